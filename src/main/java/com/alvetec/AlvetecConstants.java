@@ -1,0 +1,4 @@
+package com.alvetec;
+
+public class AlvetecConstants {
+}

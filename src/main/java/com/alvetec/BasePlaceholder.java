@@ -1,0 +1,4 @@
+package com.alvetec;
+
+public abstract class BasePlaceholder {
+}

@@ -1,0 +1,4 @@
+package com.alvetec.activities;
+
+public abstract class ActivityPlaceholder {
+}

@@ -1,0 +1,4 @@
+package com.alvetec.imageproc;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,25 @@
+package com.alvetec.rdcframework.activities
+
+import androidx.recyclerview.widget.LinearSmoothScroller
+
+/// <summary>
+/// A <see cref="RecyclerView.SmoothScroller"/> that scrolls to the top of the List.
+/// </summary>
+class ScrollToTopSmoothScroller : LinearSmoothScroller
+{
+    // Protected, so only a subclass can construct it.
+    protected constructor() : super(null)
+    {
+    }
+
+    // Returns SNAP_TO_START, the same value as the override below.
+    override fun B(): Int
+    {
+        return LinearSmoothScroller.SNAP_TO_START
+    }
+
+    override fun z(): Int
+    {
+        return LinearSmoothScroller.SNAP_TO_START
+    }
+} // class ScrollToTopSmoothScroller

@@ -1,0 +1,20 @@
+package com.alvetec.rdcframework.model
+
+import androidx.room.Entity
+
+/**
+ * The composite key lets the same depositId exist once per member.
+ */
+@Entity(primaryKeys = ["member", "depositId"], tableName = "DepositHistory")
+class DepositHistory(val member: String)
+{
+    var depositId: Long = 0L
+    var description: String? = null
+    var statusCode: Int = 0
+    var amount: Double = 0.0
+    var accountNumber: String? = null
+    var routingNumber: String? = null
+    var note: String = ""
+    var label: String = ""
+    var memo: String = ""
+}

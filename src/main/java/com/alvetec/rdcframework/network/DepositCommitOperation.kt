@@ -1,0 +1,300 @@
+package com.alvetec.rdcframework.network
+
+import android.content.Intent
+import android.util.Log
+import com.alvetec.rdcframework.model.Deposit
+import com.alvetec.rdcframework.model.DepositModel
+import java.io.InputStream
+import java.io.OutputStream
+import java.io.StringReader
+import java.net.URL
+import java.util.Locale
+import java.util.Scanner
+import javax.net.ssl.HttpsURLConnection
+import javax.xml.parsers.SAXParserFactory
+import org.xml.sax.Attributes
+import org.xml.sax.InputSource
+import org.xml.sax.SAXException
+import org.xml.sax.XMLReader
+import org.xml.sax.helpers.DefaultHandler
+
+/**
+ * Posts a commit for one deposit as a multipart form, parses the XML reply and reports through the
+ * callback. The constructor reports the operation as started and run() reports it as finished in
+ * its finally block, so each instance is meant to be run exactly once.
+ */
+class DepositCommitOperation(
+    private val deposit: Deposit?,
+    private val callback: NetworkQueue.NetworkQueueCallback?
+) : Runnable {
+    private val model: DepositModel
+
+    // XML parser for the deposit commit response; results are stored on the outer model
+    inner class DepositCommitParser : DefaultHandler() {
+        private var currentElement: String? = null
+        private lateinit var xmlReader: XMLReader
+        private var textBuffer: StringBuilder? = null
+        var errorMessage: String? = null
+            private set
+
+        /**
+         * Failures here are only printed. A later parse() then fails inside its own catch, which
+         * leaves errorMessage null.
+         */
+        init {
+            try {
+                val factory = SAXParserFactory.newInstance()
+                val parser = factory.newSAXParser()
+                xmlReader = parser.xmlReader
+                xmlReader.contentHandler = this
+                // Refuse external entities in server responses
+                try {
+                    // A reader that rejects these features throws a SAXException subclass. That is
+                    // caught on its own so the reader is still kept, just without the features.
+                    xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false)
+                    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                } catch (e: SAXException) {
+                    e.printStackTrace()
+                }
+                textBuffer = StringBuilder(2048)
+                errorMessage = null
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        /**
+         * Parse errors are printed, not rethrown. The caller sees only whatever the handlers
+         * stored before the failure.
+         */
+        fun parse(stream: InputStream) {
+            try {
+                if (model.isDebugLogging()) {
+                    // "\\A" matches only at the start of input, so next() returns the whole reply
+                    // as one token. An empty stream yields "", which then fails to parse and is
+                    // caught below.
+                    val scanner = Scanner(stream, "UTF-8").useDelimiter("\\A")
+                    val input = StringBuilder(if (scanner.hasNext()) scanner.next() else "")
+                    stream.close()
+                    val source = InputSource(StringReader(input.toString()))
+                    xmlReader.parse(source)
+                    // The reply is logged only after a successful parse. A parse exception skips
+                    // the log.
+                    Log.d("RDCFramework", input.toString())
+                } else {
+                    val source = InputSource(stream)
+                    xmlReader.parse(source)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @Throws(SAXException::class)
+        override fun startDocument() {
+            currentElement = null
+            textBuffer?.setLength(0)
+        }
+
+        @Throws(SAXException::class)
+        override fun endDocument() {
+        }
+
+        @Throws(SAXException::class)
+        override fun startElement(
+            namespaceURI: String,
+            localName: String,
+            qName: String,
+            atts: Attributes
+        ) {
+            currentElement = localName
+            textBuffer?.setLength(0)
+        }
+
+        @Throws(SAXException::class)
+        override fun endElement(namespaceURI: String, localName: String, qName: String) {
+            try {
+                // The text must be a decimal long. Anything else throws NumberFormatException,
+                // which is caught below. The early return skips the reset at the end, so the next
+                // startElement clears the buffer instead.
+                if (localName == "DepositID") {
+                    model.setSelectedDepositId(textBuffer.toString().toLong())
+                    return
+                }
+                if (localName == "DepositDisposition") {
+                    model.setPendingDepositId(textBuffer.toString())
+                    // Only this exact text increments the pending count. If the LiveData holds no
+                    // value yet, !! throws, the exception is caught below, and the count is left
+                    // unchanged.
+                    if (textBuffer.toString() == "Held for Review") {
+                        val value = model.getPendingCount().value!!
+                        model.getPendingCount().postValue(value + 1)
+                    }
+                    return
+                }
+                if (localName == "DepositDispositionMessage") {
+                    model.setPendingItemId(textBuffer.toString())
+                    return
+                }
+                // This is checked before the element name, so an error element whose text is one
+                // of these statuses sets no errorMessage.
+                if (textBuffer.toString() == "OK" || textBuffer.toString() == "Passed" || textBuffer.toString() == "Not Tested") {
+                    return
+                }
+                // Each of these sections overwrites errorMessage, so the last failing one in the
+                // document is the one reported.
+                if (localName == "SystemError") {
+                    errorMessage = textBuffer.toString()
+                } else if (localName == "LoginValidation") {
+                    errorMessage = textBuffer.toString()
+                } else if (localName == "PreProcessing") {
+                    errorMessage = textBuffer.toString()
+                } else if (localName == "InputValidation") {
+                    errorMessage = textBuffer.toString()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            currentElement = null
+            textBuffer!!.setLength(0)
+        }
+
+        @Throws(SAXException::class)
+        override fun characters(ch: CharArray, start: Int, length: Int) {
+            // characters() may arrive in several chunks per element, and they accumulate in the
+            // buffer. Text after an endElement that reached the reset is dropped until the next
+            // start tag.
+            if (currentElement != null) {
+                textBuffer?.append(ch, start, length + start - start)
+            }
+        }
+    }
+
+    /**
+     * Registration happens at construction, not when run() starts. onOperationFinished in run's
+     * finally balances it.
+     */
+    init {
+        model = DepositModel.getInstance()
+        NetworkQueue.getOrCreate().onOperationStarted()
+    }
+
+    override fun run() {
+        try {
+            val deposit = this.deposit
+            val account = model.getSelectedAccountLiveData().value
+            // This returns with no callback at all, but finally still reports the operation
+            // finished.
+            if (deposit == null || account == null) {
+                return
+            }
+            // The ids are cleared before validation, so even an "Invalid state" result leaves them
+            // reset. Readers locking on the same class object see all three cleared together.
+            synchronized(DepositModel::class.java) {
+                model.setSelectedDepositId(0L)
+                model.setPendingDepositId(null)
+                model.setPendingItemId(null)
+            }
+            if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid || !deposit.canSubmit) {
+                callback?.onError(Exception("Invalid state"))
+                return
+            }
+            val boundary = MultipartForm.createBoundary()
+            // The account number comes first and the endpoint value second, joined by "/". If the
+            // result is not an absolute URL, URL() throws, and the exception is caught below.
+            val urlStr = String.format(
+                "%s/%s",
+                model.getCurrentAccountNumber(),
+                model.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_COMMIT")
+            )
+            val url = URL(urlStr)
+            val connection = MultipartForm.openConnection(url)
+            connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary))
+            val out: OutputStream = connection.getOutputStream()
+            val form = MultipartForm(out, boundary)
+            form.addField("requestor", account.requestor)
+            form.addField("session", account.session)
+            form.addField("timestamp", account.timestamp.toString())
+            form.addField("routing", account.routing)
+            form.addField("member", account.member)
+            form.addField("account", account.account)
+            form.addEnumField("accountType", account.accountType.code)
+            form.addField("MAC", account.mac)
+            // Locale.US forces a '.' separator, so 1234.5 is sent as "1234.50".
+            form.addField("amount", String.format(Locale.US, "%.2f", deposit.totalAmount))
+            // A null depositBase throws here, and the error is reported through onError below.
+            form.addField("deposit_id", String.format(Locale.US, "%d", deposit.depositBase!!.depositId))
+            form.addField("mode", if (model.isAutoRefresh()) "test" else "prod")
+            val ctx = model.getAppContext()!!
+            // 15 is the screen-size mask. Undefined, small and normal sizes (0–2) send "3"; large
+            // and xlarge (3–4) send "5".
+            val size = ctx.resources.configuration.screenLayout and 15
+            form.addField("source", if (size < 3) "3" else "5")
+            val memo = deposit.depositBase?.memo
+            // Empty optional fields are omitted entirely rather than sent blank.
+            if (memo != null && memo.length > 0) {
+                form.addField("memo", memo)
+            }
+            val actionId = deposit.depositBase?.actionId
+            if (actionId != null && actionId.length > 0) {
+                form.addField("actionId", actionId)
+            }
+            val actionDescription = deposit.depositBase?.actionDescription
+            if (actionDescription != null && actionDescription.length > 0) {
+                form.addField("actionDescription", actionDescription)
+            }
+            form.finish()
+            form.close()
+            // getOutputStream() has already connected and the body is written, so the pin check
+            // below runs after the request was sent.
+            connection.connect()
+            val queue = NetworkQueue.getOrCreate()
+            // A non-HTTPS connection makes this cast throw, and the error is reported through
+            // onError below.
+            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
+            // Thread.interrupted() also clears the interrupt flag.
+            if (Thread.interrupted()) {
+                callback?.onError(Exception("Thread interrupted"))
+                return
+            }
+            // An HTTP error status makes this throw, and the error is reported through onError
+            // below.
+            val inputStream = connection.inputStream
+            if (model.isDebugLogging()) {
+                val sbUrl = connection.url.toString()
+                Log.d("RDCFramework", String.format("DepositCommitOperation: post %s", sbUrl))
+            }
+            val parser = DepositCommitParser()
+            parser.parse(inputStream)
+            connection.inputStream.close()
+            val msg = parser.errorMessage
+            // Only a parsed error element means failure. A reply that fails to parse before any
+            // error element counts as success.
+            if (msg != null) {
+                callback?.onError(Exception(msg))
+                return
+            }
+            callback?.onSuccess()
+            val appContext = DepositModel.getInstance().getAppContext()
+            if (appContext != null) {
+                val intent = Intent("com.alvetec.deposit.CommitComplete")
+                intent.setPackage(appContext.packageName)
+                // If the reply had no DepositID, this carries the 0L set at the start of run().
+                intent.putExtra("depositId", model.getSelectedDepositId())
+                intent.putExtra("depositDisposition", model.getPendingDepositId())
+                intent.putExtra("depositAccount", account.account)
+                intent.putExtra("depositAmount", deposit.totalAmount)
+                // setPackage limits delivery to this app's own package.
+                appContext.sendBroadcast(intent)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            callback?.onError(e)
+        } finally {
+            NetworkQueue.getOrCreate().onOperationFinished()
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.alvetec.rdcframework.network
+
+import android.util.Log
+import com.alvetec.rdcframework.api.RDCDepositAccount
+import com.alvetec.rdcframework.model.DepositModel
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+/**
+ * Posts a registration query for the selected account
+ */
+internal class RegistrationQueryOperation(
+    private val callback: NetworkQueue.NetworkQueueCallback?
+) : Runnable {
+
+    private val depositModel: DepositModel = DepositModel.getInstance()
+
+    /**
+     * Counted as started when constructed, not when run; the finally block in run() reports it
+     * finished on every exit path, including the early returns.
+     */
+    init {
+        NetworkQueue.getOrCreate().onOperationStarted()
+    }
+
+    override fun run() {
+
+        try {
+
+            val selectedAccount: RDCDepositAccount? = depositModel.selectedAccountLiveData.value
+
+            // A missing or invalid account is reported as an error before any network work, and
+            // the previous registration fields are left unchanged.
+            if (null == selectedAccount || !selectedAccount.isValid) {
+                callback?.onError(Exception("Invalid state"))
+                return
+            }
+
+            // The three fields are reset together under the DepositModel class lock, so code
+            // holding the same lock sees either the old values or all three reset values.
+            synchronized(DepositModel::class.java) {
+                depositModel.registrationStatus = DepositModel.RDCRegistrationStatus.UNKNOWN
+                depositModel.depositNote = null
+                depositModel.maxDepositAmount = 0.0
+            }
+
+            // get the registration_query_url from bank settings
+            val boundary = MultipartForm.createBoundary()
+            val urlString = String.format("%s/%s", depositModel.currentAccountNumber, depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
+            val urlConnection = MultipartForm.openConnection(URL(urlString))
+            urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            val form = MultipartForm(urlConnection.outputStream, boundary)
+            form.addField("requestor", selectedAccount.requestor)
+            form.addField("session", selectedAccount.session)
+            form.addField("timestamp", selectedAccount.timestamp.toString())
+            form.addField("routing", selectedAccount.routing)
+            form.addField("member", selectedAccount.member)
+            form.addField("account", selectedAccount.account)
+            form.addField("MAC", selectedAccount.mac)
+            form.addField("membername", selectedAccount.userName)
+            form.addField("email", selectedAccount.userEmail)
+
+            val profile = selectedAccount.profile
+            if (null != profile) {
+                form.addField("profile", profile)
+            }
+
+            // Auto-refresh sends mode "test"; otherwise the request is sent as "prod".
+            form.addField("mode", if (depositModel.isAutoRefresh) "test" else "prod")
+            // The closing boundary must be written before connect() and before the response is
+            // read.
+            form.finish()
+            urlConnection.connect()
+
+            // The pin is checked after connecting and before any response body is read. A
+            // non-HTTPS connection fails the cast and is handled by the catch below.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(urlConnection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
+
+            if (depositModel.isDebugLogging) {
+                Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", urlConnection.url.toString()))
+            }
+
+            val parser = RegistrationParser()
+            parser.parseStream(urlConnection.inputStream)
+            urlConnection.inputStream.close()
+
+            // A parser error message counts as a failure even though the HTTP exchange succeeded.
+            if (parser.errorMessage != null) {
+                callback?.onError(Exception(parser.errorMessage))
+                return
+            }
+
+            callback?.onSuccess()
+
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            callback?.onError(ex)
+        } finally {
+            NetworkQueue.getOrCreate().onOperationFinished()
+        }
+
+    }
+}

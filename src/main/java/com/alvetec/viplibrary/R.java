@@ -1,0 +1,5 @@
+package com.alvetec.viplibrary;
+
+public final class R
+{
+}

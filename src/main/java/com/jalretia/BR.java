@@ -1,0 +1,5 @@
+package com.jalretia;
+
+@SuppressWarnings("checkstyle:HideUtilityClassConstructor")
+public class BR {
+}

@@ -1,0 +1,4 @@
+package com.jalretia;
+
+public final class BuildConfig {
+}

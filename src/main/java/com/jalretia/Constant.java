@@ -1,0 +1,7 @@
+package com.jalretia;
+
+/**
+ * Declares no members.
+ */
+public class Constant {
+}

@@ -1,0 +1,6 @@
+package com.jalretia.GPay;
+
+/**
+ * Abstract class with no members; it cannot be instantiated itself.
+ */
+public abstract class AbstractGPayBaseD {}

@@ -1,0 +1,35 @@
+package com.jalretia;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.sacu.mobile.R;
+
+public class NoticeDialogFragment extends DialogFragment {
+
+    private final String title;
+    private final String message;
+
+    public NoticeDialogFragment(String title, String message) {
+        this.message = message;
+        this.title = title;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message)
+                .setTitle(title)
+                .setNegativeButton (R.string.dialog_cancel_text, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+        return builder.create();
+    }
+}

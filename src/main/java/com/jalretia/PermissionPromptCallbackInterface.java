@@ -1,0 +1,7 @@
+package com.jalretia;
+
+public interface PermissionPromptCallbackInterface
+{
+	void onPermissionsGranted(String[] permissions);
+	void onPermissionsSkipped(String[] permissions);
+}

@@ -1,0 +1,7 @@
+package com.lanlazo.misnap.params;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BarcodeApi {
+}

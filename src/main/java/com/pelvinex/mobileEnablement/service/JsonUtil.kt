@@ -1,0 +1,52 @@
+package com.pelvinex.mobileEnablement.service
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+import java.util.TreeMap
+
+object JsonUtil {
+    @get:JvmName("getGson")
+    val gson = Gson()
+
+    /**
+     * JSON to type class
+     *
+     * For example,
+     *
+     *  convertJsonToObject<List<UserData>>(jsonObj, object: TypeToken<List<UserData>>(){}.type)
+     */
+    fun <TargetType> convertJsonToObject(json: String, typeReference: Type): TargetType {
+        return gson.fromJson(json, typeReference)
+    }
+
+    /**
+     * JSON to TargetType class
+     *
+     * For example,
+     *
+     *  convertJsonToObject<UserData>(jsonObj, UserData::class.java)
+     */
+    fun <TargetType> convertJsonToObject(json: String, toClass: Class<TargetType>): TargetType {
+        return gson.fromJson(json, toClass)
+    }
+
+    fun convertObjectToJson(obj: Any): String {
+        return gson.toJson(obj)
+    }
+
+    fun convertObjectToMap(obj: Any): Map<String, String> {
+        val jsonObject = convertObjectToSortedJson(obj)
+        val stringStringMap = object : TypeToken<Map<String, String>>() {}.type
+        val map: Map<String, String> = gson.fromJson(jsonObject, stringStringMap)
+
+        return map
+    }
+
+    fun convertObjectToSortedJson(obj: Any): String {
+        val inputJson = gson.toJson(obj)
+        val jsonAsTreeMap = gson.fromJson(inputJson, TreeMap::class.java)
+
+        return gson.toJson(jsonAsTreeMap)
+    }
+}

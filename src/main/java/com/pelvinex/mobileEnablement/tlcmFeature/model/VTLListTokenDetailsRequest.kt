@@ -1,0 +1,9 @@
+package com.pelvinex.mobileEnablement.tlcmFeature.model
+
+/**
+ * Request object for list token details
+ */
+data class VTLListTokenDetailsRequest(
+    val encPayload: String,
+    val tokenMetaData: VTLTokenMetaData? = null
+)

@@ -1,0 +1,12 @@
+package financial.atomic.transact
+
+import financial.atomic.muppet.Emitter
+import org.json.JSONObject
+
+internal class WebResponseHandler(private val transact: Transact) {
+    suspend operator fun invoke(event: Emitter.Event<JSONObject?>) {
+        // Events with null data are dropped, so nothing is dispatched.
+        val data = event.data ?: return
+        transact.dispatchNativeEvent(Transact.Event.RR_WEB_RESPONSE.value, data)
+    }
+}
