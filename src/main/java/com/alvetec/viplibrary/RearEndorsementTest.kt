@@ -22,7 +22,7 @@ import java.net.URL
 import java.util.Locale
 import kotlin.math.abs
 
-internal object RearEndorsementTest {
+object RearEndorsementTest {
     private external fun levenshteinDistance(word: String, token: String): Int
 
     enum class IURearEndorsement(val value: Int) {

@@ -288,8 +288,8 @@ class VIPLibrary()
                     val endorsementResult = runEndorsementTest(pixels1bpp, sizeImage.width(), sizeImage.height())
                     // Only a NOT_TESTED result leads to the rotated retry. Any other result ends
                     // the analysis, and only FAILED adds RearEndorsement.
-                    if (endorsementResult != RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED.value) {
-                        if (endorsementResult == RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED.value) dictResults.add("RearEndorsement")
+                    if (endorsementResult.toInt() != RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED.value) {
+                        if (endorsementResult.toInt() == RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_FAILED.value) dictResults.add("RearEndorsement")
                         return bitmapBW
                     }
                     if (bitmapColorSource == null) return bitmapBW
@@ -587,7 +587,7 @@ class VIPLibrary()
             // CropError is added only when no other error is present, so it is never added
             // alongside OutOfScale.
             if ((ratio < 1.6f || ratio > 3.4f) && errorsArray.length() == 0) errorsArray.put("CropError")
-            var bitmapCorrected = Bitmap.createBitmap(heightCropped, widthCropped, bitmapCropped.config)
+            var bitmapCorrected = Bitmap.createBitmap(heightCropped, widthCropped, bitmapCropped.config!!)
 
             val invTransform = DoubleArray(9)
             val transform = DoubleArray(9)
