@@ -147,7 +147,7 @@ public class BarcodeAnalyzer {
      * Clearing initialized makes later analyzeFrame calls return code 2 until start() runs again.
      */
     public void release() {
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
         BarcodeScanner.MWBcleanupLib();
         initialized = false;
     }
@@ -156,7 +156,7 @@ public class BarcodeAnalyzer {
         // Frames arriving during configuration get code 2.
         initialized = false;
         configureScanner();
-        EventBus.c().r(this);
+        EventBus.getDefault().register(this);
         BarcodeScanner.MWBsetLevel(paramMgr.getBarcodeSpeed());
         // Matches the parsed-list branch in scanFrame.
         BarcodeScanner.MWBsetResultType(2);

@@ -57,7 +57,7 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
      */
     private void toggleTorch() {
         torchOn = !torchOn;
-        EventBus.c().m(new TorchStateEvent("SET", torchOn));
+        EventBus.getDefault().post(new TorchStateEvent("SET", torchOn));
     }
 
 
@@ -65,9 +65,9 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
         if (torchAvailable) {
             torchButton.setVisibility(View.VISIBLE);
             if (torchOn) {
-                torchButton.setImageResource(R.drawable.b);
+                torchButton.setImageResource(R.drawable.misnap_torch_on);
             } else {
-                torchButton.setImageResource(R.drawable.a);
+                torchButton.setImageResource(R.drawable.misnap_torch_off);
             }
 
             torchButton.postInvalidate();
@@ -85,8 +85,8 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
         @Override
         public void run() {
             setOverlayVisibility(true);
-            EventBus.c().m(new TextToSpeechEvent(R.string.z,2000));
-            EventBus.c().m(new SetBarcodeSpeedEvent(3));
+            EventBus.getDefault().post(new TextToSpeechEvent(R.string.z,2000));
+            EventBus.getDefault().post(new SetBarcodeSpeedEvent(3));
         }
     };
 
@@ -108,32 +108,32 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
 
         ConstraintLayout overlayLayout = (ConstraintLayout) root.findViewById(R.id.Y);
         final ConstraintSet set = new ConstraintSet();
-        set.o(overlayLayout);
+        set.clone(overlayLayout);
 
         // Both branches constrain the same four edges (R.id.r top and bottom, R.id.c0 bottom,
         // R.id.Z top), against the i/h pair or the l/k pair; keep the two lists matched.
-        set.r(R.id.a0, ConstraintSet.RIGHT, R.id.j, ConstraintSet.LEFT);
-        set.r(R.id.b0, ConstraintSet.LEFT, R.id.m, ConstraintSet.RIGHT);
+        set.connect(R.id.a0, ConstraintSet.RIGHT, R.id.j, ConstraintSet.LEFT);
+        set.connect(R.id.b0, ConstraintSet.LEFT, R.id.m, ConstraintSet.RIGHT);
 
         // If layout is landscape (aside: not important whether orientation is portrait or landscape,
         // only which side of the screen the flashlight button is on)
         if (forLandscape) {
-            set.r(R.id.r, ConstraintSet.TOP, R.id.i, ConstraintSet.BOTTOM);
-            set.r(R.id.r, ConstraintSet.BOTTOM, R.id.h, ConstraintSet.TOP);
+            set.connect(R.id.r, ConstraintSet.TOP, R.id.i, ConstraintSet.BOTTOM);
+            set.connect(R.id.r, ConstraintSet.BOTTOM, R.id.h, ConstraintSet.TOP);
 
-            set.r(R.id.c0, ConstraintSet.BOTTOM, R.id.i, ConstraintSet.BOTTOM);
-            set.r(R.id.Z, ConstraintSet.TOP, R.id.h, ConstraintSet.TOP);
+            set.connect(R.id.c0, ConstraintSet.BOTTOM, R.id.i, ConstraintSet.BOTTOM);
+            set.connect(R.id.Z, ConstraintSet.TOP, R.id.h, ConstraintSet.TOP);
 
         } else {
-            set.r(R.id.r, ConstraintSet.TOP, R.id.l, ConstraintSet.BOTTOM);
-            set.r(R.id.r, ConstraintSet.BOTTOM, R.id.k, ConstraintSet.TOP);
+            set.connect(R.id.r, ConstraintSet.TOP, R.id.l, ConstraintSet.BOTTOM);
+            set.connect(R.id.r, ConstraintSet.BOTTOM, R.id.k, ConstraintSet.TOP);
 
-            set.r(R.id.c0, ConstraintSet.BOTTOM, R.id.l, ConstraintSet.BOTTOM);
-            set.r(R.id.Z, ConstraintSet.TOP, R.id.k, ConstraintSet.TOP);
+            set.connect(R.id.c0, ConstraintSet.BOTTOM, R.id.l, ConstraintSet.BOTTOM);
+            set.connect(R.id.Z, ConstraintSet.TOP, R.id.k, ConstraintSet.TOP);
 
         }
 
-        set.i(overlayLayout);
+        set.applyTo(overlayLayout);
 
     }
 
@@ -246,7 +246,7 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate and gather references to the expected views
-        View overlayView = inflater.inflate(R.layout.e, container, false);
+        View overlayView = inflater.inflate(R.layout.misnap_barcode_overlay, container, false);
 
         // Fetch View references
         torchButton = (ImageButton) overlayView.findViewById(R.id.e);
@@ -303,8 +303,8 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
         Log.i("TAG", "onPause");
 
 
-        if (EventBus.c().k(this)) {
-            EventBus.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Dropping every pending callback keeps hintTask from touching the view while paused; the
@@ -330,10 +330,10 @@ public class BarcodeOverlayFragment extends Fragment implements View.OnClickList
         handler.postDelayed(hintTask, 10000);
 
 
-        EventBus.c().r(this);
+        EventBus.getDefault().register(this);
 
         // Unlike toggleTorch's SET, this GET event carries no state; the button stays hidden until
         // an OnTorchStateEvent arrives.
-        EventBus.c().m(new TorchStateEvent("GET"));
+        EventBus.getDefault().post(new TorchStateEvent("GET"));
     }
 }

@@ -1,0 +1,7 @@
+package com.lanlazo.misnap.camera;
+
+/**
+ * Names the camera log tag (CameraWrapper.TAG).
+ */
+public class CameraManager {
+}
