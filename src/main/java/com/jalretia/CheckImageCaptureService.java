@@ -21,7 +21,7 @@ import com.lanlazo.misnap.analyzer.MiSnapAnalyzerResult;
 import com.lanlazo.misnap.misnapworkflow_UX2.MiSnapWorkflowActivity_UX2;
 import com.alvetec.AppExecutors;
 import com.alvetec.activities.CameraActivity;
-import com.alvetec.views.VIPViewUtils;
+import com.alvetec.rdcframework.views.VIPViewUtils;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class CheckImageCaptureService {
      * does not need to run on the UI thread.
      */
     private void handleBackImage(final Intent data) {
-        AppExecutors.b().a().execute(new Runnable() {
+        AppExecutors.getInstance().getDiskIO().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -80,7 +80,7 @@ public class CheckImageCaptureService {
      * argument only when it is present.
      */
     private void handleFrontImage(final Intent data) {
-        AppExecutors.b().a().execute(new Runnable() {
+        AppExecutors.getInstance().getDiskIO().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -313,7 +313,7 @@ public class CheckImageCaptureService {
 
                     Log.trace(logTag, String.format("checkImageCapture() prompt for Permission"));
                     String title = isFront ? MainActivity.getAppContext().getResources().getString(R.string.front_labelv8) : MainActivity.getAppContext().getResources().getString(R.string.back_labelv8);
-                    VIPViewUtils.d(this.activity);
+                    VIPViewUtils.INSTANCE.toggleScreenOrientation(this.activity);
                     Intent intent = new Intent(this.activity, CameraActivity.class);
                     intent.putExtra("com.alvetec.deposit.overlay.title", title);
                     intent.putExtra("com.alvetec.deposit.isFront", isFront);
@@ -325,7 +325,7 @@ public class CheckImageCaptureService {
                     Log.trace(logTag, String.format("startContourAIWorkflow(" + isFront + ")"));
                     startContourAiWorkflow(isFront);
                 } else {
-                    VIPViewUtils.d(this.activity);
+                    VIPViewUtils.INSTANCE.toggleScreenOrientation(this.activity);
                     if (isFront) {
                         Log.trace(logTag, String.format("startMiSnapWorkflow(PARAMETER_DOCTYPE_CHECK_FRONT)"));
                         startMiSnapWorkflow2("CheckFront");

@@ -47,7 +47,8 @@ import com.alvetec.model.DepositModel;
 import com.alvetec.views.CameraOverlay;
 import com.alvetec.views.CameraPreview;
 import com.alvetec.views.FocusRectView;
-import com.alvetec.views.VIPViewUtils;
+import com.alvetec.rdcframework.views.VIPViewUtils;
+import com.alvetec.viplibrary.RearEndorsementTest;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -205,6 +206,9 @@ public class CameraActivity extends Activity {
                                 // call.
                                 if (failedFields.size() == 0) {
                                     imageProcessing.setColorImage(colorImage);
+                                    if (frontCamera) {
+                                        depositModel.item.config.setEndorsementRect(new Rect(0, 0, colorImage.getWidth(), colorImage.getHeight()));
+                                    }
                                 }
                                 // The color preview is built only when the app's memory class is
                                 // over 32 MB. Scale is capped at 1 so it never upscales; a 2000 px
@@ -281,7 +285,7 @@ public class CameraActivity extends Activity {
                                         if (depositModel.backMessage != null && depositModel.backMessage.length() > 0) {
                                             processPreviewBitmap(colorImage);
                                         } else {
-                                            depositModel.endorsementResult = ImageProcessing.IURearEndorsement.VIP_ENDORSEMENT_TEST_PASSED;
+                                            depositModel.endorsementResult = RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_PASSED;
                                         }
                                     }
                                 }
@@ -304,20 +308,20 @@ public class CameraActivity extends Activity {
                                     int resId;
                                     // Each failed field is looked up in the front or back result
                                     // map to get a string resource name. A missing entry becomes
-                                    // "SystemError". getIdentifier returns 0 for an unknown name,
+                                    // "SystemErrorv8". getIdentifier returns 0 for an unknown name,
                                     // and such fields add no line.
                                     String frontErr = (String) depositModel.frontResults.get(field);
                                     String backErr = (String) depositModel.backResults.get(field);
                                     if (CameraActivity.this.frontCamera) {
                                         Resources resources = CameraActivity.this.getResources();
                                         if (frontErr == null) {
-                                            frontErr = "SystemError";
+                                            frontErr = "SystemErrorv8";
                                         }
                                         resId = resources.getIdentifier(frontErr, "string", packageName);
                                     } else {
                                         Resources resources2 = CameraActivity.this.getResources();
                                         if (backErr == null) {
-                                            backErr = "SystemError";
+                                            backErr = "SystemErrorv8";
                                         }
                                         resId = resources2.getIdentifier(backErr, "string", packageName);
                                     }
@@ -333,7 +337,7 @@ public class CameraActivity extends Activity {
                             if (failureMessage.length() > 0) {
                                 Spanned messageText = Html.fromHtml(failureMessage.toString(), 0);
                                 android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(CameraActivity.this, R.style.AppCompatAlertDialogStyle);
-                                alertDialog.setTitle(CameraActivity.this.getResources().getString(R.string.errorv8)).setMessage(messageText).setIcon(VIPViewUtils.getTintedDrawable(CameraActivity.this, 2131230879, R.color.warning)).setCancelable(false).setPositiveButton(CameraActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                alertDialog.setTitle(CameraActivity.this.getResources().getString(R.string.errorv8)).setMessage(messageText).setIcon(VIPViewUtils.INSTANCE.getTintedDrawable(CameraActivity.this, 2131230879, ContextCompat.getColor(CameraActivity.this, R.color.warning))).setCancelable(false).setPositiveButton(CameraActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                         // Dismissing the error runs the same path as the reject

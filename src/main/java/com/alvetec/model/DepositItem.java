@@ -1,5 +1,7 @@
 package com.alvetec.model;
 
+import android.graphics.Rect;
+
 public class DepositItem {
 
     public double amount;
@@ -7,6 +9,22 @@ public class DepositItem {
     public String memo;
     public final DepositImage frontImage;
     public final DepositImage backImage;
+    public final Config config = new Config();
+
+    /**
+     * The endorsement rect is the size of the accepted front, which the back is scaled to.
+     */
+    public static class Config {
+        private Rect endorsementRect;
+
+        public Rect getEndorsementRect() {
+            return endorsementRect;
+        }
+
+        public void setEndorsementRect(Rect endorsementRect) {
+            this.endorsementRect = endorsementRect;
+        }
+    }
 
     /**
      * File names are constants, so every item reads and writes the same four files.

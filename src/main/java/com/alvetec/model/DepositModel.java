@@ -1,6 +1,6 @@
 package com.alvetec.model;
 
-import com.alvetec.imageproc.ImageProcessing;
+import com.alvetec.viplibrary.RearEndorsementTest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,8 +26,8 @@ public class DepositModel {
     public String frontMessage = null;
     public String backMessage = null;
     public ArrayList messages = new ArrayList();
-    public ImageProcessing.IURearEndorsement endorsementResult
-            = ImageProcessing.IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED;
+    public RearEndorsementTest.IURearEndorsement endorsementResult
+            = RearEndorsementTest.IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED;
     public boolean enabled = true;
 
     public DepositItem item = new DepositItem();
