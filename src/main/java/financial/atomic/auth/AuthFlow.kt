@@ -26,7 +26,6 @@ class AuthFlow(
             .then((result) => !!result ? $logTag.complete() : result)
         })()
         """
-        page.evaluateScript()
         page.evaluate(script)
     }
     private val visibleListener: suspend (Emitter.Event<Any>) -> Unit = {
@@ -57,7 +56,7 @@ class AuthFlow(
         // Reset so a later configure can report authentication again.
         started = false
 
-        config.optString("userAgent")?.let { page.setUserAgent(it) }
+        config.optString("userAgent").ifEmpty { null }?.let { page.setUserAgent(it) }
 
         if (userScripts != null) {
             val userScriptCount = userScripts.length()
@@ -68,7 +67,7 @@ class AuthFlow(
         }
 
         if (Transact.SecurityLevel.HIGH_RISK.value == securityLevel) {
-            page.setHostAllowList(automation.getHostAllowList())
+            page.setHostAllowList(automation.hostAllowList)
         } else {
             page.resetSecurity()
         }
@@ -96,7 +95,7 @@ class AuthFlow(
         page.navigate(startUrl)
     }
 
-    private fun registerListeners() {
+    internal fun registerListeners() {
         page.off(Page.Event.visible, visibleListener)
         page.off(Page.Event.locationchange, pageChangeListener)
         page.off(Page.Event.domchange, pageChangeListener)

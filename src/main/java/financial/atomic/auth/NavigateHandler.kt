@@ -19,6 +19,6 @@ internal object NavigateHandler {
 					.put("payload", JSONObject())
 			)
 		}
-		page.loadUrl(url)
+		page.navigate(url)
 	}
 }

@@ -15,7 +15,7 @@ suspend fun getStorageItem(transact: Transact, message: JSONObject) {
         storedValue
     }
 
-    transact.sendEvent(
+    transact.emit(
         Transact.Event.STORAGE_RESPONSE,
         JSONObject()
             .put("key", key)

@@ -3,7 +3,7 @@ package financial.atomic.bridge
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Page
 import financial.atomic.transact.Transact
-import financial.atomic.web.TransactView
+import financial.atomic.web.PageLoaderBlock
 import org.json.JSONObject
 
 class TransactEventHandler(private val transact: Transact) {
@@ -13,9 +13,9 @@ class TransactEventHandler(private val transact: Transact) {
         // A null or unlisted name skips straight to forwarding.
         when (id) {
             "Clicked Button To Start Authentication" -> {
-                // The cast throws if the page view is not a TransactView.
-                val view = transact.page.view as TransactView
-                view.setNavigable(false)
+                // The cast throws if the page view is not a PageLoaderBlock.
+                val view = transact.page.view as PageLoaderBlock
+                view.navigable = false
             }
             "Clicked Continue From Welcome Page" -> {
                 transact.page.once(Page.Event.finished) {
@@ -25,6 +25,6 @@ class TransactEventHandler(private val transact: Transact) {
         }
 
         // Every event is forwarded, including those handled above.
-        transact.forwardEvent(event)
+        transact.broadcastEvent(event)
     }
 }

@@ -4,11 +4,11 @@ import financial.atomic.muppet.Emitter
 import financial.atomic.transact.Transact
 
 /**
- * Relays events to [Transact.broadcast].
+ * Relays events to [Transact.broadcastEvent].
  */
 internal class TransactEventRelayA(private val receiver: Transact) {
     /**
      * Suspends until broadcast returns, and returns its result.
      */
-    suspend operator fun invoke(event: Emitter.Event<*>) = receiver.broadcast(event)
+    suspend operator fun invoke(event: Emitter.Event<*>) = receiver.broadcastEvent(event)
 }

@@ -3,10 +3,10 @@ package financial.atomic.muppet
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-internal open class Emitter<T> {
-    class Event<T>(val type: String, val data: Any?)
+open class Emitter<T> {
+    class Event<out T>(val type: String, val data: T?)
     data class Item<T>(
-        val handler: suspend (Event<*>) -> Unit,
+        val handler: suspend (Event<T>) -> Unit,
         val removable: Boolean = true,
         val once: Boolean = false
     ) {
@@ -33,7 +33,7 @@ internal open class Emitter<T> {
      * putIfAbsent settles a race: if another thread installed a set first, that set is used so
      * neither registration is lost.
      */
-    private fun register(type: String, item: Item<T>): suspend (Event<*>) -> Unit {
+    private fun register(type: String, item: Item<T>): suspend (Event<T>) -> Unit {
         var set = handlers[type]
 
         if (set == null) {
@@ -50,7 +50,7 @@ internal open class Emitter<T> {
         return item.handler
     }
 
-    private suspend fun dispatch(event: Event<*>): Event<*> {
+    private suspend fun dispatch(event: Event<T>): Event<T> {
         // With no handlers for the type, the event is returned as is.
         val set = handlers[event.type] ?: return event
 
@@ -68,28 +68,28 @@ internal open class Emitter<T> {
         return event
     }
 
-    suspend fun emit(type: String, data: Any? = null): Event<*> = dispatch(Event(type, data))
+    suspend fun emit(type: String, data: T? = null): Event<T> = dispatch(Event(type, data))
 
-    suspend fun emit(type: Enum<*>, data: Any? = null): Event<*> = emit(type.name, data)
+    suspend fun emit(type: Enum<*>, data: T? = null): Event<T> = emit(type.name, data)
 
-    private fun off(type: String, handler: (suspend (Event<*>) -> Unit)?) {
+    private fun off(type: String, handler: (suspend (Event<T>) -> Unit)?) {
         if (handler == null) {
             // A null handler clears only removable items; non-removable ones stay registered.
             handlers[type]?.run { forEach { if (it.removable) handlers[type]?.remove(it) } }
         } else handlers[type]?.remove(Item(handler))
     }
 
-    fun off(type: Enum<*>, handler: (suspend (Event<*>) -> Unit)?) {
+    fun off(type: Enum<*>, handler: (suspend (Event<T>) -> Unit)?) {
         off(type.name, handler)
     }
 
-    private fun once(type: String, handler: suspend (Event<*>) -> Unit): suspend (Event<*>) -> Unit {
+    private fun once(type: String, handler: suspend (Event<T>) -> Unit): suspend (Event<T>) -> Unit {
         return register(
             type, Item(handler = handler, once = true)
         )
     }
 
-    fun once(type: Enum<*>, handler: suspend (Event<*>) -> Unit): suspend (Event<*>) -> Unit =
+    fun once(type: Enum<*>, handler: suspend (Event<T>) -> Unit): suspend (Event<T>) -> Unit =
         once(
             type.name, handler
         )
@@ -97,12 +97,12 @@ internal open class Emitter<T> {
     fun onRemovable(
         type: Enum<*>,
         removable: Boolean,
-        handler: suspend (Event<*>) -> Unit
-    ): suspend (Event<*>) -> Unit {
+        handler: suspend (Event<T>) -> Unit
+    ): suspend (Event<T>) -> Unit {
         return register(type.name, Item(handler = handler, removable = removable))
     }
 
-    fun on(type: Enum<*>, handler: suspend (Event<*>) -> Unit): suspend (Event<*>) -> Unit {
+    fun on(type: Enum<*>, handler: suspend (Event<T>) -> Unit): suspend (Event<T>) -> Unit {
         return register(type.name, Item(handler = handler))
     }
 }

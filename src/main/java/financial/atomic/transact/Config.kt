@@ -2,7 +2,7 @@ package financial.atomic.transact
 
 import android.os.Build
 import financial.atomic.bridge.JSONObjectSerializer
-import financial.atomic.encoding.Encoding
+import financial.atomic.encoding.encodeString
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -363,9 +363,9 @@ data class Config(
 
     fun toJson(): String {
         // A token passed to the token constructor is returned as is. Otherwise the JSON of
-        // tokenData is run through Encoding.encode on every call.
-        return this.cachedToken ?: Encoding.encode(
+        // tokenData is run through encodeString on every call.
+        return this.cachedToken ?: (
             Json.encodeToString(tokenData)
-        )
+        ).encodeString()
     }
 }

@@ -13,7 +13,7 @@ internal class EventSender(
         // An IllegalArgumentException from resolving or emitting is logged, and the event is
         // dropped, not rethrown.
         try {
-            client.getEmitter().emit(Transact.Event.fromValue(eventName), payload)
+            client.getEmitter().emit(Transact.Event.findByValue(eventName), payload)
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "Invalid Event Type: $eventName", e)
         }

@@ -14,7 +14,7 @@ import financial.atomic.bridge.PageSetupBlock
 import financial.atomic.bridge.PreferenceStore
 import financial.atomic.bridge.TransactEventHandler
 import financial.atomic.bridge.TransactEventResponder
-import financial.atomic.encoding.DeviceUtils
+import financial.atomic.encoding.isNightMode
 import financial.atomic.muppet.Browser
 import financial.atomic.muppet.Emitter
 import financial.atomic.muppet.Muppet
@@ -35,7 +35,7 @@ class Transact(
     val context: Context,
     config: Config
 ) : Emitter<JSONObject>() {
-    private val tag = "Transact"
+    internal val tag = "Transact"
 
     /**
      * With no theme given, dark mode follows the device night mode at construction time; an
@@ -43,7 +43,7 @@ class Transact(
      */
     private val config = if (config.theme == null) {
         config.copy(theme = Config.Theme(
-            dark = DeviceUtils.isNightMode(context)
+            dark = context.isNightMode()
         ))
     } else {
         config
@@ -55,7 +55,7 @@ class Transact(
      */
     private val muppet: Muppet by lazy { Muppet(context, "transact", this.config.webContentsDebuggingEnabled) }
     private val browser: Browser by lazy { muppet.createBrowser() }
-    private val page: Page by lazy { browser.addPage(PageLoaderBlock(this)) }
+    internal val page: Page by lazy { browser.addPage(PageLoaderBlock(this)) }
     private val bridge: AutomationController by lazy { AutomationController(this, browser, clearCookies = this.config.clearCookies) }
 
     val eventHandler: EmitterProvider = EmitterProvider(this)
@@ -116,11 +116,11 @@ class Transact(
     }
 
     /**
-     * Main is the default dispatcher; the setup in init switches to Default.
+     * Main is the default dispatcher, and the setup in init runs on it: it builds the WebViews.
      */
     val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
-    val delegate: PreferenceStore by lazy {
+    internal val delegate: PreferenceStore by lazy {
         PreferenceStore(this)
     }
 
@@ -131,7 +131,7 @@ class Transact(
     init {
         // Runs after construction returns, so callers must not expect the page to be loaded when
         // the constructor finishes.
-        this.scope.launch(Dispatchers.Default) {
+        this.scope.launch {
             bridge.awaitSetUp()
 
             this@Transact.registerHandlers()
@@ -141,22 +141,22 @@ class Transact(
     }
 
     private suspend fun registerHandlers() {
-        this.onRemovable(Event.UPDATE_URL, false, handler = UpdateUrlHandler(this))
-        this.onRemovable(Event.AUTOMATION_HANDOFF, false, handler = TransactEventResponder(this))
-        this.onRemovable(Event.USER_AUTHENTICATED, false, handler = UserAuthenticatedHandler(this))
-        this.onRemovable(Event.EVALUATE_RESPONSE, false, handler = EvaluateResponseHandler(this))
-        this.onRemovable(Event.NETWORK_RESPONSE, false, handler = NetworkResponseHandler(this))
-        this.onRemovable(Event.NATIVE_NAVIGATE_FINISHED, false, handler = NativeNavigateFinishedHandler(this))
-        this.onRemovable(Event.NATIVE_NETWORK_RESPONSE, false, handler = NativeNetworkResponseHandler(this))
-        this.onRemovable(Event.NATIVE_SHOW, false, handler = NativeShowHandler(this))
+        this.onRemovable(Event.UPDATE_URL, false, handler = UpdateUrlHandler(this)::invoke)
+        this.onRemovable(Event.AUTOMATION_HANDOFF, false, handler = TransactEventResponder(this)::respond)
+        this.onRemovable(Event.USER_AUTHENTICATED, false, handler = UserAuthenticatedHandler(this)::invoke)
+        this.onRemovable(Event.EVALUATE_RESPONSE, false, handler = EvaluateResponseHandler(this)::invoke)
+        this.onRemovable(Event.NETWORK_RESPONSE, false, handler = NetworkResponseHandler(this)::invoke)
+        this.onRemovable(Event.NATIVE_NAVIGATE_FINISHED, false, handler = NativeNavigateFinishedHandler(this)::invoke)
+        this.onRemovable(Event.NATIVE_NETWORK_RESPONSE, false, handler = NativeNetworkResponseHandler(this)::invoke)
+        this.onRemovable(Event.NATIVE_SHOW, false, handler = NativeShowHandler(this)::invoke)
         this.onRemovable(Event.NATIVE_HIDE, false, handler = HideEventHandler(this))
         this.onRemovable(Event.UPDATE_DOM_STATE, false, handler = DomStateEventHandler(this))
-        this.onRemovable(Event.RR_WEB, false, handler = WebResponseHandler(this))
-        this.onRemovable(Event.INTERNAL_INTERCEPTED_REQUEST, false, handler = InterceptedRequestHandler(this))
-        this.onRemovable(Event.INTERNAL_LOG, false, handler = LogHandler(this))
-        this.onRemovable(Event.STORAGE_RESPONSE, false, handler = StorageResponseHandler(this))
-        this.onRemovable(Event.INTERACTION, false, handler = TransactEventHandler(this))
-        this.onRemovable(Event.SDK_ERROR, false, handler = SdkErrorHandler(this))
+        this.onRemovable(Event.RR_WEB, false, handler = WebResponseHandler(this)::invoke)
+        this.onRemovable(Event.INTERNAL_INTERCEPTED_REQUEST, false, handler = InterceptedRequestHandler(this)::invoke)
+        this.onRemovable(Event.INTERNAL_LOG, false, handler = LogHandler(this)::invoke)
+        this.onRemovable(Event.STORAGE_RESPONSE, false, handler = StorageResponseHandler(this)::invoke)
+        this.onRemovable(Event.INTERACTION, false, handler = TransactEventHandler(this)::handle)
+        this.onRemovable(Event.SDK_ERROR, false, handler = SdkErrorHandler(this)::invoke)
         // These events are forwarded to the app as broadcasts
         this.onRemovable(Event.CLOSE, false, handler = ::broadcastEvent)
         this.onRemovable(Event.FINISH, false, handler = ::broadcastEvent)
@@ -164,7 +164,7 @@ class Transact(
         this.onRemovable(Event.DATA_REQUEST, false, handler = ::broadcastEvent)
     }
 
-    private suspend fun startSession() {
+    internal suspend fun startSession() {
         this.bridge.hide()
         this.page.start()
     }
@@ -181,7 +181,7 @@ class Transact(
         page.attachEvents("TransactEvents", this.eventHandler)
         // The started listener is added before navigate so the first start of this navigation is
         // not missed.
-        page.onEvent(Page.Event.started, false, PageSetupBlock(this, page, config))
+        page.onRemovable(Page.Event.started, false, PageSetupBlock(this, page, config))
         page.navigate(url)
     }
 
@@ -217,7 +217,7 @@ class Transact(
         this.bridge.handleEvent(payload)
     }
 
-    private fun broadcastEvent(event: Emitter.Event<JSONObject>) {
+    internal fun broadcastEvent(event: Emitter.Event<*>) {
         Event.valueOf(event.type)
         // Null data is broadcast as "{}".
         val data = event.data ?: JSONObject()
@@ -253,7 +253,7 @@ class Transact(
         ) {
             // Only used when the caller's config has no theme.
             val theme = Config.Theme(
-                dark = DeviceUtils.isNightMode(context)
+                dark = context.isNightMode()
             )
 
             // Re-register the receiver only when one is given

@@ -17,7 +17,7 @@ internal class RequestBuilder(val transact: Transact) : WebView(transact.context
                     // Back with no history is always consumed: it reports EXIT_AUTH and then
                     // restarts the session inside the transact scope.
                     transact.scope.launch {
-                        transact.dispatchNativeEventWithDefaults(Transact.Event.EXIT_AUTH.value)
+                        transact.dispatchNativeEvent(Transact.Event.EXIT_AUTH.value)
 
                         transact.startSession()
                     }
