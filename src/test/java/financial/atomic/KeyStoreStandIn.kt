@@ -1,0 +1,62 @@
+package financial.atomic
+
+import android.security.keystore.KeyGenParameterSpec
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+
+/**
+ * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys made by alias and kept in memory,
+ * so that EncryptedSharedPreferences runs as on a device.
+ */
+class KeyStoreStandIn : KeyStoreSpi() {
+    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+    override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+    override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+    override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+    override fun engineAliases() = Collections.enumeration(keys.keys)
+    override fun engineSize() = keys.size
+    override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+    override fun engineGetCertificate(alias: String): Certificate? = null
+    override fun engineGetCreationDate(alias: String): Date? = null
+    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+    override fun engineIsCertificateEntry(alias: String) = false
+    override fun engineGetCertificateAlias(cert: Certificate): String? = null
+    override fun engineStore(stream: OutputStream?, password: CharArray?) {}
+
+    class Generator : KeyGeneratorSpi() {
+        private lateinit var spec: KeyGenParameterSpec
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(spec.keySize) }
+            .generateKey().also { keys[spec.keystoreAlias] = it }
+    }
+
+    companion object {
+        private val keys = mutableMapOf<String, SecretKey>()
+
+        fun install() {
+            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(object : Provider("AndroidKeyStore", "1", "stand-in") {
+                init {
+                    put("KeyStore.AndroidKeyStore", KeyStoreStandIn::class.java.name)
+                    put("KeyGenerator.AES", Generator::class.java.name)
+                }
+            })
+        }
+    }
+}
