@@ -3,6 +3,7 @@ package com.jalretia
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import financial.atomic.transact.Config
 import financial.atomic.transact.Transact
 import financial.atomic.transact.receiver.TransactBroadcastReceiver
@@ -83,8 +84,8 @@ class AtomicActivity : AppCompatActivity() {
                     // A missing reason throws here, so no completion is sent and the activity is
                     // not finished.
                     Log.debug(tag, "Close event: " + data.getString("reason"))
-                    resultData["result"] = "closed"
-                    resultData["reason"] = data.getString("reason")
+                    this@AtomicActivity.resultData["result"] = "closed"
+                    this@AtomicActivity.resultData["reason"] = data.getString("reason")
                     notifyCompletion()
                     // Close is the only event that ends the activity; finish and interaction
                     // events leave it open.
@@ -102,8 +103,8 @@ class AtomicActivity : AppCompatActivity() {
                         tag,
                         "Finish event: " + data.getString("taskId") + " " + data.optString("handoff")
                     )
-                    resultData["result"] = "finished"
-                    resultData["taskId"] = data.getString("taskId")
+                    this@AtomicActivity.resultData["result"] = "finished"
+                    this@AtomicActivity.resultData["taskId"] = data.getString("taskId")
                     notifyCompletion()
                 } catch (exception: JSONException) {
                     Log.error(tag, exception.message ?: "JSONException")
@@ -121,7 +122,7 @@ class AtomicActivity : AppCompatActivity() {
                         )
                     )
                     interactionData["name"] = data.getString("name")
-                    interactionData["value"] = data.getJSONObject("value")
+                    interactionData["value"] = JsonParser.parseString(data.getJSONObject("value").toString())
                     interactionData["identifier"] = data.getString("identifier")
                     notifyInteraction()
                 } catch (exception: JSONException) {
