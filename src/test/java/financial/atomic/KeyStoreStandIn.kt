@@ -51,7 +51,8 @@ class KeyStoreStandIn : KeyStoreSpi() {
         private val keys = mutableMapOf<String, SecretKey>()
 
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(object : Provider("AndroidKeyStore", "1", "stand-in") {
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(object : Provider("AndroidKeyStore", "1", "stand-in") {
                 init {
                     put("KeyStore.AndroidKeyStore", KeyStoreStandIn::class.java.name)
                     put("KeyGenerator.AES", Generator::class.java.name)
