@@ -68,6 +68,16 @@ class TransactTest {
     }
 
     @Test
+    fun networkRequestOnDeviceRunsTheRequestScriptWithItsUserAgent() {
+        run.handoff(JSONObject().put("type", "network-request-on-device").put("script", "return axios(p)").put("messageUUID", "m2")
+            .put("axiosParameters", """{"url":"/pay","headers":{"User-Agent":"Agent/2"}}"""))
+        assertEquals("Agent/2", run.automation.settings.userAgentString)
+        assertTrue(shadowOf(run.automation).lastEvaluatedJavascript.let { it.contains("return axios(p)") && it.contains("'sdk-network-response'") })
+        run.emit("sdk-network-response", JSONObject().put("status", 200).put("messageUUID", "m2"), from = run.automation)
+        assertEquals("""sdk-network-response {"status":200,"messageUUID":"m2"}""", run.lastNativeEvent().let { "${it.first} ${it.second}" })
+    }
+
+    @Test
     fun nativeHideAndShowSlideTheAutomationPageAndAnswer() {
         run.handoff(JSONObject().put("type", "native-show"))
         assertEquals("native-show 0.0", "${run.lastNativeEvent().first} ${run.automation.translationX}")
