@@ -10,5 +10,5 @@ package com.pelvinex.mobileEnablement.inAppCore
 data class VisaInAppConfig(
         val environment: VisaInAppEnvironment,
         val appId: String,
-        val otherInfo: Map<String, Any?>? = null
+        val otherInfo: Map<String, Any>? = null
 )

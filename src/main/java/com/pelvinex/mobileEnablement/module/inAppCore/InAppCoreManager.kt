@@ -110,7 +110,7 @@ object InAppCoreManager {
     }
 
     private fun startInitialization(context: Context) {
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val session = currentSession ?: return@launch
             mutableState.value = awaitSession(session)
         }
@@ -217,7 +217,7 @@ object InAppCoreManager {
                     val client = SessionClientFactory.create(environmentConfiguration, httpConfiguration) { result ->
                         continuation.resume(result)
                     }
-                    CoroutineScope(Dispatchers.b()).launch {
+                    CoroutineScope(Dispatchers.IO).launch {
                         client.start(session)
                     }
                 } else {

@@ -1,0 +1,15 @@
+package com.pelvinex.mobileEnablement.displayCard.cipher
+
+// Plain holder for the hidden-string helpers that the decode routines call: it decodes nothing and
+// loads no class, so a decode fails at run time (README, "Card network").
+class CipherState {
+    var offset = 0
+    var count = 0
+    var currentChar = '\u0000'
+    var lastChar = '\u0000'
+}
+
+class DecodeState {
+    var length = 0
+    var index = 0
+}

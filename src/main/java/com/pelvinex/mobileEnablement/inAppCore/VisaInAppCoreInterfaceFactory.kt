@@ -1,0 +1,13 @@
+package com.pelvinex.mobileEnablement.inAppCore
+
+/**
+ * Holds the configuration interface that the in-app core registers when it is configured.
+ */
+object VisaInAppCoreInterfaceFactory {
+    var configInterface: VisaInAppConfigInterface? = null
+        private set
+
+    fun registerVisaInAppSdkConfigInterface(configInterface: VisaInAppConfigInterface) {
+        this.configInterface = configInterface
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvinex.mobileEnablement.pushProvisioning
+
+// Plain holder for the hidden-string helpers that the decode routines call: it decodes nothing and
+// loads no class, so a decode fails at run time (README, "Card network").
+object ReflectionBridge {
+    val methodCache = HashMap<Int, Any?>()
+
+    fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
+}
+
+// Plain holder for the hidden-string helpers that the decode routines call: it decodes nothing and
+// loads no class, so a decode fails at run time (README, "Card network").
+object ReflectiveLoader {
+    val methodCache = HashMap<Int, Any?>()
+
+    fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
+}

@@ -1,0 +1,7 @@
+package com.pelvinex.mobileEnablement.pushProvisioning
+
+data class VPCardProvisioningRequest(
+    val walletCode: VPSupportedWalletCode,
+    val walletName: String,
+    val otherInfo: Map<String, Any>? = null
+)

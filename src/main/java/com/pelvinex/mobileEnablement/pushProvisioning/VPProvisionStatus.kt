@@ -1,0 +1,7 @@
+package com.pelvinex.mobileEnablement.pushProvisioning
+
+enum class VPProvisionStatus {
+    ReadyToProvision,
+    AlreadyProvisioned,
+    AlreadyProvisionedAndSetAsDefault
+}

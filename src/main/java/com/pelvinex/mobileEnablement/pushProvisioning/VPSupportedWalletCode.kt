@@ -1,0 +1,5 @@
+package com.pelvinex.mobileEnablement.pushProvisioning
+
+enum class VPSupportedWalletCode {
+    GooglePayPushProvision
+}
