@@ -4,11 +4,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.lexisnexisrisk.dalsalio.TMXConfig;
-import com.lexisnexisrisk.dalsalio.TMXEndNotifier;
-import com.lexisnexisrisk.dalsalio.TMXProfiling;
-import com.lexisnexisrisk.dalsalio.TMXProfilingHandle;
-import com.lexisnexisrisk.dalsalio.TMXProfilingOptions;
+import com.dalsalio.TrustDefender.RL.TMXConfig;
+import com.dalsalio.TrustDefender.RL.TMXEndNotifier;
+import com.dalsalio.TrustDefender.RL.TMXProfiling;
+import com.dalsalio.TrustDefender.RL.TMXProfilingHandle;
+import com.dalsalio.TrustDefender.RL.TMXProfilingOptions;
 
 import java.util.ArrayList;
 
