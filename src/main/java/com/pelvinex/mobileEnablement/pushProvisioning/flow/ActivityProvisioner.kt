@@ -2,8 +2,8 @@ package com.pelvinex.mobileEnablement.pushProvisioning.flow
 
 import android.app.Activity
 import com.pelvinex.mobileEnablement.pushProvisioning.provisioning.CardProvisioner
-import com.pelvinex.mobileEnablement.pushProvisioningService.model.card.AddressInfo
-import com.pelvinex.mobileEnablement.pushProvisioningService.model.card.CardBrand
+import com.pelvinex.mobileEnablement.pushProvisioningService.model.provisioning.AddressInfo
+import com.pelvinex.mobileEnablement.pushProvisioningService.model.provisioning.CardBrand
 
 /**
  * Facilitates card provisioning from an activity context.

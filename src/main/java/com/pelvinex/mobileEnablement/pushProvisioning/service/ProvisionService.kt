@@ -1,0 +1,6 @@
+package com.pelvinex.mobileEnablement.pushProvisioning.service
+
+/**
+ * Marks the services that provision a card (CardProvisioner).
+ */
+interface ProvisionService

@@ -1,0 +1,6 @@
+package com.pelvinex.mobileEnablement.pushProvisioning.storage
+
+/**
+ * Marks the storage a provisioner keeps its settings in.
+ */
+interface SecureStorage
