@@ -4,8 +4,7 @@ package com.pelvinex.mobileEnablement.inAppCore
  * Holds the configuration interface that the in-app core registers when it is configured.
  */
 object VisaInAppCoreInterfaceFactory {
-    var configInterface: VisaInAppConfigInterface? = null
-        private set
+    private var configInterface: VisaInAppConfigInterface? = null
 
     fun registerVisaInAppSdkConfigInterface(configInterface: VisaInAppConfigInterface) {
         this.configInterface = configInterface

@@ -1,10 +1,8 @@
 package com.pelvinex.mobileEnablement.module.inAppCore
 
 /**
- * Switch for the in-app session; on unless the app turns it off.
+ * Whether the in-app session is offered: always, in this build.
  */
 object InAppFeature {
-    var enabled = true
-
-    fun isEnabled() = enabled
+    fun isEnabled() = true
 }
