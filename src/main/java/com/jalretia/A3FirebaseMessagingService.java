@@ -97,7 +97,7 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             int notificationId = 100;
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception ex) {
             Log.errorThrowable(TAG, ex.getMessage(), ex);
         }

@@ -96,8 +96,8 @@ public class BankingApplication extends Application implements LifecycleObserver
         Log.debug(logTag, "BankingApp constructor");
         BankingApplication.appContext = getApplicationContext();
         BankingApplication.application = this;
-        androidx.lifecycle.ProcessLifecycleOwner.l().getLifecycle().a(this);
-        androidx.lifecycle.ProcessLifecycleOwner.l().getLifecycle().a(new VisaInAppCoreApplicationObserver());
-        lifecycleOwner = ProcessLifecycleOwner.l();
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new VisaInAppCoreApplicationObserver());
+        lifecycleOwner = ProcessLifecycleOwner.get();
     }
 }

@@ -83,15 +83,15 @@ public class BiometricAuth {
                 public void run() {
                 if (initSignature2()) {
                     promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                            .f("Biometric login for " + BankingApplication.getAppName())
-                            .e("Log in using your biometric credential")
-                            .d("Use Password")
-                            .b(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                            .c(false)
-                            .a();
+                            .setTitle("Biometric login for " + BankingApplication.getAppName())
+                            .setSubtitle("Log in using your biometric credential")
+                            .setNegativeButtonText("Use Password")
+                            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                            .setConfirmationRequired(false)
+                            .build();
 
                     BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(signature);
-                    biometricPrompt.a(promptInfo, cryptoObject);
+                    biometricPrompt.authenticate(promptInfo, cryptoObject);
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class BiometricAuth {
             jsonObject.put("timestamp", Utils.getTimestamp());
 
             String json = jsonObject.toString();
-            Signature signature = cryptoObject.d();
+            Signature signature = cryptoObject.getSignature();
             signature.update(json.getBytes("UTF-8"));
 
             String signatureString = Utils.encodeBytes(signature.sign());
@@ -278,7 +278,7 @@ public class BiometricAuth {
             @Override
             public void onAuthenticationSucceeded(final BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                self.doBiometricLogin2(result.b());
+                self.doBiometricLogin2(result.getCryptoObject());
             }
 
             @Override
@@ -289,9 +289,9 @@ public class BiometricAuth {
     }
 
     public boolean isBiometricAvailable(){
-        BiometricManager biometricManager = BiometricManager.g(BankingApplication.getAppContext());
+        BiometricManager biometricManager = BiometricManager.from(BankingApplication.getAppContext());
         boolean supported;
-        switch (biometricManager.a(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
+        switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             case BiometricManager.BIOMETRIC_SUCCESS:
                 Log.debug(logTag, "App can authenticate using biometrics.");
                 supported = true;

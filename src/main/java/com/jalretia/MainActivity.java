@@ -341,16 +341,16 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         url = sharedPref.getString("pref_url","");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.s("Enter the URL for the banking site:");
+        alertDialogBuilder.setTitle("Enter the URL for the banking site:");
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View viewInflated = inflater.inflate(R.layout.fragment_set_url, (ViewGroup) findViewById(android.R.id.content), false);
         EditText input = viewInflated.findViewById(R.id.url);
         input.setText(url);
 
-        alertDialogBuilder.t(viewInflated);
+        alertDialogBuilder.setView(viewInflated);
 
-        alertDialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 final String url = input.getText().toString();
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        alertDialogBuilder.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        alertDialogBuilder.u();
+        alertDialogBuilder.show();
     }
 
     private void setWalletConfig2 ( JSONObject configJson ) {
@@ -572,10 +572,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void showLogoutDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.s(getString(R.string.logout_prompt_title));
-        alertDialog.h(getString(R.string.logout_prompt_message));
+        alertDialog.setTitle(getString(R.string.logout_prompt_title));
+        alertDialog.setMessage(getString(R.string.logout_prompt_message));
 
-        alertDialog.o(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int which) {
                 String baseUrl = BankingApplication.getBaseUrl();
                 String url = baseUrl + "/logged-out?logout=1";
@@ -584,12 +584,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
         });
 
-        alertDialog.k(getString(R.string.nov8), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.nov8), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog2 = alertDialog.a();
+        AlertDialog alertDialog2 = alertDialog.create();
         alertDialog2.show();
     }
 
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     public void setRefreshing(boolean refreshing) {
         Log.trace(LOG_TAG, String.format("setRefreshing: %b", refreshing));
-        if (swipeRefreshLayout.h()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -742,9 +742,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
         Snackbar snack = Snackbar.make(webView, prompt,
                 Snackbar.LENGTH_LONG);
-        snack.q0(Color.WHITE);
+        snack.setActionTextColor(Color.WHITE);
         snack.setAction("Settings", this::openAppSettings);
-        snack.Y();
+        snack.show();
     }
 
     public void putDownloadRequest(long dId, boolean openFile) {
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public void registerActivityReference() {
-        if (MainActivity.activityRef == null) {
+        if (MainActivity.activityRef == null || MainActivity.activityRef.get() != this) {
             MainActivity.activityRef = new WeakReference<MainActivity>(this);
         }
     }
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     public String getDeviceName() {
         final ContentResolver cr = getContentResolver();
-        String deviceId = Settings.Secure.getString(cr, Settings.Global.DEVICE_NAME);
+        String deviceId = Settings.Global.getString(cr, Settings.Global.DEVICE_NAME);
 
         if (deviceId == null || deviceId.length() == 0) {
             String manufacturer = Build.MANUFACTURER;
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         widgetAuthService = new WidgetAuthService();
         locationService = new LocationService(this, webView);
         contactService = new ContactService(getActivityResultRegistry(), getAppContext());
-        getLifecycle().a(contactService);
+        getLifecycle().addObserver(contactService);
 
 
         webView.addJavascriptInterface(this, "main");
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void onContactSelected(Contact contact)
     {
         Log.trace(LOG_TAG, "contactSelected()");
-        String script = "contactSelected('" + new Gson().t(contact) + "');";
+        String script = "contactSelected('" + new Gson().toJson(contact) + "');";
         webView.post(() -> evaluateJavascript2(script));
     }
 

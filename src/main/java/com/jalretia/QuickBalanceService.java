@@ -64,7 +64,7 @@ public class QuickBalanceService extends JobIntentService {
         try {
             Log.debug(logTag, "decoding jwt");
             JWT jwt = new JWT(token2);
-            String jwt2 = jwt.g();
+            String jwt2 = jwt.toString();
             jsonData.put("token", jwt2);
             jsonData.put("noCache", noCache);
             jsonData.put("deviceId", deviceId);

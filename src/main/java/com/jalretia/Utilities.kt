@@ -79,8 +79,8 @@ class Utilities {
         private fun hasWhichSuRuntime(): Boolean {
             try {
                 val process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
-                val inputStream = process.inputStream
-                if (inputStream != null) {
+                // Only an answer on stdout means su was found; the stream itself always exists.
+                if (process.inputStream.bufferedReader().readLine() != null) {
                     recordMessage("Runtime of 'which su' exists")
                     return true
                 }

@@ -186,7 +186,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                     cameraImagePath = "file:" + imageFile.getAbsolutePath();
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
                 } catch (IOException e) {
-                    Log.exception(logTag, "Unable to create Image File: " + e.getMessage(), e);
+                    Log.errorThrowable(logTag, "Unable to create Image File: " + e.getMessage(), e);
                 }
             }
         } else {
@@ -205,7 +205,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Get Profile Image From");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        mainActivity.fileChooserLauncher.a(chooserIntent);
+        mainActivity.fileChooserLauncher.launch(chooserIntent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
             }
         }
         catch(Exception ex) {
-            Log.exception(logTag, ex.getMessage(), ex);
+            Log.errorThrowable(logTag, ex.getMessage(), ex);
         }
         return "/view_download";
     }
@@ -405,7 +405,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                     }
                 }
                 catch (Exception ex) {
-                    Log.exception(logTag, ex.getMessage(), ex);
+                    Log.errorThrowable(logTag, ex.getMessage(), ex);
                 }
 
             }
@@ -463,7 +463,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                     }
                 }
                 catch (Exception ex) {
-                    Log.exception(logTag, ex.getMessage(), ex);
+                    Log.errorThrowable(logTag, ex.getMessage(), ex);
                 }
             }
 
@@ -486,7 +486,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                     getMainActivity(WebViewA3.this).startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    Log.exception(logTag, ex.getMessage(), ex);
+                    Log.errorThrowable(logTag, ex.getMessage(), ex);
                 }
                 return true;
             }
@@ -494,7 +494,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Flushed before the page-finished work so earlier log lines are written first.
-                Log.flush();
+                Log.flushBuffer();
                 Log.info(logTag, String.format("onPageFinished(url: %s)", url));
                 getMainActivity(WebViewA3.this).registerVendorPushId();
                 getMainActivity(WebViewA3.this).setRefreshing(false);
@@ -574,7 +574,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 else {
                     Intent chooserIntent = fileChooserParams.createIntent();
                     chooserIntent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-                    getMainActivity(WebViewA3.this).fileChooserLauncher.a(chooserIntent);
+                    getMainActivity(WebViewA3.this).fileChooserLauncher.launch(chooserIntent);
                 }
                 // Returning true tells the WebView this class owns filePathCallback and will
                 // answer it.
@@ -595,7 +595,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
 
     private void loadPinnedDomains(Context context) {
         try {
-            if (pinningEnabled) {
+            if (!pinningEnabled) {
                 return;
             }
 
@@ -652,7 +652,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
             });
         }
         catch (Exception ex) {
-            Log.exception(logTag, ex.getMessage(), ex);
+            Log.errorThrowable(logTag, ex.getMessage(), ex);
         }
     }
 
@@ -720,7 +720,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
         catch (Exception ex) {
             String message = getResources().getString(R.string.download_failed);
             Toast.makeText(mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            Log.exception(logTag, ex.getMessage(), ex);
+            Log.errorThrowable(logTag, ex.getMessage(), ex);
         }
     }
 
@@ -789,24 +789,22 @@ public class WebViewA3 extends WebView implements DownloadListener {
             Log.debug(logTag, "reloadApp()");
             WebViewA3 webView = this;
             // Calls through @JavascriptInterface arrive on a background thread, so the WebView is
-            // only touched from a posted UI-thread task.
-            mainActivity.runOnUiThread(new Runnable() {
+            // only touched from a posted UI-thread task, 2 s later.
+            postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(2000);
                         String url = BankingApplication.getBaseUrl();
                         webView.loadUrl(url);
                     }
                     catch (Exception ex) {
-                        Log.exception(logTag, ex.getMessage(), ex);
+                        Log.errorThrowable(logTag, ex.getMessage(), ex);
                     }
                 }
-            });
-            reload();
+            }, 2000);
         }
         catch (Exception ex) {
-            Log.exception(logTag, ex.getMessage(), ex);
+            Log.errorThrowable(logTag, ex.getMessage(), ex);
         }
     }
 

@@ -74,7 +74,7 @@ public class VisaSdkService implements CardTokenizer {
 
         @Override
         public void cardProvisioningFailure( @NonNull VisaPushProvisioningInterface vppi, @NonNull VPError error) {
-            Log.e(TAG, "cardProvisioningFailure: "+error);
+            Log.error(TAG, "cardProvisioningFailure: "+error);
             Toast toast = Toast.makeText(BankingApplication.getAppContext(), "Failed to add card", Toast.LENGTH_LONG);
             toast.show();
         }
@@ -103,7 +103,7 @@ public class VisaSdkService implements CardTokenizer {
 
         @Override
         public void initializationFailure(@NonNull VisaPushProvisioningInterface vppi, @NonNull VPError error) {
-            Log.e(TAG, "initializationFailure: "+error);
+            Log.error(TAG, "initializationFailure: "+error);
         }
 
         @Override
@@ -129,7 +129,7 @@ public class VisaSdkService implements CardTokenizer {
 
         @Override
         public void supportedWalletFailure(@NonNull VisaPushProvisioningInterface vppi, @NonNull VPError error) {
-            Log.e(TAG, "supportedWalletFailure: "+error);
+            Log.error(TAG, "supportedWalletFailure: "+error);
             //retry once with the cached init data
             if( cachedWalletInitData != null){
                 Log.info(TAG, "Retrying init() after supportedWalletFailure" );
@@ -363,16 +363,16 @@ public class VisaSdkService implements CardTokenizer {
                     long now = new Date().getTime() / 1000;
                     Log.info(TAG, "isNonceStillValid: exp: " + exp + ", now: " + now);
                     if (exp < now) {
-                        Log.e(TAG, "Nonce has expired");
+                        Log.error(TAG, "Nonce has expired");
                         return false;
                     }
                     return true;
                 } else {
-                    Log.e(TAG, "Failed to find exp in Nonce");
+                    Log.error(TAG, "Failed to find exp in Nonce");
                     return false;
                 }
             } else {
-                Log.e(TAG, "this.signedNonce is empty");
+                Log.error(TAG, "this.signedNonce is empty");
                 return false;
             }
         } catch (Exception ex) {
@@ -386,7 +386,7 @@ public class VisaSdkService implements CardTokenizer {
     public String getNonceSignatureHeader() {
         int dot = this.signedNonce.indexOf(".");
         if (dot == -1) {
-            Log.e(TAG, "Failed to find . in Nonce");
+            Log.error(TAG, "Failed to find . in Nonce");
             return "";
         }
         byte[] decoded = android.util.Base64.decode(this.signedNonce.substring(0, dot), Base64.DEFAULT);
