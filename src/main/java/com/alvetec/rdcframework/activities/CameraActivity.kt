@@ -119,8 +119,6 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
     var alignmentRect = Rect()
     private lateinit var schema: UISchema
 
-    companion object
-
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
     }
@@ -145,13 +143,13 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
 
             depositModel = DepositModel.getInstance()
-            schema = UISchema.getInstance()
+            schema = UISchema.instance
 
             super.onCreate(savedInstanceState)
 
             // The theme has to be applied before setContentView inflates the layout. An index of 0
             // or below keeps the theme declared for the activity.
-            val themeId = schema.getSelectedIndex()
+            val themeId = schema.selectedIndex
             if (themeId > 0) {
                 this.setTheme(themeId)
             }
@@ -179,20 +177,20 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                 override fun onChanged(deposit: Deposit?) {
                     if (deposit == null) return
                     val depositObserver = this
-                    cameraViewModel.getDepositForAccount()?.removeObserver(depositObserver)
+                    cameraViewModel.getDeposit()?.removeObserver(depositObserver)
 
                     // selectedItemIndex reads as 0 when the key is absent. With no extras at all,
                     // the activity finishes.
                     intent.extras?.let { extras ->
                         val selectedId = extras.getInt("com.alvetec.deposit.selectedItemIndex")
-                        depositItem = deposit.getItems()?.get(selectedId)
-                        if (depositModel.getDebugLogging()) {
+                        depositItem = deposit.items?.get(selectedId)
+                        if (depositModel.isDebugLogging()) {
                             Log.d(
                                 "RDCFramework",
                                 String.format(
                                     "CameraActivity: selected=%d depositItem=%d hasFront=%s",
                                     intent.extras!!.getInt("com.alvetec.deposit.selectedItemIndex"),
-                                    depositItem!!.getItemId(),
+                                    depositItem!!.itemId,
                                     if (depositItem!!.hasFrontDimensions()) "YES" else "NO"
                                 )
                             )
@@ -203,7 +201,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                 }
             }
 
-            cameraViewModel.getDepositForAccount()?.observe(this, observer)
+            cameraViewModel.getDeposit()?.observe(this, observer)
 
             autoMode = intent.getBooleanExtra("com.alvetec.deposit.autoMode", false)
             // isFront defaults to true, so a missing extra means the front.
@@ -284,12 +282,12 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             sliderBrightness.setTrackActiveTintList(trackList)
             sliderBrightness.setTrackInactiveTintList(tickList)
 
-            instance.setTextViewTypeface(title, schema.getTitleTypeface())
-            instance.setTextViewTypeface(subTitle, schema.getSubtitleTypeface())
-            schema.getSubtitleTypeface()?.let {
+            instance.setTextViewTypeface(title, schema.titleTypeface)
+            instance.setTextViewTypeface(subTitle, schema.subtitleTypeface)
+            schema.subtitleTypeface?.let {
                 cameraModeToggle.setTypeface(it)
             }
-            schema.getButtonTypeface()?.let {
+            schema.buttonTypeface?.let {
                 buttonAccept.setTypeface(it)
             }
 
@@ -396,7 +394,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
         // With duplicate checking enabled, the instruction screen is shown every time. Otherwise a
         // per-side preference decides, and it defaults to showing the screen.
-        val showNextInstruction: Boolean = if (depositModel.getDuplicateCheckEnabled()) {
+        val showNextInstruction: Boolean = if (depositModel.isDuplicateCheckEnabled()) {
             true
         } else {
             sharedPrefs.getBoolean(
@@ -432,7 +430,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
         imageColorData = null
     }
 
-    private fun onSliderChanged(slider: com.google.android.material.slider.Slider, value: Float, fromUser: Boolean) {
+    fun onSliderChanged(slider: com.google.android.material.slider.Slider, value: Float, fromUser: Boolean) {
         if (fromUser) {
             applyContrast(value)
         }
@@ -535,7 +533,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
         val alignmentTitle = layoutView.findViewById<TextView>(R.id.C0)
 
-        VIPViewUtils.setTextViewTypeface(alignmentTitle, schema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(alignmentTitle, schema.titleTypeface)
 
         if (side == RDCImageSide.FRONT) {
             alignmentTitle.setText(R.string.e)
@@ -632,19 +630,19 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
     fun showTooltip() {
         try {
             val builder = Tooltip.TooltipBuilder(this)
-                .setPreferenceKey(
+                .setPreferenceName(
                     if (side == RDCImageSide.FRONT) {
                         "settings.deposit.showFrontTooltip"
                     } else {
                         "settings.deposit.showBackTooltip"
                     }
                 )
-                .setIcon(R.drawable.t)
+                .setLeftDrawableId(R.drawable.t)
             val text = getString(if (side == RDCImageSide.FRONT) R.string.M else R.string.g)
-            tooltip = builder.setText(text)
-                .setArrowPosition(if (side == RDCImageSide.FRONT) 0.9f else 0.92f)
-                .setAnchorView(buttonInfo)
-                .show()
+            tooltip = builder.setMessageText(text)
+                .setPointerPosition(if (side == RDCImageSide.FRONT) 0.9f else 0.92f)
+                .setAnchor(buttonInfo)
+                .build()
         } catch (_: Exception) {
         }
     }
@@ -854,7 +852,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
         val errorList = ArrayList<String?>()
         // Processing runs off the main thread. Results are posted back to the main thread because
         // showResults touches views.
-        AppExecutors.getInstance().getImageProcessing()
+        AppExecutors.getInstance().imageProcessing
             .execute(object : Runnable {
                 override fun run() {
                     try {
@@ -867,7 +865,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                             // contrast.
                             val result = vipLibrary.processPhoto(
                                 bmp,
-                                if (side == RDCImageSide.FRONT) null else depositItem!!.getFrontRect(),
+                                if (side == RDCImageSide.FRONT) null else depositItem!!.frontRect(),
                                 cropRect,
                                 0.5f
                             )
@@ -892,7 +890,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                             // held.
                             val finalBmp = imageColor ?: bmp
 
-                            AppExecutors.getInstance().getMainThread()
+                            AppExecutors.getInstance().mainThread
                                 .execute(object : Runnable {
                                     override fun run() {
                                         showResults(errorList, finalBmp)
@@ -990,16 +988,16 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
             val result = HtmlCompat.fromHtml(errorMessage.toString(), 0)
             val alert = AlertDialog.Builder(this)
-                .s(resources.getString(R.string.F))
-                .h(result)
-                .f(
+                .setTitle(resources.getString(R.string.F))
+                .setMessage(result)
+                .setIcon(
                     VIPViewUtils.getTintedDrawable(
                         this, R.drawable.e,
                         schema.getWarningColor(this)
                     )
                 )
-                .d(false)
-                .o(
+                .setCancelable(false)
+                .setPositiveButton(
                     resources.getString(R.string.d0)
                 ) { dialogInterface, _ ->
                     dialogInterface.cancel()
@@ -1020,7 +1018,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
     private fun applyContrast(value: Float) {
         val errorList = ArrayList<String?>()
 
-        AppExecutors.getInstance().getImageProcessing()
+        AppExecutors.getInstance().imageProcessing
             .execute(object : Runnable {
                 override fun run() {
                     try {
@@ -1029,7 +1027,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                             errorList.clear()
                             val result = vipLibrary.processPhoto(
                                 bmp,
-                                if (side == RDCImageSide.FRONT) null else depositItem!!.getFrontRect(),
+                                if (side == RDCImageSide.FRONT) null else depositItem!!.frontRect(),
                                 cropRect,
                                 value
                             )
@@ -1050,7 +1048,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                                 parseResults(result)
                             }
 
-                            AppExecutors.getInstance().getMainThread()
+                            AppExecutors.getInstance().mainThread
                                 .execute(object : Runnable {
                                     override fun run() {
                                         if (imageBW != null) {
@@ -1197,7 +1195,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             val regMsg = depositModel.getLastRegistrationMessage()
 
             val result = VIPLibrary.testRearEndorsement(bmp, items, pageSize, requestId, regMsg)
-            if (depositModel.getDebugLogging()) {
+            if (depositModel.isDebugLogging()) {
                 Log.d(
                     "RDCFramework", String.format(
                         "CameraActivity: testRearEndorsement %s", result
@@ -1251,13 +1249,13 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
             if (side == RDCImageSide.FRONT) {
                 // The upload runs on the disk executor, and the activity does not wait for it.
-                AppExecutors.getInstance().getDiskIO()
+                AppExecutors.getInstance().diskIO
                     .execute(object : Runnable {
                         override fun run() {
-                            val depositAccount = cameraViewModel.getDepositForAccount()?.getValue()
+                            val depositAccount = cameraViewModel.getDeposit()?.getValue()
 
                             if (depositAccount != null) {
-                                NetworkQueue.getInstance().sendDepositItemUpdate(
+                                NetworkQueue.getOrCreate().sendDepositItemUpdate(
                                     depositAccount, depositItem!!,
                                     RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null
                                 )
@@ -1276,7 +1274,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                     return
                 }
             } else {
-                AppExecutors.getInstance().getDiskIO()
+                AppExecutors.getInstance().diskIO
                     .execute(object : Runnable {
                         override fun run() {
                             val colorImage = imageColor
@@ -1293,10 +1291,10 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                                 depositModel.setEndorsementTestResult(IURearEndorsement.VIP_ENDORSEMENT_TEST_PASSED)
                             }
 
-                            val depositAccount = cameraViewModel.getDepositForAccount()?.getValue()
+                            val depositAccount = cameraViewModel.getDeposit()?.getValue()
 
                             if (depositAccount != null) {
-                                NetworkQueue.getInstance().sendDepositItemUpdate(
+                                NetworkQueue.getOrCreate().sendDepositItemUpdate(
                                     depositAccount, depositItem!!,
                                     RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null
                                 )

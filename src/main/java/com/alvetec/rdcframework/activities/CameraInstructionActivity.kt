@@ -44,11 +44,11 @@ class CameraInstructionActivity : AppCompatActivity() {
             }
         }
 
-        val schema = UISchema.getInstance()
+        val schema = UISchema.instance
         // Only a positive index changes the theme. It must be applied before setContentView so the
         // inflated views pick it up.
-        if (schema.getSelectedIndex() > 0) {
-            setTheme(schema.getSelectedIndex())
+        if (schema.selectedIndex > 0) {
+            setTheme(schema.selectedIndex)
         }
 
         setContentView(R.layout.activity_camera_instruction)
@@ -72,7 +72,7 @@ class CameraInstructionActivity : AppCompatActivity() {
 
         val doNotShowCheckbox = root.findViewById<CheckBox>(R.id.do_not_show_checkbox)
         doNotShowCheckbox.setTextColor(schema.getLightColor(this))
-        schema.getSubtitleTypeface()?.let { doNotShowCheckbox.typeface = it }
+        schema.subtitleTypeface?.let { doNotShowCheckbox.typeface = it }
 
         // Runs only on first creation. After recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate.
@@ -82,18 +82,18 @@ class CameraInstructionActivity : AppCompatActivity() {
             when (instructionKind) {
                 RDCInstructionKind.FRONT -> {
                     val fragment = CameraInstructionFrontFragment()
-                    fragmentTransaction.b(R.id.instruction_fragment_container, fragment)
+                    fragmentTransaction.replace(R.id.instruction_fragment_container, fragment)
                 }
                 RDCInstructionKind.BACK -> {
                     val fragment = CameraInstructionBackFragment()
-                    fragmentTransaction.b(R.id.instruction_fragment_container, fragment)
+                    fragmentTransaction.replace(R.id.instruction_fragment_container, fragment)
                 }
                 RDCInstructionKind.PREVIEW -> {
                     val fragment = CameraInstructionsPreviewFragment()
-                    fragmentTransaction.b(R.id.instruction_fragment_container, fragment)
+                    fragmentTransaction.replace(R.id.instruction_fragment_container, fragment)
                 }
             }
-            fragmentTransaction.j()
+            fragmentTransaction.commit()
         }
 
         // Set the color of checkbox (theme schema)
@@ -151,12 +151,12 @@ class CameraInstructionActivity : AppCompatActivity() {
         val onPreferences = DepositModel.getInstance()
         // This applies after the kind-based setup. The box is hidden even for front and back, but
         // its listener stays attached.
-        if (onPreferences.isDuplicateCheckEnabled) {
+        if (onPreferences.isDuplicateCheckEnabled()) {
             doNotShowCheckbox.visibility = View.INVISIBLE
         }
 
         val doneButton = root.findViewById<Button>(R.id.done_button)
-        schema.getButtonTypeface()?.let { doneButton.typeface = it }
+        schema.buttonTypeface?.let { doneButton.typeface = it }
 
         doneButton.setTextColor(schema.getHighlightColor(this))
         doneButton.setOnClickListener { closeOnClick(this@CameraInstructionActivity, it) }
@@ -191,14 +191,14 @@ class CameraInstructionActivity : AppCompatActivity() {
         ) {
 
             if (isChecked) {
-                EventManager.instance.sendEvent(
+                EventManager.sendEvent(
                     if (context.instructionKind == RDCInstructionKind.FRONT)
                         EventManager.RDCUserEvents.setFrontInstructionDoNotShowOn
                     else
                         EventManager.RDCUserEvents.setBackInstructionDoNotShowOn
                 )
             } else {
-                EventManager.instance.sendEvent(
+                EventManager.sendEvent(
                     if (context.instructionKind == RDCInstructionKind.FRONT)
                         EventManager.RDCUserEvents.setFrontInstructionDoNotShowOff
                     else

@@ -59,7 +59,7 @@ class CameraInstructionBackFragment : Fragment() {
 
         val title = root_view.findViewById<AppCompatTextView>(R.id.title)
         if (title != null) {
-            VIPViewUtils.instance.setTextViewTypeface(title, mSchema.getTitleTypeface())
+            VIPViewUtils.setTextViewTypeface(title, mSchema.titleTypeface)
         }
 
         val tvMicr = root_view.findViewById<AppCompatTextView>(R.id.instruction_text)
@@ -68,7 +68,7 @@ class CameraInstructionBackFragment : Fragment() {
         // from 8 up to that size in 1 sp steps. The library rejects the range unless the result is
         // above 8.
         val millimeters = Math.ceil((tvMicr.textSize / this.resources.displayMetrics.density).toDouble()).toInt()
-        VIPViewUtils.instance.setTextViewTypeface(tvMicr, mSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(tvMicr, mSchema.titleTypeface)
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvMicr, 8, millimeters, 1, 2)
         setupInstructionViews(root_view)
 
@@ -78,7 +78,7 @@ class CameraInstructionBackFragment : Fragment() {
         // Load the back-side icon
         val imageView: ImageView = root_view.findViewById(R.id.back_icon)
         val drawableId: Int = R.drawable.check_back
-        val drawable = VIPViewUtils.instance.getTintedDrawable(mContext, drawableId, mSchema.getSubtleColor(mContext))
+        val drawable = VIPViewUtils.getTintedDrawable(mContext, drawableId, mSchema.getSubtleColor(mContext))
         imageView.setImageDrawable(drawable)
 
         // Animate the back side checks
@@ -227,7 +227,7 @@ class CameraInstructionBackFragment : Fragment() {
         // Define the origin of the semi-stationary point of the ellipse. This is marked as the X and Y
         // values for the line between the left side of the screen and the starting position of the
         // animation.
-        val screenHalf = VIPViewUtils.instance.getScreenWidth(mContext) * 0.5f
+        val screenHalf = VIPViewUtils.getScreenWidth(mContext) * 0.5f
 
         // Determine the appropriate position of the second focus.
         val yScale = cH * 0.02f
@@ -299,15 +299,15 @@ class CameraInstructionBackFragment : Fragment() {
         // the properties for later use create new views based on the template.
 
         // Apply the schema specific typeface
-        VIPViewUtils.instance.setTextViewTypeface(baseText, mSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(baseText, mSchema.titleTypeface)
 
         baseText.setText(buildInstructionText(steps, CameraInstructionStates.INSTRUCTION_STATE_NORMAL))
         val layoutParams = baseText.getLayoutParams()
         val millimeters = Math.ceil((baseText.getTextSize() / this.resources.displayMetrics.density).toDouble()).toInt()
         val colors = baseText.getTextColors()
 
-        layout.findViewById<RearCheckView>(R.id.static_check).setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_NORMAL)
-        layout.findViewById<RearCheckView>(R.id.animated_check).setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_NORMAL)
+        layout.findViewById<RearCheckView>(R.id.static_check).animationState = CameraInstructionStates.INSTRUCTION_STATE_NORMAL
+        layout.findViewById<RearCheckView>(R.id.animated_check).animationState = CameraInstructionStates.INSTRUCTION_STATE_NORMAL
 
 
         // Add one view per step, each emphasizing its own step.
@@ -318,7 +318,7 @@ class CameraInstructionBackFragment : Fragment() {
             val newText = AppCompatTextView(mContext)
 
             // Apply the schema specific typeface
-            VIPViewUtils.instance.setTextViewTypeface(newText, mSchema.getTitleTypeface())
+            VIPViewUtils.setTextViewTypeface(newText, mSchema.titleTypeface)
             newText.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
             // The base size in density-independent units is applied as sp, so it matches the base
             // view only at font scale 1.
@@ -345,7 +345,7 @@ class CameraInstructionBackFragment : Fragment() {
      */
     fun buildInstructionText(list: Array<String>, animationStateToEmphasize: CameraInstructionStates): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
-        val model = DepositModel.instance
+        val model = DepositModel.getInstance()
         val density = mSchema.getDisplayDensity(mContext)
 
         // Append all the items
@@ -359,9 +359,9 @@ class CameraInstructionBackFragment : Fragment() {
                 var endorsementText: String? = null
 
                 // Extract endorsement text from deposit_model if it exists
-                endorsementText = if (!model.items.isEmpty()) {
+                endorsementText = if (!model.getItems().isEmpty()) {
                     // Only the first deposit item is used, cast to a nullable String.
-                    model.items[0] as String?
+                    model.getItems()[0] as String?
                 } else {
                     mContext.resources.getString(R.string.default_endorsement)
                 }

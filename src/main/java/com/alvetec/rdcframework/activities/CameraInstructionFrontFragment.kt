@@ -48,7 +48,7 @@ class CameraInstructionFrontFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Requires the host activity to be an AppCompatActivity; any other host fails this cast.
         mContext = activity as AppCompatActivity
-        mSchema = UISchema.getInstance()
+        mSchema = UISchema.instance
     }
 
     override fun onCreateView(
@@ -197,7 +197,7 @@ class CameraInstructionFrontFragment : Fragment() {
         // still use the field colors.
         val textColor = instructionsTextView.textColors
         val frontCheckView = layout.findViewById<View>(R.id.w) as FrontCheckView
-        frontCheckView.setAnimationState(animationState)
+        frontCheckView.animationState = animationState
         val checkLayoutParams = frontCheckView.layoutParams
         for (i in 1..instructions.size) {
             val state = CameraInstructionStates.fromId(i)
@@ -227,7 +227,7 @@ class CameraInstructionFrontFragment : Fragment() {
                     mContext,
                     false
                 )
-            checkView.setAnimationState(state)
+            checkView.animationState = state
             checkView.layoutParams = checkLayoutParams
             checkFlipper?.addView(checkView)
         }

@@ -47,7 +47,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?): Unit {
         super.onCreate(savedInstanceState)
         mContext = activity as AppCompatActivity
-        mSchema = UISchema.getInstance()
+        mSchema = UISchema.instance
     }
 
     override fun onCreateView(
@@ -174,7 +174,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
         val frontCheckView = layout.findViewById<View>(R.id.w) as FrontCheckView
         // The template check stays in BW_NORMAL while the flippers cycle through the preview
         // states.
-        frontCheckView.setAnimationState(CameraInstructionStates.INSTRUCTION_STATE_BW_NORMAL)
+        frontCheckView.animationState = CameraInstructionStates.INSTRUCTION_STATE_BW_NORMAL
         val checkLayoutParams = frontCheckView.layoutParams
         // One page per state id from BW_PREVIEW_1 to BW_PREVIEW_2 inclusive, in each flipper. Any
         // ids lying between them get pages too, and fromId must accept each.
@@ -204,7 +204,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
                     mContext,
                     true
                 )
-            checkView.setAnimationState(state)
+            checkView.animationState = state
             checkView.layoutParams = checkLayoutParams
             checkFlipper?.addView(checkView)
         }
@@ -237,7 +237,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
                     // to checkFlipper; a null flipper or a null current view fails here.
                     val frontCheckView = view as FrontCheckView
                     // Slightly pulse the check when the first preview state comes in
-                    if (frontCheckView.getAnimationState() == CameraInstructionStates.INSTRUCTION_STATE_BW_PREVIEW_1) {
+                    if (frontCheckView.animationState == CameraInstructionStates.INSTRUCTION_STATE_BW_PREVIEW_1) {
                         // Grows by 2.5% about the centre, e.g. a 400 px wide flipper reaches 410
                         // px. With no fill-after it returns to full size when done.
                         val scaleAnimation = ScaleAnimation(

@@ -104,19 +104,19 @@ class DepositFragment : Fragment, DepositFragmentInterface
         DepositModel.initialize(context)
 
         model = DepositModel.getInstance()
-        schema = UISchema.create()
+        schema = UISchema.instance
 
         adapter = DepositListAdapter(context)
 
-        viewModel = ViewModelProvider(this).a(
+        viewModel = ViewModelProvider(this).get(
             DepositViewModel::class.java
         )
 
-        viewModel.depositForAccount?.observe(this, object : Observer<Deposit?>
+        viewModel.getDeposit()?.observe(this, object : Observer<Deposit?>
         {
             override fun onChanged(dep: Deposit?)
             {
-                if (model.isDebugLogging)
+                if (model.isDebugLogging())
                 {
                     val s1 = if (dep != null) dep.toString() else "NULL"
                     val s2 = if (dep == null) "" else dep.depositBase!!.member
@@ -126,7 +126,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     Log.d("RDCFramework", java.lang.String.format("DepositFragment: model.deposit.observe onChanged deposit=%s member=%s depositId=%d items=%d", s1, s2, d, i))
                 }
 
-                val a: RDCDepositAccount? = model.getDepositAccountLiveData().value
+                val a: RDCDepositAccount? = model.getSelectedAccountLiveData().value
 
                 // swapDeposit refreshes the whole list for a deposit that is not initialized, so a
                 // zero id always forces a full refresh.
@@ -159,7 +159,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         {
             override fun onChanged(items: List<DepositItem>?)
             {
-                if (model.isDebugLogging)
+                if (model.isDebugLogging())
                 {
                     val oldCount = if (depositItems != null) depositItems!!.size else 0
                     val newCount = if (items != null) items.size else 0
@@ -239,11 +239,11 @@ class DepositFragment : Fragment, DepositFragmentInterface
             }
         })
 
-        model.pendingCount.observe(this, object : Observer<Int>
+        model.getPendingCount().observe(this, object : Observer<Int>
         {
             override fun onChanged(cnt: Int)
             {
-                if (model.isDebugLogging) { Log.d("RDCFramework", java.lang.String.format("DepositFragment: mModel.heldForReviewDepositCount.observe onChanged -> %d", cnt)) }
+                if (model.isDebugLogging()) { Log.d("RDCFramework", java.lang.String.format("DepositFragment: mModel.heldForReviewDepositCount.observe onChanged -> %d", cnt)) }
 
                 // if held for review count changes -- enable/disable menu item
                 context.invalidateOptionsMenu()
@@ -282,7 +282,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         if (model.getRegistrationStatus() == RDCRegistrationStatus.REGISTERED)
         {
             // A count not yet loaded shows as 0 on the badge.
-            val pendingDepositCount = model.pendingCount.value ?: 0
+            val pendingDepositCount = model.getPendingCount().value ?: 0
 
             // deposit review menu item
             val depositMenuItem = menu.add(0, 1101, 1, "Deposit Review")
@@ -362,8 +362,8 @@ class DepositFragment : Fragment, DepositFragmentInterface
         recyclerView = rootView?.findViewById(R.id.i0)
         recyclerView?.setLayoutManager(LinearLayoutManager(context))
 
-        if (schema.isShowBadge())
-            recyclerView?.h(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        if (schema.showBadge)
+            recyclerView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         recyclerView?.setAdapter(adapter)
 
@@ -444,17 +444,17 @@ class DepositFragment : Fragment, DepositFragmentInterface
             // permission denied; show explanation
             if (rootView != null)
             {
-                val snackbar = Snackbar.n0(rootView!!, context.getString(R.string.a0), Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(rootView!!, context.getString(R.string.a0), Snackbar.LENGTH_LONG)
 
-                snackbar.p0(
+                snackbar.setAction(
                     context.getResources().getString(R.string.d0),
                     object : View.OnClickListener
                     {
                         override fun onClick(view: View?)
                         {
-                            snackbar.A()
+                            snackbar.dismiss()
                         }
-                    }).Y()
+                    }).show()
             }
         }
 
@@ -463,7 +463,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
     override fun onResume()
     {
-        if (schema.isShowDivider())
+        if (schema.showDivider)
         {
             animationTimer = Timer()
             animationTimer!!.scheduleAtFixedRate(
@@ -473,7 +473,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     {
                         // TimerTask runs on the timer's own thread, so view work is posted to the
                         // main thread.
-                        AppExecutors.getInstance().mainThread().execute(
+                        AppExecutors.getInstance().mainThread.execute(
                             Runnable {
                                 // Checked in priority order. With no deposit, the account spinner
                                 // is chosen. Otherwise the choice goes to the photo button when
@@ -491,8 +491,8 @@ class DepositFragment : Fragment, DepositFragmentInterface
                                 }
                                 else
                                 {
-                                    val currentItem = viewModel.getCurrentItem()
-                                    val currentPage = if (itemPagerHolder != null) itemPagerHolder!!.getCurrentItem() else null
+                                    val currentItem = viewModel.currentItem
+                                    val currentPage = if (itemPagerHolder != null) itemPagerHolder!!.currentItem else null
 
                                     if (currentPage == null || currentItem == null)
                                     {
@@ -557,14 +557,14 @@ class DepositFragment : Fragment, DepositFragmentInterface
         {
             // rootView is set in onCreateView, which runs before onStart. The message stays until
             // dismissed.
-            val snackbar = Snackbar.n0(rootView!!, context.getResources().getString(R.string.Z), Snackbar.LENGTH_INDEFINITE)
-            snackbar.Y()
+            val snackbar = Snackbar.make(rootView!!, context.getResources().getString(R.string.Z), Snackbar.LENGTH_INDEFINITE)
+            snackbar.show()
         }
     }
 
     override fun setCaptureSide(isFront: Boolean, autoMode: Boolean)
     {
-        if (model.isDebugLogging) { Log.d("RDCFramework", java.lang.String.format("DepositFragment: showCamera %s autoMode=%s", if (isFront) "FRONT" else "BACK", if (autoMode) "YES" else "NO")) }
+        if (model.isDebugLogging()) { Log.d("RDCFramework", java.lang.String.format("DepositFragment: showCamera %s autoMode=%s", if (isFront) "FRONT" else "BACK", if (autoMode) "YES" else "NO")) }
 
         try
         {
@@ -575,14 +575,14 @@ class DepositFragment : Fragment, DepositFragmentInterface
             {
                 if (rootView != null)
                 {
-                    val snackbar = Snackbar.n0(rootView!!, context.getResources().getString(R.string.Z), Snackbar.LENGTH_INDEFINITE)
-                    snackbar.Y()
+                    val snackbar = Snackbar.make(rootView!!, context.getResources().getString(R.string.Z), Snackbar.LENGTH_INDEFINITE)
+                    snackbar.show()
                 }
 
                 return
             }
 
-            val currentItem = viewModel.getCurrentItem()
+            val currentItem = viewModel.currentItem
 
             // A back capture requires the selected item to already have its front image.
             // currentItem must be non-null here.
@@ -590,8 +590,8 @@ class DepositFragment : Fragment, DepositFragmentInterface
             {
                 if (rootView != null)
                 {
-                    val snackbar = Snackbar.n0(rootView!!, context.getResources().getString(R.string.L), Snackbar.LENGTH_LONG)
-                    snackbar.Y()
+                    val snackbar = Snackbar.make(rootView!!, context.getResources().getString(R.string.L), Snackbar.LENGTH_LONG)
+                    snackbar.show()
                 }
 
                 return
@@ -621,7 +621,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             i.putExtra("com.alvetec.deposit.autoMode", autoMode)
             i.putExtra("com.alvetec.deposit.selectedItemIndex", viewModel.getSelectedIndex().value)
 
-            cameraActivityResultLauncher.a(i)
+            cameraActivityResultLauncher.launch(i)
         }
         catch (e: Exception)
         {
@@ -631,7 +631,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
     override fun stopCapture()
     {
-        if (model.isDebugLogging)
+        if (model.isDebugLogging())
             Log.d("RDCFramework", "DepositFragment: takePhotos")
 
         setCaptureSide(true, true)
@@ -661,7 +661,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 // The limit is enforced only when load-on-start is off, and only for totals
                 // strictly above the maximum. With a maximum of 5000, a total of 5000.00 passes
                 // and 5000.01 shows the dialog.
-                val deltaAmount = deposit!!.totalAmount
+                val deltaAmount = deposit!!.getTotalAmount()
 
                 if (deltaAmount > model.getMaxDepositAmount())
                 {
@@ -677,7 +677,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             {
                 val s = RDCDepositSubmit()
 
-                val future = (AppExecutors.getInstance().diskIO() as? ExecutorService)?.submit(
+                val future = (AppExecutors.getInstance().diskIO as? ExecutorService)?.submit(
                     Callable<Unit> { populateSubmit(s, a) }
                 )
 
@@ -698,9 +698,9 @@ class DepositFragment : Fragment, DepositFragmentInterface
                             confirmAndSubmit(
                                 a,
                                 if (continuation.method == RDCDepositContinuationMethod.ACCEPT) null else continuation.referenceId,
-                                if (continuation.method == RDCDepositContinuationMethod.ACCEPT) null else continuation.getMessage(),
-                                continuation.getNote(),
-                                continuation.isRequired()
+                                if (continuation.method == RDCDepositContinuationMethod.ACCEPT) null else continuation.message,
+                                continuation.note,
+                                continuation.isRequired
                             )
 
                         else ->
@@ -729,7 +729,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         if (actionDescription != null)
             deposit!!.depositBase!!.actionDescription = actionDescription
 
-        if (model.isScanningEnabled && memo != null)
+        if (model.isScanningEnabled() && memo != null)
             deposit!!.depositBase!!.memo = memo
 
         if (shouldConfirm)
@@ -741,26 +741,26 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
             // The memo field appears only when scanning is enabled. On confirm, its text replaces
             // any memo set from the continuation, even when the field is empty.
-            if (model.isScanningEnabled)
-                dialogBuilder.t(dialogView)
+            if (model.isScanningEnabled())
+                dialogBuilder.setView(dialogView)
 
             // Locale.US keeps the number formatting fixed. The arguments are account title, item
             // count and formatted total, in that order, and the result is parsed as legacy HTML.
             val s = String.format(
                 Locale.US, getResources().getString(R.string.v0),
                 account.accountTitle,
-                deposit!!.itemCount,
-                schema.getCurrencyFormat().format(deposit!!.totalAmount)
+                deposit!!.getItemCount(),
+                schema.currencyFormat.format(deposit!!.getTotalAmount())
             )
 
             dialogBuilder
-                .s(getResources().getString(R.string.w0))
-                .h(HtmlCompat.a(s, HtmlCompat.FROM_HTML_MODE_LEGACY)).d(false)
-                .o(getResources().getString(R.string.u0), object : DialogInterface.OnClickListener
+                .setTitle(getResources().getString(R.string.w0))
+                .setMessage(HtmlCompat.fromHtml(s, HtmlCompat.FROM_HTML_MODE_LEGACY)).setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.u0), object : DialogInterface.OnClickListener
                 {
                     override fun onClick(dialog: DialogInterface, id: Int)
                     {
-                        if (model.isScanningEnabled)
+                        if (model.isScanningEnabled())
                         {
                             val inputEditText = dialogView.findViewById<AppCompatEditText>(R.id.B)
 
@@ -772,7 +772,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                         startDepositSubmit()
                     }
                 })
-                .k(getResources().getString(R.string.n), object : DialogInterface.OnClickListener
+                .setNegativeButton(getResources().getString(R.string.n), object : DialogInterface.OnClickListener
                 {
                     override fun onClick(dialog: DialogInterface, id: Int)
                     {
@@ -783,7 +783,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     }
                 })
 
-            val alert = dialogBuilder.a()
+            val alert = dialogBuilder.create()
 
             alert.show()
         }
@@ -802,7 +802,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
         val intent = Intent(context, DepositSubmitActivity::class.java)
 
-        depositSubmitActivityResultLauncher.a(intent)
+        depositSubmitActivityResultLauncher.launch(intent)
 
         return
     }
@@ -812,7 +812,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         override fun onReceive(context: Context, intent: Intent)
         {
             // listen for the registration query to complete
-            if (model.isDebugLogging)
+            if (model.isDebugLogging())
             {
                 Log.d(
                     "RDCFramework",
@@ -821,7 +821,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             }
 
             // refresh on the main thread
-            AppExecutors.getInstance().mainThread().execute(
+            AppExecutors.getInstance().mainThread.execute(
                 Runnable {
                     this@DepositFragment.context.invalidateOptionsMenu()
 
@@ -854,10 +854,10 @@ class DepositFragment : Fragment, DepositFragmentInterface
             return
 
         // With auto-submit enabled, neither the scroll nor the add-item tooltip happens.
-        if (!model.isAutoSubmitEnabled)
+        if (!model.isAutoSubmitEnabled())
         {
             // automatically scroll to actions view
-            recyclerView?.u1(adapter.actionsPosition)
+            recyclerView?.smoothScrollToPosition(adapter.actionsPosition)
 
             actionsHolder?.primaryButton?.postDelayed(
                 Runnable { showAddItemTooltip() },
@@ -912,16 +912,16 @@ class DepositFragment : Fragment, DepositFragmentInterface
         val dialogBuilder = AlertDialog.Builder(context)
 
         dialogBuilder
-            .s(getResources().getString(R.string.t))
-            .f(
+            .setTitle(getResources().getString(R.string.t))
+            .setIcon(
                 VIPViewUtils.getTintedDrawable(
                     context,
                     R.drawable.t,
                     schema.getSubtleColor(context)
                 )
             )
-            .h(getResources().getString(R.string.s)).d(false)
-            .o(getResources().getString(R.string.d0), object : DialogInterface.OnClickListener
+            .setMessage(getResources().getString(R.string.s)).setCancelable(false)
+            .setPositiveButton(getResources().getString(R.string.d0), object : DialogInterface.OnClickListener
             {
                 override fun onClick(dialog: DialogInterface, id: Int)
                 {
@@ -929,7 +929,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 }
             })
 
-        dialogBuilder.u()
+        dialogBuilder.show()
     }
 
     private fun onOverLimitDismissed(dialog: DialogInterface, id: Int)
@@ -943,7 +943,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             return
 
         // show the tooltip after a short delay
-        val holder = itemPagerHolder!!.getCurrentItem() ?: return
+        val holder = itemPagerHolder!!.currentItem ?: return
 
         holder.badgeIcon.postDelayed(
             Runnable { showErrorDetailsTooltip() },
@@ -971,7 +971,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     .setLeftDrawableId(R.drawable.t)
                     .setMessageText(resources.getString(R.string.G))
                     .setPointerPosition(0.9f)
-                    .setAnchor(itemPagerHolder!!.getCurrentItem()!!.badgeIcon)
+                    .setAnchor(itemPagerHolder!!.currentItem!!.badgeIcon)
                     .build()
             }
         }
@@ -987,7 +987,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
         // The registration screen opens only for a selected account that is valid; otherwise a
         // message is shown.
-        if (value != null && value.isValid)
+        if (value != null && value.isValid())
         {
             EventManager.sendEvent(EventManager.RDCUserEvents.viewTerms)
 
@@ -1006,7 +1006,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
     {
         s.submitId = a.member
         s.note = a.account
-        s.amount = deposit!!.totalAmount
+        s.amount = deposit!!.getTotalAmount()
 
         val items = deposit!!.items
 
@@ -1062,7 +1062,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         /// Sets the deposit shown by the list.
         fun swapDeposit(deposit: Deposit?)
         {
-            if (model.isDebugLogging)
+            if (model.isDebugLogging())
             {
                 Log.d(
                     "RDCFramework", java.lang.String.format(
@@ -1093,12 +1093,12 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
                 if (layoutManager is LinearLayoutManager)
                 {
-                    val lastVisibleItemPosition = layoutManager.g2()
+                    val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
 
                     // The call below is made only when the last visible row is at or above
                     // actionsPosition.
                     if (lastVisibleItemPosition <= actionsPosition)
-                        recyclerView!!.u1(actionsPosition)
+                        recyclerView!!.smoothScrollToPosition(actionsPosition)
                 }
             }
         }
@@ -1133,7 +1133,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             // A position of -1 never matches a real row, so getItemViewType never yields the
             // section header or scrubber types in this mode. The actions row moves up to 4 to
             // close the gap.
-            if (model.isAutoSubmitEnabled)
+            if (model.isAutoSubmitEnabled())
             {
                 // hide the section header and scrubber view
                 sectionHeaderPosition = -1
@@ -1177,7 +1177,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder?
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
         {
             if (viewType == headerViewType)
             {
@@ -1200,7 +1200,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 // scrolling. Each is replaced whenever the adapter creates a new holder of that
                 // type.
                 accountHolder = ViewHolderDepositAccount(context, this@DepositFragment, viewModel, view)
-                return accountHolder
+                return accountHolder!!
             }
             else if (viewType == itemHeaderViewType)
             {
@@ -1210,7 +1210,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 )
 
                 val itemHeaderHolder = VIPViewHolder.ViewHolderSectionHeaderItem(view)
-                val itemCountLabel = viewModel.itemCountLabel(context)
+                val itemCountLabel = viewModel.getItemCountLabel(context)
 
                 // The observer is tied to the fragment's lifecycle, not the holder's. Each newly
                 // created header holder adds another observer.
@@ -1220,9 +1220,9 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     {
                         // update the delete button enabled state
 
-                        itemHeaderHolder.headerView.setText(if (model.isAutoSubmitEnabled) getString(R.string.V) else s)
+                        itemHeaderHolder.headerView.setText(if (model.isAutoSubmitEnabled()) getString(R.string.V) else s)
 
-                        val currentItem = viewModel.getCurrentItem()
+                        val currentItem = viewModel.currentItem
                         val actionButton = itemHeaderHolder.actionButton
 
                         if (currentItem != null && (model.getRegistrationStatus() == RDCRegistrationStatus.REGISTERED))
@@ -1267,7 +1267,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     parent, false
                 )
                 itemPagerHolder = ViewHolderDepositItemPager(context, this@DepositFragment, viewModel, view)
-                return itemPagerHolder
+                return itemPagerHolder!!
             }
             else if (viewType == sectionHeaderViewType)
             {
@@ -1311,7 +1311,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
                 actionsHolder = ViewHolderDepositActions(this@DepositFragment, viewModel, view)
 
-                return actionsHolder
+                return actionsHolder!!
             }
             else if (viewType == footerViewType)
             {
@@ -1335,7 +1335,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             EventManager.sendEvent(EventManager.RDCUserEvents.deleteItem)
 
             // delete the currently-visible item
-            val currentItem = viewModel.getCurrentItem()
+            val currentItem = viewModel.currentItem
 
             if (currentItem != null)
                 viewModel.deleteDepositItem(currentItem)

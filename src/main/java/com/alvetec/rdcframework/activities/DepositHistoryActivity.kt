@@ -67,7 +67,7 @@ class DepositHistoryActivity : AppCompatActivity() {
         context = this
         super.onCreate(savedInstanceState)
         DepositModel.registerActivity(this)
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
         if (schema.selectedIndex > 0) {
             // setTheme has to run before setContentView so the inflated layout picks up the theme.
             setTheme(schema.selectedIndex)
@@ -77,8 +77,8 @@ class DepositHistoryActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.u(true)
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
         }
         VIPViewUtils.styleToolbar(this, toolbar)
         context.title = context.resources.getString(R.string.q)
@@ -86,20 +86,20 @@ class DepositHistoryActivity : AppCompatActivity() {
         val tv = emptyView
         if (tv != null) {
             tv.setTextColor(schema.getHintColor(context))
-            VIPViewUtils.setTextViewTypeface(tv, schema.getTitleTypeface())
+            VIPViewUtils.setTextViewTypeface(tv, schema.titleTypeface)
         }
         recyclerView = findViewById<View>(R.id.k0) as RecyclerView
         recyclerView.setLayoutManager(LinearLayoutManager(context))
-        if (schema.isShowBadge) {
-            recyclerView.h(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        if (schema.showBadge) {
+            recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
         // The adapter's init calls updateItemCount, which writes to emptyView. It has to be
         // created after emptyView is looked up, or the initial message is skipped.
         depositAdapter = DepositHistoryListAdapter(this)
         recyclerView.setAdapter(depositAdapter)
         historyViewModel = ViewModelProvider(this)[DepositHistoryViewModel::class.java]
-        historyViewModel.history.observe(this, object : Observer<List<DepositHistory>> {
-            override fun c(depositHistory: List<DepositHistory>) {
+        historyViewModel.getHistory().observe(this, object : Observer<List<DepositHistory>> {
+            override fun onChanged(depositHistory: List<DepositHistory>) {
                 depositAdapter.notifyDataSetChanged()
                 depositAdapter.updateDeposits(depositHistory)
             }
@@ -111,7 +111,7 @@ class DepositHistoryActivity : AppCompatActivity() {
         swipeRefreshLayout.setColorSchemeColors(schema.getHighlightColor(context))
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(schema.getPrimaryColor(context))
         swipeRefreshLayout.setOnRefreshListener {
-            historyViewModel.refreshHistory(swipeRefreshLayout)
+            historyViewModel.fetchHistory(swipeRefreshLayout)
         }
     }
 
@@ -136,7 +136,7 @@ class DepositHistoryActivity : AppCompatActivity() {
         private var iconInset = 0
         private val swipeThreshold = 75
         private val iconSize = 75
-        override fun y(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
@@ -144,14 +144,14 @@ class DepositHistoryActivity : AppCompatActivity() {
             return false
         }
 
-        override fun B(
+        override fun onSwiped(
             viewHolder: RecyclerView.ViewHolder,
             direction: Int
         ) {
             adapter.showDeleteSnackbar(viewHolder, viewHolder.getBindingAdapterPosition())
         }
 
-        override fun k(
+        override fun getMovementFlags(
             recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder
         ): Int {
             val position = viewHolder.adapterPosition
@@ -161,7 +161,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                 swipeFlags =
                     ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
             }
-            return t(0, swipeFlags)
+            return makeMovementFlags(0, swipeFlags)
         }
 
         /**
@@ -209,7 +209,7 @@ class DepositHistoryActivity : AppCompatActivity() {
             return Rect(iconLeft, iconTop, iconRight, iconBottom)
         }
 
-        override fun u(
+        override fun onChildDraw(
             c: Canvas,
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
@@ -218,7 +218,7 @@ class DepositHistoryActivity : AppCompatActivity() {
             actionState: Int,
             isCurrentlyActive: Boolean
         ) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
             // dX of exactly 0 is treated as a left swipe. That gives a zero-width strip and an
             // icon rect with no width, so nothing visible is drawn.
             val swipeDir = if (dX > 0) ItemTouchHelper.RIGHT else ItemTouchHelper.LEFT
@@ -256,16 +256,16 @@ class DepositHistoryActivity : AppCompatActivity() {
          */
         init {
             l.setOnClickListener(this)
-            val schema = UISchema.getInstance()
+            val schema = UISchema.instance
             this.iconView = itemView.findViewById<View>(R.id.Q) as ImageView
             this.titleView = itemView.findViewById<View>(R.id.D0) as AppCompatTextView
             this.dateView = itemView.findViewById<View>(R.id.H0) as AppCompatTextView
             this.detailView = itemView.findViewById<View>(R.id.F0) as AppCompatTextView
             this.countView = itemView.findViewById<View>(R.id.I0) as AppCompatTextView
-            VIPViewUtils.setTextViewTypeface(titleView, schema.getTitleTypeface())
-            VIPViewUtils.setTextViewTypeface(dateView, schema.getTitleTypeface())
-            VIPViewUtils.setTextViewTypeface(detailView, schema.getSubtitleTypeface())
-            VIPViewUtils.setTextViewTypeface(countView, schema.getSubtitleTypeface())
+            VIPViewUtils.setTextViewTypeface(titleView, schema.titleTypeface)
+            VIPViewUtils.setTextViewTypeface(dateView, schema.titleTypeface)
+            VIPViewUtils.setTextViewTypeface(detailView, schema.subtitleTypeface)
+            VIPViewUtils.setTextViewTypeface(countView, schema.subtitleTypeface)
             titleView.setTextColor(schema.getSubtleColor(l.getContext()))
             dateView.setTextColor(schema.getSubtleColor(l.getContext()))
             detailView.setTextColor(schema.getHintColor(l.getContext()))
@@ -292,7 +292,7 @@ class DepositHistoryActivity : AppCompatActivity() {
             }
             detailView.text =
                 String.format(context.context.resources.getString(R.string.x0), history.memo)
-            dateView.text = context.schema.getCurrencyFormat().format(history.amount)
+            dateView.text = context.schema.currencyFormat.format(history.amount)
             // statusCode both selects the plural form and fills the number in the text.
             countView.text = context.resources.getQuantityString(
                 R.plurals.e,
@@ -429,9 +429,9 @@ class DepositHistoryActivity : AppCompatActivity() {
             deposits?.removeAt(position)
             val model = DepositModel.getInstance()
             // A missing pendingCount value is treated as 0 before the decrement.
-            val pendingCount = model.pendingCount.value ?: 0
+            val pendingCount = model.getPendingCount().value ?: 0
 
-            model.pendingCount.postValue(pendingCount - 1)
+            model.getPendingCount().postValue(pendingCount - 1)
             // The count is recomputed before notifying, so getItemCount already matches the list
             // when RecyclerView asks.
             updateItemCount()
@@ -450,19 +450,19 @@ class DepositHistoryActivity : AppCompatActivity() {
             val exitRunnable = Runnable {
                 WorkingDialog.dismiss()
             }
-            NetworkQueue.getInstance2().sendDepositReport(
+            NetworkQueue.getOrCreate().sendDepositReport(
                 deposit.depositId,
                 deposit.note,
                 object : NetworkQueue.NetworkQueueCallbackWithResults {
                     override fun onSuccess(`object`: JSONObject) {
                         // The dialog is dismissed through the main-thread executor whatever thread
                         // delivers this callback, and before the PDF download starts.
-                        AppExecutors.getInstance().mainThread().execute(exitRunnable)
+                        AppExecutors.getInstance().mainThread.execute(exitRunnable)
                         try {
                             // A response without "URL" throws JSONException. It is caught below
                             // and only printed, with no message shown.
                             val s = `object`.getString("URL")
-                            NetworkQueue.getInstance2().fetchPdf(s,
+                            NetworkQueue.getOrCreate().fetchPdf(s,
                                 object : NetworkQueue.NetworkQueueCallbackWithFile {
                                     override fun onSuccess(file: File) {
                                         try {
@@ -481,7 +481,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                                                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                                             startActivity(intent)
                                         } catch (e: ActivityNotFoundException) {
-                                            AppExecutors.getInstance().mainThread().execute({
+                                            AppExecutors.getInstance().mainThread.execute({
                                                 Toast.makeText(
                                                     context,
                                                     getString(R.string.b0),
@@ -492,7 +492,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                                     }
 
                                     override fun onError(ex: Exception) {
-                                        VIPViewUtils.showAlertDialogAsync(
+                                        VIPViewUtils.createAlertDialogOnMainThread(
                                             context,
                                             "", ex.message
                                         )
@@ -506,9 +506,9 @@ class DepositHistoryActivity : AppCompatActivity() {
                     override fun onError(ex: Exception) {
                         // The dialog is closed on the error path as well, so it never stays up
                         // after a failed request.
-                        AppExecutors.getInstance().mainThread().execute(exitRunnable)
+                        AppExecutors.getInstance().mainThread.execute(exitRunnable)
                         Log.w("RDCFramework", ex.toString())
-                        VIPViewUtils.showAlertDialogAsync(context, "", ex.message)
+                        VIPViewUtils.createAlertDialogOnMainThread(context, "", ex.message)
                     }
                 })
         }
@@ -563,12 +563,12 @@ class DepositHistoryActivity : AppCompatActivity() {
                     if (deposit.note == "Held for Review") {
                         viewHolder.itemView.setOnLongClickListener { view ->
                             val menu = PopupMenu(context, view)
-                            menu.c().inflate(R.menu.a, menu.b())
+                            menu.getMenuInflater().inflate(R.menu.a, menu.getMenu())
                             menu.setOnMenuItemClickListener { _ ->
                                 showDeleteSnackbar(viewHolder, position)
                                 false
                             }
-                            menu.e()
+                            menu.show()
                             true
                         }
                     }
@@ -596,7 +596,7 @@ class DepositHistoryActivity : AppCompatActivity() {
 
             val model = DepositModel.getInstance()
             // pendingCount must already hold a value, or the !! throws.
-            model.pendingCount.postValue(model.pendingCount.value!! + 1)
+            model.getPendingCount().postValue(model.getPendingCount().value!! + 1)
             updateItemCount()
             // If this is the only item, redraw the list in case the footer needs to show
             if (deposits?.size == 1) notifyDataSetChanged()
@@ -633,23 +633,23 @@ class DepositHistoryActivity : AppCompatActivity() {
                     EventManager.sendEvent(EventManager.RDCUserEvents.deleteUndoHistoryItem)
                     deleteCancel[0] = true
                     insertItem(position, item)
-                    recyclerView.m1(position)
+                    recyclerView.scrollToPosition(position)
                 })
-            snackBar.u(object : Snackbar.Callback() {
-                override fun b(sb: Snackbar) {
+            snackBar.addCallback(object : Snackbar.Callback() {
+                override fun onShown(sb: Snackbar) {
                     // Raises the flag the swipe callback checks, so no other row can be swiped
                     // until it is cleared below.
                     setUndoPending(true)
-                    super.b(sb)
+                    super.onShown(sb)
                 }
 
-                override fun a(transientBottomBar: Snackbar, event: Int) {
+                override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
                     setUndoPending(false)
-                    super.a(transientBottomBar, event)
+                    super.onDismissed(transientBottomBar, event)
                 }
             })
-            snackBar.Y()
-            val account = DepositModel.getInstance().selectedAccountLiveData.value
+            snackBar.show()
+            val account = DepositModel.getInstance().getSelectedAccountLiveData().value
             // Without a selected account the row is neither removed nor deleted on the server;
             // only the snackbar is shown.
             if (account != null) {
@@ -696,21 +696,21 @@ class DepositHistoryActivity : AppCompatActivity() {
                 // Both callbacks compare only depositId, so a row whose other fields changed under
                 // the same id counts as unchanged and is not rebound.
                 val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-                    override fun e(): Int {
+                    override fun getOldListSize(): Int {
                         return deposits!!.size
                     }
 
-                    override fun d(): Int {
+                    override fun getNewListSize(): Int {
                         return newDeposits.size
                     }
 
-                    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                         val newItem = newDeposits[newItemPosition]
                         val oldItem = deposits!![oldItemPosition]
                         return newItem.depositId == oldItem.depositId
                     }
 
-                    override fun b(
+                    override fun areContentsTheSame(
                         oldItemPosition: Int,
                         newItemPosition: Int
                     ): Boolean {
@@ -733,7 +733,7 @@ class DepositHistoryActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Cached report PDFs are deleted when the activity goes away, so a viewer still reading
         // the URI may lose the file.
-        NetworkQueue.getInstance2().deleteCachedPdfsAsync()
+        NetworkQueue.getOrCreate().deleteCachedPdfsAsync()
         super.onDestroy()
     }
 

@@ -56,7 +56,7 @@ class DepositSubmitActivity : AppCompatActivity() {
 
         DepositModel.initialize(context)
         model = DepositModel.getInstance()
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
 
         // Applied before setContentView so the inflated views pick up the selected theme.
         if (schema.selectedIndex > 0) {
@@ -89,18 +89,18 @@ class DepositSubmitActivity : AppCompatActivity() {
         submitRecyclerView.adapter = adapter
 
         // Submit the deposit once it has been loaded, then stop observing.
-        val depositObserver = object : Observer<Deposit> {
-            override fun onChanged(d: Deposit) {
-                val liveData = viewModel.getDepositForAccount()
+        val depositObserver = object : Observer<Deposit?> {
+            override fun onChanged(d: Deposit?) {
+                val liveData = viewModel.getDeposit()
                 // Removed before sending, so a later emission of the same data cannot trigger a
                 // second commit.
                 liveData?.removeObserver(this)
                 deposit = d
-                NetworkQueue.getInstance().sendDepositCommit(deposit!!, callback!!)
+                NetworkQueue.getOrCreate().sendDepositCommit(deposit!!, callback!!)
             }
         }
 
-        val data = viewModel.getDepositForAccount()
+        val data = viewModel.getDeposit()
         data?.observe(this, depositObserver)
     }
 
@@ -109,7 +109,7 @@ class DepositSubmitActivity : AppCompatActivity() {
             // Shown only once the submit has finished. invalidateOptionsMenu in the callback
             // rebuilds the menu so it appears then. Id 1103 must match onOptionsItemSelected.
             val item = menu.add(Menu.NONE, 1103, Menu.NONE, resources.getString(R.string.o))
-            if (schema.hasTint)
+            if (schema.hasTint())
                 item.icon = VIPViewUtils.getTintedDrawable(context, R.drawable.g, schema.getIconColor(context))
             else
                 item.setIcon(R.drawable.g)
@@ -149,7 +149,7 @@ class DepositSubmitActivity : AppCompatActivity() {
             busy = false
             errorMessage = error.message
 
-            AppExecutors.getInstance().mainThread().execute(object : Runnable {
+            AppExecutors.getInstance().mainThread.execute(object : Runnable {
                 override fun run () {
                     context.title = context.resources.getString(R.string.F)
                     adapter.updateItemCount()
@@ -164,15 +164,15 @@ class DepositSubmitActivity : AppCompatActivity() {
 
             // A success with selectedDepositId 0 counts as not submitted. It shows the failure
             // title, and the deposit is kept.
-            if (model.selectedDepositId != 0L)
+            if (model.getSelectedDepositId() != 0L)
             {
                 submitted = true
-                depositId = model.selectedDepositId
-                status = model.pendingDepositId
-                note = model.depositNote
+                depositId = model.getSelectedDepositId()
+                status = model.getPendingDepositId()
+                note = model.getDepositNote()
             }
 
-            AppExecutors.getInstance().mainThread().execute(object : Runnable {
+            AppExecutors.getInstance().mainThread.execute(object : Runnable {
                 override fun run() {
                     if (submitted) {
                         context.title = context.resources.getString(R.string.n0)
@@ -254,11 +254,11 @@ class DepositSubmitActivity : AppCompatActivity() {
                     if (submitted) {
                         // Statuses other than these two set neither an icon nor text on this row.
                         if (status.equals("Accepted", ignoreCase = true)) {
-                            holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.f, UISchema.getInstance().getSuccessColor(context)))
+                            holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.f, UISchema.instance.getSuccessColor(context)))
                             VIPViewUtils.animateRotateAndScale(holder.imageView, 0f, 1f)
                             boldString = SpannableString(resources.getString(R.string.A))
                         } else if (status.equals("Held for Review", ignoreCase = true)) {
-                            holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.x, UISchema.getInstance().getWarningColor(context)))
+                            holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.x, UISchema.instance.getWarningColor(context)))
                             VIPViewUtils.animateRotateAndScale(holder.imageView, 0f, 1f)
                             boldString = SpannableString(resources.getString(R.string.C))
                         } else {
@@ -272,7 +272,7 @@ class DepositSubmitActivity : AppCompatActivity() {
                             holder.textView.text = boldString
                         }
                     } else {
-                        holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.y, UISchema.getInstance().getErrorColor(context)))
+                        holder.imageView.setImageDrawable(VIPViewUtils.getTintedDrawable(context, R.drawable.y, UISchema.instance.getErrorColor(context)))
                         boldString = SpannableString(context.resources.getString(R.string.F))
                         val startIndex = 0
                         boldString.setSpan(StyleSpan(Typeface.BOLD), startIndex, boldString.length, 0)

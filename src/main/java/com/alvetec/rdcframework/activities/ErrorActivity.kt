@@ -38,7 +38,7 @@ class ErrorActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
         // A selectedIndex of 0 keeps the manifest theme. setTheme must run before setContentView
         // to take effect.
         if (schema.selectedIndex > 0) {
@@ -58,7 +58,7 @@ class ErrorActivity : AppCompatActivity() {
 
         val viewModel = ViewModelProvider(this).get(DepositViewModel::class.java)
 
-        val liveData: LiveData<Deposit>? = viewModel.depositForAccount
+        val liveData: LiveData<Deposit?>? = viewModel.getDeposit()
 
         liveData?.observe(this, object : Observer<Deposit?> {
             override fun onChanged(data: Deposit?) {

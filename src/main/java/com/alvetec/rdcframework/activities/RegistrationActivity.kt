@@ -57,14 +57,14 @@ class RegistrationActivity : AppCompatActivity() {
         
         val working: String = resources.getString(R.string.j0)
         WorkingDialog.show(activity!!, working)
-        NetworkQueue.getInstance().sendRegistrationAccept(object : NetworkQueue.NetworkQueueCallback {
+        NetworkQueue.getOrCreate().sendRegistrationAccept(object : NetworkQueue.NetworkQueueCallback {
             // One runnable serves both onSuccess and onError, so the working dialog is dismissed
             // and the screen updated whatever the network outcome.
             private val runnable = Runnable {
                 WorkingDialog.dismiss()
-                if (model!!.registrationStatus == DepositModel.RDCRegistrationStatus.REGISTERED) {
+                if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.REGISTERED) {
                     finish()
-                } else if (model!!.registrationStatus == DepositModel.RDCRegistrationStatus.PENDING) {
+                } else if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.PENDING) {
                     // This re-runs onCreateOptionsMenu, which adds the exit item only while the
                     // status is UNREGISTERED, so it drops once the status is PENDING.
                     activity!!.invalidateOptionsMenu()
@@ -106,7 +106,7 @@ class RegistrationActivity : AppCompatActivity() {
     private fun checkRegistration() {
         // When a note is already on the model, the page is built from it directly and no network
         // request is made.
-        if (model!!.depositNote != null) {
+        if (model!!.getDepositNote() != null) {
             val message = resources.getString(R.string.x)
             loadHtml(message)
             return
@@ -114,7 +114,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         val working = resources.getString(R.string.j0)
         WorkingDialog.show(activity!!, working)
-        NetworkQueue.getInstance().sendRegistrationGetEUA(object : NetworkQueue.NetworkQueueCallback {
+        NetworkQueue.getOrCreate().sendRegistrationGetEUA(object : NetworkQueue.NetworkQueueCallback {
             private val runnable = Runnable {
                 // Any exception from dismissing is swallowed so the page below still loads.
                 try {
@@ -156,9 +156,9 @@ class RegistrationActivity : AppCompatActivity() {
             title,
             "<meta name=\"viewport\" content=\"initial-scale=1.0, minimum-scale=1.0, maximum-scale=2.0\" />",
             buildStyleSheet(),
-            if (model!!.depositNote != null) {
-                model!!.depositNote
-            } else if (model!!.registrationStatus == DepositModel.RDCRegistrationStatus.UNKNOWN) {
+            if (model!!.getDepositNote() != null) {
+                model!!.getDepositNote()
+            } else if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.UNKNOWN) {
                 String.format("<p>%s</p>", activity!!.resources.getString(R.string.a))
             } else {
                 ""
@@ -174,7 +174,7 @@ class RegistrationActivity : AppCompatActivity() {
         
         DepositModel.initialize(this)
         model = DepositModel.getInstance()
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
         
         // A positive selectedIndex is used as the theme resource. setTheme has to run before
         // setContentView to affect the inflated views.
@@ -188,7 +188,7 @@ class RegistrationActivity : AppCompatActivity() {
         bottomBar = findViewById(R.id.e)
         // The Accept and Decline buttons are wired only for UNREGISTERED. Every other status hides
         // the bar.
-        if (model!!.registrationStatus == DepositModel.RDCRegistrationStatus.UNREGISTERED) {
+        if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.UNREGISTERED) {
             val approve = findViewById<MaterialButton>(R.id.u0)
             val decline = findViewById<MaterialButton>(R.id.v0)
             bottomBar!!.setBackgroundColor(schema!!.getPrimaryColor(this))
@@ -199,7 +199,7 @@ class RegistrationActivity : AppCompatActivity() {
             schema!!.styleButton(this, approve, false)
             schema!!.styleButton(this, decline, false)
             
-            schema!!.getButtonTypeface()?.let {
+            schema!!.buttonTypeface?.let {
                 approve.setTypeface(it)
                 decline.setTypeface(it)
             }
@@ -285,7 +285,7 @@ class RegistrationActivity : AppCompatActivity() {
         }
         
         // Show the content for the current registration status
-        when (model!!.registrationStatus) {
+        when (model!!.getRegistrationStatus()) {
             DepositModel.RDCRegistrationStatus.DISABLED -> showDisabledMessage()
             // Only these two statuses go through checkRegistration and its possible network fetch.
             // The other statuses show a local message.
@@ -297,11 +297,11 @@ class RegistrationActivity : AppCompatActivity() {
     }
     
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (model!!.registrationStatus == DepositModel.RDCRegistrationStatus.UNREGISTERED) {
+        if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.UNREGISTERED) {
             // Show the exit item while the terms are awaiting acceptance
             val item = menu.add(Menu.NONE, 1103, 1, resources.getString(R.string.o))
-            if (schema!!.hasTint) {
-                item.icon = VIPViewUtils.getTintedDrawable(this, R.drawable.g, UISchema.getInstance().getIconColor(this))
+            if (schema!!.hasTint()) {
+                item.icon = VIPViewUtils.getTintedDrawable(this, R.drawable.g, UISchema.instance.getIconColor(this))
             } else {
                 item.setIcon(R.drawable.g)
             }

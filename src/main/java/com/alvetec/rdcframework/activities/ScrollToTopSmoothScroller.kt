@@ -13,12 +13,12 @@ class ScrollToTopSmoothScroller : LinearSmoothScroller
     }
 
     // Returns SNAP_TO_START, the same value as the override below.
-    override fun B(): Int
+    override fun getVerticalSnapPreference(): Int
     {
         return LinearSmoothScroller.SNAP_TO_START
     }
 
-    override fun z(): Int
+    override fun getHorizontalSnapPreference(): Int
     {
         return LinearSmoothScroller.SNAP_TO_START
     }

@@ -3,7 +3,7 @@ package com.alvetec.rdcframework.activities;
 import com.google.android.material.slider.Slider;
 
 /**
- * Forwards each slider change, user-made or not, to CameraActivity.handleSliderChange with the
+ * Forwards each slider change, user-made or not, to CameraActivity.onSliderChanged of the
  * activity captured at construction.
  */
 public final class SliderValueListener implements Slider.OnChangeListener {
@@ -15,6 +15,6 @@ public final class SliderValueListener implements Slider.OnChangeListener {
 
     @Override
     public final void onValueChange(Slider slider, float value, boolean fromUser) {
-        CameraActivity.handleSliderChange(this.cameraActivity, slider, value, fromUser);
+        this.cameraActivity.onSliderChanged(slider, value, fromUser);
     }
 }

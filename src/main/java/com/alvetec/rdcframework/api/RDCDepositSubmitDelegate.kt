@@ -9,5 +9,5 @@ interface RDCDepositSubmitDelegate {
     /**
      * Submit the deposit payload and report the result through [completion].
      */
-    fun submit(activity: Activity, deposit: RDCDepositSubmit, completion: (Any) -> Unit)
+    fun submit(activity: Activity, deposit: RDCDepositSubmit, completion: (RDCDepositContinuation) -> Unit)
 }

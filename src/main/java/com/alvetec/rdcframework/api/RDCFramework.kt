@@ -37,7 +37,7 @@ object RDCFramework {
         // These are fetched outside the try, so a failure here reaches the caller instead of
         // producing a default fragment.
         val model = DepositModel.getInstance()
-        val schema = UISchema.getInstance()
+        val schema = UISchema.instance
 
         // An exception while applying parameters still yields a DepositFragment, so the caller
         // always gets a fragment, though settings may be only partly applied.
@@ -57,7 +57,7 @@ object RDCFramework {
             schema.footerBitmap = parms.uiSchema.imageLogo
             schema.footerIconRes = parms.uiSchema.imageRegulatoryResourceId
             schema.footerContentDescription = parms.uiSchema.styleName
-            schema.buttonStyleCallback = parms.uiSchema.materialButtonStyleCallback
+            schema.setButtonStyleCallback(parms.uiSchema.materialButtonStyleCallback)
 
             // apply any resource-based colors
             parms.uiSchema.themeResourceId?.let { schema.selectedIndex = it.toInt() }
@@ -182,7 +182,7 @@ object RDCFramework {
             }
 
             // apply any fonts
-            schema.titleTypeface = parms.uiSchema.fontTitle
+            schema.titleTypeface = parms.uiSchema.fontBody
             // Fonts are assigned unconditionally, so each call overwrites any earlier typeface.
             schema.subtitleTypeface = parms.uiSchema.fontCaption
             schema.sectionTypeface = parms.uiSchema.fontSectionHeader
@@ -192,7 +192,7 @@ object RDCFramework {
             applyAccounts(context, parms.depositAccounts, parms.selectedAccount)
 
             // show debugging information in the log
-            if (model.isDebugLogging) {
+            if (model.isDebugLogging()) {
                 // Logged only in debug mode, since describe includes account, session and MAC
                 // values.
                 Log.d("RDCFramework", "RDCFramework getRDCFragment:\n${parms.describe()}".trimIndent())
@@ -220,9 +220,9 @@ object RDCFramework {
     fun reset() {
         // All three singletons are cleared; createFragment and the apply methods run
         // DepositModel.initialize again themselves.
-        NetworkQueue.resetInstance()
+        NetworkQueue.clearInstance()
         DepositModel.resetInstance()
-        RDCDatabase.resetInstance()
+        RDCDatabase.closeDatabase()
     }
 
     /**
@@ -241,23 +241,23 @@ object RDCFramework {
 
         try {
             // update the models accounts list
-            model.busy = accounts.size > 0
+            model.setBusy(accounts.size > 0)
             // busy reflects only whether any accounts were supplied. Selection is reset before the
             // new list is assigned, so no earlier index carries over.
             model.resetSelection()
-            model.accounts = accounts
+            model.setAccounts(accounts)
 
             // when no account is given, select the last used one if it is still present
             var index = selectedAccount
             // The last used account is restored only when review is enabled and its stored number
             // matches an account field in the list.
-            if (index == -1 && model.isReviewEnabled) {
-                val lastAccount = model.keyStore.getString("settings.deposit.lastAccount")
+            if (index == -1 && model.isReviewEnabled()) {
+                val lastAccount = model.getKeyStore().getSetting("settings.deposit.lastAccount")
 
                 if (lastAccount != null) {
                     // This shadows the parameter and reads accountsData; a null value searches an
                     // empty list and leaves index at -1.
-                    val accounts = model.accountsData.value ?: ArrayList()
+                    val accounts = model.getAccountsData().value ?: ArrayList()
 
                     for (account in accounts) {
                         if (lastAccount == account.account) {
@@ -273,18 +273,18 @@ object RDCFramework {
             // apply the selected account or set the last selected account
             if (index >= 0) {
                 // A negative index leaves the reset selection in place.
-                model.selectedAccountIndex = index
+                model.setSelectedAccountIndex(index)
             }
 
             // if none is set and we have one, select it by default
-            if ((model.selectedAccountIndexData.value ?: 0) < 0) {
+            if ((model.getSelectedAccountIndex().value ?: 0) < 0) {
                 // A null selection counts as 0 and skips these defaults. A single account is
                 // always picked; with several, the first is picked only when review is enabled.
-                if (model.accountsData.value != null && model.accountsData.value!!.size == 1) {
-                    model.selectedAccountIndex = 0
+                if (model.getAccountsData().value != null && model.getAccountsData().value!!.size == 1) {
+                    model.setSelectedAccountIndex(0)
                 }
-                else if (model.accountsData.value != null && model.accountsData.value!!.size > 0 && model.isReviewEnabled) {
-                    model.selectedAccountIndex = 0
+                else if (model.getAccountsData().value != null && model.getAccountsData().value!!.size > 0 && model.isReviewEnabled()) {
+                    model.setSelectedAccountIndex(0)
                 }
             }
         }
@@ -307,30 +307,30 @@ object RDCFramework {
 
         try {
             // update all values in model from the provided settings
-            rdcSettings.clientId?.let { model.userName = it }
+            rdcSettings.clientId?.let { model.setUserName(it) }
             // clientId is copied only when non-null; every other field is copied even at its
             // default value.
-            model.autoRefresh = rdcSettings.isTestMode
-            model.debugLogging = rdcSettings.isDebugMode
-            model.currentAccountNumber = rdcSettings.serverUrl
-            model.autoSubmitEnabled = rdcSettings.isSingleItemMode
-            model.allowPartial = rdcSettings.isEnableEndorsementUsabilityWarnings
-            model.endorsementRequired = rdcSettings.isShowDepositLimitAlways
-            model.duplicateCheckEnabled = rdcSettings.isAlwaysShowCameraInstructions
-            model.reviewEnabled = rdcSettings.isAutoSelectAccount
+            model.setAutoRefresh(rdcSettings.isTestMode)
+            model.setDebugLogging(rdcSettings.isDebugMode)
+            model.setCurrentAccountNumber(rdcSettings.serverUrl)
+            model.setAutoSubmitEnabled(rdcSettings.isSingleItemMode)
+            model.setAllowPartial(rdcSettings.isEnableEndorsementUsabilityWarnings)
+            model.setEndorsementRequired(rdcSettings.isShowDepositLimitAlways)
+            model.setDuplicateCheckEnabled(rdcSettings.isAlwaysShowCameraInstructions)
+            model.setReviewEnabled(rdcSettings.isAutoSelectAccount)
 
             // set the certificate pins array and expiry date as required
             rdcSettings.certificatePins?.let { pins ->
-                model.depositHistory.clear()
+                model.getDepositHistory().clear()
                 // Earlier entries are cleared only when pins are given; a null array keeps the
                 // previous contents.
                 for (s in pins) {
-                    model.depositHistory.add(s)
+                    model.getDepositHistory().add(s)
                 }
             }
             // This is assigned even when null, so a call without an expiry replaces an earlier
             // one.
-            model.cutoffDate = rdcSettings.certificatePinExpiry
+            model.setCutoffDate(rdcSettings.certificatePinExpiry)
         } catch (e: Exception) {
             // Failures are only printed, so the fields assigned before the exception keep their
             // new values.

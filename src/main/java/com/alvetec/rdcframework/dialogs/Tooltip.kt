@@ -38,7 +38,7 @@ class Tooltip : PopupWindow
 
         init
         {
-            val uiSchema = UISchema.getInstance()
+            val uiSchema = UISchema.instance
             messageColor = uiSchema.getGhostColor(context)
             dismissalColor = uiSchema.getAccentSecondaryColor(context)
             tooltipColor = uiSchema.getControlColor(context)
@@ -66,7 +66,7 @@ class Tooltip : PopupWindow
         {
             val inflater = LayoutInflater.from(context)
             val popupView =
-                inflater.inflate(R.layout.E, null)
+                inflater.inflate(R.layout.ee, null)
             val tooltip =
                 Tooltip(
                     popupView,
@@ -142,9 +142,9 @@ class Tooltip : PopupWindow
         this.contentView = contentView
         this.context = context
         preference = tooltipPref
-        val uiSchema = UISchema.getInstance()
+        val uiSchema = UISchema.instance
         val messageView = contentView.findViewById<TextView>(R.id.l0)
-        VIPViewUtils.setTextViewTypeface(messageView, uiSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(messageView, uiSchema.titleTypeface)
         messageView.text = messageText
         messageView.setTextColor(messageColor)
         if (leftDrawableId != 0)
@@ -161,7 +161,7 @@ class Tooltip : PopupWindow
         guideline.setGuidelinePercent(pointerPosition)
         this.pointerPosition = pointerPosition
         dismissButton = contentView.findViewById(R.id.z)
-        val buttonTypeface = uiSchema.getButtonTypeface()
+        val buttonTypeface = uiSchema.buttonTypeface
         if (buttonTypeface != null) dismissButton.typeface = buttonTypeface
         dismissButton.setTextColor(dismissalColor)
 

@@ -26,9 +26,9 @@ object WorkingDialog
         {
             val inflater = LayoutInflater.from(context)
             val dialogView =
-                inflater.inflate(R.layout.F, null)
+                inflater.inflate(R.layout.ff, null)
             val tv = dialogView.findViewById<TextView>(R.id.D0)
-            VIPViewUtils.setTextViewTypeface(tv, UISchema.getInstance().getTitleTypeface())
+            VIPViewUtils.setTextViewTypeface(tv, UISchema.instance.titleTypeface)
             tv.text = message
             val builder = AlertDialog.Builder(context, R.style.a)
             builder.setCancelable(true)

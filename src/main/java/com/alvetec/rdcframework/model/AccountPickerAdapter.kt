@@ -17,7 +17,7 @@ import com.alvetec.rdcframework.views.VIPViewUtils
 class AccountPickerAdapter(context: Context, listAccounts: ArrayList<RDCDepositAccount>) :
     ArrayAdapter<RDCDepositAccount>(context, 0, listAccounts)
 {
-    private val uiSchema = UISchema.getInstance()
+    private val uiSchema = UISchema.instance
     /**
      * Drop-down rows use layout B and reuse convertView when given. A null item leaves a recycled
      * row's old text.
@@ -28,10 +28,10 @@ class AccountPickerAdapter(context: Context, listAccounts: ArrayList<RDCDepositA
         if (convertView == null)
         {
             convertView = LayoutInflater.from(context)
-                .inflate(R.layout.B, parent, false)
+                .inflate(R.layout.bb, parent, false)
         }
         val textView = convertView!!.findViewById<TextView>(R.id.Y)
-        VIPViewUtils.setTextViewTypeface(textView, uiSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(textView, uiSchema.titleTypeface)
         val account = getItem(position)
         if (account != null)
         {
@@ -51,10 +51,10 @@ class AccountPickerAdapter(context: Context, listAccounts: ArrayList<RDCDepositA
         if (convertView == null)
         {
             convertView = LayoutInflater.from(context)
-                .inflate(R.layout.D, parent, false)
+                .inflate(R.layout.dd, parent, false)
         }
         val textView = convertView!!.findViewById<TextView>(R.id.Y)
-        VIPViewUtils.setTextViewTypeface(textView, uiSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(textView, uiSchema.titleTypeface)
         textView.setTextColor(uiSchema.getSecondaryTextColor(textView.context))
         val account = getItem(position)
         if (account != null)

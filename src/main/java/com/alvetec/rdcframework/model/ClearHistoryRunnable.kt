@@ -15,7 +15,7 @@ class ClearHistoryRunnable : Runnable {
             val historyDao = DepositModel.getDepositHistoryDao(
                 owner
             )
-            historyDao.deleteByMember(selectedAccount.getMember())
+            historyDao.deleteByMember(selectedAccount.member)
 
             synchronized(DepositModel::class.java) {
                 val pendingCount = owner.getPendingCount()

@@ -13,12 +13,12 @@ class Deposit
         if (items.isNullOrEmpty()) return false
 
         val model = DepositModel.getInstance()
-        val status = model.registrationStatus
+        val status = model.getRegistrationStatus()
         if (status != DepositModel.RDCRegistrationStatus.REGISTERED) return false
 
-        if (model.selectedAccountIndex.value == null) return false
+        if (model.getSelectedAccountIndex().value == null) return false
 
-        val index = model.selectedAccountIndex.value ?: -1
+        val index = model.getSelectedAccountIndex().value ?: -1
         if (index < 0) return false
 
         val depositItems = items ?: listOf()

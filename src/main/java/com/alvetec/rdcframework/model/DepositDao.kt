@@ -11,7 +11,7 @@ import androidx.room.Update
 abstract class DepositDao
 {
     @Query("SELECT * FROM Deposit WHERE Deposit.member = :member")
-    abstract fun getByMember(member: String): LiveData<List<DepositBase>>
+    abstract fun getByMember(member: String): LiveData<Deposit?>
 
     // Clears rows for every member, unlike deleteByMember.
     @Query("DELETE FROM Deposit")

@@ -184,7 +184,7 @@ public final class DepositDao_Impl extends DepositDao {
         try {
             this.__db.beginTransaction();
             try {
-                _stmt.A();
+                _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
@@ -201,7 +201,7 @@ public final class DepositDao_Impl extends DepositDao {
         try {
             this.__db.beginTransaction();
             try {
-                _stmt.A();
+                _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
@@ -232,12 +232,12 @@ public final class DepositDao_Impl extends DepositDao {
                     final Deposit _result;
                     final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfMember = CursorUtil.d(_cursor, "member");
-                        final int _cursorIndexOfDepositId = CursorUtil.d(_cursor, "depositId");
-                        final int _cursorIndexOfActionId = CursorUtil.d(_cursor, "actionId");
-                        final int _cursorIndexOfActionDescription = CursorUtil.d(_cursor, "actionDescription");
-                        final int _cursorIndexOfMemo = CursorUtil.d(_cursor, "memo");
-                        final int _cursorIndexOfNotes = CursorUtil.d(_cursor, "notes");
+                        final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
+                        final int _cursorIndexOfDepositId = CursorUtil.getColumnIndexOrThrow(_cursor, "depositId");
+                        final int _cursorIndexOfActionId = CursorUtil.getColumnIndexOrThrow(_cursor, "actionId");
+                        final int _cursorIndexOfActionDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "actionDescription");
+                        final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+                        final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
                         final ArrayMap<String, ArrayList<DepositItem>> _collectionItems = new ArrayMap<String, ArrayList<DepositItem>>();
                         // The first pass collects the distinct member keys, so all related items
                         // load in one query.
@@ -371,7 +371,7 @@ public final class DepositDao_Impl extends DepositDao {
         }
         final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = CursorUtil.c(_cursor, "member");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "member");
             // With _itemKeyIndex at -1, the lists are left unchanged.
             if (_itemKeyIndex == -1) {
                 return;

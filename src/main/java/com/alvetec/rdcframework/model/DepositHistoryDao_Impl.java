@@ -50,27 +50,27 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
             protected void bind(SupportSQLiteStatement stmt, DepositHistory value) {
                 // Positions are 1-based and must follow the column order in createQuery exactly.
                 // Only the three nullable values get a null branch.
-                stmt.C0(1, value.getMember());
-                stmt.X0(2, value.getDepositId());
-                stmt.C0(3, value.getNote());
-                stmt.C0(4, value.getLabel());
-                stmt.C0(5, value.getMemo());
+                stmt.bindString(1, value.getMember());
+                stmt.bindLong(2, value.getDepositId());
+                stmt.bindString(3, value.getNote());
+                stmt.bindString(4, value.getLabel());
+                stmt.bindString(5, value.getMemo());
                 if (value.getDescription() == null) {
-                    stmt.s1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.C0(6, value.getDescription());
+                    stmt.bindString(6, value.getDescription());
                 }
-                stmt.X0(7, value.getStatusCode());
-                stmt.B(8, value.getAmount());
+                stmt.bindLong(7, value.getStatusCode());
+                stmt.bindDouble(8, value.getAmount());
                 if (value.getAccountNumber() == null) {
-                    stmt.s1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.C0(9, value.getAccountNumber());
+                    stmt.bindString(9, value.getAccountNumber());
                 }
                 if (value.getRoutingNumber() == null) {
-                    stmt.s1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.C0(10, value.getRoutingNumber());
+                    stmt.bindString(10, value.getRoutingNumber());
                 }
             }
         };
@@ -82,8 +82,8 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
 
             @Override
             protected void bind(SupportSQLiteStatement stmt, DepositHistory value) {
-                stmt.C0(1, value.getMember());
-                stmt.X0(2, value.getDepositId());
+                stmt.bindString(1, value.getMember());
+                stmt.bindLong(2, value.getDepositId());
             }
         };
         this.__updateAdapterOfDepositHistory = new EntityDeletionOrUpdateAdapter<DepositHistory>(__db) {
@@ -96,33 +96,33 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
 
             @Override
             protected void bind(SupportSQLiteStatement stmt, DepositHistory value) {
-                stmt.C0(1, value.getMember());
-                stmt.X0(2, value.getDepositId());
-                stmt.C0(3, value.getNote());
-                stmt.C0(4, value.getLabel());
-                stmt.C0(5, value.getMemo());
+                stmt.bindString(1, value.getMember());
+                stmt.bindLong(2, value.getDepositId());
+                stmt.bindString(3, value.getNote());
+                stmt.bindString(4, value.getLabel());
+                stmt.bindString(5, value.getMemo());
                 if (value.getDescription() == null) {
-                    stmt.s1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.C0(6, value.getDescription());
+                    stmt.bindString(6, value.getDescription());
                 }
-                stmt.X0(7, value.getStatusCode());
-                stmt.B(8, value.getAmount());
+                stmt.bindLong(7, value.getStatusCode());
+                stmt.bindDouble(8, value.getAmount());
                 if (value.getAccountNumber() == null) {
-                    stmt.s1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.C0(9, value.getAccountNumber());
+                    stmt.bindString(9, value.getAccountNumber());
                 }
                 if (value.getRoutingNumber() == null) {
-                    stmt.s1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.C0(10, value.getRoutingNumber());
+                    stmt.bindString(10, value.getRoutingNumber());
                 }
                 // Positions 11 and 12 feed the WHERE clause from the same getters as the SET part.
                 // An update therefore cannot change a row's key. An object whose key matches no
                 // row updates nothing.
-                stmt.C0(11, value.getMember());
-                stmt.X0(12, value.getDepositId());
+                stmt.bindString(11, value.getMember());
+                stmt.bindLong(12, value.getDepositId());
             }
         };
         // Each shared statement is compiled once and reused. Every acquire must be paired with a
@@ -177,15 +177,15 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
         // statement even if beginTransaction throws.
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMemberAndDepositId.acquire();
         int _argIndex = 1;
-        _stmt.C0(_argIndex, member);
+        _stmt.bindString(_argIndex, member);
         _argIndex = 2;
-        _stmt.X0(_argIndex, depositId);
+        _stmt.bindLong(_argIndex, depositId);
         try {
             __db.beginTransaction();
             try {
                 // The result is committed before it is returned. If the body throws,
                 // endTransaction rolls back without setTransactionSuccessful.
-                final int _result = _stmt.A();
+                final int _result = _stmt.executeUpdateDelete();
                 __db.setTransactionSuccessful();
                 return _result;
             } finally {
@@ -204,7 +204,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
             __db.beginTransaction();
             try {
                 // With no WHERE clause, this affects every member's rows.
-                _stmt.A();
+                _stmt.executeUpdateDelete();
                 __db.setTransactionSuccessful();
             } finally {
                 __db.endTransaction();
@@ -219,13 +219,13 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMember.acquire();
         int _argIndex = 1;
-        _stmt.C0(_argIndex, member);
+        _stmt.bindString(_argIndex, member);
         try {
             __db.beginTransaction();
             try {
                 // A member with no rows is not an error. The transaction commits having changed
                 // nothing.
-                _stmt.A();
+                _stmt.executeUpdateDelete();
                 __db.setTransactionSuccessful();
             } finally {
                 __db.endTransaction();
@@ -240,28 +240,28 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
         // Newest deposit first, assuming depositId grows with each deposit.
         final String _sql = "SELECT * FROM DepositHistory WHERE member = ? ORDER BY depositId DESC";
         // The query holds exactly one argument slot, filled with memberName below.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.C0(_argIndex, memberName);
+        _statement.bindString(_argIndex, memberName);
         // The callable may run many times over the life of the LiveData. Each run re-reads every
         // row for the member rather than patching the previous list.
-        return __db.getInvalidationTracker().e(new String[]{"DepositHistory"}, false, new Callable<List<DepositHistory>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"DepositHistory"}, false, new Callable<List<DepositHistory>>() {
             @Override
             public List<DepositHistory> call() throws Exception {
-                final Cursor _cursor = DBUtil.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Column positions are looked up once per run by name, so they do not depend
                     // on the column order of SELECT *.
-                    final int _cursorIndexOfMember = CursorUtil.d(_cursor, "member");
-                    final int _cursorIndexOfDepositId = CursorUtil.d(_cursor, "depositId");
-                    final int _cursorIndexOfNote = CursorUtil.d(_cursor, "depositStatus");
-                    final int _cursorIndexOfLabel = CursorUtil.d(_cursor, "accountNumber");
-                    final int _cursorIndexOfMemo = CursorUtil.d(_cursor, "releaseTimestamp");
-                    final int _cursorIndexOfDescription = CursorUtil.d(_cursor, "adminReleaseTimestamp");
-                    final int _cursorIndexOfStatusCode = CursorUtil.d(_cursor, "items");
-                    final int _cursorIndexOfAmount = CursorUtil.d(_cursor, "amount");
-                    final int _cursorIndexOfAccountNumber = CursorUtil.d(_cursor, "memo");
-                    final int _cursorIndexOfRoutingNumber = CursorUtil.d(_cursor, "notes");
+                    final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
+                    final int _cursorIndexOfDepositId = CursorUtil.getColumnIndexOrThrow(_cursor, "depositId");
+                    final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "depositStatus");
+                    final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
+                    final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
+                    final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
+                    final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
+                    final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+                    final int _cursorIndexOfAccountNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+                    final int _cursorIndexOfRoutingNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
                     // The list is sized from the row count so appends do not regrow it. A member
                     // with no rows yields an empty list, never null.
                     final List<DepositHistory> _result = new ArrayList<DepositHistory>(_cursor.getCount());

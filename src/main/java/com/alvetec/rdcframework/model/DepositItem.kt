@@ -56,6 +56,19 @@ class DepositItem(
 
     var micrTrancode: String? = null
 
+    /**
+     * A full copy: sizes, hashes, MICR fields and copies of both result lists.
+     */
+    fun copy(): DepositItem {
+        val item = DepositItem(member, itemId, amount, amountCAR, frontHash, widthFront, heightFront, backHash, widthBack, heightBack, resultsFront, resultsBack)
+        item.micrAuxOnUs = micrAuxOnUs
+        item.micrRouting = micrRouting
+        item.micrField4 = micrField4
+        item.micrAccount = micrAccount
+        item.micrTrancode = micrTrancode
+        return item
+    }
+
     fun getFrontResultsList(): ArrayList<String> {
         return resultsFront
     }
@@ -177,7 +190,7 @@ class DepositItem(
     }
 
     interface ImageBitmapCallback {
-        fun onBitmapReady(bitmap: Bitmap)
+        fun onBitmapReady(bitmap: Bitmap?)
     }
 
     enum class RDCImageType {

@@ -21,7 +21,7 @@ abstract class DepositItemDao {
      * whenever the table changes.
      */
     @Query("SELECT * FROM DepositItem WHERE member=:member ORDER BY itemId ASC")
-    abstract fun observeItems(member: String): LiveData<List<DepositItem>>
+    abstract fun observeItems(member: String): LiveData<List<DepositItem>?>
 
     @Query("SELECT frontImageBWBytes FROM DepositImage WHERE member=:member AND itemId=:itemId")
     abstract fun getBwFrontImage(member: String, itemId: Long): ByteArray?
@@ -119,12 +119,12 @@ abstract class DepositItemDao {
     @Query("UPDATE DepositItem SET amount=:amount, amountCAR=:amountCAR, micrAuxOnUs=:micrAuxOnUs, micrRouting=:micrRouting, micrField4=:micrField4, micrAccount=:micrAccount, micrTrancode=:micrTrancode, resultsFront=:resultsFront " +
             "WHERE member=:member AND itemId=:itemId")
     /**
-     * resultsBack and the image sizes are left unchanged. The micr values are non-null here,
-     * unlike the entity fields.
+     * resultsBack and the image sizes are left unchanged. The micr values are null until the
+     * server has read them.
      */
     abstract fun updateItemDetails(member: String, itemId: Long, amount: Double, amountCAR: Double,
-                                   micrAuxOnUs: String, micrRouting: String, micrField4: String,
-                                   micrAccount: String, micrTrancode: String, resultsFront: String)
+                                   micrAuxOnUs: String?, micrRouting: String?, micrField4: String?,
+                                   micrAccount: String?, micrTrancode: String?, resultsFront: String)
 
     @Query("UPDATE DepositItem SET widthFront=:widthFront, heightFront=:heightFront, frontHash=:frontHash, resultsFront=:resultsFront WHERE itemId=:itemId AND member=:member")
     abstract fun updateFrontInfo(member: String, itemId: Long, frontHash: String, widthFront: Int, heightFront: Int, resultsFront: String)

@@ -348,7 +348,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -367,7 +367,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -396,23 +396,23 @@ public final class DepositItemDao_Impl extends DepositItemDao {
       public List<DepositItem> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfMember = CursorUtil.d(_cursor, "member");
-          final int _cursorIndexOfItemId = CursorUtil.d(_cursor, "itemId");
-          final int _cursorIndexOfMicrAuxOnUs = CursorUtil.d(_cursor, "micrAuxOnUs");
-          final int _cursorIndexOfMicrRouting = CursorUtil.d(_cursor, "micrRouting");
-          final int _cursorIndexOfMicrField4 = CursorUtil.d(_cursor, "micrField4");
-          final int _cursorIndexOfMicrAccount = CursorUtil.d(_cursor, "micrAccount");
-          final int _cursorIndexOfMicrTrancode = CursorUtil.d(_cursor, "micrTrancode");
-          final int _cursorIndexOfAmount = CursorUtil.d(_cursor, "amount");
-          final int _cursorIndexOfAmountCAR = CursorUtil.d(_cursor, "amountCAR");
-          final int _cursorIndexOfFrontHash = CursorUtil.d(_cursor, "frontHash");
-          final int _cursorIndexOfBackHash = CursorUtil.d(_cursor, "backHash");
-          final int _cursorIndexOfWidthFront = CursorUtil.d(_cursor, "widthFront");
-          final int _cursorIndexOfHeightFront = CursorUtil.d(_cursor, "heightFront");
-          final int _cursorIndexOfWidthBack = CursorUtil.d(_cursor, "widthBack");
-          final int _cursorIndexOfHeightBack = CursorUtil.d(_cursor, "heightBack");
-          final int _cursorIndexOfResultsFront = CursorUtil.d(_cursor, "resultsFront");
-          final int _cursorIndexOfResultsBack = CursorUtil.d(_cursor, "resultsBack");
+          final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
+          final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+          final int _cursorIndexOfMicrAuxOnUs = CursorUtil.getColumnIndexOrThrow(_cursor, "micrAuxOnUs");
+          final int _cursorIndexOfMicrRouting = CursorUtil.getColumnIndexOrThrow(_cursor, "micrRouting");
+          final int _cursorIndexOfMicrField4 = CursorUtil.getColumnIndexOrThrow(_cursor, "micrField4");
+          final int _cursorIndexOfMicrAccount = CursorUtil.getColumnIndexOrThrow(_cursor, "micrAccount");
+          final int _cursorIndexOfMicrTrancode = CursorUtil.getColumnIndexOrThrow(_cursor, "micrTrancode");
+          final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+          final int _cursorIndexOfAmountCAR = CursorUtil.getColumnIndexOrThrow(_cursor, "amountCAR");
+          final int _cursorIndexOfFrontHash = CursorUtil.getColumnIndexOrThrow(_cursor, "frontHash");
+          final int _cursorIndexOfBackHash = CursorUtil.getColumnIndexOrThrow(_cursor, "backHash");
+          final int _cursorIndexOfWidthFront = CursorUtil.getColumnIndexOrThrow(_cursor, "widthFront");
+          final int _cursorIndexOfHeightFront = CursorUtil.getColumnIndexOrThrow(_cursor, "heightFront");
+          final int _cursorIndexOfWidthBack = CursorUtil.getColumnIndexOrThrow(_cursor, "widthBack");
+          final int _cursorIndexOfHeightBack = CursorUtil.getColumnIndexOrThrow(_cursor, "heightBack");
+          final int _cursorIndexOfResultsFront = CursorUtil.getColumnIndexOrThrow(_cursor, "resultsFront");
+          final int _cursorIndexOfResultsBack = CursorUtil.getColumnIndexOrThrow(_cursor, "resultsBack");
           // getCount() only sizes the list. The loop still stops when moveToNext() returns false.
           final List<DepositItem> _result = new ArrayList<DepositItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -485,14 +485,14 @@ public final class DepositItemDao_Impl extends DepositItemDao {
             final int _tmpHeightBack;
             _tmpHeightBack = _cursor.getInt(_cursorIndexOfHeightBack);
             _item.setHeightBack(_tmpHeightBack);
-            final List<String> _tmpResultsFront;
+            final ArrayList<String> _tmpResultsFront;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfResultsFront);
             // splitList receives the raw column text, including the '' left by the ClearItem
             // statement.
             _tmpResultsFront = ResultsConverters.INSTANCE.splitList(_tmp);
             _item.setResultsFront(_tmpResultsFront);
-            final List<String> _tmpResultsBack;
+            final ArrayList<String> _tmpResultsBack;
             final String _tmp_1;
             _tmp_1 = _cursor.getString(_cursorIndexOfResultsBack);
             _tmpResultsBack = ResultsConverters.INSTANCE.splitList(_tmp_1);
@@ -527,7 +527,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateFrontFields(final String member, final long itemId, final double amount,
+  public void updateItemDetails(final String member, final long itemId, final double amount,
       final double amountCar, final String auxMicr, final String aba, final String serial,
       final String routing, final String account, final String transactionCode) {
     __db.assertNotSuspendingTransaction();
@@ -567,7 +567,11 @@ public final class DepositItemDao_Impl extends DepositItemDao {
       _stmt.bindString(_argIndex, account);
     }
     _argIndex = 8;
-    _stmt.bindString(_argIndex, transactionCode);
+    if (transactionCode == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, transactionCode);
+    }
     _argIndex = 9;
     _stmt.bindString(_argIndex, member);
     _argIndex = 10;
@@ -577,7 +581,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -588,7 +592,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateFrontHash(final String member, final long itemId, final String hash,
+  public void updateFrontInfo(final String member, final long itemId, final String hash,
       final int width, final int height, final String data) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFrontHash.acquire();
@@ -609,7 +613,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -620,7 +624,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateFrontImage(final String member, final long itemId, final byte[] color,
+  public void saveFrontImages(final String member, final long itemId, final byte[] color,
       final byte[] grey) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFrontImage.acquire();
@@ -645,7 +649,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -656,7 +660,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateBackHash(final String member, final long itemId, final String hash,
+  public void updateBackInfo(final String member, final long itemId, final String hash,
       final int width, final int height) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBackHash.acquire();
@@ -673,7 +677,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -684,7 +688,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateBackImage(final String member, final long itemId, final byte[] color,
+  public void saveBackImages(final String member, final long itemId, final byte[] color,
       final byte[] grey) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBackImage.acquire();
@@ -707,7 +711,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -718,7 +722,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void updateBackVerification(final String member, final long itemId,
+  public void updateBackResults(final String member, final long itemId,
       final String verificationResults) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBackResults.acquire();
@@ -733,7 +737,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
     try {
       __db.beginTransaction();
       try {
-        _stmt.A();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();

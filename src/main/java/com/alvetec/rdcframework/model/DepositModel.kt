@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework.model
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -65,7 +66,7 @@ class DepositModel {
     private var pendingRequestId: String? = null
     private var lastRegistrationMessage: String? = null
     private var debugLogging = false
-    private var items: ArrayList<DepositItem> = ArrayList<DepositItem>()
+    private var items: ArrayList<String> = ArrayList<String>()
     private var endorsementTestResult: IURearEndorsement = IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED
     /**
      * 0 means no deposit is being viewed, the value deleteDeposit restores.
@@ -74,7 +75,7 @@ class DepositModel {
     private var pendingDepositId: String? = null
     private var pendingItemId: String? = null
     private val endpointUrls = HashMap<String, String>()
-    private val depositHistory: ArrayList<DepositBase> = ArrayList()
+    private val depositHistory: ArrayList<String> = ArrayList()
     private var cutoffDate: Date? = null
 
     /**
@@ -85,9 +86,9 @@ class DepositModel {
      */
     fun applyCarUsability(item: DepositItem) {
         // If they are equal, remove the CARUsability result
-        if (item.getAmount() == item.getAmountCAR()) {
+        if (item.amount == item.amountCAR) {
             item.getFrontResultsList().remove("CARUsability")
-        } else if (item.getAmountCAR() > 0 && item.getAmount() > 0 && !item.getFrontResultsList().contains("CARUsability")) {
+        } else if (item.amountCAR > 0 && item.amount > 0 && !item.getFrontResultsList().contains("CARUsability")) {
             item.addFrontResult("CARUsability")
         }
     }
@@ -99,17 +100,17 @@ class DepositModel {
         val selectedAccount = selectedAccount.value
         if (selectedAccount != null) {
             if (this.debugLogging) {
-                Log.d("RDCFramework", String.format("DepositModel: addItem %d", deposit.getDepositId()))
+                Log.d("RDCFramework", String.format("DepositModel: addItem %d", deposit.depositId))
             }
 
-            AppExecutors.getInstance().diskIO().execute {
-                val items = deposit.getItems()
+            AppExecutors.getInstance().diskIO.execute {
+                val items = deposit.items
                 if (items != null) {
                     // The list must be non-empty. The new id is the last entry's id plus one, so a
                     // last id of 3 gives 4. It relies on the last entry holding the highest id.
-                    val nextItemId = items[items.size - 1].getItemId() + 1
+                    val nextItemId = items[items.size - 1].itemId + 1
                     depositItemDao!!.createItem(
-                        selectedAccount.getMember(),
+                        selectedAccount.member,
                         nextItemId
                     )
                 }
@@ -123,11 +124,11 @@ class DepositModel {
     fun updateDepositItem(item: DepositItem, updateType: RDCDepositItemUpdateOperationType) {
         // The item is read only when the task runs, so changes made to it after this call but
         // before then are saved as well.
-        AppExecutors.getInstance().diskIO().execute {
+        AppExecutors.getInstance().diskIO.execute {
             if (this.debugLogging) {
                 Log.d("RDCFramework", String.format("DepositModel: updateDepositItem %s %d / %.2f F %dx%d B %dx%d",
-                    updateType.toString(), item.getItemId(), item.getAmount(),
-                    item.getWidthFront(), item.getHeightFront(), item.getWidthBack(), item.getHeightBack()))
+                    updateType.toString(), item.itemId, item.amount,
+                    item.widthFront, item.heightFront, item.widthBack, item.heightBack))
             }
 
             // Save only the fields covered by the update type
@@ -137,15 +138,15 @@ class DepositModel {
                 RDCDepositItemUpdateOperationType.FRONTIMAGEONLY,
                 RDCDepositItemUpdateOperationType.AMOUNTONLY -> {
                     depositItemDao!!.updateItemDetails(
-                        item.getMember(), item.getItemId(), item.getAmount(), item.getAmountCAR(), item.getMicrAuxOnUs(), item.getMicrRouting(), item.getMicrField4(),
-                        item.getMicrAccount(), item.getMicrTrancode(),
+                        item.member, item.itemId, item.amount, item.amountCAR, item.micrAuxOnUs, item.micrRouting, item.micrField4,
+                        item.micrAccount, item.micrTrancode,
                         ResultsConverters.joinList(item.getFrontResultsList())
                     )
                 }
 
                 RDCDepositItemUpdateOperationType.BACKIMAGEONLY -> {
                     depositItemDao!!.updateBackResults(
-                        item.getMember(), item.getItemId(), ResultsConverters.joinList(item.getBackResultsList()))
+                        item.member, item.itemId, ResultsConverters.joinList(item.getBackResultsList()))
                 }
 
                 RDCDepositItemUpdateOperationType.ALL -> {
@@ -162,21 +163,21 @@ class DepositModel {
      */
     fun updateDepositItemAmount(deposit: Deposit?, item: DepositItem, amount: Double) {
         if (debugLogging) {
-            Log.d("RDCFramework", String.format("DepositModel: updateDepositItemAmount %.2f --> %.2f", item.getAmount(), amount))
+            Log.d("RDCFramework", String.format("DepositModel: updateDepositItemAmount %.2f --> %.2f", item.amount, amount))
         }
 
         // If the amount hasn't changed, there's no reason to send it
-        if (item.getAmount() == amount) {
+        if (item.amount == amount) {
             return;
         }
 
         // The new amount goes on a separate item, so item itself keeps its old amount here. The
         // results lists are passed as the getters return them.
-        val itemChange = DepositItem(item.getMember(), item.getItemId(), item.getAmount(), item.getAmountCAR(), item.getFrontHash(), item.getWidthFront(), item.getHeightFront(),
-            item.getBackHash(), item.getWidthBack(), item.getHeightBack(),
+        val itemChange = DepositItem(item.member, item.itemId, item.amount, item.amountCAR, item.frontHash, item.widthFront, item.heightFront,
+            item.backHash, item.widthBack, item.heightBack,
             item.getFrontResultsList(),
             item.getBackResultsList())
-        itemChange.setAmount(amount)
+        itemChange.amount = amount
 
         // Add or remove CARUsability result if the amounts don't match
         applyCarUsability(itemChange)
@@ -188,7 +189,7 @@ class DepositModel {
         updateDepositItem(itemChange, updateType)
 
         // Send the change to the server
-        val networkQueue = NetworkQueue.getInstance2()
+        val networkQueue = NetworkQueue.getOrCreate()
         // deposit must be non-null here. Errors from the send are dropped, and the local row keeps
         // the new amount either way.
         networkQueue.sendDepositItemUpdate(deposit!!, itemChange, updateType, object : NetworkQueueCallback {
@@ -201,13 +202,13 @@ class DepositModel {
      * Save the deposit record in the background
      */
     fun updateDeposit(deposit: Deposit) {
-        AppExecutors.getInstance().diskIO().execute {
+        AppExecutors.getInstance().diskIO.execute {
             if (this.debugLogging) {
-                Log.d("RDCFramework", String.format("DepositModel: updateDeposit %d", deposit.getDepositId()))
+                Log.d("RDCFramework", String.format("DepositModel: updateDeposit %d", deposit.depositId))
             }
 
             // Update the DAO object
-            val depBase = deposit.getDepositBase()
+            val depBase = deposit.depositBase
             if (depBase != null) {
                 depositDao!!.update(depBase)
             }
@@ -220,7 +221,7 @@ class DepositModel {
     fun storeItemImages(item: DepositItem, bwImage: ByteArray?, colorImage: ByteArray?) {
         // Width, height and hash come from the bw image only; the color bytes are stored
         // unchanged. A null bw image saves 0x0 and an empty hash.
-        AppExecutors.getInstance().diskIO().execute {
+        AppExecutors.getInstance().diskIO.execute {
             var width = 0
             var height = 0
             var hash = ""
@@ -236,13 +237,13 @@ class DepositModel {
             }
 
             // Update the data model with the image info
-            item.setWidthBack(width)
-            item.setHeightBack(height)
+            item.widthBack = width
+            item.heightBack = height
 
             // Save the item to the database
             depositItemDao!!.saveBackSide(
-                item.getMember(),
-                item.getItemId(),
+                item.member,
+                item.itemId,
                 bwImage,
                 colorImage,
                 hash,
@@ -265,7 +266,7 @@ class DepositModel {
     /**
      * Store the deposit items collection
      */
-    fun setItems(itemsList: ArrayList<DepositItem>) {
+    fun setItems(itemsList: ArrayList<String>) {
         // The caller's list is kept as is, so later changes to it show through getItems().
         items = itemsList
     }
@@ -284,13 +285,13 @@ class DepositModel {
      *
      * @param depositHistoryList A new DepositBase list
      */
-    fun replaceDepositHistory(depositHistoryList: List<DepositBase>) {
+    fun replaceDepositHistory(depositHistoryList: List<DepositHistory>) {
         // The delete and insert are not in one transaction. With no selected account or a null
         // member, old rows stay and the new ones are added to them.
-        AppExecutors.getInstance().diskIO().execute() {
+        AppExecutors.getInstance().diskIO.execute() {
             val selectedAccount = this.selectedAccount.value
             if (selectedAccount != null) {
-                val member = selectedAccount.getMember()
+                val member = selectedAccount.member
                 if (member != null) {
                     depositHistoryDao!!.deleteByMember(member)
                 }
@@ -304,7 +305,7 @@ class DepositModel {
      *
      * @return Array of items
      */
-    fun getItems(): ArrayList<DepositItem> {
+    fun getItems(): ArrayList<String> {
         return items
     }
 
@@ -354,14 +355,14 @@ class DepositModel {
             this.selectedAccount!!.value = account
             // The last chosen account number is kept in the key store so it survives a new model
             // instance.
-            keyStore.putSetting("settings.deposit.lastAccount", account.getAccount())
+            keyStore.putSetting("settings.deposit.lastAccount", account.account)
 
             // Send a registration query if the account member number has changed
             // or the profile number has changed
-            if (oldAccount != null && oldAccount.getMember() == account.getMember() &&
-                (oldAccount.getProfile() == null
-                        || account.getProfile() == null
-                        || oldAccount.getProfile() == account.getProfile())) {
+            if (oldAccount != null && oldAccount.member == account.member &&
+                (oldAccount.profile == null
+                        || account.profile == null
+                        || oldAccount.profile == account.profile)) {
                 // Only send the registration query if we have not already registered for this account
                 if (this.registrationStatus == RDCRegistrationStatus.REGISTERED) {
                     return
@@ -369,9 +370,9 @@ class DepositModel {
             }
 
             if (this.debugLogging) {
-                Log.d("RDCFramework", String.format("DepositModel: setSelectedAccountIndex member=%s sendRegistrationQuery", account.getMember()))
+                Log.d("RDCFramework", String.format("DepositModel: setSelectedAccountIndex member=%s sendRegistrationQuery", account.member))
             }
-            NetworkQueue.getInstance2().sendRegistrationQuery(null)
+            NetworkQueue.getOrCreate().sendRegistrationQuery(null)
         }
     }
 
@@ -387,17 +388,17 @@ class DepositModel {
         }
 
         // Save the deposit record in a background task
-        AppExecutors.getInstance().diskIO().execute() {
+        AppExecutors.getInstance().diskIO.execute() {
 
             // Use a transaction for this operation
             database!!.runInTransaction() {
                 if (this.debugLogging) {
-                    Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", selectedAccount.getMember()))
+                    Log.d("RDCFramework", String.format("DepositModel: insertDeposit creating deposit for %s", selectedAccount.member))
                 }
 
                 // Create an empty Deposit record
                 val depBase = DepositBase(
-                    selectedAccount.getMember(), 0, null, null,
+                    selectedAccount.member, 0, null, null,
                     "", ""
                 )
                 // Deposit and first item are written in one transaction, so either both exist or
@@ -406,7 +407,7 @@ class DepositModel {
 
                 // Add a blank item for entry 1
                 depositItemDao!!.createItem(
-                    selectedAccount.getMember(), 1
+                    selectedAccount.member, 1
                 )
             }
         }
@@ -419,8 +420,8 @@ class DepositModel {
         account: RDCDepositAccount,
         depositId: Long
     ) {
-        AppExecutors.getInstance().diskIO().execute() {
-            val mHistoryCount = depositHistoryDao!!.countByMemberAndDepositId(account.getMember(), depositId)
+        AppExecutors.getInstance().diskIO.execute() {
+            val mHistoryCount = depositHistoryDao!!.countByMemberAndDepositId(account.member, depositId)
         }
     }
 
@@ -435,9 +436,9 @@ class DepositModel {
     ) {
         // completion runs on the disk thread on every path, including a null item list where
         // nothing changes.
-        AppExecutors.getInstance().diskIO().execute() {
+        AppExecutors.getInstance().diskIO.execute() {
             // If the deposit only contains one item, reset it.  Otherwise, remove the item
-            val items = deposit.getItems()
+            val items = deposit.items
             if (items == null) {
                 completion.onComplete()
                 return@execute
@@ -450,12 +451,12 @@ class DepositModel {
                 completion.onComplete()
             } else {
                 if (this.debugLogging) {
-                    Log.d("RDCFramework", String.format("DepositModel: deleteDepositItem %d use resetDepositItem()", item.getItemId()))
+                    Log.d("RDCFramework", String.format("DepositModel: deleteDepositItem %d use resetDepositItem()", item.itemId))
                 }
 
                 // Only one item in the deposit, reset this item
                 depositItemDao!!.deleteItemAndImages(
-                    item.getMember(), item.getItemId()
+                    item.member, item.itemId
                 )
                 completion.onComplete()
             }
@@ -726,7 +727,7 @@ class DepositModel {
     fun clearHistory() {
         // The catch covers only queueing the task; exceptions inside the task are not caught here.
         try {
-            AppExecutors.getInstance().diskIO().execute() {
+            AppExecutors.getInstance().diskIO.execute() {
                 // Removes deposits and history for all members, not just the selected account.
                 depositDao!!.deleteAll()
                 depositHistoryDao!!.deleteAll()
@@ -838,7 +839,7 @@ class DepositModel {
         return appContext
     }
 
-    fun getDepositHistory(): ArrayList<DepositBase> {
+    fun getDepositHistory(): ArrayList<String> {
         return depositHistory
     }
 
@@ -847,7 +848,7 @@ class DepositModel {
     }
 
     fun updateItemImages(item: DepositItem, frontBw: ByteArray?, frontColor: ByteArray?) {
-        AppExecutors.getInstance().diskIO().execute {
+        AppExecutors.getInstance().diskIO.execute {
             var options: BitmapFactory.Options?
             var width = 0
             var height = 0
@@ -870,22 +871,22 @@ class DepositModel {
             // only while the back results list is empty, so it never appears twice but is skipped
             // once other back results exist.
             if (item.hasBackDimensions()
-                && (abs((item.getHeightBack() - height).toDouble()) >= 100 ||
-                        abs((item.getWidthBack() - width).toDouble()) >= 80)
+                && (abs((item.heightBack - height).toDouble()) >= 100 ||
+                        abs((item.widthBack - width).toDouble()) >= 80)
             ) {
                 if (item.getBackResultsList().size == 0) {
                     item.addBackResult("OutOfScale")
                 }
             }
 
-            item.setWidthFront(width)
-            item.setHeightFront(height)
+            item.widthFront = width
+            item.heightFront = height
 
 
             // Save the item to the database
             depositItemDao!!.saveFrontSide(
-                item.getMember(),
-                item.getItemId(),
+                item.member,
+                item.itemId,
                 frontBw,
                 frontColor,
                 hash,
@@ -902,19 +903,19 @@ class DepositModel {
     fun getItemImageBytes(item: DepositItem, type: RDCImageType): ByteArray? {
         return when(type) {
             RDCImageType.FRONTBW -> {
-                depositItemDao!!.getColorBackImage(item.getMember(), item.getItemId())
+                depositItemDao!!.getColorBackImage(item.member, item.itemId)
             }
 
             RDCImageType.FRONTCOLOR -> {
-                depositItemDao!!.getBwBackImage(item.getMember(), item.getItemId())
+                depositItemDao!!.getBwBackImage(item.member, item.itemId)
             }
 
             RDCImageType.BACKBW -> {
-                depositItemDao!!.getColorFrontImage(item.getMember(), item.getItemId())
+                depositItemDao!!.getColorFrontImage(item.member, item.itemId)
             }
 
             RDCImageType.BACKCOLOR -> {
-                depositItemDao!!.getBwFrontImage(item.getMember(), item.getItemId())
+                depositItemDao!!.getBwFrontImage(item.member, item.itemId)
             }
         }
     }
@@ -925,22 +926,22 @@ class DepositModel {
         thumbWidth: Int,
         callback: ImageBitmapCallback?
     ) {
-        AppExecutors.getInstance().diskIO().execute {
+        AppExecutors.getInstance().diskIO.execute {
             var imageBytes: ByteArray? = null
 
             when(type) {
                 RDCImageType.FRONTBW -> {
-                    imageBytes = depositItemDao!!.getColorBackImage(item.getMember(), item.getItemId())
+                    imageBytes = depositItemDao!!.getColorBackImage(item.member, item.itemId)
                 }
 
                 RDCImageType.FRONTCOLOR -> imageBytes =
-                    depositItemDao!!.getBwBackImage(item.getMember(), item.getItemId())
+                    depositItemDao!!.getBwBackImage(item.member, item.itemId)
 
                 RDCImageType.BACKBW -> imageBytes =
-                    depositItemDao!!.getColorFrontImage(item.getMember(), item.getItemId())
+                    depositItemDao!!.getColorFrontImage(item.member, item.itemId)
 
                 RDCImageType.BACKCOLOR -> imageBytes =
-                    depositItemDao!!.getBwFrontImage(item.getMember(), item.getItemId())
+                    depositItemDao!!.getBwFrontImage(item.member, item.itemId)
             }
 
             var bitmap: Bitmap? = null
@@ -957,23 +958,23 @@ class DepositModel {
             // The callback runs on the main thread and may get null when no bytes are stored or
             // decoding fails. With a null callback the image is still read and then discarded.
             if (callback != null) {
-                AppExecutors.getInstance().mainThread().execute {
+                AppExecutors.getInstance().mainThread.execute {
                     callback.onBitmapReady(bitmap)
                 }
             }
         }
     }
 
-    fun getDepositsForAccount(depositAccount: RDCDepositAccount): LiveData<MutableList<Deposit?>?> {
-        return depositDao!!.getByMember(depositAccount.getMember())
+    fun getDepositsForAccount(depositAccount: RDCDepositAccount): LiveData<Deposit?> {
+        return depositDao!!.getByMember(depositAccount.member)
     }
 
-    fun getItemsForAccount(depositAccount: RDCDepositAccount): LiveData<MutableList<DepositItem?>?> {
-        return depositItemDao!!.observeItems(depositAccount.getMember())
+    fun getItemsForAccount(depositAccount: RDCDepositAccount): LiveData<List<DepositItem>?> {
+        return depositItemDao!!.observeItems(depositAccount.member)
     }
 
-    fun getHistoryForAccount(depositAccount: RDCDepositAccount): LiveData<MutableList<DepositBase?>?> {
-        return depositHistoryDao!!.getByMember(depositAccount.getMember())
+    fun getHistoryForAccount(depositAccount: RDCDepositAccount): LiveData<List<DepositHistory>> {
+        return depositHistoryDao!!.getByMember(depositAccount.member)
     }
 
     fun deleteDeposit(deposit: Deposit) {
@@ -981,16 +982,16 @@ class DepositModel {
             // The logging flag is read from the current singleton, which after resetInstance may
             // not be this object.
             val instance = getInstance()
-            AppExecutors.getInstance().diskIO().execute {
+            AppExecutors.getInstance().diskIO.execute {
                 if (instance.isDebugLogging()) {
                     Log.d("RDCFramework",
-                        String.format("DepositModel: deleteDeposit %s", deposit.getDepositBase()!!.getMember())
+                        String.format("DepositModel: deleteDeposit %s", deposit.depositBase!!.member)
                     )
                 }
-                val depBase = deposit.getDepositBase()
+                val depBase = deposit.depositBase
                 if (depBase != null) {
                     // Deletes every deposit of the member, not just this one.
-                    depositDao!!.deleteByMember(depBase.getMember())
+                    depositDao!!.deleteByMember(depBase.member)
                 }
             }
 
@@ -1061,6 +1062,11 @@ class DepositModel {
             }
         }
 
+
+        /**
+         * Called by DepositHistoryActivity as it starts; the model keeps nothing of it.
+         */
+        fun registerActivity(activity: Activity) {}
 
         fun initialize(context: Context) {
             synchronized(DepositModel::class.java) {

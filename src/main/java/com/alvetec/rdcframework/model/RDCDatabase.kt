@@ -29,7 +29,7 @@ abstract class RDCDatabase : RoomDatabase() {
                             context.applicationContext,
                             RDCDatabase::class.java,
                             DATABASE_NAME
-                        ).b()
+                        ).fallbackToDestructiveMigration()
                         .build()
                     }
                 }

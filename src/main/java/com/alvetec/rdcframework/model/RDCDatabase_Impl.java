@@ -36,46 +36,46 @@ public final class RDCDatabase_Impl extends RDCDatabase
                 // Deposit is keyed by member alone, so each member has at most one Deposit row,
                 // and depositId is not part of its key. DepositItem and DepositHistory hang off
                 // that row by member.
-                _db.x("CREATE TABLE IF NOT EXISTS `Deposit` (`member` TEXT NOT NULL, `depositId` INTEGER NOT NULL, `actionId` TEXT, `actionDescription` TEXT, `memo` TEXT, `notes` TEXT, PRIMARY KEY(`member`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `Deposit` (`member` TEXT NOT NULL, `depositId` INTEGER NOT NULL, `actionId` TEXT, `actionDescription` TEXT, `memo` TEXT, `notes` TEXT, PRIMARY KEY(`member`))");
                 // The composite key (member, itemId) is what DepositImage points at. ON DELETE
                 // CASCADE removes a member's items when their Deposit row goes.
-                _db.x("CREATE TABLE IF NOT EXISTS `DepositItem` (`member` TEXT NOT NULL, `itemId` INTEGER NOT NULL, `micrAuxOnUs` TEXT, `micrRouting` TEXT, `micrField4` TEXT, `micrAccount` TEXT, `micrTrancode` TEXT, `amount` REAL NOT NULL, `amountCAR` REAL NOT NULL, `frontHash` TEXT NOT NULL, `backHash` TEXT NOT NULL, `widthFront` INTEGER NOT NULL, `heightFront` INTEGER NOT NULL, `widthBack` INTEGER NOT NULL, `heightBack` INTEGER NOT NULL, `resultsFront` TEXT NOT NULL, `resultsBack` TEXT NOT NULL, PRIMARY KEY(`member`, `itemId`), FOREIGN KEY(`member`) REFERENCES `Deposit`(`member`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `DepositItem` (`member` TEXT NOT NULL, `itemId` INTEGER NOT NULL, `micrAuxOnUs` TEXT, `micrRouting` TEXT, `micrField4` TEXT, `micrAccount` TEXT, `micrTrancode` TEXT, `amount` REAL NOT NULL, `amountCAR` REAL NOT NULL, `frontHash` TEXT NOT NULL, `backHash` TEXT NOT NULL, `widthFront` INTEGER NOT NULL, `heightFront` INTEGER NOT NULL, `widthBack` INTEGER NOT NULL, `heightBack` INTEGER NOT NULL, `resultsFront` TEXT NOT NULL, `resultsBack` TEXT NOT NULL, PRIMARY KEY(`member`, `itemId`), FOREIGN KEY(`member`) REFERENCES `Deposit`(`member`) ON UPDATE NO ACTION ON DELETE CASCADE )");
                 // This cascade chains from the one above, so deleting a Deposit also removes its
                 // images. That only happens while foreign keys are enabled on the connection.
-                _db.x("CREATE TABLE IF NOT EXISTS `DepositImage` (`member` TEXT NOT NULL, `itemId` INTEGER NOT NULL, `imageFront` BLOB, `imageFrontColor` BLOB, `imageBack` BLOB, `imageBackColor` BLOB, PRIMARY KEY(`member`, `itemId`), FOREIGN KEY(`member`, `itemId`) REFERENCES `DepositItem`(`member`, `itemId`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-                _db.x("CREATE TABLE IF NOT EXISTS `DepositHistory` (`member` TEXT NOT NULL, `depositId` INTEGER NOT NULL, `depositStatus` TEXT NOT NULL, `accountNumber` TEXT NOT NULL, `releaseTimestamp` TEXT NOT NULL, `adminReleaseTimestamp` TEXT, `items` INTEGER NOT NULL, `amount` REAL NOT NULL, `memo` TEXT, `notes` TEXT, PRIMARY KEY(`member`, `depositId`), FOREIGN KEY(`member`) REFERENCES `Deposit`(`member`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `DepositImage` (`member` TEXT NOT NULL, `itemId` INTEGER NOT NULL, `imageFront` BLOB, `imageFrontColor` BLOB, `imageBack` BLOB, `imageBackColor` BLOB, PRIMARY KEY(`member`, `itemId`), FOREIGN KEY(`member`, `itemId`) REFERENCES `DepositItem`(`member`, `itemId`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `DepositHistory` (`member` TEXT NOT NULL, `depositId` INTEGER NOT NULL, `depositStatus` TEXT NOT NULL, `accountNumber` TEXT NOT NULL, `releaseTimestamp` TEXT NOT NULL, `adminReleaseTimestamp` TEXT, `items` INTEGER NOT NULL, `amount` REAL NOT NULL, `memo` TEXT, `notes` TEXT, PRIMARY KEY(`member`, `depositId`), FOREIGN KEY(`member`) REFERENCES `Deposit`(`member`) ON UPDATE NO ACTION ON DELETE CASCADE )");
                 // Row id 42 holds the identity hash. INSERT OR REPLACE keeps a single row if
                 // creation runs again.
-                _db.x("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                _db.x("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '44ce4090092094640cf15d41475e5335')");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '44ce4090092094640cf15d41475e5335')");
             }
 
             @Override
             public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Deposit is dropped before its child tables. With foreign keys on, dropping a
                 // parent first deletes its rows, which fires the cascades into the children.
-                _db.x("DROP TABLE IF EXISTS `Deposit`");
-                _db.x("DROP TABLE IF EXISTS `DepositItem`");
-                _db.x("DROP TABLE IF EXISTS `DepositImage`");
-                _db.x("DROP TABLE IF EXISTS `DepositHistory`");
+                _db.execSQL("DROP TABLE IF EXISTS `Deposit`");
+                _db.execSQL("DROP TABLE IF EXISTS `DepositItem`");
+                _db.execSQL("DROP TABLE IF EXISTS `DepositImage`");
+                _db.execSQL("DROP TABLE IF EXISTS `DepositHistory`");
                 final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
-                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.b(_db);
+                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.onDestructiveMigration(_db);
             }
 
             @Override
             public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
-                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.a(_db);
+                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.onCreate(_db);
             }
 
             @Override
             public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // The database is stored before the invalidation tracker is initialised on it.
                 mDatabase = _db;
-                _db.x("PRAGMA foreign_keys = ON");
+                _db.execSQL("PRAGMA foreign_keys = ON");
                 internalInitInvalidationTracker(_db);
                 final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
-                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.c(_db);
+                if(_callbacks != null) for(RoomDatabase.Callback _callback : _callbacks) _callback.onOpen(_db);
             }
 
             @Override
@@ -236,7 +236,7 @@ public final class RDCDatabase_Impl extends RDCDatabase
             }
         }, "44ce4090092094640cf15d41475e5335", "9ebcdf5000227f324318a41015b47023");
         final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
-            .name(configuration.c)
+            .name(configuration.name)
             .callback(openHelper)
             .build();
         return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
@@ -255,26 +255,26 @@ public final class RDCDatabase_Impl extends RDCDatabase
     public void clearAllTables() {
         // This deletes every row and may VACUUM, so it must not run on the main thread.
         super.assertNotMainThread();
-        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().d1();
+        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             // Checks are deferred to commit so that deleting Deposit before its children does not
             // fail part-way. Since every table is emptied, no violation remains at commit.
-            _db.x("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
             // With foreign keys on, this delete already cascades into the three child tables. The
             // later deletes then clear any rows left over.
-            _db.x("DELETE FROM `Deposit`");
-            _db.x("DELETE FROM `DepositItem`");
-            _db.x("DELETE FROM `DepositImage`");
-            _db.x("DELETE FROM `DepositHistory`");
+            _db.execSQL("DELETE FROM `Deposit`");
+            _db.execSQL("DELETE FROM `DepositItem`");
+            _db.execSQL("DELETE FROM `DepositImage`");
+            _db.execSQL("DELETE FROM `DepositHistory`");
             super.setTransactionSuccessful();
         } finally {
             // The transaction always ends, even after a failure. The checkpoint and VACUUM run
             // after it because SQLite refuses VACUUM inside an open transaction.
             super.endTransaction();
-            _db.g1("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_db.y1()) {
-                _db.x("VACUUM");
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }
@@ -285,7 +285,7 @@ public final class RDCDatabase_Impl extends RDCDatabase
         // configuration.
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
         _typeConvertersMap.put(DepositDao.class, DepositDao_Impl.getRequiredConverters());
-        _typeConvertersMap.put(DepositItemDao.class, DepositItemDao_Impl.getRequiredConverters());
+        _typeConvertersMap.put(DepositItemDao.class, DepositItemDao_Impl.getEmptyList());
         _typeConvertersMap.put(DepositHistoryDao.class, DepositHistoryDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }

@@ -217,13 +217,13 @@ class RDCKeyStore constructor(context: Context) {
 
     fun getSetting(key: String): String? {
         // Throws if DepositModel.instance or its appContext is null.
-        val context = DepositModel.instance!!.appContext
+        val context = DepositModel.getInstance().getAppContext()
         val sharedPrefs = context!!.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         return decrypt(sharedPrefs.getString(key, null))
     }
 
     fun putSetting(key: String, value: String) {
-        val context = DepositModel.instance!!.appContext
+        val context = DepositModel.getInstance().getAppContext()
         val sharedPrefs = context!!.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         val editor = sharedPrefs.edit()
         // If encryption fails, the null written here removes the setting.

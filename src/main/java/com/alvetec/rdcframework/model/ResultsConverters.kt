@@ -63,7 +63,7 @@ object ResultsConverters {
 
     private fun applyPlaceholders(context: Context, item: DepositItem, interpolatedString: String): String {
         var localizedString = interpolatedString
-        val model = DepositModel.instance
+        val model = DepositModel.getInstance()
 
         // The placeholders are exclusive: a string containing {AMOUNTCAR} keeps any {ENDORSEMENT}
         // unreplaced.
@@ -74,7 +74,7 @@ object ResultsConverters {
         else if (interpolatedString.contains("{ENDORSEMENT}")) {
             // Uses the first entry of model.items when there is one, otherwise the
             // default_endorsement resource. Either way it is wrapped in <em>.
-            var endorsement = if (model!!.items.size > 0) model.items[0]
+            var endorsement = if (model!!.getItems().size > 0) model.getItems()[0]
             else context.resources.getString(R.string.default_endorsement)
             endorsement = String.format("<em>%s</em>", endorsement)
             localizedString = localizedString.replace("{ENDORSEMENT}", endorsement)

@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler
  * callback. The constructor reports the operation as started and run() reports it as finished in
  * its finally block, so each instance is meant to be run exactly once.
  */
-class DepositCommitOperation(
+class DepositCommitOperation internal constructor(
     private val deposit: Deposit?,
     private val callback: NetworkQueue.NetworkQueueCallback?
 ) : Runnable {
@@ -195,7 +195,7 @@ class DepositCommitOperation(
                 model.setPendingDepositId(null)
                 model.setPendingItemId(null)
             }
-            if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid || !deposit.canSubmit) {
+            if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid() || !deposit.canSubmit()) {
                 callback?.onError(Exception("Invalid state"))
                 return
             }
@@ -209,7 +209,7 @@ class DepositCommitOperation(
             )
             val url = URL(urlStr)
             val connection = MultipartForm.openConnection(url)
-            connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary))
+            connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             val out: OutputStream = connection.getOutputStream()
             val form = MultipartForm(out, boundary)
             form.addField("requestor", account.requestor)
@@ -218,10 +218,10 @@ class DepositCommitOperation(
             form.addField("routing", account.routing)
             form.addField("member", account.member)
             form.addField("account", account.account)
-            form.addEnumField("accountType", account.accountType.code)
+            form.addEnumField("accountType", account.accountType.id)
             form.addField("MAC", account.mac)
             // Locale.US forces a '.' separator, so 1234.5 is sent as "1234.50".
-            form.addField("amount", String.format(Locale.US, "%.2f", deposit.totalAmount))
+            form.addField("amount", String.format(Locale.US, "%.2f", deposit.getTotalAmount()))
             // A null depositBase throws here, and the error is reported through onError below.
             form.addField("deposit_id", String.format(Locale.US, "%d", deposit.depositBase!!.depositId))
             form.addField("mode", if (model.isAutoRefresh()) "test" else "prod")
@@ -286,7 +286,7 @@ class DepositCommitOperation(
                 intent.putExtra("depositId", model.getSelectedDepositId())
                 intent.putExtra("depositDisposition", model.getPendingDepositId())
                 intent.putExtra("depositAccount", account.account)
-                intent.putExtra("depositAmount", deposit.totalAmount)
+                intent.putExtra("depositAmount", deposit.getTotalAmount())
                 // setPackage limits delivery to this app's own package.
                 appContext.sendBroadcast(intent)
             }

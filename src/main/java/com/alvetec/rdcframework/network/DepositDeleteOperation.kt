@@ -21,7 +21,7 @@ import org.xml.sax.helpers.DefaultHandler
  * Posts a delete for one deposit. The result is decided only by which element names appear in the
  * XML reply.
  */
-class DepositDeleteOperation(
+class DepositDeleteOperation internal constructor(
     private val deposit: Deposit?,
     private val callback: NetworkQueue.NetworkQueueCallback?
 ) : Runnable {
@@ -148,7 +148,7 @@ class DepositDeleteOperation(
             if (deposit == null || account == null) {
                 return
             }
-            if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid) {
+            if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid()) {
                 callback?.onError(Exception("Invalid state"))
                 return
             }
@@ -165,7 +165,7 @@ class DepositDeleteOperation(
             )
             val url = URL(urlStr)
             val connection = MultipartForm.openConnection(url)
-            connection.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary))
+            connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             val out: OutputStream = connection.getOutputStream()
             val form = MultipartForm(out, boundary)
             form.addField("requestor", account.requestor)

@@ -28,7 +28,7 @@ import org.xml.sax.helpers.DefaultHandler
 /**
  * Handles the RDC initial connection
  */
-class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?) : Runnable {
+class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: NetworkQueueCallback?) : Runnable {
     private val deposit: Deposit? = mDeposit
     private val callback: NetworkQueueCallback? = mCallback
     private val depositModel: DepositModel = DepositModel.getInstance()
@@ -74,21 +74,21 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
             val form = MultipartForm(outputStream, boundary)
 
             // Add post fields
-            form.addField("requestor", account.getRequestor())
-            form.addField("session", account.getSession())
-            form.addField("timestamp", account.getTimestamp().toString())
-            form.addField("routing", account.getRouting())
-            form.addField("member", account.getMember())
-            form.addField("account", account.getAccount())
-            form.addField("MAC", account.getMac())
+            form.addField("requestor", account.requestor)
+            form.addField("session", account.session)
+            form.addField("timestamp", account.timestamp.toString())
+            form.addField("routing", account.routing)
+            form.addField("member", account.member)
+            form.addField("account", account.account)
+            form.addField("MAC", account.mac)
             // Auto-refresh selects test mode on the server.
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             // Small and normal screens send "3". Large and xlarge screens send "5".
             form.addField("source", if (depositModel.getAppContext()!!.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK < Configuration.SCREENLAYOUT_SIZE_LARGE) "3" else "5")
 
-            val depositFix = deposit.getDepositBase()!!
+            val depositFix = deposit.depositBase!!
             // Locale.US keeps the digits ASCII whatever the device locale is.
-            form.addField("deposit_id", String.format(Locale.US, "%d", depositFix.getDepositId()))
+            form.addField("deposit_id", String.format(Locale.US, "%d", depositFix.depositId))
 
             // The form must be finished and closed before connect and getInputStream, so the whole
             // request body is sent before the response is read.
@@ -225,17 +225,17 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
          */
         fun syncDepositItems() {
             val account = depositModel.getSelectedAccountLiveData().value
-            if (deposit == null || account == null || deposit?.isInitialized() == false) {
+            if (deposit == null || account == null || deposit?.isInitialized == false) {
                 return
             }
 
             // The server reports no items and exactly one item is held locally. That item is
             // pushed only if it has back dimensions or a positive amount.
-            if ((items.size == 0) && deposit!!.getItems()!!.size == 1) {
+            if ((items.size == 0) && deposit!!.items!!.size == 1) {
                 // no items, but there is an item in the deposit.
-                val itemFix = deposit!!.getItems()!!
+                val itemFix = deposit!!.items!!
                 val item = itemFix[0]
-                if (item.hasBackDimensions() || item.getAmount() > 0) {
+                if (item.hasBackDimensions() || item.amount > 0) {
                     if (depositModel.isDebugLogging()) {
                         Log.d("RDCFramework", String.format("DepositInitOperation sync:update: %s", item.toString()))
                     }
@@ -245,7 +245,7 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
             }
 
             // if the deposit has as many items as the server, or one more, then assume items just need to be updated
-            val getItems = deposit?.getItems()
+            val getItems = deposit?.items
             // Update mode applies when the local count equals the server count or exceeds it by
             // one. With 3 server items, 3 or 4 local items take this branch, while 2 or 5 take the
             // re-upload and delete branch below.
@@ -274,7 +274,7 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
 
                     // Amounts are compared as exact doubles. Only the first differing item is
                     // queued, so each sync sends at most one update.
-                    if ((item.getAmount() != amountStr!!.toDouble()) || (item.hasFrontDimensions() && !frontImage) || (item.hasBackDimensions() && !backImage)) {
+                    if ((item.amount != amountStr!!.toDouble()) || (item.hasFrontDimensions() && !frontImage) || (item.hasBackDimensions() && !backImage)) {
                         if (depositModel.isDebugLogging()) {
                             Log.d("RDCFramework", String.format("DepositInitOperation sync:update ALL %s", item.toString()))
                         }
@@ -285,7 +285,7 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
             } else {
                 // re-upload local items with data and delete server items that are no longer in the deposit
                 for (item in getItems) {
-                    if (item.hasFrontDimensions() || item.hasBackDimensions() || item.getAmount() > 0) {
+                    if (item.hasFrontDimensions() || item.hasBackDimensions() || item.amount > 0) {
                         if (depositModel.isDebugLogging()) {
                             Log.d("RDCFramework", String.format("DepositInitOperation sync:update2: %s", item.toString()))
                         }
@@ -301,7 +301,7 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
                         if (depositModel.isDebugLogging()) {
                             Log.d("RDCFramework", String.format("DepositInitOperation sync:remote delete %d", itemId))
                         }
-                        val itemFix = DepositItem(account!!.getMember(), itemId, 0.0, 0.0)
+                        val itemFix = DepositItem(account!!.member, itemId, 0.0, 0.0)
                         NetworkQueue.getOrCreate().sendDepositItemDelete(deposit, itemFix, null)
                     }
                 }
@@ -345,8 +345,8 @@ class DepositInitOperation(mDeposit: Deposit?, mCallback: NetworkQueueCallback?)
                             // A non-numeric id throws here and is caught below. The deposit then
                             // keeps its old id and initialized state.
                             val id = textBuffer.toString().toLong()
-                            depositFix.setDepositId(id)
-                            depositFix.setInitialized(true)
+                            depositFix.depositId = id
+                            depositFix.isInitialized = true
                         }
                     }
                     "Item_ID" -> {

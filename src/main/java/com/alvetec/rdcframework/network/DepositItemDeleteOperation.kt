@@ -21,13 +21,13 @@ import org.xml.sax.InputSource
 import org.xml.sax.XMLReader
 import org.xml.sax.helpers.DefaultHandler
 
-class DepositItemDeleteOperation(
+class DepositItemDeleteOperation internal constructor(
     private val mDeposit: Deposit?,
     private val mItem: DepositItem,
     private val mCallback: NetworkQueue.NetworkQueueCallback?
 ) : Runnable {
 
-    private val depositModel: DepositModel = DepositModel.instance
+    private val depositModel: DepositModel = DepositModel.getInstance()
 
     class DepositItemDeleteParser(item: DepositItem) : DefaultHandler() {
         private lateinit var mDepositModel: DepositModel
@@ -39,7 +39,7 @@ class DepositItemDeleteOperation(
 
         init {
             try {
-                this.mDepositModel = DepositModel.instance
+                this.mDepositModel = DepositModel.getInstance()
                 mDepositItem = item
                 val spf = SAXParserFactory.newInstance()
                 val sp = spf.newSAXParser()
@@ -57,7 +57,7 @@ class DepositItemDeleteOperation(
 
         fun parseStream(stream: InputStream) {
             try {
-                if (mDepositModel.isDebugLogging) {
+                if (mDepositModel.isDebugLogging()) {
                     // Read the whole response so it can be logged after parsing
                     val scanner = Scanner(stream, "UTF-8").useDelimiter("\\A")
                     // The "\A" delimiter makes the whole stream one token; an empty response gives
@@ -121,19 +121,19 @@ class DepositItemDeleteOperation(
      * it finished, so each instance should be run exactly once.
      */
     init {
-        NetworkQueue.orCreate.onOperationStarted()
+        NetworkQueue.getOrCreate().onOperationStarted()
     }
 
     override fun run() {
         try {
-            val account = depositModel.selectedAccountLiveData.value
+            val account = depositModel.getSelectedAccountLiveData().value
             // Returns without calling the callback; the finally block still reports the operation
             // finished.
             if (mDeposit == null || account == null) {
                 return
             }
 
-            if (depositModel.registrationStatus != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid) {
+            if (depositModel.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
             }
@@ -144,28 +144,28 @@ class DepositItemDeleteOperation(
                 return
             }
 
-            val boundary = MultipartForm.boundary
+            val boundary = MultipartForm.createBoundary()
             val urlStr = String.format(
                 "%s/%s",
-                depositModel.currentAccountNumber,
+                depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_DELETE"))
 
             val url = URL(urlStr)
             val conn = MultipartForm.openConnection(url)
 
-            conn.setRequestProperty("Content-Type", MultipartForm.getContentType(boundary))
+            conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
 
             val out = conn.outputStream
             val form = MultipartForm(out, boundary)
 
             // APPEND DATA BELOW
-            form.addField("requestor", account.getRequestor())
-            form.addField("session", account.getSession())
-            form.addField("timestamp", account.getTimestamp().toString())
-            form.addField("routing", account.getRouting())
-            form.addField("member", account.getMember())
-            form.addField("account", account.getAccount())
-            form.addField("MAC", account.getMac())
+            form.addField("requestor", account.requestor)
+            form.addField("session", account.session)
+            form.addField("timestamp", account.timestamp.toString())
+            form.addField("routing", account.routing)
+            form.addField("member", account.member)
+            form.addField("account", account.account)
+            form.addField("MAC", account.mac)
 
             val locale = Locale.US
             // Locale.US keeps the digits ASCII. A null depositBase throws here and reaches onError
@@ -179,14 +179,14 @@ class DepositItemDeleteOperation(
             conn.connect()
 
             // The pin is checked after connecting but before any response body is read.
-            if (!NetworkQueue.orCreate.verifyCertificatePin(conn as HttpsURLConnection)) {
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
                 mCallback?.onError(Exception("Certificate pinning error"))
                 return
             }
 
             val iss = conn.inputStream
 
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 val dbg = String.format("DepositItemDeleteOperation: post %s", conn.url.toString())
                 Log.d("RDCFramework", dbg)
             }
@@ -211,7 +211,7 @@ class DepositItemDeleteOperation(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
-            NetworkQueue.orCreate.onOperationFinished()
+            NetworkQueue.getOrCreate().onOperationFinished()
         }
     }
 }

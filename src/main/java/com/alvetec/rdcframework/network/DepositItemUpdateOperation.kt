@@ -32,7 +32,7 @@ import org.xml.sax.helpers.DefaultHandler
  * @param guid id of the tracked item that is removed from the network queue when done
  * @param callback notified of success or error
  */
-class DepositItemUpdateOperation(
+class DepositItemUpdateOperation internal constructor(
     mDeposit: Deposit, item: DepositItem,
     updateType: RDCDepositItemUpdateOperationType, guid: UUID,
     callback: NetworkQueue.NetworkQueueCallback?,
@@ -70,18 +70,18 @@ class DepositItemUpdateOperation(
     override fun run() {
         val networkQueue = NetworkQueue.getOrCreate()
         try {
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d(
                     "RDCFramework",
                     String.format("DepositItemUpdateOperation: start #%d", item.itemId),
                 )
             }
 
-            val account = depositModel.selectedAccountLiveData.value ?: return
+            val account = depositModel.getSelectedAccountLiveData().value ?: return
 
             // The deposit must already have a server-assigned id above zero. The !! throws if
             // depositBase is null, and that is handled by the catch below.
-            if (depositModel.registrationStatus !== DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid ||
+            if (depositModel.getRegistrationStatus() !== DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid() ||
                 deposit.depositBase!!.depositId <= 0
             ) {
                 callback?.onError(Exception("Invalid state"))
@@ -93,10 +93,10 @@ class DepositItemUpdateOperation(
                 return
             }
 
-            val boundary = MultipartForm.generateBoundary()
+            val boundary = MultipartForm.createBoundary()
 
             val connection = MultipartForm.openConnection(URL(String.format("%s/%s",
-                depositModel.currentAccountNumber,
+                depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE"))))
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             val form = MultipartForm(connection.outputStream, boundary)
@@ -140,15 +140,15 @@ class DepositItemUpdateOperation(
                 }
                 // The endorsement test result is sent with every back-image update.
                 form.addField("iurearendorsement",
-                    java.lang.String.format(Locale.US, "%d", depositModel.endorsementTestResult.value))
+                    java.lang.String.format(Locale.US, "%d", depositModel.getEndorsementTestResult().value))
             }
 
-            // writeEnd closes the multipart body with the final boundary before the stream is
+            // finish closes the multipart body with the final boundary before the stream is
             // closed.
-            form.writeEnd()
+            form.finish()
             form.close()
 
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework",
                     String.format("DepositItemUpdateOperation: connect %s", connection.url.toString()))
             }
@@ -164,7 +164,7 @@ class DepositItemUpdateOperation(
 
             val istr = connection.getInputStream()
 
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework",
                     String.format("DepositItemUpdateOperation: post %s", connection.url.toString()))
             }
@@ -231,7 +231,7 @@ class DepositItemUpdateOperation(
         }
 
         fun parseStream(stream: InputStream) {
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 try {
                     // The "\A" delimiter makes the whole stream one token, so the body is read in
                     // one piece; an empty body gives "". The text is parsed from memory so it can
@@ -282,13 +282,13 @@ class DepositItemUpdateOperation(
                 if (textBuffer.toString() == "Failed") {
                     when (updateType) {
                         RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, RDCDepositItemUpdateOperationType.AMOUNTONLY, RDCDepositItemUpdateOperationType.ALL -> {
-                            if (ResultsConverters.getFrontErrors().containsKey(localName)) {
+                            if (ResultsConverters.frontErrors.containsKey(localName)) {
                                 item.addFrontResult(localName)
                             }
                             return
                         }
                         RDCDepositItemUpdateOperationType.BACKIMAGEONLY -> {
-                            if (ResultsConverters.getBackErrors().containsKey(localName)) {
+                            if (ResultsConverters.backErrors.containsKey(localName)) {
                                 // An EndorsementUsability failure is dropped unless partial
                                 // deposits are allowed.
                                 if (localName == "EndorsementUsability"

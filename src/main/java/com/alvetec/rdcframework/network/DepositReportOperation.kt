@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler
  * Network operation which requests the report of a deposit for its status.
  * Notifies the shared NetworkQueue when it starts and finishes.
  */
-class DepositReportOperation(
+class DepositReportOperation internal constructor(
     private val depositId: Long,
     private val depositStatus: String,
     private val callback: NetworkQueue.NetworkQueueCallbackWithResults?
@@ -41,12 +41,12 @@ class DepositReportOperation(
     override fun run() {
         try {
             // Sanity
-            val account = depositModel.selectedAccountLiveData.value
+            val account = depositModel.getSelectedAccountLiveData().value
             // With no selected account, this returns without any callback, but the finally block
             // still signals the queue.
             if (account == null) {
                 return
-            } else if (!account.isValid) {
+            } else if (!account.isValid()) {
                 callback?.onError(Exception("Invalid state"))
                 return
             }
@@ -111,7 +111,7 @@ class DepositReportOperation(
             }
 
             // Debug logging
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("DepositReportOperation: post %s", connection.url.toString()))
             }
 
@@ -202,7 +202,7 @@ class DepositReportOperation(
             try {
                 // The debug path holds the whole body in memory so it can be both parsed and
                 // logged.
-                if (depositModel.isDebugLogging) {
+                if (depositModel.isDebugLogging()) {
                     // Scan the string data from the input stream.
                     val s = Scanner(input, "UTF-8").useDelimiter("\\A")
                     // The "\A" delimiter makes the first token the entire stream, and an empty

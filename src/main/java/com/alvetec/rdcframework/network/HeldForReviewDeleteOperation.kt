@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler
  * Network operation which deletes a deposit held for review.
  * Notifies the shared NetworkQueue when it starts and finishes.
  */
-class HeldForReviewDeleteOperation(
+class HeldForReviewDeleteOperation internal constructor(
     private val account: RDCDepositAccount,
     private val depositId: Long,
     private val callback: NetworkQueue.NetworkQueueCallback?
@@ -41,7 +41,7 @@ class HeldForReviewDeleteOperation(
     override fun run() {
         try {
             // Sanity test
-            if (!account.isValid) {
+            if (!account.isValid()) {
                 callback?.onError(Exception("Invalid state"))
                 return
             }
@@ -93,7 +93,7 @@ class HeldForReviewDeleteOperation(
             }
 
             // Debug logging
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d(
                     "RDCFramework",
                     String.format("HeldForReviewDeleteOperation: post %s", connection.url.toString())
@@ -180,7 +180,7 @@ class HeldForReviewDeleteOperation(
          */
         fun parse (input: InputStream) {
             try {
-                if (depositModel.isDebugLogging) {
+                if (depositModel.isDebugLogging()) {
                     // Scan the string data from the input stream.
                     val s = Scanner(input, "UTF-8").useDelimiter("\\A")
                     val sb = StringBuilder(if (s.hasNext()) s.next() else "")

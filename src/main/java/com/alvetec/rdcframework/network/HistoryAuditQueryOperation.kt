@@ -19,7 +19,7 @@ import org.xml.sax.InputSource
 import org.xml.sax.XMLReader
 import org.xml.sax.helpers.DefaultHandler
 
-class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueueCallback?) : Runnable {
+class HistoryAuditQueryOperation internal constructor(private val callback: NetworkQueue.NetworkQueueCallback?) : Runnable {
     private val depositModel: DepositModel = DepositModel.getInstance()
 
     // Internal SAX Parser for History
@@ -86,7 +86,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
         fun parseStream(stream: InputStream) {
             // Feed the data into the XMLReader
             try {
-                if (depositModel.isDebugLogging) {
+                if (depositModel.isDebugLogging()) {
                     // With the "\\A" delimiter, next() returns the whole body, or "" when it is
                     // empty. The original stream is closed and the in-memory copy is parsed, then
                     // logged.
@@ -109,7 +109,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
             // Called when the end of the document is reached
 
            depositModel.replaceDepositHistory(history)
-           depositModel.pendingCount.postValue(heldCount)
+           depositModel.getPendingCount().postValue(heldCount)
         }
 
         override fun endElement(namespaceURI: String, localName: String, qName: String) {
@@ -125,22 +125,22 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
                 if (elementName != null && depositHistory != null) {
                     if (localName.equals("Deposit_ID", ignoreCase = true)) {
                         // Get deposit ID token as long
-                        depositHistory!!.setDepositId(contentBuffer.toString().toLong())
+                        depositHistory!!.depositId = contentBuffer.toString().toLong()
                     } else if (localName.equals("Deposit_Status", ignoreCase = true)) {
                         // Get deposit status
-                        depositHistory!!.setNote(contentBuffer.toString())
+                        depositHistory!!.note = contentBuffer.toString()
                         // Counts only statuses that exactly equal "Held for Review", case
                         // included. The total is published once, in endDocument.
-                        if (depositHistory!!.getNote() == "Held for Review") heldCount++
+                        if (depositHistory!!.note == "Held for Review") heldCount++
                     } else if (localName.equals("Account_Number", ignoreCase = true)) {
                         // Get account number
-                        depositHistory!!.setLabel(contentBuffer.toString())
+                        depositHistory!!.label = contentBuffer.toString()
                     } else if (localName.equals("Items", ignoreCase = true)) {
                         // Get number of checks (item count)
-                        depositHistory!!.setStatusCode(contentBuffer.toString().toInt())
+                        depositHistory!!.statusCode = contentBuffer.toString().toInt()
                     } else if (localName.equals("Amount", ignoreCase = true)) {
                         // Get the amount deposit total
-                        depositHistory!!.setAmount(contentBuffer.toString().toDouble())
+                        depositHistory!!.amount = contentBuffer.toString().toDouble()
                     } else if (localName.equals("Release_Timestamp_UTC", ignoreCase = true)) {
                         // Parse timestamp from epoch seconds into formatted date/time string
                         if (contentBuffer != null && contentBuffer!!.length > 0) {
@@ -151,7 +151,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
                                 contentBuffer.toString().toDouble().toLong() * 1000
                             )
                             val daterelease = dateFormat.format(calendar.getTime())
-                            depositHistory!!.setMemo(daterelease)
+                            depositHistory!!.memo = daterelease
                         }
                     } else if (localName.equals("Admin_Release_Timestamp_UTC", ignoreCase = true)) {
                         // Parse timestamp from epoch seconds into formatted date/time string
@@ -159,14 +159,14 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
                             calendar.setTimeInMillis(
                                 contentBuffer.toString().toDouble().toLong() * 1000
                             )
-                            depositHistory!!.setDescription(dateFormat.format(calendar.getTime())) // Get the timestamp and save
+                            depositHistory!!.description = dateFormat.format(calendar.getTime()) // Get the timestamp and save
                         }
                     } else if (localName.equals("Memo", ignoreCase = true)) {
                         // Get the Memo
-                        depositHistory!!.setAccountNumber(contentBuffer.toString())
+                        depositHistory!!.accountNumber = contentBuffer.toString()
                     } else if (localName.equals("Notes", ignoreCase = true)) {
                         // Get the Notes
-                        depositHistory!!.setRoutingNumber(contentBuffer.toString())
+                        depositHistory!!.routingNumber = contentBuffer.toString()
                     } else if (localName.equals("Error", ignoreCase = true)) {
                         // Get error string
                         errorMessage = contentBuffer.toString()
@@ -193,7 +193,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
             if (localName == "Deposit") {
                 // A new record starts only when the selected account is an RDCDepositAccount with
                 // a non-null member.
-                val member = (depositModel.selectedAccountLiveData.value as? RDCDepositAccount)?.member
+                val member = (depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount)?.member
                 if (member != null) {
                     depositHistory = DepositHistory(member)
                 }
@@ -220,7 +220,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
         try {
             // Get the currently selected account
             val selectedDeposit =
-                depositModel.selectedAccountLiveData.value as? RDCDepositAccount
+                depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount
 
             // Ensure the account data is valid
             if (selectedDeposit == null) return
@@ -235,7 +235,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
                 return
             }
             // Generate a boundary that we shall use to delineate form key/values
-            val boundary: String = MultipartForm.generateBoundary()
+            val boundary: String = MultipartForm.createBoundary()
 
             // Get the fully qualified URL string
             val endpoint: String = String.format(
@@ -259,7 +259,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
             form.addField("member", selectedDeposit.member)
             form.addField("account", selectedDeposit.account)
             form.addField("MAC", selectedDeposit.mac)
-            form.addField("mode", if (depositModel.isAutoRefresh) "test" else "prod")
+            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             // Finish the multipart form
             form.finish()
             // Connect and send the form
@@ -276,7 +276,7 @@ class HistoryAuditQueryOperation(private val callback: NetworkQueue.NetworkQueue
             }
 
             // Post form
-            if (depositModel.isDebugLogging) Log.d(
+            if (depositModel.isDebugLogging()) Log.d(
                 "RDCFramework",
                 String.format(
                     "HistoryAuditQueryOperation: post %s",

@@ -135,7 +135,7 @@ internal class NetworkQueue private constructor() {
         }
 
         removeQueuedRunnable(HistoryAuditQueryOperation::class.java)
-        appExecutors.getNetworkIO().execute(HistoryAuditQueryOperation(callback))
+        appExecutors.networkIO.execute(HistoryAuditQueryOperation(callback))
     }
 
     /**
@@ -155,11 +155,11 @@ internal class NetworkQueue private constructor() {
         getOrCreate().drain {
             // The drain callback runs on the main thread. The commit or init is then handed to the
             // network executor.
-            if (!deposit.isInitialized()) {
+            if (!deposit.isInitialized) {
                 // if not initialized wait until we get init response before committing
                 sendDepositInit(deposit, object : NetworkQueueCallback {
                     override fun onSuccess() {
-                        appExecutors.getNetworkIO()
+                        appExecutors.networkIO
                             .execute(DepositCommitOperation(deposit, callback))
                     }
 
@@ -167,7 +167,7 @@ internal class NetworkQueue private constructor() {
                     }
                 })
             } else {
-                appExecutors.getNetworkIO().execute(DepositCommitOperation(deposit, callback))
+                appExecutors.networkIO.execute(DepositCommitOperation(deposit, callback))
             }
         }
     }
@@ -186,7 +186,7 @@ internal class NetworkQueue private constructor() {
         removeQueuedRunnable(DepositDeleteOperation::class.java)
 
         getOrCreate().drain {
-            appExecutors.getNetworkIO().execute(DepositDeleteOperation(deposit, callback))
+            appExecutors.networkIO.execute(DepositDeleteOperation(deposit, callback))
         }
     }
 
@@ -201,7 +201,7 @@ internal class NetworkQueue private constructor() {
         }
 
         removeQueuedRunnable(DepositInitOperation::class.java)
-        appExecutors.getNetworkIO().execute(DepositInitOperation(deposit, callback))
+        appExecutors.networkIO.execute(DepositInitOperation(deposit, callback))
     }
 
     /**
@@ -217,7 +217,7 @@ internal class NetworkQueue private constructor() {
         }
 
         // A null item throws on the calling thread before anything is queued.
-        appExecutors.getNetworkIO().execute(DepositItemDeleteOperation(deposit, item!!, callback))
+        appExecutors.networkIO.execute(DepositItemDeleteOperation(deposit, item!!, callback))
     }
 
     /**
@@ -267,7 +267,7 @@ internal class NetworkQueue private constructor() {
             Log.d(
                 "RDCFramework", String.format(
                     "NetworkQueue: sendDepositItemUpdateExec %s item #%d",
-                    updateType.toString(), item.getItemId()
+                    updateType.toString(), item.itemId
                 )
             )
         }
@@ -279,11 +279,11 @@ internal class NetworkQueue private constructor() {
             // is waiting for the deposit to be initialised.
             trackItemUpdate(guid, item)
 
-            if (!deposit.isInitialized()) {
+            if (!deposit.isInitialized) {
                 // queue an INIT first as the deposit has not been initialized yet
                 sendDepositInit(deposit, object : NetworkQueueCallback {
                     override fun onSuccess() {
-                        appExecutors.getNetworkIO().execute(
+                        appExecutors.networkIO.execute(
                             DepositItemUpdateOperation(
                                 deposit,
                                 item,
@@ -321,7 +321,7 @@ internal class NetworkQueue private constructor() {
                     }
                 })
             } else {
-                appExecutors.getNetworkIO().execute(
+                appExecutors.networkIO.execute(
                     DepositItemUpdateOperation(
                         deposit,
                         item,
@@ -353,7 +353,7 @@ internal class NetworkQueue private constructor() {
         }
 
         // A null status throws on the calling thread before anything is queued.
-        appExecutors.getNetworkIO()
+        appExecutors.networkIO
             .execute(DepositReportOperation(depositId, depositStatus!!, callback))
     }
 
@@ -372,7 +372,7 @@ internal class NetworkQueue private constructor() {
             Log.d("RDCFramework", "NetworkQueue: sendHeldForReviewDelete")
         }
 
-        appExecutors.getNetworkIO()
+        appExecutors.networkIO
             .execute(HeldForReviewDeleteOperation(account, depositId, callback))
     }
 
@@ -391,7 +391,7 @@ internal class NetworkQueue private constructor() {
         }
 
         removeQueuedRunnable(RegistrationAcceptOperation::class.java)
-        appExecutors.getNetworkIO().execute(RegistrationAcceptOperation(callback))
+        appExecutors.networkIO.execute(RegistrationAcceptOperation(callback))
     }
 
     /**
@@ -418,7 +418,7 @@ internal class NetworkQueue private constructor() {
             return
         }
 
-        appExecutors.getNetworkIO().execute(RegistrationGetEUAOperation(callback))
+        appExecutors.networkIO.execute(RegistrationGetEUAOperation(callback))
     }
 
     /**
@@ -432,7 +432,7 @@ internal class NetworkQueue private constructor() {
         }
 
         removeQueuedRunnable(RegistrationQueryOperation::class.java)
-        appExecutors.getNetworkIO().execute(RegistrationQueryOperation(callback))
+        appExecutors.networkIO.execute(RegistrationQueryOperation(callback))
     }
 
     /**
@@ -462,7 +462,7 @@ internal class NetworkQueue private constructor() {
         synchronized(NetworkQueue::class.java) {
             // This cast throws ClassCastException if the network executor is not a
             // ThreadPoolExecutor.
-            val threadpoolExecutor = appExecutors.getNetworkIO() as ThreadPoolExecutor
+            val threadpoolExecutor = appExecutors.networkIO as ThreadPoolExecutor
 
             // Only the first waiting runnable of the exact class is removed. The one already
             // running is not in the queue and is never touched.
@@ -489,7 +489,7 @@ internal class NetworkQueue private constructor() {
      * Deletes any *.pdf files from the private storage of the App
      */
     fun deleteCachedPdfsAsync() {
-        appExecutors.getDiskIO().execute { deleteCachedPdfs(this@NetworkQueue) }
+        appExecutors.diskIO.execute { deleteCachedPdfs(this@NetworkQueue) }
     }
 
     /**
@@ -535,7 +535,7 @@ internal class NetworkQueue private constructor() {
     protected fun drain(callback: Runnable) {
         // observeForever must be called on the main thread, so the wait is posted there. The
         // callback therefore also runs on the main thread.
-        AppExecutors.getInstance().getMainThread().execute { runWhenIdle(this@NetworkQueue, callback) }
+        AppExecutors.getInstance().mainThread.execute { runWhenIdle(this@NetworkQueue, callback) }
     }
 
     private fun runWhenIdle(queue: NetworkQueue, callback: Runnable) {
@@ -568,7 +568,7 @@ internal class NetworkQueue private constructor() {
             Log.d("RDCFramework", String.format("NetworkQueue: getPDF %s", strURL))
         }
 
-        appExecutors.getNetworkIO().execute { downloadPdfToFile(this@NetworkQueue, strURL, callback) }
+        appExecutors.networkIO.execute { downloadPdfToFile(this@NetworkQueue, strURL, callback) }
     }
 
     private fun downloadPdfToFile(
@@ -739,7 +739,7 @@ internal class NetworkQueue private constructor() {
             for (depositItem in pendingItems.values) {
                 // Items are matched by item id rather than by guid, so any outstanding update for
                 // the same item counts.
-                if (depositItem.getItemId() == item.getItemId()) {
+                if (depositItem.itemId == item.itemId) {
                     return true
                 }
             }

@@ -5,7 +5,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-class RegistrationAcceptOperation(
+class RegistrationAcceptOperation internal constructor(
     private val mCallback: NetworkQueue.NetworkQueueCallback?
 ) : Runnable {
 
@@ -20,9 +20,9 @@ class RegistrationAcceptOperation(
 
     override fun run() {
         try {
-            val selectedAccount = depositModel.selectedAccountLiveData.value
+            val selectedAccount = depositModel.getSelectedAccountLiveData().value
                 ?: return
-            if (!selectedAccount.isValid) {
+            if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
             }
@@ -30,7 +30,7 @@ class RegistrationAcceptOperation(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.currentAccountNumber,
+                depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
@@ -55,7 +55,7 @@ class RegistrationAcceptOperation(
             if (profile != null) {
                 form.addField("profile", profile)
             }
-            form.addField("mode", if (depositModel.autoRefresh) "test" else "prod")
+            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             form.finish()
 
             // The certificate pin can only be checked once the connection is established.
@@ -73,7 +73,7 @@ class RegistrationAcceptOperation(
                 return
             }
 
-            if (depositModel.debugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationAcceptOperation: post %s", conn.url.toString()))
             }
 

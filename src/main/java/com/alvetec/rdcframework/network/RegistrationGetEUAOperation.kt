@@ -5,7 +5,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
-class RegistrationGetEUAOperation(
+class RegistrationGetEUAOperation internal constructor(
     private val mCallback: NetworkQueue.NetworkQueueCallback?
 ) : Runnable {
 
@@ -19,9 +19,9 @@ class RegistrationGetEUAOperation(
 
     override fun run() {
         try {
-            val selectedAccount = depositModel.selectedAccountLiveData.value
+            val selectedAccount = depositModel.getSelectedAccountLiveData().value
                 ?: return
-            if (!selectedAccount.isValid) {
+            if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
             }
@@ -29,7 +29,7 @@ class RegistrationGetEUAOperation(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.currentAccountNumber,
+                depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_GET_EUA")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
@@ -54,7 +54,7 @@ class RegistrationGetEUAOperation(
                 return
             }
 
-            if (depositModel.debugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationGetEUAOperation: post %s", conn.url.toString()))
             }
 

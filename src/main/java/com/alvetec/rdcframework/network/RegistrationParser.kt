@@ -48,7 +48,7 @@ class RegistrationParser : DefaultHandler() {
 
     fun parseStream(stream: InputStream) {
         try {
-            if (mDepositModel.debugLogging) {
+            if (mDepositModel.isDebugLogging()) {
                 // read the whole body first so it can be logged
                 val scanner = Scanner(stream, "UTF-8").useDelimiter("\\A")
                 // The "\\A" delimiter reads the whole stream as one token. An empty body gives "".
@@ -73,7 +73,7 @@ class RegistrationParser : DefaultHandler() {
     }
 
     override fun endDocument() {
-        val context = mDepositModel.appContext
+        val context = mDepositModel.getAppContext()
         if (context != null) {
             // setPackage keeps the broadcast inside this app. It is sent even when errorMessage
             // was set.
@@ -90,10 +90,10 @@ class RegistrationParser : DefaultHandler() {
                         // Unrecognised text leaves the status as UNKNOWN, which the UserValidation
                         // start set.
                         when (contentBuffer.toString()) {
-                            "OK" -> mDepositModel.registrationStatus = RDCRegistrationStatus.REGISTERED
-                            "User Registration Pending Approval" -> mDepositModel.registrationStatus = RDCRegistrationStatus.PENDING
-                            "User Not Registered" -> mDepositModel.registrationStatus = RDCRegistrationStatus.UNREGISTERED
-                            "User Registration Disabled" -> mDepositModel.registrationStatus = RDCRegistrationStatus.DISABLED
+                            "OK" -> mDepositModel.setRegistrationStatus(RDCRegistrationStatus.REGISTERED)
+                            "User Registration Pending Approval" -> mDepositModel.setRegistrationStatus(RDCRegistrationStatus.PENDING)
+                            "User Not Registered" -> mDepositModel.setRegistrationStatus(RDCRegistrationStatus.UNREGISTERED)
+                            "User Registration Disabled" -> mDepositModel.setRegistrationStatus(RDCRegistrationStatus.DISABLED)
                         }
                     }
                 }
@@ -105,21 +105,21 @@ class RegistrationParser : DefaultHandler() {
                     synchronized(DepositModel::class.java) {
                         // Non-numeric text throws here; the catch below skips the update and the
                         // buffer is still cleared.
-                        mDepositModel.maxDepositAmount = java.lang.Double.parseDouble(contentBuffer.toString())
+                        mDepositModel.setMaxDepositAmount(java.lang.Double.parseDouble(contentBuffer.toString()))
                     }
                 }
                 "Endorsement" -> {
                     synchronized(DepositModel::class.java) {
                         // This appends to the list that the Settings start replaced, so
                         // endorsements outside a Settings element add to the previous list.
-                        mDepositModel.items.add(contentBuffer.toString())
+                        mDepositModel.getItems().add(contentBuffer.toString())
                     }
                 }
                 "SubmittedDeposits" -> {
                     synchronized(DepositModel::class.java) {
                         // postValue delivers the count to observers later on the main thread.
                         // Non-integer text throws and is skipped.
-                        mDepositModel.pendingCount.postValue(contentBuffer.toString().toInt())
+                        mDepositModel.getPendingCount().postValue(contentBuffer.toString().toInt())
                     }
                 }
                 "PendingContents" -> {
@@ -127,41 +127,41 @@ class RegistrationParser : DefaultHandler() {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.NO_WRAP)
                         // Pending, denied and EUA contents all write depositNote, so the last one
                         // in the document wins.
-                        mDepositModel.depositNote = String(buf, StandardCharsets.UTF_8)
+                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "DeniedContents" -> {
                     synchronized(DepositModel::class.java) {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.NO_WRAP)
-                        mDepositModel.depositNote = String(buf, StandardCharsets.UTF_8)
+                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "API_Key" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.lastRegistrationMessage = contentBuffer.toString()
+                        mDepositModel.setLastRegistrationMessage(contentBuffer.toString())
                     }
                 }
                 "EUAContents" -> {
                     synchronized(DepositModel::class.java) {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.DEFAULT)
-                        mDepositModel.depositNote = String(buf, StandardCharsets.UTF_8)
+                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "Vision_URL" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.pendingRequestId = contentBuffer.toString()
+                        mDepositModel.setPendingRequestId(contentBuffer.toString())
                     }
                 }
                 "Enable_Memo" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.scanningEnabled =
-                            java.lang.Boolean.parseBoolean(contentBuffer.toString())
+                        mDepositModel.setScanningEnabled(
+                            java.lang.Boolean.parseBoolean(contentBuffer.toString()))
                     }
                 }
                 "Allow_Deposits_Over_Limit" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.loadOnStart =
-                            java.lang.Boolean.parseBoolean(contentBuffer.toString())
+                        mDepositModel.setLoadOnStart(
+                            java.lang.Boolean.parseBoolean(contentBuffer.toString()))
                     }
                 }
             }
@@ -183,15 +183,15 @@ class RegistrationParser : DefaultHandler() {
     override fun startElement(namespaceURI: String, localName: String, qName: String, atts: Attributes) {
         if (localName == "UserValidation") {
             synchronized(DepositModel::class.java) {
-                mDepositModel.registrationStatus = RDCRegistrationStatus.UNKNOWN
+                mDepositModel.setRegistrationStatus(RDCRegistrationStatus.UNKNOWN)
             }
         }
         if (localName == "Settings") {
             synchronized(DepositModel::class.java) {
-                mDepositModel.pageSize = 0.toShort()
-                mDepositModel.pendingRequestId = null
-                mDepositModel.lastRegistrationMessage = null
-                mDepositModel.items = ArrayList()
+                mDepositModel.setPageSize(0.toShort())
+                mDepositModel.setPendingRequestId(null)
+                mDepositModel.setLastRegistrationMessage(null)
+                mDepositModel.setItems(ArrayList())
             }
         }
         if (localName == "Endorsements") {
@@ -200,7 +200,7 @@ class RegistrationParser : DefaultHandler() {
                 synchronized(DepositModel::class.java) {
                     // Threshold must fit a Short (-32768..32767). An exception here is not caught
                     // in this method and aborts the whole parse in parseStream.
-                    mDepositModel.pageSize = java.lang.Short.parseShort(page)
+                    mDepositModel.setPageSize(java.lang.Short.parseShort(page))
                 }
             }
         }

@@ -27,11 +27,11 @@ internal class RegistrationQueryOperation(
 
         try {
 
-            val selectedAccount: RDCDepositAccount? = depositModel.selectedAccountLiveData.value
+            val selectedAccount: RDCDepositAccount? = depositModel.getSelectedAccountLiveData().value
 
             // A missing or invalid account is reported as an error before any network work, and
             // the previous registration fields are left unchanged.
-            if (null == selectedAccount || !selectedAccount.isValid) {
+            if (null == selectedAccount || !selectedAccount.isValid()) {
                 callback?.onError(Exception("Invalid state"))
                 return
             }
@@ -39,14 +39,14 @@ internal class RegistrationQueryOperation(
             // The three fields are reset together under the DepositModel class lock, so code
             // holding the same lock sees either the old values or all three reset values.
             synchronized(DepositModel::class.java) {
-                depositModel.registrationStatus = DepositModel.RDCRegistrationStatus.UNKNOWN
-                depositModel.depositNote = null
-                depositModel.maxDepositAmount = 0.0
+                depositModel.setRegistrationStatus(DepositModel.RDCRegistrationStatus.UNKNOWN)
+                depositModel.setDepositNote(null)
+                depositModel.setMaxDepositAmount(0.0)
             }
 
             // get the registration_query_url from bank settings
             val boundary = MultipartForm.createBoundary()
-            val urlString = String.format("%s/%s", depositModel.currentAccountNumber, depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
+            val urlString = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
             val urlConnection = MultipartForm.openConnection(URL(urlString))
             urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             val form = MultipartForm(urlConnection.outputStream, boundary)
@@ -66,7 +66,7 @@ internal class RegistrationQueryOperation(
             }
 
             // Auto-refresh sends mode "test"; otherwise the request is sent as "prod".
-            form.addField("mode", if (depositModel.isAutoRefresh) "test" else "prod")
+            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             // The closing boundary must be written before connect() and before the response is
             // read.
             form.finish()
@@ -79,7 +79,7 @@ internal class RegistrationQueryOperation(
                 return
             }
 
-            if (depositModel.isDebugLogging) {
+            if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", urlConnection.url.toString()))
             }
 

@@ -70,7 +70,7 @@ object EventManager {
     fun sendEvent(event: RDCUserEvents) {
         try {
             // Without an app context the event is dropped silently.
-            val context = DepositModel.getInstance().appContext ?: return
+            val context = DepositModel.getInstance().getAppContext() ?: return
             val intent = Intent("com.alvetec.deposit.UserEventNotification")
                 .setPackage(context.packageName)
 

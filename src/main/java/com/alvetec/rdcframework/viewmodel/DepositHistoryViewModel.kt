@@ -10,7 +10,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import com.alvetec.rdcframework.network.NetworkQueue
 
 internal class DepositHistoryViewModel : ViewModel() {
-    private var history: LiveData<*>? = null
+    private var history: LiveData<List<DepositHistory>>? = null
     private fun finishRefresh(swipeLayout: SwipeRefreshLayout?) {
         if (swipeLayout != null) {
             swipeLayout.isRefreshing = false
@@ -23,7 +23,7 @@ internal class DepositHistoryViewModel : ViewModel() {
         history: DepositHistory,
         callback: NetworkQueue.NetworkQueueCallback?
     ) {
-        val q = NetworkQueue.getInstance()
+        val q = NetworkQueue.getOrCreate()
         q.sendHeldForReviewDelete(account, history.depositId, callback)
     }
 
@@ -39,7 +39,7 @@ internal class DepositHistoryViewModel : ViewModel() {
         }
         // re-enables the swipe layout on the main thread once the query has finished
         val completionHandler = Runnable { finishRefresh(swipeLayout) }
-        val q = NetworkQueue.getInstance()
+        val q = NetworkQueue.getOrCreate()
         q.sendAuditQuery(object : NetworkQueue.NetworkQueueCallback {
             override fun onSuccess() {
                 AppExecutors.getInstance().mainThread.execute(completionHandler)
@@ -55,10 +55,10 @@ internal class DepositHistoryViewModel : ViewModel() {
      * Built once per view model. The first call needs a selected account, or the !! throws. It
      * also starts an audit query that has no swipe layout to update.
      */
-    fun getHistory(): LiveData<*> {
+    fun getHistory(): LiveData<List<DepositHistory>> {
         return history ?: run {
             val model: DepositModel = DepositModel.getInstance()
-            history = model.getHistoryForAccount(model.selectedAccountLiveData.value!!)
+            history = model.getHistoryForAccount(model.getSelectedAccountLiveData().value!!)
             fetchHistory(null)
 
             history!!

@@ -19,15 +19,15 @@ import com.alvetec.rdcframework.utility.EventManager
 import com.alvetec.rdcframework.views.UISchema
 
 class DepositViewModel : ViewModel() {
-    private var depositItems: LiveData<List<DepositItem?>?>? = null
-    private var itemCountText: MediatorLiveData<String?>? = null
+    private var depositItems: LiveData<List<DepositItem>?>? = null
+    private var itemCountText: MediatorLiveData<String>? = null
     /**
      * Needs a loaded deposit. The !! throws if getDeposit() was never called or has no value yet.
      */
     fun addItem() {
-        EventManager.getInstance().sendEvent(EventManager.RDCUserEvents.addItem)
+        EventManager.sendEvent(EventManager.RDCUserEvents.addItem)
         val model: DepositModel = DepositModel.getInstance()
-        Tooltip.showOnce(model.appContext, "settings.deposit.showAddItemTooltip")
+        Tooltip.clearPreference(model.getAppContext(), "settings.deposit.showAddItemTooltip")
         model.addItem(deposit!!.value!!)
     }
 
@@ -35,8 +35,8 @@ class DepositViewModel : ViewModel() {
         val d: Deposit? = deposit?.value
         if (d == null) return
         val model: DepositModel = DepositModel.getInstance()
-        val depositAccount: RDCDepositAccount? = model.selectedAccount.value as RDCDepositAccount?
-        if (model.isDebugLogging) {
+        val depositAccount: RDCDepositAccount? = model.getSelectedAccount().value as RDCDepositAccount?
+        if (model.isDebugLogging()) {
             Log.d(
                 "RDCFramework",
                 String.format("DepositViewModel: deleteDeposit %d", deposit!!.value!!.depositId)
@@ -44,15 +44,15 @@ class DepositViewModel : ViewModel() {
         }
         // With no valid account, or a depositId of 0 or below, the deposit is removed locally at
         // once. Otherwise it is removed only after the server delete succeeds. On error it stays.
-        if (depositAccount == null || depositAccount.isValid == false || deposit!!.value!!
+        if (depositAccount == null || depositAccount.isValid() == false || deposit!!.value!!
                 .depositId <= 0
         ) {
             model.deleteDeposit(deposit!!.value!!)
         } else {
-            val q: NetworkQueue = NetworkQueue.getInstance()
+            val q: NetworkQueue = NetworkQueue.getOrCreate()
             q.sendDepositDelete(deposit!!.value!!, object : NetworkQueue.NetworkQueueCallback {
                 override fun onSuccess() {
-                    if (model.isDebugLogging) {
+                    if (model.isDebugLogging()) {
                         Log.d(
                             "RDCFramework",
                             String.format(
@@ -73,9 +73,9 @@ class DepositViewModel : ViewModel() {
     fun deleteDepositItem(depositItem: DepositItem) {
         val model: DepositModel = DepositModel.getInstance()
         val depositAccount: RDCDepositAccount? =
-            model.selectedAccountLiveData.value as RDCDepositAccount?
+            model.getSelectedAccountLiveData().value as RDCDepositAccount?
         if (deposit!!.value == null || depositAccount == null) return
-        if (model.isDebugLogging) {
+        if (model.isDebugLogging()) {
             Log.d(
                 "RDCFramework",
                 String.format("DepositViewModel: deleteDepositItem %d", depositItem.itemId)
@@ -91,7 +91,7 @@ class DepositViewModel : ViewModel() {
         val completion: DepositModel.CompletionHandler =
             object : DepositModel.CompletionHandler {
                 override fun onComplete() {
-                    if (model.isDebugLogging) {
+                    if (model.isDebugLogging()) {
                         Log.d(
                             "RDCFramework",
                             String.format(
@@ -112,12 +112,12 @@ class DepositViewModel : ViewModel() {
             }
         // Without a valid account the item is removed locally only. Otherwise the local removal
         // waits for the server delete to succeed.
-        if (!depositAccount.isValid) {
+        if (!depositAccount.isValid()) {
             getDeposit()?.value?.let {
                 model.deleteDepositItem(it, depositItem, completion)
             }
         } else {
-            if (model.isDebugLogging) {
+            if (model.isDebugLogging()) {
                 Log.d(
                     "RDCFramework",
                     String.format(
@@ -126,11 +126,11 @@ class DepositViewModel : ViewModel() {
                     )
                 )
             }
-            val q: NetworkQueue = NetworkQueue.getInstance()
+            val q: NetworkQueue = NetworkQueue.getOrCreate()
             q.sendDepositItemDelete(
                 deposit!!.value, depositItem, object : NetworkQueue.NetworkQueueCallback {
                     override fun onSuccess() {
-                        if (model.isDebugLogging) {
+                        if (model.isDebugLogging()) {
                             Log.d(
                                 "RDCFramework",
                                 String.format(
@@ -176,8 +176,8 @@ class DepositViewModel : ViewModel() {
             val model: DepositModel = DepositModel.getInstance()
             // Re-evaluated on every change of selected account. A null account returns no source,
             // which detaches the previous account's deposit.
-            deposit = model.selectedAccount.switchMap { depositAccount ->
-                if (model.isDebugLogging) {
+            deposit = model.getSelectedAccount().switchMap { depositAccount ->
+                if (model.isDebugLogging()) {
                     Log.d(
                         "RDCFramework",
                         String.format(
@@ -192,11 +192,11 @@ class DepositViewModel : ViewModel() {
         return deposit
     }
 
-    fun getDepositItems(): LiveData<List<DepositItem?>?>? {
+    fun getDepositItems(): LiveData<List<DepositItem>?>? {
         if (depositItems == null) {
             val model: DepositModel = DepositModel.getInstance()
-            depositItems = model.selectedAccount.switchMap { depositAccount ->
-                if (model.isDebugLogging) {
+            depositItems = model.getSelectedAccount().switchMap { depositAccount ->
+                if (model.isDebugLogging()) {
                     Log.d(
                         "RDCFramework",
                         String.format(
@@ -219,17 +219,17 @@ class DepositViewModel : ViewModel() {
     fun getDepositTotals(context: Context): LiveData<String> =
         deposit!!.map { deposit ->
             if (deposit == null) return@map ""
-            val schema: UISchema = UISchema.getInstance()
+            val schema: UISchema = UISchema.instance
             val res =
-                if (deposit.totalAmount > 0) context.resources.getQuantityString(
+                if (deposit.getTotalAmount() > 0) context.resources.getQuantityString(
                     R.plurals.deposittotal_amount,
-                    deposit.itemCount,
-                    deposit.itemCount,
-                    schema.currencyFormat.format(deposit.totalAmount)
+                    deposit.getItemCount(),
+                    deposit.getItemCount(),
+                    schema.currencyFormat.format(deposit.getTotalAmount())
                 ) else context.resources.getQuantityString(
                     R.plurals.deposittotal_noamount,
-                    deposit.itemCount,
-                    deposit.itemCount
+                    deposit.getItemCount(),
+                    deposit.getItemCount()
                 )
             res
         }
@@ -239,7 +239,7 @@ class DepositViewModel : ViewModel() {
      * called first. Both sources recompute the label, so it follows a new selection or a new
      * deposit. The index is shown 1-based: index 0 of 3 items reads as 1 of 3.
      */
-    fun getItemCountLabel(context: Context): LiveData<String?> {
+    fun getItemCountLabel(context: Context): LiveData<String> {
         if (itemCountText == null) {
             itemCountText = MediatorLiveData()
             itemCountText!!.addSource(

@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable
  * bitmap; any other count, negative included, gets a badge.
  */
 class BadgeDrawable(private val context: Context, res: Resources, src: Bitmap, private val badgeCount: Int): BitmapDrawable(res, src) {
-    private val schema = UISchema.getInstance()
+    private val schema = UISchema.instance
     private val clipBounds = Rect()
     private val backgroundPaint = Paint()
     private val textPaint = Paint()

@@ -18,7 +18,7 @@ class BorderedImageView(context: Context, attrs: AttributeSet?) : AppCompatImage
     }
 
     private fun initBorderPaint(context: Context) {
-        val schema = UISchema.getInstance()
+        val schema = UISchema.instance
         val density = schema.getDisplayDensity(context)
         borderColor = schema.getHintColor(context)
         borderPaint = Paint()

@@ -142,7 +142,7 @@ class CameraOverlay(context: Context) : View(context), View.OnTouchListener {
 
     private fun initialize(context: Context) {
         mCameraActivity = context as CameraActivity
-        mSchema = UISchema.createInstance()
+        mSchema = UISchema.instance
 
         // Add the touch listener to the view.
         setOnTouchListener(this)
@@ -282,7 +282,7 @@ class CameraOverlay(context: Context) : View(context), View.OnTouchListener {
         // Acts only when a manager exists but is not registered. After stopMotionManager the field
         // is null and this does nothing.
         if (null != motionManager) {
-            if (!motionManager!!.isRegistered) {
+            if (!motionManager!!.isRegistered()) {
                 startMotionManager()
             }
         }
@@ -436,7 +436,7 @@ class CameraOverlay(context: Context) : View(context), View.OnTouchListener {
                     }
                     if (mode == 0 && countdownTimer != null) {
                         applyCountdownPaint()
-                        canvas.drawText(String.format(Locale.US, "%d", countdownTimer!!.remaining),
+                        canvas.drawText(String.format(Locale.US, "%d", countdownTimer!!.getRemaining()),
                                 viewWidth / 2.0f,
                                 viewHeight / 2.0f - textMargin,
                                 paint!!)
@@ -506,7 +506,7 @@ class CameraOverlay(context: Context) : View(context), View.OnTouchListener {
                     } else if (mode == 0 && null != countdownTimer) {
                         paint!!.color = Color.YELLOW
                         paint!!.textSize = smallTextSize.toFloat()
-                        canvas.drawText(String.format(Locale.US, "%d", countdownTimer!!.remaining),
+                        canvas.drawText(String.format(Locale.US, "%d", countdownTimer!!.getRemaining()),
                                 viewWidth / 2.0f,
                                 viewHeight / 2.0f - textMargin,
                                 paint!!)
@@ -589,7 +589,7 @@ class CameraOverlay(context: Context) : View(context), View.OnTouchListener {
                 // Guide on, touch on, no motion tracking.
                 guideActive = true
                 currentMessage = mCameraActivity.resources.getString(R.string.l)
-                centerIcon = VIPImageUtils.drawableToBitmap(mCameraActivity, R.drawable.A, (64 * density).toInt(), (64 * density).toInt())
+                centerIcon = VIPImageUtils.drawableToBitmap(mCameraActivity, R.drawable.aa, (64 * density).toInt(), (64 * density).toInt())
                 touchEnabled = true
                 stopMotionManager()
             }

@@ -35,7 +35,7 @@ class FocusRectView : View {
 
     private fun initSizes(context: Context) {
         // dipToPixels conversion
-        val scale = UISchema.getInstance().getDisplayDensity(context)
+        val scale = UISchema.instance.getDisplayDensity(context)
 
         // width and height
         width = (size * scale).toInt()

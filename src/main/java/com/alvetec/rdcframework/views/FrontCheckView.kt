@@ -121,7 +121,7 @@ class FrontCheckView : View {
 
     private fun initialize(context: Context) {
         appContext = context
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
         // These three colors are fixed here; setPreview later changes only the places in onDraw
         // that test preview directly.
         textColor = if (preview) Color.BLACK else Color.DKGRAY

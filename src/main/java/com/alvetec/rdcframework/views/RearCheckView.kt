@@ -63,7 +63,7 @@ class RearCheckView : View {
     }
 
     private fun init(context: Context) {
-        val config = UISchema.getInstance()
+        val config = UISchema.instance
         val cfg = DepositModel.getInstance()
 
         // Bound to the main looper so the runnable's invalidate runs on the UI thread.
@@ -82,7 +82,7 @@ class RearCheckView : View {
         signature = resources.getString(R.string.E);
         endorsement = String.format(
             "%s",
-            if (!cfg.items.isEmpty()) cfg.items[0] as String else context.resources.getString(
+            if (!cfg.getItems().isEmpty()) cfg.getItems()[0] as String else context.resources.getString(
                 R.string.D))
 
         // One density-independent pixel converted to screen pixels.

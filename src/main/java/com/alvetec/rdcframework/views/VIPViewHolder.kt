@@ -100,7 +100,7 @@ internal class VIPViewHolder {
         /**
          * Raised when item clicked
          */
-        fun onItemClick(caller: View, position: Int)
+        fun onItemClick(caller: View?, position: Int)
     }
 
     /**

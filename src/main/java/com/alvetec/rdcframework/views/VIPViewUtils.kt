@@ -100,7 +100,7 @@ object VIPViewUtils {
     fun styleToolbar(context: Context, toolbar: Toolbar) {
         // The context must be an Activity, or this cast throws ClassCastException.
         val w = context as Activity
-        val s = UISchema.getInstance()
+        val s = UISchema.instance
 
         w.window.statusBarColor = s.getTextColor(context)
         toolbar.setBackgroundColor(s.getPrimaryColor(context))
@@ -141,7 +141,7 @@ object VIPViewUtils {
     }
 
     fun getScreenWidth(activity: Activity?): Int {
-        val s = UISchema.getInstance()
+        val s = UISchema.instance
         return s.getScreenSize(activity!!).x
     }
 
@@ -156,11 +156,11 @@ object VIPViewUtils {
 
         // Posting to the main thread lets this be called from any thread. The dialog is not
         // cancelable, so only OK closes it.
-        AppExecutors.getInstance().mainThread().execute {
+        AppExecutors.getInstance().mainThread.execute {
             val alert = AlertDialog.Builder(context)
             alert.setTitle(title)
                     .setMessage(error)
-                    .setIcon(getTintedDrawable(context, R.drawable.ic_alert, UISchema.getInstance().getWarningColor(context)))
+                    .setIcon(getTintedDrawable(context, R.drawable.ic_alert, UISchema.instance.getWarningColor(context)))
                     .setCancelable(false)
                     .setPositiveButton(context.resources.getString(R.string.ok)) { dialogInterface, i ->
                         dialogInterface.dismiss()

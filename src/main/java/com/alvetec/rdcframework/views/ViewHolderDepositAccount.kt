@@ -46,7 +46,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
 
     init {
         val model = DepositModel.getInstance()
-        val schema = UISchema.getInstance()
+        val schema = UISchema.instance
 
         spinner = l.findViewById(R.id.account_spinner)
         summaryText = l.findViewById(R.id.account_summary)
@@ -69,12 +69,12 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
 
                 // account selected
                 EventManager.sendEvent(EventManager.RDCUserEvents.selectAccount)
-                if (model.isDebugLogging) {
+                if (model.isDebugLogging()) {
                     Log.d("RDCFramework", String.format("ViewHolderDepositAccount: pickerAccount.onItemSelected=%d", position))
                 }
                 // Removes the hint offset, so position 3 stores account index 2. Selecting the
                 // hint returns early above and does not clear the stored account.
-                model.setSelectedAccount(position - 1)
+                model.setSelectedAccountIndex(position - 1)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -95,7 +95,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
         infoIcon.setColorFilter(schema.getSecondaryTextColor(context))
 
         // enables or disables the account picker depending on the view model's index
-        depositViewModel.selectedIndex.observe(fragment) { position ->
+        depositViewModel.getSelectedIndex().observe(fragment) { position ->
             if (position != 0) {
                 // Any index other than 0 locks the picker.
                 spinner.isEnabled = false
@@ -113,8 +113,8 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
         }
 
         // Each new account list rebuilds the adapter, then reapplies the stored selection.
-        model.accountsData.observe(fragment) { value: ArrayList<RDCDepositAccount> ->
-            if (model.isDebugLogging) {
+        model.getAccountsData().observe(fragment) { value: ArrayList<RDCDepositAccount> ->
+            if (model.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("ViewHolderDepositAccount: mModel.getDepositAccounts().observe onChanged -> %d", value.size))
             }
             setupAdapter(context)
@@ -122,12 +122,12 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
             try {
                 // The !! throws if no index has been stored yet. The catch below then leaves the
                 // spinner selection unchanged.
-                val selectedIndex = model.selectedAccountIndex.value!!
+                val selectedIndex = model.getSelectedAccountIndex().value!!
                 if (selectedIndex >= 0 && selectedIndex < value.size) {
                     // With review enabled, the stored index is passed without the hint offset.
                     // Otherwise, index 2 selects position 3. An index of -1, or one past the end
                     // after the list shrank, selects the hint.
-                    spinner.setSelection(if (model.isReviewEnabled) selectedIndex else selectedIndex + 1)
+                    spinner.setSelection(if (model.isReviewEnabled()) selectedIndex else selectedIndex + 1)
                 } else { // resets to 0
                     spinner.setSelection(0)
                 }
@@ -145,7 +145,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
      */
     private fun setupAdapter(context: Context) {
         val model = DepositModel.getInstance()
-        val activityClass = model.activityClass
+        val activityClass = model.getActivityClass()
 
         // build and set spinner adapter. select custom adapter class or default
         if (activityClass != null) {
@@ -157,7 +157,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
                     val paramTypes = constructors[i].parameterTypes
                     if (paramTypes.size == 2 && paramTypes[0] == Context::class.java &&
                             paramTypes[1] == ArrayList::class.java) {
-                        val adapter = constructors[i].newInstance(context, model.accountsData.value)
+                        val adapter = constructors[i].newInstance(context, model.getAccountsData().value)
                         spinner.adapter = NoSelectionSpinnerAdapter(adapter as ArrayAdapter<*>, R.layout.spinner_item, context)
                         return
                     }
@@ -167,7 +167,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
             }
         } else {
             // no custom adapter, use the default
-            val adapterAccount: ArrayAdapter<RDCDepositAccount> = AccountPickerAdapter(context, model.accountsData.value!!)
+            val adapterAccount: ArrayAdapter<RDCDepositAccount> = AccountPickerAdapter(context, model.getAccountsData().value!!)
             adapterAccount.setDropDownViewResource(R.layout.spinner_dropdown_item)
             spinner.adapter = NoSelectionSpinnerAdapter(adapterAccount, R.layout.spinner_item, context)
         }
@@ -175,15 +175,15 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
 
     fun bindView() {
         val model = DepositModel.getInstance()
-        val schema = UISchema.getInstance()
-        val amount = schema.currencyFormat.format(model.maxDepositAmount)
+        val schema = UISchema.instance
+        val amount = schema.currencyFormat.format(model.getMaxDepositAmount())
         val summary = String.format("%s %s", activity.resources.getString(R.string.deposit_limit), amount)
 
         // select the stored account in the picker
-        val selectedAccountIndex = model.selectedAccountIndex.value!!
+        val selectedAccountIndex = model.getSelectedAccountIndex().value!!
         if (selectedAccountIndex >= 0) {
             // update combo selection
-            spinner.setSelection(model.selectedAccountIndex.value!! + 1) // add hint offset
+            spinner.setSelection(model.getSelectedAccountIndex().value!! + 1) // add hint offset
         } else { // hint selected
             spinner.setSelection(0)
         }
@@ -191,13 +191,13 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
         summaryText.text = summary
 
         // alter labels
-        when (model.registrationStatus) {
+        when (model.getRegistrationStatus()) {
             DepositModel.RDCRegistrationStatus.REGISTERED -> {
                 statusText.text = activity.resources.getString(R.string.account_registered)
                 registerContainer.visibility = View.GONE
                 // A registered account hides the summary only when no endorsement is required and
                 // load-on-start is set.
-                if (!model.isEndorsementRequired && model.isLoadOnStart) {
+                if (!model.isEndorsementRequired() && model.isLoadOnStart()) {
                     summaryText.visibility = View.GONE
                 } else {
                     summaryText.visibility = View.VISIBLE
@@ -224,16 +224,16 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
 
             DepositModel.RDCRegistrationStatus.UNKNOWN ->
                 // there are pending deposits, display accounts as busy until we've synchronized them
-                if (NetworkQueue.getInstance().pendingCount > 0) {
+                if (NetworkQueue.getOrCreate().getPendingCount() > 0) {
                     registerContainer.visibility = View.VISIBLE
                     warningIcon.visibility = View.GONE
                     statusText.text = activity.resources.getString(R.string.account_synchronizing)
                     spinner.visibility = View.GONE
                 } else { // account registration state is initializing
-                    val accounts = model.accountsData.value!!
+                    val accounts = model.getAccountsData().value!!
                     // "Loading" shows only while busy and before any account has arrived.
                     // Otherwise the picker is shown.
-                    if (model.isBusy && accounts.isEmpty()) {
+                    if (model.isBusy() && accounts.isEmpty()) {
                         registerContainer.visibility = View.VISIBLE
                         warningIcon.visibility = View.VISIBLE
                         statusText.text = activity.resources.getString(R.string.account_loading)
@@ -246,7 +246,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
         }
 
         // hide amount remaining if not registered
-        if (model.registrationStatus != DepositModel.RDCRegistrationStatus.REGISTERED) {
+        if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED) {
             summaryText.visibility = View.GONE
         }
     }

@@ -29,7 +29,7 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
             secondaryButton.isEnabled = canSubmit
             primaryButton.alpha = if (canSubmit) 1.0f else 0.5f
             secondaryButton.alpha = if (canSubmit) 1.0f else 0.5f
-            if (schema.isShowIcons) {
+            if (schema.showIcons) {
             }
         } else {
             primaryButton.isEnabled = false
@@ -41,7 +41,7 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
 
     init {
         val model = DepositModel.getInstance()
-        schema = UISchema.getInstance()
+        schema = UISchema.instance
 
         // enter data manually button
         primaryButton = l.findViewById(R.id.manual_entry_button)
@@ -49,7 +49,7 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
         primaryButton.setOnClickListener { v: View -> depositViewModel.addItem() }
 
         // hide the manual button
-        if (model.isAutoSubmitEnabled) {
+        if (model.isAutoSubmitEnabled()) {
             // Hiding the manual button leaves it wired, and updateButtons still toggles it.
             primaryButton.visibility = View.GONE
         }
@@ -66,6 +66,6 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
         }
 
         // disable the buttons if deposit cannot be added
-        depositViewModel.depositForAccount?.observe(fragment) { deposit -> updateButtons(deposit) }
+        depositViewModel.getDeposit()?.observe(fragment) { deposit -> updateButtons(deposit) }
     }
 }

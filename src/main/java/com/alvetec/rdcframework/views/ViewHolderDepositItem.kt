@@ -33,7 +33,7 @@ import com.alvetec.rdcframework.network.NetworkQueue
 import com.alvetec.rdcframework.utility.EventManager
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
-class ViewHolderDepositItem(
+class ViewHolderDepositItem internal constructor(
     private val context: Context,
     private val fragment: DepositFragmentInterface,
     private val depositViewModel: DepositViewModel,
@@ -41,7 +41,7 @@ class ViewHolderDepositItem(
 ) : RecyclerView.ViewHolder(itemView) {
 
     private val depositModel: DepositModel = DepositModel.getInstance()
-    private val uiSchema: UISchema = UISchema.getInstance()
+    private val uiSchema: UISchema = UISchema.instance
     private var item: DepositItem? = null
     private val cornerRadius = uiSchema.getDisplayDensity(context)
 
@@ -65,7 +65,7 @@ class ViewHolderDepositItem(
      * Sets progress bar visibility depending on whether the current line item has any back-end operation in progress.
      */
     fun updateProgress(item: DepositItem?) {
-        val networkQueue = NetworkQueue.getInstance()
+        val networkQueue = NetworkQueue.getOrCreate()
         // This throws if item is null. updateUi only calls it after returning early for a null
         // item.
         if (networkQueue.hasPendingItem(item!!)) {
@@ -102,23 +102,23 @@ class ViewHolderDepositItem(
             // Rows are recycled by RecyclerView, so with no item or no REGISTERED status every
             // view is reset and its click listener removed; otherwise images, borders or listeners
             // from the previously bound item would stay visible and clickable.
-            if (this.item == null || depositModel.registrationStatus != DepositModel.RDCRegistrationStatus.REGISTERED) {
+            if (this.item == null || depositModel.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED) {
                 takePhotoButton.isEnabled = false
                 takePhotoButton.alpha = 0.5f
                 imageButton.isEnabled = false
                 imageButton.alpha = 0.5f
                 frontImage.setOnClickListener(null)
                 frontImage.setImageBitmap(null)
-                frontImage.borderColor = 0
+                frontImage.setBorderColor(0)
                 backImage.setOnClickListener(null)
                 backImage.setImageBitmap(null)
-                backImage.borderColor = 0
+                backImage.setBorderColor(0)
 
                 amountEdit.isEnabled = false
                 amountEdit.setText("")
                 // Only when the selected account index is -1 does the status line show the hint
                 // icon and string Y; any other index leaves it blank.
-                if (depositModel.selectedAccountIndex.value != -1) {
+                if (depositModel.getSelectedAccountIndex().value != -1) {
                     statusIcon.visibility = View.INVISIBLE
                     statusText.text = ""
                 } else {
@@ -141,7 +141,7 @@ class ViewHolderDepositItem(
             takePhotoButton.alpha = if (takePhotoButton.isEnabled) 1.0f else 0.5f
 
             // Request appropriate front and back image bitmaps
-            if (uiSchema.isShowHeader())
+            if (uiSchema.showHeader)
             {
                 // Color sides are requested when isShowHeader is true and black-and-white sides
                 // otherwise, both with index 0. The callbacks also toggle takePhotoButton and
@@ -186,7 +186,7 @@ class ViewHolderDepositItem(
             amountEdit.isEnabled = true
             // Only a positive amount is displayed. Zero and negative amounts show an empty field.
             if (this.item!!.amount > 0) {
-                amountEdit.setText(uiSchema.getCurrencyFormat().format(this.item!!.amount))
+                amountEdit.setText(uiSchema.currencyFormat.format(this.item!!.amount))
             } else {
                 amountEdit.setText("")
             }
@@ -310,7 +310,7 @@ class ViewHolderDepositItem(
                     // the status line.
                     statusLayout.setBackgroundColor(
                         ColorUtils.setAlphaComponent(
-                            uiSchema.getDefaultErrorColor(),
+                            uiSchema.defaultErrorColor,
                             12
                         )
                     )
@@ -350,7 +350,7 @@ class ViewHolderDepositItem(
                     statusIcon.setContentDescription(context.getResources().getString(R.string.B0))
                     statusLayout.setBackgroundColor(
                         ColorUtils.setAlphaComponent(
-                            uiSchema.getDefaultWarningColor(),
+                            uiSchema.defaultWarningColor,
                             12
                         )
                     )
@@ -392,13 +392,13 @@ class ViewHolderDepositItem(
             if (amountString.startsWith("$")) {
                 // parse returns a Number. For "$12.50" its toString is "12.5". A null result
                 // throws here, and the catch below handles it.
-                amountString = uiSchema.getCurrencyFormat().parse(amountString)?.toString()!!
+                amountString = uiSchema.currencyFormat.parse(amountString)?.toString()!!
             }
             val amount = if (amountString.isNotEmpty()) amountString.toDouble() else 0.0
             VIPViewUtils.hideKeyboard(context, amountEdit)
             amountEdit.clearFocus()
             val selectedDeposit: Deposit
-            val data = depositViewModel.getDepositForAccount()
+            val data = depositViewModel.getDeposit()
             val `object` = data?.getValue()
             // The amount is saved only if the view model currently holds a Deposit. Otherwise the
             // edit is dropped without any notice.
@@ -457,7 +457,7 @@ class ViewHolderDepositItem(
      */
     private fun showErrorTooltip(context: Context, item: ViewHolderDepositItem, view: View) {
         // The tooltip is looked up by its key, and the camera is then reset through the fragment.
-        Tooltip.showTooltipByKey(context, "settings.deposit.showErrorDetailsTooltip")
+        Tooltip.clearPreference(context, "settings.deposit.showErrorDetailsTooltip")
         fragment.resetCamera()
     }
 
@@ -494,12 +494,12 @@ class ViewHolderDepositItem(
         // R.id.H and R.id.d may be absent from the inflated layout. They are styled only if found.
         if (textView != null) VIPViewUtils.setTextViewTypeface(
             textView,
-            uiSchema.getSubtitleTypeface()
+            uiSchema.subtitleTypeface
         )
         textView = itemView.findViewById(R.id.d)
         if (textView != null) VIPViewUtils.setTextViewTypeface(
             textView,
-            uiSchema.getSubtitleTypeface()
+            uiSchema.subtitleTypeface
         )
 
         // Setup amount EditText
@@ -554,9 +554,9 @@ class ViewHolderDepositItem(
         labelView.setTextColor(uiSchema.getSubtleColor(context))
         amountEdit.setTextColor(uiSchema.getSecondaryTextColor(context))
         statusText.setTextColor(uiSchema.getHintColor(context))
-        VIPViewUtils.setTextViewTypeface(labelView, uiSchema.getSubtitleTypeface())
-        VIPViewUtils.setTextViewTypeface(amountEdit, uiSchema.getTitleTypeface())
-        VIPViewUtils.setTextViewTypeface(statusText, uiSchema.getTitleTypeface())
+        VIPViewUtils.setTextViewTypeface(labelView, uiSchema.subtitleTypeface)
+        VIPViewUtils.setTextViewTypeface(amountEdit, uiSchema.titleTypeface)
+        VIPViewUtils.setTextViewTypeface(statusText, uiSchema.titleTypeface)
     }
 
     companion object {

@@ -17,7 +17,7 @@ import com.alvetec.rdcframework.model.DepositItem
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
 /**
- * Horizontal pager with one page per deposit item, kept in step with viewModel.selectedIndex both
+ * Horizontal pager with one page per deposit item, kept in step with viewModel.getSelectedIndex() both
  * ways: a settled swipe writes the index, and an index change from elsewhere moves the pager
  * through selectPosition.
  */
@@ -74,11 +74,11 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
         recyclerView.setHasFixedSize(true)
         recyclerView.setAdapter(adapter)
         // The saved index is only read and applied once an account deposit exists.
-        if (viewModel.depositForAccount != null && viewModel.depositForAccount!!.value != null) {
-            selectedPosition = viewModel.selectedIndex.value!!
-            recyclerView.m1(selectedPosition)
+        if (viewModel.getDeposit() != null && viewModel.getDeposit()!!.value != null) {
+            selectedPosition = viewModel.getSelectedIndex().value!!
+            recyclerView.scrollToPosition(selectedPosition)
         }
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Only settled scrolls count, so positions passed during a fling never reach the
@@ -92,12 +92,12 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
                 }
             }
         })
-        viewModel.selectedIndex.observe(depositFragment, object : Observer<Int> {
+        viewModel.getSelectedIndex().observe(depositFragment, object : Observer<Int> {
             override fun onChanged(integer: Int) {
                 adapter.selectPosition(integer)
             }
         })
-        viewModel.depositItems!!.observe(depositFragment, object : Observer<List<DepositItem?>?> {
+        viewModel.getDepositItems()!!.observe(depositFragment, object : Observer<List<DepositItem?>?> {
             override fun onChanged(depositItems: List<DepositItem?>?) {
                 if (depositItems == null) return
                 // The first list has nothing to diff against, so everything is rebound. Later
@@ -107,13 +107,13 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
                     this@ViewHolderDepositItemPager.depositItems = depositItems
                     adapter.notifyDataSetChanged()
                 } else {
-                    val diffResult2: DiffUtil.DiffResult = DepositItem.calculateDiff2(this@ViewHolderDepositItemPager.depositItems!!, depositItems)
+                    val diffResult2: DiffUtil.DiffResult = DepositItem.calculateDiffs(this@ViewHolderDepositItemPager.depositItems!! as List<DepositItem>, depositItems as List<DepositItem>)
                     this@ViewHolderDepositItemPager.depositItems = depositItems
                     diffResult2.dispatchUpdatesTo(adapter)
                 }
                 // After the items change, the selection is re-applied and the visible page's
                 // progress is refreshed from the new list.
-                val selectedIndex: Int = viewModel.selectedIndex.value!!
+                val selectedIndex: Int = viewModel.getSelectedIndex().value!!
                 adapter.selectPosition(selectedIndex)
                 var currentItem: ViewHolderDepositItem? = this@ViewHolderDepositItemPager.currentItem
                 if (currentItem != null) {
@@ -132,7 +132,7 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
         return if (snappedView == null) {
             -1
         } else {
-            layoutManager.m0(snappedView)
+            layoutManager.getPosition(snappedView)
         }
     }
 
@@ -142,12 +142,12 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
      */
     val currentItem: ViewHolderDepositItem?
         get() {
-            if (viewModel.depositForAccount == null || viewModel.depositForAccount!!.value == null) {
+            if (viewModel.getDeposit() == null || viewModel.getDeposit()!!.value == null) {
                 return null
             }
-            val selectedIndex: Int = viewModel.selectedIndex.value!!
+            val selectedIndex: Int = viewModel.getSelectedIndex().value!!
             return if (selectedIndex >= 0) {
-                recyclerView.Z(selectedIndex) as ViewHolderDepositItem?
+                recyclerView.findViewHolderForAdapterPosition(selectedIndex) as ViewHolderDepositItem?
             } else {
                 null
             }
@@ -157,7 +157,7 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
      * Rebinds the selected page through onBindViewHolder. Does nothing for a negative index.
      */
     fun refreshCurrentItem() {
-        val selectedIndex: Int = viewModel.selectedIndex.value!!
+        val selectedIndex: Int = viewModel.getSelectedIndex().value!!
         if (selectedIndex >= 0) {
             adapter.notifyItemChanged(selectedIndex)
         }
@@ -176,9 +176,9 @@ internal class ViewHolderDepositItemPager(context: Context, depositFragment: Dep
 
         fun selectPosition(position: Int) {
             if (position != selectedPosition) {
-                recyclerView!!.u1(position)
+                recyclerView!!.smoothScrollToPosition(position)
             } else {
-                recyclerView.m1(position)
+                recyclerView.scrollToPosition(position)
             }
             selectedPosition = position
         }

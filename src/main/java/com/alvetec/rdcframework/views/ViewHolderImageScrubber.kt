@@ -19,7 +19,7 @@ import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
 /**
  * Horizontal strip of thumbnails, one per deposit item. Tapping a thumbnail sets
- * viewModel.selectedIndex. The selected thumbnail is fully opaque and the others are drawn at half
+ * viewModel.getSelectedIndex(). The selected thumbnail is fully opaque and the others are drawn at half
  * opacity.
  */
 internal class ViewHolderImageScrubber(context: Context, depositFragment: DepositFragmentInterface, viewModel: DepositViewModel,
@@ -47,12 +47,12 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
         val label: AppCompatTextView
 
         init {
-            var schema: UISchema = UISchema.Companion.getInstance()
+            var schema: UISchema = UISchema.Companion.instance
             this.clickHandler = clickHandler
             image = view.findViewById<View?>(R.id.G) as BorderedImageView
             image.setOnClickListener(this)
             label = view.findViewById<View?>(R.id.F0) as AppCompatTextView
-            VIPViewUtils.setTextViewTypeface(label, schema.getSubtitleTypeface())
+            VIPViewUtils.setTextViewTypeface(label, schema.subtitleTypeface)
         }
 
         /**
@@ -70,7 +70,7 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
         private val depositModel: DepositModel
         override fun onCreateViewHolder(parent: ViewGroup,
                                         viewType: Int): RecyclerView.ViewHolder {
-            val v: View = LayoutInflater.from(parent.getContext()).inflate(R.layout.A, parent, false)
+            val v: View = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa, parent, false)
             // A tap only writes selectedIndex. Scrolling and restyling happen through the
             // selectedIndex observer.
             return ViewHolderImageScrubberItem(v, object : VIPViewHolder.IViewHolderClickHandler {
@@ -102,7 +102,7 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
             // The placeholder stands for no item, so it gets a warning border, no label, and is
             // hidden from accessibility.
             if (depositItems == null) {
-                vhhsi!!.image.borderColor = uiSchema.getWarningColor(context)
+                vhhsi!!.image.setBorderColor(uiSchema.getWarningColor(context))
                 vhhsi.label.setVisibility(View.INVISIBLE)
                 vhhsi.image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
             } else {
@@ -113,7 +113,7 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
                 // INVISIBLE rather than GONE keeps the label's space, so thumbnails with and
                 // without an amount stay the same size.
                 if (di!!.amount > 0) {
-                    vhhsi.label.setText(uiSchema.getCurrencyFormat().format(di.amount))
+                    vhhsi.label.setText(uiSchema.currencyFormat.format(di.amount))
                     vhhsi.label.setVisibility(View.VISIBLE)
                 } else {
                     vhhsi.label.setVisibility(View.INVISIBLE)
@@ -139,22 +139,22 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
             val di: DepositItem? = depositItems!!.get(position)
             if (di!!.hasBackDimensions()) {
                 if (di!!.hasUnflaggedResult()) {
-                    vhhsi!!.image.borderColor = uiSchema.getErrorColor(context)
+                    vhhsi!!.image.setBorderColor(uiSchema.getErrorColor(context))
                 } else if (di!!.hasFlaggedResult() || !(di!!.amount > 0) || !di!!.hasFrontDimensions()) {
-                    vhhsi!!.image.borderColor = uiSchema.getWarningColor(context)
+                    vhhsi!!.image.setBorderColor(uiSchema.getWarningColor(context))
                 } else {
-                    vhhsi!!.image.borderColor = uiSchema.getSuccessColor(context)
+                    vhhsi!!.image.setBorderColor(uiSchema.getSuccessColor(context))
                 }
             } else {
-                vhhsi!!.image.borderColor = uiSchema.getWarningColor(context)
+                vhhsi!!.image.setBorderColor(uiSchema.getWarningColor(context))
             }
             // Without an account deposit there is no selection to show, so every thumbnail is
             // fully opaque.
-            if (viewModel.depositForAccount == null || viewModel.depositForAccount!!.value == null) {
+            if (viewModel.getDeposit() == null || viewModel.getDeposit()!!.value == null) {
                 vhhsi!!.image.alpha = 1.0f
                 return
             }
-            val selectedItem: Int? = viewModel.selectedIndex.value
+            val selectedItem: Int? = viewModel.getSelectedIndex().value
             if (selectedItem == null || selectedItem != position) {
                 vhhsi!!.image.alpha = 0.5f
             } else {
@@ -169,17 +169,17 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
          */
         fun selectPosition(position: Int) {
             if (position != selectedPosition) {
-                recyclerView!!.u1(position)
+                recyclerView!!.smoothScrollToPosition(position)
                 if (selectedPosition >= 0) {
-                    val previousSelected: ViewHolderImageScrubberItem? = recyclerView.Z(selectedPosition) as ViewHolderImageScrubberItem?
+                    val previousSelected: ViewHolderImageScrubberItem? = recyclerView.findViewHolderForAdapterPosition(selectedPosition) as ViewHolderImageScrubberItem?
                     if (previousSelected != null) {
                         updateItemAppearance(previousSelected, selectedPosition)
                     }
                 }
             } else {
-                recyclerView.m1(position)
+                recyclerView.scrollToPosition(position)
             }
-            val selected: ViewHolderImageScrubberItem? = recyclerView.Z(position) as ViewHolderImageScrubberItem?
+            val selected: ViewHolderImageScrubberItem? = recyclerView.findViewHolderForAdapterPosition(position) as ViewHolderImageScrubberItem?
             if (selected != null) {
                 updateItemAppearance(selected, position)
             }
@@ -192,7 +192,7 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
     }
 
     init {
-        uiSchema = UISchema.Companion.getInstance()
+        uiSchema = UISchema.Companion.instance
         this.viewModel = viewModel
         itemSpacing = uiSchema.getDisplayDensity(context)
         recyclerView = view.findViewById<RecyclerView>(R.id.L)
@@ -206,16 +206,16 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
         recyclerView.setAdapter(adapter)
         // Seeded from the view model so that the observer's first delivery of the same value takes
         // the non-change branch.
-        selectedPosition = viewModel.selectedIndex.value!!
-        recyclerView.u1(selectedPosition)
-        viewModel.selectedIndex.observe(depositFragment, object : Observer<Int> {
+        selectedPosition = viewModel.getSelectedIndex().value!!
+        recyclerView.smoothScrollToPosition(selectedPosition)
+        viewModel.getSelectedIndex().observe(depositFragment, object : Observer<Int> {
             override fun onChanged(integer: Int) {
                 adapter.selectPosition(integer)
             }
         })
         // If there is no depositItems source, the strip stays on its single placeholder.
-        if (viewModel.depositItems != null) {
-            viewModel.depositItems!!.observe(depositFragment, object : Observer<List<DepositItem?>?> {
+        if (viewModel.getDepositItems() != null) {
+            viewModel.getDepositItems()!!.observe(depositFragment, object : Observer<List<DepositItem?>?> {
                 override fun onChanged(depositItems: List<DepositItem?>?) {
                     if (depositItems == null) return
                     if (this@ViewHolderImageScrubber.depositItems == null) {
@@ -224,13 +224,13 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
                     } else {
                         // The field is replaced before dispatching so the diff's notifications
                         // bind against the new list.
-                        val diffResult2: DiffUtil.DiffResult = DepositItem.calculateDiff2(this@ViewHolderImageScrubber.depositItems!!, depositItems)
+                        val diffResult2: DiffUtil.DiffResult = DepositItem.calculateDiffs(this@ViewHolderImageScrubber.depositItems!! as List<DepositItem>, depositItems as List<DepositItem>)
                         this@ViewHolderImageScrubber.depositItems = depositItems
                         diffResult2.dispatchUpdatesTo(adapter)
                     }
                     // Reselecting after every list change restyles holders created or rebound by
                     // the update.
-                    adapter.selectPosition(viewModel.selectedIndex.value!!)
+                    adapter.selectPosition(viewModel.getSelectedIndex().value!!)
                 }
             }
             )
