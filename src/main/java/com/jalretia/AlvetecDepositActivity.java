@@ -43,9 +43,9 @@ public class AlvetecDepositActivity extends AppCompatActivity {
     private JSONArray accounts;
 
     public static void initRdc(Context context) {
-        RDCFramework rdcFramework = RDCFramework.a;
-        rdcFramework.d();
-        rdcFramework.a(context);
+        RDCFramework rdcFramework = RDCFramework.INSTANCE;
+        rdcFramework.reset();
+        rdcFramework.initialize(context);
     }
 
     /**
@@ -60,34 +60,34 @@ public class AlvetecDepositActivity extends AppCompatActivity {
                 RDCDepositAccount account = new RDCDepositAccount();
                 JSONObject accountObj = accountsJson.getJSONObject(i);
                 if (!accountObj.isNull("userName"))
-                    account.z(accountObj.getString("userName"));
+                    account.setUserName(accountObj.getString("userName"));
                 if (!accountObj.isNull("userEmail"))
-                    account.y(accountObj.getString("userEmail"));
+                    account.setUserEmail(accountObj.getString("userEmail"));
                 if (!accountObj.isNull("requestor"))
-                    account.u(accountObj.getString("requestor"));
+                    account.setRequestor(accountObj.getString("requestor"));
                 if (!accountObj.isNull("routing"))
-                    account.v(accountObj.getString("routing"));
+                    account.setRouting(accountObj.getString("routing"));
                 if (!accountObj.isNull("member"))
-                    account.s(accountObj.getString("member"));
+                    account.setMember(accountObj.getString("member"));
                 if (!accountObj.isNull("account"))
-                    account.o(accountObj.getString("account"));
+                    account.setAccount(accountObj.getString("account"));
                 if (!accountObj.isNull("accountType")) {
                     // The account type arrives as a string and must fit a short. "1" parses, but
                     // "abc" or "70000" throws and ends parsing of all remaining accounts.
                     short accountType = Short.parseShort(accountObj.getString("accountType"));
-                    account.q(RDCAccountTypes.b.a(accountType));
+                    account.setAccountType(RDCAccountTypes.Companion.fromId(accountType));
                 }
 
                 if (!accountObj.isNull("accountTitle"))
-                    account.p(accountObj.getString("accountTitle"));
+                    account.setAccountTitle(accountObj.getString("accountTitle"));
                 if (!accountObj.isNull("timeStamp"))
-                    account.x(Long.parseLong(accountObj.getString("timeStamp")));
+                    account.setTimestamp(Long.parseLong(accountObj.getString("timeStamp")));
                 if (!accountObj.isNull("session"))
-                    account.w(accountObj.getString("session"));
+                    account.setSession(accountObj.getString("session"));
                 if (!accountObj.isNull("MAC"))
-                    account.r(accountObj.getString("MAC"));
+                    account.setMac(accountObj.getString("MAC"));
                 if (!accountObj.isNull("profile"))
-                    account.t(accountObj.getString("profile"));
+                    account.setProfile(accountObj.getString("profile"));
                 accounts.add(account);
             }
         } catch (Exception ex) {
@@ -144,7 +144,7 @@ public class AlvetecDepositActivity extends AppCompatActivity {
             EventManager.RDCUserEvents eventId = (EventManager.RDCUserEvents) intent.getSerializableExtra("eventType");
 
             if (eventId != null) {
-                Log.info(logTag, "Received user event broadcast with eventId=" + eventId.c());
+                Log.info(logTag, "Received user event broadcast with eventId=" + eventId.getEventId());
 
                 WebViewA3 wv = BankingApplication.getWebView();
                 wv.post(AlvetecDepositActivity.this::setAppActive);
@@ -211,7 +211,7 @@ public class AlvetecDepositActivity extends AppCompatActivity {
                 JSONObject alvetecData = new JSONObject(extended_data);
                 accounts = alvetecData.getJSONArray("data");
                 List<RDCDepositAccount> orderedAccounts = parseAccounts(accounts);
-                parameters.b().addAll(orderedAccounts);
+                parameters.getDepositAccounts().addAll(orderedAccounts);
 
 
                 // rdcSettings and showDepositLimitAlways are required, and a missing one throws
@@ -222,32 +222,32 @@ public class AlvetecDepositActivity extends AppCompatActivity {
                 // One flag picks both the test mode setting and the host below.
                 boolean isTestServer = !Utils.isProduction();
 
-                parameters.c().q(isTestServer);
-                parameters.c().m(false);
-                parameters.c().o(isTestServer ? "https://test.member-data.com" : "https://www.member-data.com");
-                parameters.c().n(true);
-                parameters.c().p(showDepositLimitAlways);
+                parameters.getSettings().setTestMode(isTestServer);
+                parameters.getSettings().setDebugMode(false);
+                parameters.getSettings().setServerUrl(isTestServer ? "https://test.member-data.com" : "https://www.member-data.com");
+                parameters.getSettings().setEnableEndorsementUsabilityWarnings(true);
+                parameters.getSettings().setShowDepositLimitAlways(showDepositLimitAlways);
                 if (fiType.equalsIgnoreCase(creditUnionLabel)) {
-                    parameters.e().q0(R.drawable.ncua_logo);
-                    parameters.e().p0(ncuaLogoLabel);
+                    parameters.getUiSchema().setImageRegulatoryResourceId(R.drawable.ncua_logo);
+                    parameters.getUiSchema().setStyleName(ncuaLogoLabel);
                 }
                 if (fiType.equalsIgnoreCase(bankLabel)) {
-                    parameters.e().q0(R.drawable.fdic_logo);
-                    parameters.e().p0(fdicLogoLabel);
+                    parameters.getUiSchema().setImageRegulatoryResourceId(R.drawable.fdic_logo);
+                    parameters.getUiSchema().setStyleName(fdicLogoLabel);
                 }
-                parameters.e().r0(R.style.AppTheme_Alvetec);
+                parameters.getUiSchema().setThemeResourceId(R.style.AppTheme_Alvetec);
 
-                parameters.e().m0(R.color.colorPrimary);
-                parameters.e().l0(R.color.colorPrimaryDark);
-                parameters.e().k0(R.color.colorPopoverTint);
-                parameters.e().j0(R.color.colorPopoverLabelTint);
-                parameters.e().i0(R.color.colorPopoverButtonTint);
-                parameters.e().e0(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-                parameters.e().o0(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-                parameters.e().h0(Color.WHITE);
-                parameters.e().g0(Color.WHITE);
-                parameters.e().f0(Color.WHITE);
-                parameters.e().n0(Color.BLACK);
+                parameters.getUiSchema().setColorPrimaryResId(R.color.colorPrimary);
+                parameters.getUiSchema().setColorPrimaryDarkResId(R.color.colorPrimaryDark);
+                parameters.getUiSchema().setColorPopoverTintResId(R.color.colorPopoverTint);
+                parameters.getUiSchema().setColorPopoverLabelTintResId(R.color.colorPopoverLabelTint);
+                parameters.getUiSchema().setColorPopoverButtonTintResId(R.color.colorPopoverButtonTint);
+                parameters.getUiSchema().setColorBadgeBackground(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                parameters.getUiSchema().setColorValue(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                parameters.getUiSchema().setColorBarLabel(Color.WHITE);
+                parameters.getUiSchema().setColorBarButton(Color.WHITE);
+                parameters.getUiSchema().setColorBadgeText(Color.WHITE);
+                parameters.getUiSchema().setColorTextPrimary(Color.BLACK);
 
 
             } catch (JSONException ex) {
@@ -261,9 +261,9 @@ public class AlvetecDepositActivity extends AppCompatActivity {
         // would stack a second copy.
         if (savedInstanceState == null) {
             try {
-                RDCFramework rdcFramework = RDCFramework.a;
-                Fragment rdcFragment = rdcFramework.b(this, parameters);
-                Log.debug(logTag, "SDK Version: " + rdcFramework.c());
+                RDCFramework rdcFramework = RDCFramework.INSTANCE;
+                Fragment rdcFragment = rdcFramework.createFragment(this, parameters);
+                Log.debug(logTag, "SDK Version: " + rdcFramework.getVersion());
 
                 FragmentTransaction transaction = getSupportFragmentManager().q();
                 transaction.b(R.id.fragmentContainer, rdcFragment);
