@@ -185,8 +185,8 @@ public class AlvetecDepositActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.A();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
             Drawable upArrow = toolbar.getNavigationIcon();
             if (upArrow != null) {
                 upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -265,9 +265,9 @@ public class AlvetecDepositActivity extends AppCompatActivity {
                 Fragment rdcFragment = rdcFramework.createFragment(this, parameters);
                 Log.debug(logTag, "SDK Version: " + rdcFramework.getVersion());
 
-                FragmentTransaction transaction = getSupportFragmentManager().q();
-                transaction.b(R.id.fragmentContainer, rdcFragment);
-                transaction.j();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragmentContainer, rdcFragment);
+                transaction.commit();
             } catch (Exception ex) {
                 Log.error(logTag, ex.toString());
             }
