@@ -81,6 +81,7 @@ import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -927,9 +928,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.debug(LOG_TAG, "data: " + requestData);
         try {
             JSONObject newData = new JSONObject(requestData);
-            newData.getJSONObject("vendorData");
+            JSONObject vendorData = newData.getJSONObject("vendorData");
             if (!newData.isNull("vendor")) {
-                newData.getString("vendor").equals("Atomic");
+                if (newData.getString("vendor").equals("Atomic")) {
+                    launchAtomic(vendorData, "deposit");
+                }
             }
         } catch (Exception ex) {
             Log.errorThrowable(LOG_TAG, ex.getMessage(), ex);
@@ -953,13 +956,25 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.debug(LOG_TAG, "data: " + requestData);
         try {
             JSONObject newData = new JSONObject(requestData);
-            newData.getJSONObject("vendorData");
+            JSONObject vendorData = newData.getJSONObject("vendorData");
             if (!newData.isNull("vendor")) {
-                newData.getString("vendor").equals("Atomic");
+                if (newData.getString("vendor").equals("Atomic")) {
+                    launchAtomic(vendorData, "verify");
+                }
             }
         } catch (Exception ex) {
             Log.errorThrowable(LOG_TAG, ex.getMessage(), ex);
         }
+    }
+
+    // The page's vendorData carries the Atomic public token under Config's own name for it.
+    private void launchAtomic(JSONObject vendorData, String product) throws JSONException {
+        Intent intent = new Intent(this, AtomicActivity.class);
+        intent.putExtra("token", vendorData.getString("publicToken"));
+        intent.putExtra("product", product);
+        intent.putExtra("language", Locale.getDefault().getLanguage());
+        // Bridge calls arrive on the JavaBridge thread; the launcher runs on the main thread.
+        runOnUiThread(() -> emptyResultLauncher.launch(intent));
     }
 
     @JavascriptInterface
