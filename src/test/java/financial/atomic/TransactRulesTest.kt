@@ -49,7 +49,7 @@ class TransactRulesTest {
     fun anUnknownEventIsDroppedAndTheBridgeGoesOn() {
         run.emit("atomic-transact-unknown", JSONObject())
         run.emit("atomic-transact-close", JSONObject().put("reason", "unknown"))
-        assertEquals(listOf("""close {"reason":"unknown"}"""), run.received)
+        assertEquals("""onAtomicCompletion({"result":"closed","reason":"unknown"})""", run.bankPage)
     }
 
     @Test

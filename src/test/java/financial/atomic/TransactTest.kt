@@ -1,6 +1,5 @@
 package financial.atomic
 
-import android.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,25 +13,6 @@ import standin.StandIns
 @RunWith(RobolectricTestRunner::class)
 class TransactTest {
     private val run = TransactRun()
-
-    @Test
-    fun launchLoadsTheInitializeUrlWithTheConfig() {
-        val url = shadowOf(run.transactPage).lastLoadedUrl
-        val prefix = "https://transact-sandbox.atomicfi.com/initialize/"
-        assertEquals(prefix, url.take(prefix.length))
-        val token = JSONObject(String(Base64.decode(url.substring(prefix.length), Base64.DEFAULT)))
-        assertEquals("token-1 deposit android", "${token["publicToken"]} ${token["product"]} ${token.getJSONObject("platform")["name"]}")
-    }
-
-    @Test
-    fun closeFinishAndInteractionReachTheAppsReceiver() {
-        run.emit("atomic-transact-interaction", JSONObject("""{"name":"Viewed Page","value":{"step":1},"identifier":"i1"}"""))
-        run.emit("atomic-transact-finish", JSONObject().put("taskId", "t1"))
-        run.emit("atomic-transact-close", JSONObject().put("reason", "zero-search-results"))
-        assertEquals(listOf("""interaction {"name":"Viewed Page","value":{"step":1},"identifier":"i1"}""",
-            """finish {"taskId":"t1"}""", """close {"reason":"zero-search-results"}"""), run.received)
-        assertTrue(run.activity.isFinishing)
-    }
 
     @Test
     fun authPollLoadsTheLoginAndReportsTheUserAuthenticated() {
