@@ -490,12 +490,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         case "VISA_SDK":
                             CardProviderSelector.visaSdkProvider = CardTokenizerFactory.createInstance(walletProvider, clientId);
                             Bundle cardsdkData2 = createWalletBundle(clientId);
-                            CardProviderSelector.pscuProvider.init(cardsdkData2);
+                            CardProviderSelector.visaSdkProvider.init(cardsdkData2);
                             break;
                         case "CIPHERTEXT":
                             CardProviderSelector.cipherTextProvider = CardTokenizerFactory.createInstance(walletProvider, clientId);
                             Bundle cipherTextBundle = createWalletBundle(clientId);
-                            CardProviderSelector.pscuProvider.init(cipherTextBundle);
+                            CardProviderSelector.cipherTextProvider.init(cipherTextBundle);
                             break;
                     }
                 }
@@ -1038,7 +1038,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             case 200:
             case 201:
                 try {
-                    cardTokenizer.onActivityResultHandler( requestCode, resultCode, data );
+                    if (cardTokenizer != null) {
+                        cardTokenizer.onActivityResultHandler( requestCode, resultCode, data );
+                    } else {
+                        cardProviderSelector.onActivityResultHandler( requestCode, resultCode, data );
+                    }
                 } catch (Exception ex) {
                     Log.errorThrowable(LOG_TAG, ex.getMessage(), ex);
                 }

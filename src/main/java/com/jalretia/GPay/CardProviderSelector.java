@@ -1,5 +1,6 @@
 package com.jalretia.GPay;
 
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import com.jalretia.Log;
@@ -25,6 +26,11 @@ public class CardProviderSelector {
     public static CardTokenizer pscuProvider;
     public static CardTokenizer visaSdkProvider;
     public static CardTokenizer cipherTextProvider;
+    /**
+     * The provider of the last addToWallet: the wallet's activity results (wallet created, card
+     * pushed) go back to it.
+     */
+    private CardTokenizer addingProvider;
 
 
     public CardProviderSelector(){
@@ -92,16 +98,19 @@ public class CardProviderSelector {
         switch (provider) {
             case WALLET_PROVIDER_VISA_SDK:
             {
+                addingProvider = visaSdkProvider;
                 visaSdkProvider.addToWallet(data);
                 break;
             }
             case WALLET_PROVIDER_CIPHERTEXT:
             {
+                addingProvider = cipherTextProvider;
                 cipherTextProvider.addToWallet(data);
                 break;
             }
             case WALLET_PROVIDER_PSCU:
             {
+                addingProvider = pscuProvider;
                 pscuProvider.addToWallet(data);
                 // Logged only if addToWallet returns without throwing.
                 Log.info(TAG,"PSCU add to wallet got called");
@@ -145,6 +154,12 @@ public class CardProviderSelector {
                          provider
                         );
             }
+        }
+    }
+
+    public void onActivityResultHandler(int request, int result, Intent data) {
+        if (addingProvider != null) {
+            addingProvider.onActivityResultHandler(request, result, data);
         }
     }
 

@@ -389,7 +389,7 @@ public class VisaSdkService implements CardTokenizer {
             Log.error(TAG, "Failed to find . in Nonce");
             return "";
         }
-        byte[] decoded = android.util.Base64.decode(this.signedNonce.substring(0, dot), Base64.DEFAULT);
+        byte[] decoded = android.util.Base64.decode(this.signedNonce.substring(0, dot), Base64.URL_SAFE);
         return new String(decoded, StandardCharsets.UTF_8);
 
     }
