@@ -128,6 +128,7 @@ class WalletTest {
         visaWallets(page, wallet, expiry = "2020-01")
         wallet.addToWallet("""{"lastFour":"4242"}""")
         page.await { ShadowToast.showedToast("Failed to add card") }
+        assertFalse(page.received.any { it.startsWith("setSupportedWallets(") })
         assertTrue(TapAndPay.getClient(app).listTokens().result.isEmpty())
     }
 
