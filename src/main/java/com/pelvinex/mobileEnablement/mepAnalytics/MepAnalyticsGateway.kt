@@ -12,7 +12,7 @@ import android.view.ViewConfiguration
 import com.pelvinex.mobileEnablement.displayCard.analytics.AnalyticsComponent
 import com.pelvinex.mobileEnablement.displayCard.cipher.CharCipherState
 import com.pelvinex.mobileEnablement.displayCard.reflection.ReflectionCache
-import com.pelvinex.mobileEnablement.displayCard.runtime.AnalyticsConfig
+import com.pelvinex.mobileEnablement.displayCard.model.AnalyticsConfig
 import com.pelvinex.mobileEnablement.displayCard.runtime.RuntimeContext
 import com.pelvinex.mobileEnablement.mepAnalytics.engines.MepAnalyticsEngine
 import com.pelvinex.mobileEnablement.mepAnalytics.environment.EnvironmentResolver

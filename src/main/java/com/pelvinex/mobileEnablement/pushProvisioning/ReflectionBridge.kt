@@ -6,6 +6,8 @@ object ReflectionBridge {
     val methodCache = HashMap<Int, Any?>()
 
     fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
+
+    fun resolveClass(id: Int, tag: Char, size: Int): Any? = loadClass(id, tag, size)
 }
 
 // Plain holder for the hidden-string helpers that the decode routines call: it decodes nothing and

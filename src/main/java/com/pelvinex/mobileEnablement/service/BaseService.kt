@@ -10,6 +10,7 @@ import android.widget.ExpandableListView
 import com.pelvinex.mobileEnablement.displayCard.cache.ReflectionCache
 import com.pelvinex.mobileEnablement.displayCard.state.CallState
 import com.pelvinex.mobileFoundation.dataProvider.Endpoint
+import com.pelvinex.mobileFoundation.dataProvider.Headers
 import java.lang.reflect.Method
 
 @JvmField
@@ -245,4 +246,11 @@ private fun decodeMethodName(base: Byte, count: Int, seed: Short, result: Array<
         }
     }
     result[0] = String(bytes, Charsets.ISO_8859_1)
+}
+
+/**
+ * A client of one of the card network's services: the environment's settings and the headers every request carries.
+ */
+open class BaseService(val environmentConfig: EnvironmentConfiguration) {
+    val defaultHeaders: Headers = Headers.Builder().add("Accept", "application/json").build()
 }

@@ -7,3 +7,10 @@ sealed class NetworkError {
     class Unknown() : NetworkError()
     class CustomError(val httpStatusCode: Int, val headers: Headers, val errorObject: Any) : NetworkError()
 }
+
+/** The HTTP status of an error the server answered with, else null. */
+fun NetworkError.getStatusCode(): Int? = when (this) {
+    is NetworkError.Server -> httpStatusCode
+    is NetworkError.CustomError -> httpStatusCode
+    else -> null
+}

@@ -6,5 +6,5 @@ public interface e {
     /**
      * The request is annotated non-null and nothing is returned to the caller.
      */
-    void c( @NotNull com.pelvinex.mobileEnablement.displayCard.af.c request);
+    void c( @NotNull com.pelvinex.mobileEnablement.displayCard.model.VerifyRequest request);
 }

@@ -7,4 +7,6 @@ class DecodeState {
     var count = 0
     var current = '\u0000'
     var previous = '\u0000'
+    var currentChar = '\u0000'
+    var lastChar = '\u0000'
 }

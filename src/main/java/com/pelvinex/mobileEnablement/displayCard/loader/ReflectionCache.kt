@@ -4,6 +4,7 @@ package com.pelvinex.mobileEnablement.displayCard.loader
 // loads no class, so a decode fails at run time (README, "Card network").
 object ReflectionCache {
     val methodCache = HashMap<Int, Any?>()
+    val cache = methodCache
 
     fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
 }

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.pelvinex.mobileEnablement.displayCard.a.ReflectionCache
 import com.pelvinex.mobileEnablement.displayCard.d.BlockCipher
-import com.pelvinex.mobileEnablement.displayCard.x.OfflineInterceptor
+import com.pelvinex.mobileEnablement.displayCard.offline.OfflineInterceptor
 import com.pelvinex.mobileFoundation.dataProvider.Headers
 import com.pelvinex.mobileFoundation.dataProvider.HttpConfiguration
 import com.pelvinex.mobileFoundation.dataProvider.Logger
@@ -49,7 +49,7 @@ object HttpClientFactory {
     }
 
     fun createEnhancedOkHttpClient(config: HttpConfiguration): OkHttpClient {
-        val builder = TlsSupport.createOkHttpClientBuilder()
+        val builder = TlsSupport.okHttpClientBuilder
         return applyEnhancedSettings(config, builder)
     }
 
@@ -65,7 +65,7 @@ object HttpClientFactory {
         if (offlineInterceptor == null) {
             return builder
         }
-        builder.a(OfflineInterceptorAdapter(offlineInterceptor))
+        builder.addInterceptor(ProxyInterceptor(offlineInterceptor))
         return builder
     }
 
@@ -85,12 +85,12 @@ object HttpClientFactory {
             if (enableHttpLogging) {
                 setLevel(HttpLoggingInterceptor.Level.HEADERS)
                 setLevel(HttpLoggingInterceptor.Level.BODY)
-                Logger.setLoggingEnabled(true)
+                Logger.loggingEnabled = true
             } else {
                 setLevel(HttpLoggingInterceptor.Level.NONE)
             }
         }
-        builder.b(interceptor)
+        builder.addNetworkInterceptor(interceptor)
         return builder
     }
 
@@ -98,9 +98,9 @@ object HttpClientFactory {
         if (isSSL) {
             builder.connectionSpecs(
                 listOf(
-                    TlsSupport.primaryConnectionSpec(),
-                    TlsSupport.secondaryConnectionSpec(),
-                    TlsSupport.tertiaryConnectionSpec()
+                    TlsSupport.tls12ConnectionSpec,
+                    TlsSupport.tls11ConnectionSpec,
+                    TlsSupport.tls10ConnectionSpec
                 )
             )
         }
@@ -125,7 +125,7 @@ object HttpClientFactory {
         val builder = okhttp3.Headers.Builder()
         for ((key, values) in headers.toMultimap()) {
             values.forEach { value ->
-                builder.a(key, value)
+                builder.add(key, value)
             }
         }
         return builder.build()

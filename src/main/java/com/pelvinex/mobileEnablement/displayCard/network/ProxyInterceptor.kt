@@ -19,7 +19,7 @@ class ProxyInterceptor(private val service: OfflineInterceptor) : Interceptor {
         val url = originalRequest.url().toString()
         val method = originalRequest.method()
         val requestHeaders = HttpClientFactory.fromOkHttpHeaders(originalRequest.headers())
-        val requestBody = HttpClientFactory.bodyToString(originalRequest)
+        val requestBody = HttpClientFactory.bytesToString(originalRequest)
 
         val requestInfo = RequestInfo(
             url,
@@ -33,7 +33,7 @@ class ProxyInterceptor(private val service: OfflineInterceptor) : Interceptor {
         return Response.Builder()
             .body(
                 ResponseBody.create(
-                    MediaType.f(response.content.type), response.content.body
+                    MediaType.parse(response.content.type), response.content.body
                 )
             )
             .request(originalRequest)

@@ -26,7 +26,7 @@ import okhttp3.TlsVersion
 /**
  * Provides the TLS connection specs and an OkHttp client builder with the SDK's TLS setup.
  */
-object OkHttpClientFactory {
+object TlsSupport {
 
     @JvmField
     var methodNameTable: ByteArray? = null
@@ -64,29 +64,38 @@ object OkHttpClientFactory {
     )
 
     @get:JvmName("tls12ConnectionSpec")
-    val tls12ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.i)
+    val tls12ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
         .tlsVersions(TlsVersion.TLS_1_2)
         .cipherSuites(
-            CipherSuite.W0, CipherSuite.X0, CipherSuite.e1, CipherSuite.f1, CipherSuite.L0,
-            CipherSuite.H, CipherSuite.Q, CipherSuite.L0, CipherSuite.j0
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA
         )
         .build()
 
     @get:JvmName("tls10ConnectionSpec")
-    val tls10ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.i)
+    val tls10ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
         .tlsVersions(TlsVersion.TLS_1_0)
         .cipherSuites(
-            CipherSuite.W0, CipherSuite.X0, CipherSuite.e1, CipherSuite.f1, CipherSuite.L0,
-            CipherSuite.H, CipherSuite.Q, CipherSuite.L0, CipherSuite.j0
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA
         )
         .build()
 
     @get:JvmName("tls11ConnectionSpec")
-    val tls11ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.i)
+    val tls11ConnectionSpec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
         .tlsVersions(TlsVersion.TLS_1_1)
         .cipherSuites(
-            CipherSuite.W0, CipherSuite.X0, CipherSuite.e1, CipherSuite.f1, CipherSuite.L0,
-            CipherSuite.H, CipherSuite.Q, CipherSuite.L0, CipherSuite.j0
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256,
+            CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA
         )
         .build()
 

@@ -90,11 +90,8 @@ class PlayIntegrityVerifier(
             }
         }
         integrityTokenResponse.addOnFailureListener { e ->
-            e.message?.also { message ->
-                Logger.log("$tag PlayIntegrity Response Failed:  $message ")
-                callback.playIntegrityCheckFailure()
-            }
-
+            Logger.log("$tag PlayIntegrity Response Failed:  ${e.message} ")
+            callback.playIntegrityCheckFailure()
         }
     }
 

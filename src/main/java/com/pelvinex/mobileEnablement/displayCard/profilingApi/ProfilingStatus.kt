@@ -1,8 +1,9 @@
 package com.pelvinex.mobileEnablement.displayCard.profilingApi
 
-data class ProfilingStatus(var status: ResultStatus,var message: String? = null)
+data class ProfilingStatus(var status: ResultStatus,var detail: String? = null)
 
 enum class ResultStatus{
-    SUCCESS,
-    ERROR
+    Success,
+    Timeout,
+    Failure
 }

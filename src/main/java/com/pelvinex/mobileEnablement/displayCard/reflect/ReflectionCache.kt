@@ -6,4 +6,5 @@ object ReflectionCache {
     val methodCache = HashMap<Int, Any?>()
 
     fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
+    fun resolveClass(id: Int, tag: Char, size: Int): Any? = loadClass(id, tag, size)
 }

@@ -220,7 +220,7 @@ class AuthenticatedMessage(builder: Builder) {
                 authenticityKey?.let { key ->
                     // Sign JWS
                     jws.sign(MACSigner(key))
-                    return jws.n().let { serializeCompact ->
+                    return jws.serialize().let { serializeCompact ->
                         Logger.log(
                             decryptBlocks(intArrayOf(), signOf(AudioTrack.getMinVolume()) + 19).intern() +
                                 serializeCompact
@@ -237,9 +237,9 @@ class AuthenticatedMessage(builder: Builder) {
         }
 
         private fun createAMHeader(): JWSHeader {
-            return JWSHeader.Builder(JWSAlgorithm.d)
+            return JWSHeader.Builder(JWSAlgorithm.HS256)
                 .type(JOSEObjectType(JOSE_AUTHENTICATED_MESSAGE))
-                .h(
+                .keyID(
                     decryptBlocks(
                         intArrayOf(607359076, -1224721050),
                         (ViewConfiguration.getScrollBarFadeDuration() shr 16) + 1
@@ -282,7 +282,7 @@ class AuthenticatedMessage(builder: Builder) {
         private fun createAuthorizationParams(): Auth {
             return run {
                 val builder = Auth.Builder()
-                builder.setScheme(SCHEME_POP)
+                builder.scheme = SCHEME_POP
                 builder.setParams(
                     Params.Builder(Params.Type.AUTH, Params.IncludeType.NAME_VALUE).apply {
                         putKeyAndValue(CREDENTIAL_TYPE, AUTHENTICATED_MESSAGE)

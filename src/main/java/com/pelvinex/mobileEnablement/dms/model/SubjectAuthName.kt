@@ -186,7 +186,7 @@ data class SubjectAuthName(
             state.index = 0
             while (state.index < state.length) {
                 val index = state.index
-                chars2[index] = (table!![chars[state.length - 1 - index] - offset].code - decKey).toChar()
+                chars2[index] = (table!![chars[state.length - 1 - index].code - offset].code - decKey).toChar()
                 // advances the state index
                 try {
                     val cache = ReflectionCache.methodCache

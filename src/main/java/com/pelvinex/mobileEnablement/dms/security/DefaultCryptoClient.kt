@@ -47,7 +47,7 @@ fun BaseService.createAuthHeader(
     queryUrl: String = "",
     body: String? = null,
     scopedAccessToken: String? = null
-) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).createAuthHeader(requestMethod, uri, queryUrl, body, scopedAccessToken)
+) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).buildAuthorizationHeader(requestMethod, uri, queryUrl, body, scopedAccessToken)
 
 /**
  * Prepares Software Statement Claimset with tenancy context object
@@ -70,7 +70,7 @@ fun BaseService.createSoftwareStatementClaimset(clientId: String? = null): Softw
  * of the [NetworkResult] published by data provider
  */
 internal fun <T> NetworkResult<BaseEncDataModel>.decode(clazz: Class<T>) = when (this) {
-    is NetworkResult.Success -> NetworkResult.Success(statusCode, headers, CryptoClientProvider.getCryptoClient().decryptToClass(result.encryptedData, clazz))
+    is NetworkResult.Success -> NetworkResult.Success(statusCode, headers, CryptoClientProvider.getCryptoClient().deserialize<T>(result.encryptedData, clazz))
     is NetworkResult.SuccessEmpty -> NetworkResult.SuccessEmpty<T>(statusCode, headers)
     is NetworkResult.Failure -> NetworkResult.Failure(error)
 }
@@ -82,7 +82,7 @@ inline fun <reified T> NetworkResult<BaseEncDataModel>.decrypt() = when (this) {
     is NetworkResult.Success -> {
         NetworkResult.Success(
             statusCode = statusCode, headers = headers,
-            result = CryptoClientProvider.getCryptoClient().decryptToType(result.encryptedData, object : TypeToken<T>() {}.type)
+            result = CryptoClientProvider.getCryptoClient().deserialize<T>(result.encryptedData, object : TypeToken<T>() {}.type)
         )
     }
     is NetworkResult.SuccessEmpty -> NetworkResult.SuccessEmpty<T>(statusCode, headers)
@@ -136,23 +136,23 @@ fun BaseService.defaultWithAuthHeadersAndEnvTestInterceptor(
 /**
  * Encrypts the provided [Any] and returns a [Content] object with encrypted text
  */
-fun BaseService.encryptBody(requestObject: Any) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).encryptBody(requestObject)
+fun BaseService.encryptBody(requestObject: Any) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).wrapEncData(requestObject)
 
 /**
  * Encrypts the provided [Any] and returns a [Content] object with encrypted text
  */
-fun BaseService.encryptBodyForArm(requestObject: Any) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).encryptBodyForArm(requestObject)
+fun BaseService.encryptBodyForArm(requestObject: Any) = CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).wrapArmData(requestObject)
 
 /**
  * Encrypts the provided [Any] and wraps it in a [BaseEncARMDataModel]
  */
-fun BaseService.encryptIdentity(requestObject: Any) = BaseEncARMDataModel(CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).encryptIdentity(requestObject))
+fun BaseService.encryptIdentity(requestObject: Any) = BaseEncARMDataModel(CryptoClientProvider.getCryptoClient(environmentConfig.cryptoClientId).serialize(requestObject))
 
 /**
  * Encrypts the provided [Any] and returns a [Content] object with encrypted text
  */
 fun BaseService.encryptRequestBody(requestObject: Any): Content {
-    return CryptoClientProvider.getCryptoClient().encryptRequestBody(requestObject)
+    return CryptoClientProvider.getCryptoClient().wrapRequest(requestObject)
 }
 
 /**

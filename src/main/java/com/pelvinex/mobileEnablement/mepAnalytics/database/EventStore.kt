@@ -48,12 +48,12 @@ class EventStore(
         val size = json.toByteArray(Charsets.UTF_8).size
         val hash = computeParamsHash(params)
 
-        val existingClient = database.clientDao().findByHash(hash)
+        val existingClient = database.getDashboardDao().findByHash(hash)
         if (existingClient != null) {
-            return existingClient.id
+            return existingClient.getClientId()
         }
 
-        val clientId = database.clientDao().insert(
+        val clientId = database.getDashboardDao().insert(
             ClientEntity(0L, json, hash, size)
         )[0]
         return clientId
@@ -61,7 +61,7 @@ class EventStore(
 
     override suspend fun saveEvent(
         params: Map<String, Any>,
-        retryCount: Long
+        clientEntityId: Long
     ) {
         val json = JsonUtil.convertObjectToJson(params)
         val size = json.toByteArray(Charsets.UTF_8).size
@@ -71,9 +71,9 @@ class EventStore(
             EventStatus.READY.name,
             System.currentTimeMillis(),
             size,
-            retryCount
+            clientEntityId
         )
-        database.eventDao().insert(event)
+        database.getEventDao().insert(event)
     }
 
     // Sums (key hash + key length + value hash) * 31 over all entries.
@@ -86,29 +86,29 @@ class EventStore(
         }
 
     override suspend fun collectReadyBatches(): SyncPayload? {
-        val rows = database.eventDao().getByStatus(EventStatus.READY.name, 20)
+        val rows = database.getEventDao().getByStatus(EventStatus.READY.name, 20)
         if (rows.isEmpty()) return null
         var total = 0
         val mapping = rows.map { row ->
-            val clientId = row.clientId
-            val client = database.clientDao().getById(clientId)
-            total += client.size + row.size
+            val clientId = row.getClientEntityId()
+            val client = database.getDashboardDao().getById(clientId)
+            total += client.getSize() + row.getSize()
             client to row
         }
         val bundles = HashMap<Long, EventGroup>()
         val sending = ArrayList<EventEntity>()
         for ((client, row) in mapping) {
-            if (!bundles.containsKey(client.id)) {
-                bundles[client.id] = EventGroup(mutableListOf(row.id), mutableListOf(row), client)
+            if (!bundles.containsKey(client.getClientId())) {
+                bundles[client.getClientId()] = EventGroup(mutableListOf(row.getEventId()), mutableListOf(row), client)
             } else {
-                bundles[client.id]?.ids?.add(row.id)
-                bundles[client.id]?.events?.add(row)
+                bundles[client.getClientId()]?.ids?.add(row.getEventId())
+                bundles[client.getClientId()]?.events?.add(row)
             }
-            row.status = EventStatus.SENDING.name
+            row.setStatus(EventStatus.SENDING.name)
             sending.add(row)
         }
 
-        database.eventDao().update(*sending.toTypedArray())
+        database.getEventDao().update(*sending.toTypedArray())
         return buildUploadPayload(bundles.values.toList())
     }
 
@@ -121,11 +121,11 @@ class EventStore(
             group.ids.forEach { id -> payload.eventIds.add(id) }
 
             val eventArray = JSONArray()
-            group.events.forEach { event -> eventArray.put(JSONObject(event.payload)) }
+            group.events.forEach { event -> eventArray.put(JSONObject(event.getData())) }
 
             val clientKey = arrayOfNulls<Any>(1)
             decodeStr("", false, intArrayOf(), clientKey)
-            entry.put((clientKey[0] as String).intern(), JSONObject(group.anchor.payload))
+            entry.put((clientKey[0] as String).intern(), JSONObject(group.anchor.getData()))
 
             val eventsKey = arrayOfNulls<Any>(1)
             decodeStr("", true, intArrayOf(), eventsKey)
@@ -141,28 +141,28 @@ class EventStore(
 
     override suspend fun sendEvents(ids: List<Long>, status: EventStatus) {
         ids.forEach {
-            database.eventDao().updateStatus(it, status.name)
+            database.getEventDao().updateStatus(it, status.name)
         }
     }
 
     override suspend fun deleteEvents(ids: List<Long>) {
         ids.forEach {
-            database.eventDao().deleteById(it)
+            database.getEventDao().deleteById(it)
         }
     }
 
     override suspend fun deleteExpiredEvents() {
         val cutoff = System.currentTimeMillis() - settings.retentionHours * 3600000L
-        database.eventDao().deleteOlderThan(cutoff)
+        database.getEventDao().deleteOlderThan(cutoff)
     }
 
     // Removes clients that no longer have any stored events.
     override suspend fun deleteUnusedClients() {
-        val clients = database.clientDao().getAll()
+        val clients = database.getDashboardDao().getAll()
         for (client in clients) {
-            val events = database.eventDao().getByClientId(client.id)
+            val events = database.getEventDao().getByClientId(client.getClientId())
             if (events.isNullOrEmpty()) {
-                database.clientDao().deleteById(client.id)
+                database.getDashboardDao().deleteById(client.getClientId())
             }
         }
     }

@@ -605,7 +605,7 @@ public final class MepAnalyticsDatabase_Impl extends MepAnalyticsDatabase {
             }
 
             @Override
-            protected void onCreate(final SupportSQLiteDatabase sqLiteDatabase) {
+            public void onCreate(final SupportSQLiteDatabase sqLiteDatabase) {
                 if (MepAnalyticsDatabase_Impl.callbacksForCreateCheck(owner) != null) {
                     int step = delegateParity + 51;
                     delegateIndex = step % 128;
@@ -671,7 +671,7 @@ public final class MepAnalyticsDatabase_Impl extends MepAnalyticsDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase sqLiteDatabase) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase sqLiteDatabase) {
                 int typeKey = TextUtils.getCapsMode("", 0, 0) + 16097;
                 Object[] typeOut = new Object[1];
                 decodeSql("", typeKey, typeOut);
@@ -939,89 +939,89 @@ public final class MepAnalyticsDatabase_Impl extends MepAnalyticsDatabase {
         }
     }
 
-    static List<RoomDatabase.Callback> callbacksForCreateSize(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForCreateSize(MepAnalyticsDatabase_Impl impl) {
         int step = callParity + 27;
         callIndex = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         if (parity != 0) {
             throw null;
         }
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForCreateCheck(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForCreateCheck(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 71;
         int index = callParity = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         int next = index + 65;
         callIndex = next % 128;
         int nextParity = next % 2;
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForDrop(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForDrop(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 25;
         int index = callParity = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         int next = index + 15;
         callIndex = next % 128;
         int nextParity = next % 2;
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForDropCheck(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForDropCheck(MepAnalyticsDatabase_Impl impl) {
         int step = callParity + 27;
         int index = callIndex = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         int next = index + 105;
         callParity = next % 128;
         int nextParity = next % 2;
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForDropSize(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForDropSize(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 37;
         callParity = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         if (parity == 0) {
             throw null;
         }
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForOpenCheck(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForOpenCheck(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 35;
         int index = callParity = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         int next = index + 89;
         callIndex = next % 128;
         int nextParity = next % 2;
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForOpen(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForOpen(MepAnalyticsDatabase_Impl impl) {
         int step = callParity + 3;
         callIndex = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         if (parity != 0) {
             throw null;
         }
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForCreate(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForCreate(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 21;
         int index = step % 128;
         callParity = index;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         if (parity == 0) {
             throw null;
         }
@@ -1031,11 +1031,11 @@ public final class MepAnalyticsDatabase_Impl extends MepAnalyticsDatabase {
         return callbacks;
     }
 
-    static List<RoomDatabase.Callback> callbacksForOpenSize(MepAnalyticsDatabase_Impl impl) {
+    static List<? extends RoomDatabase.Callback> callbacksForOpenSize(MepAnalyticsDatabase_Impl impl) {
         int step = callIndex + 15;
         int index = callParity = step % 128;
         int parity = step % 2;
-        List<RoomDatabase.Callback> callbacks = impl.mCallbacks;
+        List<? extends RoomDatabase.Callback> callbacks = impl.mCallbacks;
         int next = index + 21;
         callIndex = next % 128;
         if (next % 2 != 0) {

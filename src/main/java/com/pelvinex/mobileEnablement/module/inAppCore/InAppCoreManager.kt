@@ -64,6 +64,7 @@ object InAppCoreManager {
         private set
     var clientToken: String = ""
     var sessionToken: String = ""
+    private const val SESSION_LIFETIME_MS = 30 * 60 * 1000L
     private val defaultConfig: InAppConfig = InAppConfig("", "")
     private val mutableState: MutableStateFlow<InAppCoreState> = MutableStateFlow(InAppCoreState.Idle)
     val state: StateFlow<InAppCoreState> = mutableState.asStateFlow()
@@ -82,6 +83,7 @@ object InAppCoreManager {
 
         val env = resolveEnvironmentName(config)
         this.config = InAppConfig(env, config.appId, config.otherInfo)
+        configureEnvironment(env)
         debugMode = isOtherInfoMatching(config.otherInfo)
 
         val isSandBox = this.config.environment.equals(
@@ -111,7 +113,8 @@ object InAppCoreManager {
 
     private fun startInitialization(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
-            val session = currentSession ?: return@launch
+            val session = currentSession ?: CardSession(UUID.randomUUID().toString(), System.currentTimeMillis() + SESSION_LIFETIME_MS)
+                .also { currentSession = it }
             mutableState.value = awaitSession(session)
         }
     }

@@ -1,4 +1,4 @@
 package com.pelvinex.mobileEnablement.module.inAppCore
 
 val inAppConfig: InAppConfig?
-    get() = InAppCoreManager.getConfig()
+    get() = InAppCoreManager.config

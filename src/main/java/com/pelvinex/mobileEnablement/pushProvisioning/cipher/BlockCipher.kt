@@ -13,3 +13,8 @@ class BlockCipher {
         fun substitute(value: Int): Int = throw UnsupportedOperationException("hidden-string helper")
     }
 }
+
+class IndexHolder2 {
+    var index = 0
+    var currentChar = '\u0000'
+}

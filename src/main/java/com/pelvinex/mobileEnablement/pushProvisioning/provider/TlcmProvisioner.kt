@@ -50,8 +50,8 @@ class TlcmProvisioner : ProvisioningHandler {
     override fun updateTokenStatus(tokenStatusRequest: TokenStatusRequest, tokenStatusCallback: TokenStatusCallback) {
         getTlcmInterface().updateTokenStatus(
             VTLUpdateTokenStatusRequest(
-                tokenStatusRequest.tokenReferenceId,
                 tokenStatusRequest.tokenRequestorId,
+                tokenStatusRequest.tokenReferenceId,
                 tokenStatusRequest.operation,
                 tokenStatusRequest.reasonCode,
                 tokenStatusRequest.reasonDescription

@@ -7,6 +7,7 @@ import android.media.AudioTrack
 import android.os.Process
 import android.os.SystemClock
 import android.text.AndroidCharacter
+import android.util.Base64 as Base64Coder
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
@@ -82,7 +83,7 @@ fun decodeFromBase64String(dataToDecode: String): ByteArray {
         Color.red(0) - 518083097,
         "\u0000\u0000\u0000\u0000",
         charsetName)
-    Base64Coder.decodeBytes(
+    Base64Coder.decode(
         dataToDecode.toByteArray(Charset.forName((charsetName[0] as String).intern())),
         3
     )
@@ -118,7 +119,7 @@ fun decodeFromBase64String(dataToDecode: String): ByteArray {
 fun decodeFromBase64StringOrNull(dataToDecode: String?): String? {
   val decoded: String = try {
     String(
-        Base64Coder.decodeToBytes(dataToDecode, 11),
+        Base64Coder.decode(dataToDecode, 11),
         StandardCharsets.UTF_8
     )
   } catch (e: UnsupportedEncodingException) {

@@ -1,0 +1,17 @@
+package com.pelvinex.mobileEnablement.displayCard.reflection
+
+// Plain holder for the hidden-string helpers that the decode routines call: it decodes nothing and
+// loads no class, so a decode fails at run time (README, "Card network").
+object ReflectionCache {
+    @JvmField
+    val methods = HashMap<Int, Any?>()
+    val methodCache = methods
+    val cache = methods
+
+    @JvmStatic
+    fun loadClass(id: Int, tag: Char, size: Int): Any? = throw UnsupportedOperationException("hidden-string helper")
+
+    fun resolveClass(id: Int, tag: Char, size: Int): Any? = loadClass(id, tag, size)
+
+    fun resolve(id: Int, tag: Char, size: Int): Any? = loadClass(id, tag, size)
+}

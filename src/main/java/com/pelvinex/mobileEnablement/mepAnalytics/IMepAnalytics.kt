@@ -1,0 +1,6 @@
+package com.pelvinex.mobileEnablement.mepAnalytics
+
+/**
+ * An analytics instance that MepAnalyticsGateway.createInstance hands out.
+ */
+interface IMepAnalytics
