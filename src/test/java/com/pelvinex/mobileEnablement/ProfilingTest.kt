@@ -1,10 +1,11 @@
 package com.pelvinex.mobileEnablement
 
-import com.dalsalio.TrustDefender.RL.TMXStatusCode
-import com.pelvinex.mobileEnablement.displayCard.profiling.ProfilingClient
 import com.pelvinex.mobileEnablement.displayCard.profilingApi.ProfilingRequest
+import com.pelvinex.mobileEnablement.displayCard.profilingApi.ProfilingRunner
+import com.pelvinex.mobileEnablement.displayCard.profilingApi.ResultStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,30 +13,30 @@ import org.robolectric.RuntimeEnvironment
 import standin.StandIns
 import standin.TmxStandIn
 
+/** Device profiling through ProfilingRunner (DalsaLioProfiler over the TMX SDK) against the TMX fp server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilingTest {
     private val fpServer = "h-sdk.online-metrix.net"
 
-    private fun profile(timeoutSeconds: Int? = null) = runBlocking {
-        ProfilingClient().run {
-            configure(ProfilingRequest(RuntimeEnvironment.getApplication(), "org-7", fpServer, timeoutSeconds))
-            profile("session-7")
-        }
-    }
+    private fun profile(timeoutSeconds: Int? = null) =
+        runBlocking { ProfilingRunner().profile(ProfilingRequest(RuntimeEnvironment.getApplication(), "org-7", fpServer, timeoutSeconds)) }
 
     @Test
-    fun profilesTheDeviceAtTheFpServer() {
+    fun profilesTheDeviceUnderANewSessionId() {
         val server = TmxStandIn()
         StandIns.serve(fpServer, server)
         val result = profile()
-        assertEquals(TMXStatusCode.TMX_OK, result.status)
-        assertEquals("session-7", result.sessionID)
-        assertEquals("org.sacu.mobile", server.profiles["org-7/session-7"]!!.getJSONObject("device").getString("package"))
+        assertEquals(ResultStatus.Success, result.profilingStatus.status)
+        assertTrue(result.resultValue.matches(Regex("[A-Za-z0-9]{100}")))
+        assertEquals("org.sacu.mobile", server.profiles["org-7/" + result.resultValue]!!.getJSONObject("device").getString("package"))
+        assertTrue(profile().resultValue != result.resultValue)
     }
 
     @Test
-    fun anFpServerSlowerThanTheConnectionTimeoutIsANetworkTimeout() {
+    fun anFpServerSlowerThanTheConnectionTimeoutIsATimeout() {
         StandIns.serve(fpServer) { exchange -> Thread.sleep(2_500); StandIns.send(exchange, 200, "application/json", "{}") }
-        assertEquals(TMXStatusCode.TMX_NetworkTimeout_Error, profile(timeoutSeconds = 1).status)
+        val status = profile(timeoutSeconds = 1).profilingStatus
+        assertEquals(ResultStatus.Timeout, status.status)
+        assertTrue(status.detail!!.isNotEmpty())
     }
 }
