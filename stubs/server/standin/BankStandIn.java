@@ -4,7 +4,8 @@
  * devices, issued tokens, pending push sign-ins) and what it receives, with ResultCode's codes.
  *   POST /gateway/web/public/native-app-agent/app-version      {os, fiId, version}: kept, OK
  *   POST /auth/widget  {authString, signature} signed with the widget key that the page enrolled,
- *                      or {refreshToken}: access_token (a JWT with exp) and refresh_token
+ *                      or {refreshToken}: access_token (a JWT with exp) and refresh_token; a refusal
+ *                      is an error (and error_description) in the answer's body, where the app reads it
  *   POST /gateway/web/native-app-agent/widgets/quick-balance  Bearer access_token: the accounts
  *   POST /gateway/web/public/native-app-agent/push-auth       a PushAuthResponse for a pending push
  * The bank's web page is not served (Robolectric's WebView loads nothing); the page's own calls to
@@ -101,7 +102,7 @@ public final class BankStandIn {
                 answer.addProperty("resultCode", "OK");
                 break;
             case "/auth/widget":
-                status = widgetToken(body, answer);
+                widgetToken(body, answer);
                 break;
             case "/gateway/web/native-app-agent/widgets/quick-balance":
                 String bearer = exchange.getRequestHeaders().getFirst("authorization");
@@ -130,13 +131,13 @@ public final class BankStandIn {
         StandIns.send(exchange, status, "application/json", gson.toJson(answer));
     }
 
-    private int widgetToken(JsonObject body, JsonObject answer) {
+    private void widgetToken(JsonObject body, JsonObject answer) {
         String deviceId;
         if (body.has("refreshToken")) {
             deviceId = refreshTokens.remove(string(body, "refreshToken"));
             if (deviceId == null) {
                 answer.addProperty("error", "invalid_grant");
-                return 400;
+                return;
             }
         } else {
             JsonObject auth = gson.fromJson(string(body, "authString"), JsonObject.class);
@@ -148,7 +149,7 @@ public final class BankStandIn {
             if (error != null) {
                 answer.addProperty("error", "invalid_request");
                 answer.addProperty("error_description", error);
-                return 400;
+                return;
             }
         }
         String access = jwt(deviceId, System.currentTimeMillis() / 1000 + 3600), refresh = UUID.randomUUID().toString();
@@ -157,7 +158,6 @@ public final class BankStandIn {
         answer.addProperty("resultCode", "OK");
         answer.addProperty("access_token", access);
         answer.addProperty("refresh_token", refresh);
-        return 200;
     }
 
     private void quickBalance(JsonObject answer) {

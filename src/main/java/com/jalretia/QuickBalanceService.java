@@ -269,7 +269,7 @@ public class QuickBalanceService extends JobIntentService {
     /**
      * Reads a UTC timestamp with milliseconds and a literal Z, then reuses the same formatter with
      * a weekday, month, day, year and 12-hour time pattern in the device zone. Pattern and zone
-     * switch only after the parse succeeds.
+     * switch only after the parse succeeds; a date that can't be read is shown as it came.
      */
     public String formatDate(String date) {
         SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -281,6 +281,7 @@ public class QuickBalanceService extends JobIntentService {
             originalFormat.setTimeZone(TimeZone.getDefault());
         } catch (ParseException e) {
             Log.error(logTag, e.getMessage());
+            return date;
         }
         return originalFormat.format(dateObject);
     }

@@ -50,7 +50,7 @@ public class WidgetAuthService {
     WidgetAuthService() {
         this.cryptoHelper = new CryptoHelper();
 
-        if (MainActivity.activityRef != null) {
+        if (MainActivity.activityRef != null && MainActivity.getInstance() != null) {
             this.webView = MainActivity.getInstance().getWebView();
         }
     }

@@ -4,6 +4,9 @@ import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
@@ -17,8 +20,9 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
 /**
- * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys made by alias and kept in memory,
- * so that EncryptedSharedPreferences runs as on a device.
+ * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys and RSA key pairs made by alias and
+ * kept in memory (the private key under the alias), so that EncryptedSharedPreferences and the app's signing keys run
+ * as on a device.
  */
 class KeyStoreStandIn : KeyStoreSpi() {
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
@@ -43,12 +47,20 @@ class KeyStoreStandIn : KeyStoreSpi() {
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(spec.keySize) }
+        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(spec.keySize.takeIf { it > 0 } ?: 128) }
             .generateKey().also { keys[spec.keystoreAlias] = it }
     }
 
+    class PairGenerator : KeyPairGeneratorSpi() {
+        private lateinit var spec: KeyGenParameterSpec
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(spec.keySize) }
+            .generateKeyPair().also { keys[spec.keystoreAlias] = it.private }
+    }
+
     companion object {
-        private val keys = mutableMapOf<String, SecretKey>()
+        private val keys = mutableMapOf<String, Key>()
 
         fun install() {
             Security.removeProvider("AndroidKeyStore")
@@ -56,6 +68,7 @@ class KeyStoreStandIn : KeyStoreSpi() {
                 init {
                     put("KeyStore.AndroidKeyStore", KeyStoreStandIn::class.java.name)
                     put("KeyGenerator.AES", Generator::class.java.name)
+                    put("KeyPairGenerator.RSA", PairGenerator::class.java.name)
                 }
             })
         }
