@@ -169,7 +169,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     activity.onFocusFailed();
                     return;
                 }
-                focused.takePicture(null, null, new Camera.PictureCallback() {
+                focused.takePicture(null, null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] jpeg, Camera taken) {
                         activity.capturedImage = jpeg;
