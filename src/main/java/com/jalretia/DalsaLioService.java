@@ -92,7 +92,7 @@ public class DalsaLioService {
                             Log.debug(logTag, "get_tmx_session_id() did not return a sessionId. Not calling doProfile()");
                             return;
                         }
-                        doProfile2(stateUrl);
+                        doProfile2(stateUrl.replace("\"", ""));
                         Log.debug(logTag, "got sessionId from js: " + stateUrl);
                         Log.debug(logTag, stateUrl);
                     }

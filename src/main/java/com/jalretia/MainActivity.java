@@ -875,7 +875,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void promptForPermission(String permission) {
         Log.info(LOG_TAG,"promptForPermission(" + permission + ")");
         if ( ContextCompat.checkSelfPermission(getAppContext(), permission) != PackageManager.PERMISSION_GRANTED ){
-            promptNotificationPermission();
+            if ( permission.equals(Manifest.permission.POST_NOTIFICATIONS) ) {
+                promptNotificationPermission();
+            }
         }
         else {
             if ( permission.equals(Manifest.permission.POST_NOTIFICATIONS) ) {
@@ -1211,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         createNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
@@ -1584,7 +1586,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             int dot = fileName.lastIndexOf(".");
             String ext = fileName.substring(dot);
-            String prefix = fileName.substring(0,dot).replaceAll("/|\\?*<\":>+/'\\[]/g", "-");
+            String prefix = fileName.substring(0,dot).replaceAll("[|\\\\?*<\":>+/'\\[\\]]", "-");
             File tFile = File.createTempFile(prefix, ext, getDownloadCacheDir());
 
             FileOutputStream fos = new FileOutputStream(tFile);

@@ -4,8 +4,12 @@ import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
+import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
@@ -17,19 +21,28 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
 /**
- * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys made by alias and kept in memory,
- * so that EncryptedSharedPreferences runs as on a device.
+ * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys and RSA key pairs made by alias and
+ * kept in memory, so that EncryptedSharedPreferences and the app's CryptoHelper run as on a device (a pair's
+ * certificate carries only its public key).
  */
 class KeyStoreStandIn : KeyStoreSpi() {
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-    override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-    override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-    override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-    override fun engineAliases() = Collections.enumeration(keys.keys)
-    override fun engineSize() = keys.size
+    override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias] ?: pairs[alias]?.private
+    override fun engineContainsAlias(alias: String) = keys.containsKey(alias) || pairs.containsKey(alias)
+    override fun engineIsKeyEntry(alias: String) = engineContainsAlias(alias)
+    override fun engineDeleteEntry(alias: String) { keys.remove(alias); pairs.remove(alias) }
+    override fun engineAliases() = Collections.enumeration(keys.keys + pairs.keys)
+    override fun engineSize() = keys.size + pairs.size
     override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-    override fun engineGetCertificate(alias: String): Certificate? = null
+    override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.public?.let { key ->
+        object : Certificate("X.509") {
+            override fun getEncoded() = key.encoded
+            override fun verify(key: PublicKey) = throw UnsupportedOperationException()
+            override fun verify(key: PublicKey, sigProvider: String) = throw UnsupportedOperationException()
+            override fun toString() = "certificate of $alias"
+            override fun getPublicKey() = key
+        }
+    }
     override fun engineGetCreationDate(alias: String): Date? = null
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = throw UnsupportedOperationException()
     override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
@@ -43,12 +56,21 @@ class KeyStoreStandIn : KeyStoreSpi() {
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(spec.keySize) }
+        override fun engineGenerateKey(): SecretKey = KeyGenerator.getInstance("AES").apply { init(if (spec.keySize > 0) spec.keySize else 128) }
             .generateKey().also { keys[spec.keystoreAlias] = it }
+    }
+
+    class PairGenerator : KeyPairGeneratorSpi() {
+        private lateinit var spec: KeyGenParameterSpec
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(spec.keySize) }
+            .generateKeyPair().also { pairs[spec.keystoreAlias] = it }
     }
 
     companion object {
         private val keys = mutableMapOf<String, SecretKey>()
+        private val pairs = mutableMapOf<String, KeyPair>()
 
         fun install() {
             Security.removeProvider("AndroidKeyStore")
@@ -56,6 +78,7 @@ class KeyStoreStandIn : KeyStoreSpi() {
                 init {
                     put("KeyStore.AndroidKeyStore", KeyStoreStandIn::class.java.name)
                     put("KeyGenerator.AES", Generator::class.java.name)
+                    put("KeyPairGenerator.RSA", PairGenerator::class.java.name)
                 }
             })
         }
