@@ -1,11 +1,14 @@
 package com.jalretia
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.READ_CONTACTS
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.database.MatrixCursor
 import android.location.Location
@@ -111,9 +114,8 @@ class DeviceFeaturesTest {
         val screen = deviceScreen(*emptyArray())
         assertEquals(106, shadowOf(screen.activity).lastRequestedPermission.requestCode)
         fusedLocation(screen, 40.5, -74.25)
-        val location = arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app).grantPermissions(*location)
-        screen.activity.onRequestPermissionsResult(106, location, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        screen.activity.onRequestPermissionsResult(106, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals(listOf("setLocation(40.5, -74.25);"), screen.scripts())
         (screen.page.getJavascriptInterface("gps") as LocationService).getLocation()
         assertEquals(listOf("setLocation(40.5, -74.25);"), screen.scripts())
@@ -123,14 +125,13 @@ class DeviceFeaturesTest {
     fun deniedLocationLeavesThePageAtZero() {
         val screen = deviceScreen(*emptyArray())
         fusedLocation(screen, 40.5, -74.25)
-        screen.activity.onRequestPermissionsResult(106, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION,
-            android.Manifest.permission.ACCESS_COARSE_LOCATION), intArrayOf(-1, -1))
+        screen.activity.onRequestPermissionsResult(106, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         (screen.page.getJavascriptInterface("gps") as LocationService).getLocation()
         assertEquals(listOf("setLocation(0.0, 0.0);"), screen.scripts())
     }
 
     /** The page's side of "__webauthn_interface__", as MainActivity joins it; Robolectric's WebView has no message listeners. */
-    private class Passkeys(screen: MainScreen) {
+    private class Passkeys(val screen: MainScreen) {
         val replies = mutableListOf<JSONArray>()
         val listener = PasskeyWebListener(screen.activity, CoroutineScope(MainScope().coroutineContext), CredentialManagerHandler(screen.activity))
         private val proxy = object : JavaScriptReplyProxy() {
@@ -146,8 +147,7 @@ class DeviceFeaturesTest {
             ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         }
 
-        fun post(message: String) = listener.onPostMessage(WebViewA3(RuntimeEnvironment.getApplication(), null), WebMessageCompat(message),
-            Uri.parse("https://banking.example"), true, proxy)
+        fun post(message: String) = listener.onPostMessage(screen.webView, WebMessageCompat(message), Uri.parse(MainScreen.BASE), true, proxy)
     }
 
     @Test
