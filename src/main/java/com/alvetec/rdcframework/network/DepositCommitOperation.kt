@@ -44,6 +44,7 @@ class DepositCommitOperation internal constructor(
         init {
             try {
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true
                 val parser = factory.newSAXParser()
                 xmlReader = parser.xmlReader
                 xmlReader.contentHandler = this

@@ -44,6 +44,7 @@ class DepositDeleteOperation internal constructor(
             try {
                 depositModel = DepositModel.getInstance()
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true
                 val saxParser = factory.newSAXParser()
                 xmlReader = saxParser.xmlReader
                 xmlReader.contentHandler = this

@@ -169,6 +169,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             // Initialize the XML parser
             try {
                 val parserFactory = SAXParserFactory.newInstance()
+                parserFactory.isNamespaceAware = true
                 val parser: SAXParser = parserFactory.newSAXParser()
                 // If setup fails, m_XR stays uninitialized. parseStream then throws on first use
                 // and catches that itself.

@@ -42,6 +42,7 @@ class DepositItemDeleteOperation internal constructor(
                 this.mDepositModel = DepositModel.getInstance()
                 mDepositItem = item
                 val spf = SAXParserFactory.newInstance()
+                spf.isNamespaceAware = true
                 val sp = spf.newSAXParser()
                 m_XR = sp.xmlReader
                 m_XR.contentHandler = this

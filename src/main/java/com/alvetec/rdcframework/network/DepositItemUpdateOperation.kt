@@ -213,6 +213,7 @@ class DepositItemUpdateOperation internal constructor(
         init {
             try {
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true
                 val saxParser = factory.newSAXParser()
                 m_XR = saxParser.xmlReader
                 // Keep the reader from loading external entities where it supports these features

@@ -186,7 +186,7 @@ class DepositReportOperation internal constructor(
                 error = null
 
                 // Initialize XML parsing stuff.
-                xmlReader = SAXParserFactory.newInstance().newSAXParser().xmlReader
+                xmlReader = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().xmlReader
                 xmlReader.contentHandler = this
                 // The buffer is reused for every element, and 8192 is only its starting capacity.
                 textBuffer = StringBuilder(8192)

@@ -166,6 +166,7 @@ class HeldForReviewDeleteOperation internal constructor(
 
                 // Initialize XML parsing stuff.
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true
                 val saxParser = factory.newSAXParser()
                 xmlReader = saxParser.xmlReader
                 xmlReader.contentHandler = this

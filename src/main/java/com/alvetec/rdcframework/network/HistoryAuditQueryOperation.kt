@@ -49,6 +49,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                 // XMLReader
                 errorMessage = null
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true
                 val parser = factory.newSAXParser()
                 xmlReader = parser.xmlReader
                 // Refuse external entities where the parser supports it

@@ -35,6 +35,7 @@ class RegistrationParser : DefaultHandler() {
             errorMessage = null
 
             val parserFactory = SAXParserFactory.newInstance()
+            parserFactory.isNamespaceAware = true
             val saxParser = parserFactory.newSAXParser()
             m_XR = saxParser.xmlReader
             m_XR.setContentHandler(this)

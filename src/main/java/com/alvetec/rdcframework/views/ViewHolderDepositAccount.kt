@@ -61,7 +61,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
 
         // Account picker events
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // hint is always at position 0
                 if (position == 0) {
                     return
