@@ -1,5 +1,10 @@
 package com.alvetec.rdcframework
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -47,14 +52,40 @@ object DepositHost {
         return activity
     }
 
+    /**
+     * What the camera sees: a width x height view of a dark table with the front (lines of text, the MICR line) or
+     * the back (endorsement strokes at the right end) of a check filling the fractions check of it.
+     */
+    fun photo(front: Boolean, width: Int, height: Int, check: RectF?): Bitmap {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.rgb(60, 60, 60))
+        if (check == null) return bitmap
+        val r = RectF(check.left * width, check.top * height, check.right * width, check.bottom * height)
+        val w = r.width()
+        val h = r.height()
+        val paint = Paint()
+        paint.color = Color.WHITE
+        canvas.drawRect(r, paint)
+        paint.color = Color.BLACK
+        if (front) {
+            for (i in 0 until 6) canvas.drawRect(r.left + w * .05f, r.top + h * (.1f + i * .1f), r.left + w * (.55f - i * .04f), r.top + h * (.128f + i * .1f), paint)
+            for (i in 0 until 40) canvas.drawRect(r.left + w * (.06f + i * .02f), r.top + h * .89f, r.left + w * (.0725f + i * .02f), r.top + h * .93f, paint)
+        } else {
+            for (i in 0 until 12) canvas.drawRect(r.left + w * (.81f + i * .0125f), r.top + h * (.1f + (i % 3) * .07f), r.left + w * (.815f + i * .0125f), r.top + h * .8f, paint)
+            canvas.drawRect(r.left + w * .79f, r.top + h * .07f, r.left + w * .793f, r.top + h * .93f, paint)
+        }
+        return bitmap
+    }
+
     /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
+            Thread.sleep(10)
         }
     }
 }

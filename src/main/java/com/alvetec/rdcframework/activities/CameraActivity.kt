@@ -929,7 +929,7 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                     }
 
                     val scaledBitmap = Bitmap.createScaledBitmap(
-                        imageColor!!,
+                        finalBmpColor,
                         (finalBmpColor.getWidth() * scaleScanCharts).toInt(),
                         (finalBmpColor.getHeight() * scaleScanCharts).toInt(),
                         false
@@ -1244,7 +1244,9 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                 System.gc()
             }
 
-            // When depositItem is set, saving ends by clearing the four captured-image fields.
+            // When depositItem is set, saving ends by clearing the four captured-image fields, so
+            // the colour image for the endorsement test is taken first.
+            val colorImage = imageColor
             saveDepositItem()
 
             if (side == RDCImageSide.FRONT) {
@@ -1277,7 +1279,6 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                 AppExecutors.getInstance().diskIO
                     .execute(object : Runnable {
                         override fun run() {
-                            val colorImage = imageColor
                             val messageMRC = depositModel.getLastRegistrationMessage()
                             // Endorsement testing runs only with both a colour image and a
                             // non-empty registration message.

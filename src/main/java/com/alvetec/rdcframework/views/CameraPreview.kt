@@ -14,7 +14,7 @@ import com.alvetec.viplibrary.VIPLibrary
 import com.alvetec.viplibrary.VIPQuadrilateral
 
 /**
- * The live camera picture of CameraActivity (layout a, view t), over the back camera of
+ * The live camera picture of CameraActivity (layout a, view t, the whole screen), over the back camera of
  * android.hardware.Camera. It sets the activity's alignment rectangle and ratios (the check frame,
  * 2.2:1, in the middle of the view) and the crop of the photo, feeds each preview frame through
  * VIPLibrary.cropToJson to the overlay, and on focusOnArea focuses and takes the photo, which goes
@@ -28,10 +28,16 @@ class CameraPreview(context: Context, attrs: AttributeSet?) : SurfaceView(contex
 
     init {
         holder.addCallback(this)
+        // The preview fills the screen; the overlay takes its size when created, which may be before layout
+        setFrame(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        setFrame(w, h)
+    }
+
+    private fun setFrame(w: Int, h: Int) {
         val width = Math.min(0.9f, 0.8f * h * 2.2f / Math.max(w, 1))
         val height = width * w / 2.2f / Math.max(h, 1)
         activity.alignmentRect.set(0, 0, w, h)
