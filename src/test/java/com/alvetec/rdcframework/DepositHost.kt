@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Looper
 import android.widget.FrameLayout
@@ -12,6 +13,12 @@ import com.alvetec.rdcframework.api.RDCAccountTypes
 import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.api.RDCFramework
 import com.alvetec.rdcframework.api.RDCParameters
+import com.alvetec.rdcframework.model.Deposit
+import com.alvetec.rdcframework.model.DepositItem
+import com.alvetec.rdcframework.model.DepositModel
+import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositItemUpdateOperationType
+import com.alvetec.rdcframework.network.NetworkQueue
+import com.alvetec.viplibrary.VIPLibrary
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,6 +83,20 @@ object DepositHost {
             canvas.drawRect(r.left + w * .79f, r.top + h * .07f, r.left + w * .793f, r.top + h * .93f, paint)
         }
         return bitmap
+    }
+
+    /** Front and back of a check on the item, as CameraActivity leaves them: analysed, stored, sent. */
+    fun capture(deposit: Deposit, item: DepositItem) {
+        val crop = RectF(.05f, .25f, .95f, .75f)
+        val front = VIPLibrary().processPhoto(photo(true, 1600, 1200, crop), null, crop, .5f)
+        val size = front["imageBW"] as Bitmap
+        val back = VIPLibrary().processPhoto(photo(false, 1600, 1200, crop), Rect(0, 0, size.width, size.height), crop, .5f)
+        DepositModel.getInstance().updateItemImages(item, front["imageBWData"] as ByteArray, front["imageColorData"] as ByteArray)
+        DepositModel.getInstance().storeItemImages(item, back["imageBWData"] as ByteArray, back["imageColorData"] as ByteArray)
+        AppExecutors.getInstance().diskIO.execute {
+            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null)
+            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null)
+        }
     }
 
     /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds. */

@@ -169,7 +169,7 @@ class DepositSubmitActivity : AppCompatActivity() {
                 submitted = true
                 depositId = model.getSelectedDepositId()
                 status = model.getPendingDepositId()
-                note = model.getDepositNote()
+                note = model.getPendingItemId()
             }
 
             AppExecutors.getInstance().mainThread.execute(object : Runnable {

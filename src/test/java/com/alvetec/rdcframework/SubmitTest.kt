@@ -1,0 +1,58 @@
+package com.alvetec.rdcframework
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.alvetec.rdcframework.activities.DepositSubmitActivity
+import com.alvetec.rdcframework.viewmodel.DepositViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SubmitTest {
+    @Test
+    fun amountEnteredAndDepositCommitted() {
+        val host = DepositHost.start()
+        var commit: Intent? = null
+        ContextCompat.registerReceiver(host, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { commit = intent }
+        }, IntentFilter("com.alvetec.deposit.CommitComplete"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        val model = ViewModelProvider(host.supportFragmentManager.fragments[0])[DepositViewModel::class.java]
+        val deposit = model.getDeposit()!!
+        val items = model.getDepositItems()!!
+        val list = host.findViewById<RecyclerView>(R.id.i0)
+        DepositHost.until { deposit.value != null && items.value?.size == 1 && list.findViewById<View>(R.id.A)?.isEnabled == true }
+        val amount = list.findViewById<EditText>(R.id.A)
+        amount.setText("125.00")
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        DepositHost.until { deposit.value!!.depositId > 0 && items.value!![0].amount == 125.0 }
+        DepositHost.capture(deposit.value!!, items.value!![0])
+        DepositHost.until { list.findViewById<View>(R.id.capture_button)?.isEnabled == true }
+        list.findViewById<View>(R.id.capture_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val submit = Robolectric.buildActivity(DepositSubmitActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        DepositHost.until { commit != null }
+        assertEquals("Accepted", commit!!.getStringExtra("depositDisposition"))
+        assertEquals("100200-S1", commit!!.getStringExtra("depositAccount"))
+        assertEquals(125.0, commit!!.getDoubleExtra("depositAmount", 0.0), 0.001)
+        val label = submit.findViewById<RecyclerView>(R.id.j0)
+        DepositHost.until { label.findViewHolderForAdapterPosition(1) != null }
+        val text = (label.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text.toString()
+        assertTrue(text.contains("Deposit reference #" + commit!!.getLongExtra("depositId", 0)) && text.contains("next business day"))
+    }
+}
