@@ -198,7 +198,7 @@ class ErrorActivity : AppCompatActivity() {
             // The icon is wrapped before tinting, so usability errors get the warning color and
             // other errors the error color.
             DrawableCompat.setTint(DrawableCompat.wrap(vh.iconView.drawable), colorRes)
-            val descId: Int = if (isUsabilityError) R.string.F else R.string.B0
+            val descId: Int = if (isUsabilityError) R.string.B0 else R.string.F
             vh.iconView.contentDescription = getString(descId)
         }
 
