@@ -1,7 +1,6 @@
 package com.alvetec.rdcframework
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +12,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.alvetec.rdcframework.activities.CameraActivity
+import com.alvetec.rdcframework.activities.CameraInstructionActivity
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
@@ -51,7 +51,11 @@ class CameraTest {
         }.toByteArray()
         val overlay = camera.cameraOverlay!!
         DepositHost.until { overlay.isGuideActive || shadowOf(camera).peekNextStartedActivityForResult() != null }
-        shadowOf(camera).nextStartedActivityForResult?.let { shadowOf(camera).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        shadowOf(camera).nextStartedActivityForResult?.let {
+            val instructions = Robolectric.buildActivity(CameraInstructionActivity::class.java, it.intent).setup().get()
+            instructions.findViewById<View>(R.id.done_button).performClick()
+            shadowOf(camera).receiveResult(it.intent, shadowOf(instructions).resultCode, null)
+        }
         DepositHost.until { overlay.isGuideActive }
         overlay.draw(Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)))
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))

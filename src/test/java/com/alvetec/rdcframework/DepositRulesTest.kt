@@ -1,0 +1,55 @@
+package com.alvetec.rdcframework
+
+import android.graphics.Rect
+import android.graphics.RectF
+import com.alvetec.rdcframework.model.Deposit
+import com.alvetec.rdcframework.model.DepositItem
+import com.alvetec.rdcframework.model.DepositModel
+import com.alvetec.rdcframework.model.ResultsConverters
+import com.alvetec.viplibrary.VIPLibrary
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DepositRulesTest {
+    private fun item(amount: Double, vararg results: String) =
+        DepositItem(DepositHost.MEMBER, 1, amount, 0.0, "f", 1200, 560, "b", 1200, 560, arrayListOf(*results), arrayListOf())
+
+    @Test
+    fun onlyWarningsLetADepositBeSubmitted() {
+        DepositHost.start()
+        DepositHost.until { DepositModel.getInstance().getRegistrationStatus() == DepositModel.RDCRegistrationStatus.REGISTERED }
+        val deposit = Deposit()
+        deposit.items = listOf(item(25.0, "DupSuspectUsability"))
+        assertTrue(deposit.canSubmit())
+        deposit.items = listOf(item(25.0), item(10.0, "TooDark"))
+        assertFalse(deposit.canSubmit())
+        deposit.items = listOf(item(25.0), item(0.0))
+        assertFalse(deposit.canSubmit())
+    }
+
+    @Test
+    fun errorTextsSplitTitleFromMessageAndFillTheAmount() {
+        val context = RuntimeEnvironment.getApplication()
+        DepositModel.initialize(context)
+        assertEquals("Amount", ResultsConverters.getErrorTitle(context, true, "CARUsability"))
+        assertEquals("The amount read from the check is $125.50. Check the amount you entered.",
+            ResultsConverters.getErrorMessage(context, item(125.5), true, "CARUsability"))
+        assertEquals("Wrong Side", ResultsConverters.getErrorTitle(context, false, "MICRLocate"))
+        assertEquals("System Error", ResultsConverters.getErrorTitle(context, true, "KeyValidation"))
+    }
+
+    @Test
+    fun theFrontTakenAsTheBackIsRejected() {
+        val crop = RectF(.05f, .25f, .95f, .75f)
+        val front = VIPLibrary().processPhoto(DepositHost.photo(true, 1600, 1200, crop), null, crop, .5f)
+        assertEquals(0, front.getJSONArray("errors").length())
+        val back = VIPLibrary().processPhoto(DepositHost.photo(true, 1600, 1200, crop), Rect(0, 0, 1200, 545), crop, .5f)
+        assertEquals("MICRLocate", back.getJSONArray("errors").getString(0))
+    }
+}
