@@ -17,7 +17,7 @@ import com.alvetec.rdcframework.model.DepositItem
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
 /**
- * Horizontal pager with one page per deposit item, kept in step with viewModel.getSelectedIndex() both
+ * Horizontal pager with one page per deposit item, kept in step with viewModel.selectedIndex both
  * ways: a settled swipe writes the index, and an index change from elsewhere moves the pager
  * through selectPosition.
  */

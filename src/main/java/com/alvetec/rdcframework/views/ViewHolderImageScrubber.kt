@@ -19,7 +19,7 @@ import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
 /**
  * Horizontal strip of thumbnails, one per deposit item. Tapping a thumbnail sets
- * viewModel.getSelectedIndex(). The selected thumbnail is fully opaque and the others are drawn at half
+ * viewModel.selectedIndex. The selected thumbnail is fully opaque and the others are drawn at half
  * opacity.
  */
 internal class ViewHolderImageScrubber(context: Context, depositFragment: DepositFragmentInterface, viewModel: DepositViewModel,
