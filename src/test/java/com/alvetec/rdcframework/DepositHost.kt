@@ -6,57 +6,42 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import android.os.Looper
-import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
-import com.alvetec.rdcframework.api.RDCAccountTypes
-import com.alvetec.rdcframework.api.RDCDepositAccount
-import com.alvetec.rdcframework.api.RDCFramework
-import com.alvetec.rdcframework.api.RDCParameters
 import com.alvetec.rdcframework.model.Deposit
 import com.alvetec.rdcframework.model.DepositItem
 import com.alvetec.rdcframework.model.DepositModel
 import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositItemUpdateOperationType
 import com.alvetec.rdcframework.network.NetworkQueue
 import com.alvetec.viplibrary.VIPLibrary
+import com.jalretia.AlvetecDepositActivity
+import com.jalretia.MainScreen
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import standin.DepositServerStandIn
 import java.time.Duration
 
 /**
- * Hosts the deposit framework the way com.jalretia.AlvetecDepositActivity does (RDCFramework reset and initialize,
- * parameters with the account, settings and schema, createFragment into the activity's container), in a plain
- * AppCompatActivity until the app compiles, against a fresh deposit server stand-in.
+ * The deposit screen as the app opens it: the bank page's launchNativeRdc on the main screen starts
+ * AlvetecDepositActivity, which hosts the framework, against a fresh deposit server stand-in.
  */
 object DepositHost {
     const val MEMBER = "100200"
     lateinit var server: DepositServerStandIn
+    lateinit var main: MainScreen
+    val scripts = mutableListOf<String>()
 
     fun start(registered: Boolean = true): AppCompatActivity {
         server = DepositServerStandIn.start()
         if (registered) server.register(MEMBER)
-        val context = RuntimeEnvironment.getApplication()
-        RDCFramework.reset()
-        RDCFramework.initialize(context)
-        val parameters = RDCParameters()
-        parameters.depositAccounts.add(RDCDepositAccount().apply {
-            userName = "Pat Sample"; userEmail = "pat@example.com"; requestor = "sacu"; routing = "211489656"; member = MEMBER
-            account = "100200-S1"; accountType = RDCAccountTypes.CHECKING; accountTitle = "Checking"; timestamp = 1700000000L
-            session = "a1b2c3"; mac = "0123456789abcdef0123456789abcdef"
-        })
-        parameters.settings.isTestMode = true
-        parameters.settings.serverUrl = "https://test.member-data.com"
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        val activity = controller.get()
-        activity.setTheme(R.style.RDCTheme)
-        controller.create()
-        val container = FrameLayout(activity).apply { id = 0x7f0f0001 }
-        activity.setContentView(container)
-        activity.supportFragmentManager.beginTransaction().replace(container.id, RDCFramework.createFragment(activity, parameters)).commitNow()
-        controller.start().resume().visible()
-        return activity
+        main = MainScreen()
+        scripts.clear()
+        main.activity.launchNativeRdc("""{"dataType":"ALVETEC_V9","rdcSettings":{"showDepositLimitAlways":false,"fiType":"Credit Union"},
+            "data":[{"userName":"Pat Sample","userEmail":"pat@example.com","requestor":"sacu","routing":"211489656","member":"$MEMBER",
+            "account":"100200-S1","accountType":"2","accountTitle":"Checking","timeStamp":"1700000000","session":"a1b2c3",
+            "MAC":"0123456789abcdef0123456789abcdef","accountId":"acct-1"}]}""")
+        val intent = shadowOf(main.activity).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(AlvetecDepositActivity::class.java, intent).setup().get()
     }
 
     /**
@@ -99,11 +84,13 @@ object DepositHost {
         }
     }
 
-    /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds. */
+    /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds; the scripts
+     * the app hands the bank page meanwhile are kept in [scripts]. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            ShadowSystemClock.advanceBy(Duration.ofMillis(250))
+            scripts += main.scripts()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

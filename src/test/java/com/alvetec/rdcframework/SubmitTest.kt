@@ -1,20 +1,14 @@
 package com.alvetec.rdcframework
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alvetec.rdcframework.activities.DepositSubmitActivity
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +22,6 @@ class SubmitTest {
     @Test
     fun amountEnteredAndDepositCommitted() {
         val host = DepositHost.start()
-        var commit: Intent? = null
-        ContextCompat.registerReceiver(host, object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { commit = intent }
-        }, IntentFilter("com.alvetec.deposit.CommitComplete"), ContextCompat.RECEIVER_NOT_EXPORTED)
         val model = ViewModelProvider(host.supportFragmentManager.fragments[0])[DepositViewModel::class.java]
         val deposit = model.getDeposit()!!
         val items = model.getDepositItems()!!
@@ -46,13 +36,11 @@ class SubmitTest {
         list.findViewById<View>(R.id.capture_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val submit = Robolectric.buildActivity(DepositSubmitActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        DepositHost.until { commit != null }
-        assertEquals("Accepted", commit!!.getStringExtra("depositDisposition"))
-        assertEquals("100200-S1", commit!!.getStringExtra("depositAccount"))
-        assertEquals(125.0, commit!!.getDoubleExtra("depositAmount", 0.0), 0.001)
+        val depositId = deposit.value!!.depositId
+        DepositHost.until { "saveDeposit('acct-1', '125.0', '$depositId')" in DepositHost.scripts }
         val label = submit.findViewById<RecyclerView>(R.id.j0)
         DepositHost.until { label.findViewHolderForAdapterPosition(1) != null }
         val text = (label.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text.toString()
-        assertTrue(text.contains("Deposit reference #" + commit!!.getLongExtra("depositId", 0)) && text.contains("next business day"))
+        assertTrue(text.contains("Deposit reference #$depositId") && text.contains("next business day"))
     }
 }
