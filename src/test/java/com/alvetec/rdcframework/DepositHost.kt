@@ -6,6 +6,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.ValueCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.alvetec.rdcframework.model.Deposit
 import com.alvetec.rdcframework.model.DepositItem
@@ -14,10 +17,11 @@ import com.alvetec.rdcframework.network.DepositItemUpdateOperation.RDCDepositIte
 import com.alvetec.rdcframework.network.NetworkQueue
 import com.alvetec.viplibrary.VIPLibrary
 import com.jalretia.AlvetecDepositActivity
+import com.jalretia.BankingApplication
 import com.jalretia.MainScreen
+import com.jalretia.WebViewA3
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import standin.DepositServerStandIn
 import java.time.Duration
 
@@ -29,6 +33,8 @@ object DepositHost {
     const val MEMBER = "100200"
     lateinit var server: DepositServerStandIn
     lateinit var main: MainScreen
+
+    /** The scripts the app hands the bank page (the page's side: its WebView keeps them all). */
     val scripts = mutableListOf<String>()
 
     fun start(registered: Boolean = true): AppCompatActivity {
@@ -36,6 +42,14 @@ object DepositHost {
         if (registered) server.register(MEMBER)
         main = MainScreen()
         scripts.clear()
+        val page = object : WebViewA3(main.activity, null) {
+            override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+                scripts += script
+                super.evaluateJavascript(script, callback)
+            }
+        }
+        main.activity.addContentView(page, ViewGroup.LayoutParams(0, 0))
+        BankingApplication.setWebView(page)
         main.activity.launchNativeRdc("""{"dataType":"ALVETEC_V9","rdcSettings":{"showDepositLimitAlways":false,"fiType":"Credit Union"},
             "data":[{"userName":"Pat Sample","userEmail":"pat@example.com","requestor":"sacu","routing":"211489656","member":"$MEMBER",
             "account":"100200-S1","accountType":"2","accountTitle":"Checking","timeStamp":"1700000000","session":"a1b2c3",
@@ -84,13 +98,11 @@ object DepositHost {
         }
     }
 
-    /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds; the scripts
-     * the app hands the bank page meanwhile are kept in [scripts]. */
+    /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (true) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(250))
-            scripts += main.scripts()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

@@ -31,12 +31,12 @@ class SubmitTest {
         amount.setText("125.00")
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE)
         DepositHost.until { deposit.value!!.depositId > 0 && items.value!![0].amount == 125.0 }
+        val depositId = deposit.value!!.depositId
         DepositHost.capture(deposit.value!!, items.value!![0])
         DepositHost.until { list.findViewById<View>(R.id.capture_button)?.isEnabled == true }
         list.findViewById<View>(R.id.capture_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val submit = Robolectric.buildActivity(DepositSubmitActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        val depositId = deposit.value!!.depositId
         DepositHost.until { "saveDeposit('acct-1', '125.0', '$depositId')" in DepositHost.scripts }
         val label = submit.findViewById<RecyclerView>(R.id.j0)
         DepositHost.until { label.findViewHolderForAdapterPosition(1) != null }
