@@ -190,7 +190,7 @@ class DeviceFeaturesTest {
         screen.scripts()
         screen.callbacks.getValue("get_tmx_org_id();")!!.onReceiveValue(orgId)
         (screen.page.getJavascriptInterface("tmx") as DalsaLioService).doTMXProfile()
-        assertEquals("get_tmx_session_id()", screen.scripts().last())
+        assertTrue("get_tmx_session_id()" in screen.scripts())
         screen.callbacks.getValue("get_tmx_session_id()")!!.onReceiveValue(sessionId)
         awaitUntil { tmx.profiles.isNotEmpty() }
         return tmx

@@ -7,6 +7,7 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
@@ -22,8 +23,8 @@ import javax.crypto.SecretKey
 
 /**
  * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys and RSA key pairs made by alias and
- * kept in memory, so that EncryptedSharedPreferences and the app's CryptoHelper run as on a device (a pair's
- * certificate carries only its public key).
+ * kept in memory, so that EncryptedSharedPreferences, the app's CryptoHelper and the deposit framework's RDCKeyStore
+ * run as on a device (a pair's certificate carries only its public key; RSA without a key size gets 2048 bits).
  */
 class KeyStoreStandIn : KeyStoreSpi() {
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias] ?: pairs[alias]?.private
@@ -44,6 +45,9 @@ class KeyStoreStandIn : KeyStoreSpi() {
         }
     }
     override fun engineGetCreationDate(alias: String): Date? = null
+    /** As the device's keystore: its entries need no protection parameter. */
+    override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+        keys[alias]?.let { KeyStore.SecretKeyEntry(it) } ?: pairs[alias]?.let { KeyStore.PrivateKeyEntry(it.private, arrayOf(engineGetCertificate(alias)!!)) }
     override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = throw UnsupportedOperationException()
     override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
     override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
@@ -64,7 +68,7 @@ class KeyStoreStandIn : KeyStoreSpi() {
         private lateinit var spec: KeyGenParameterSpec
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(spec.keySize) }
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(if (spec.keySize > 0) spec.keySize else 2048) }
             .generateKeyPair().also { pairs[spec.keystoreAlias] = it }
     }
 

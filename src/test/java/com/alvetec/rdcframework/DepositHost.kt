@@ -20,10 +20,17 @@ import com.jalretia.AlvetecDepositActivity
 import com.jalretia.BankingApplication
 import com.jalretia.MainScreen
 import com.jalretia.WebViewA3
+import financial.atomic.KeyStoreStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.DepositServerStandIn
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The deposit screen as the app opens it: the bank page's launchNativeRdc on the main screen starts
@@ -33,11 +40,27 @@ object DepositHost {
     const val MEMBER = "100200"
     lateinit var server: DepositServerStandIn
     lateinit var main: MainScreen
+    lateinit var screen: ActivityController<AlvetecDepositActivity>
 
     /** The scripts the app hands the bank page (the page's side: its WebView keeps them all). */
     val scripts = mutableListOf<String>()
 
-    fun start(registered: Boolean = true): AppCompatActivity {
+    /**
+     * The deposit screen over a main screen whose page offers [accounts] accounts, with the framework as a fresh start
+     * of the app finds it: work an earlier test left running ends first, then the app's own reset (initRdc).
+     */
+    fun start(registered: Boolean = true, accounts: Int = 1): AppCompatActivity {
+        KeyStoreStandIn.install()
+        val executors = AppExecutors.getInstance()
+        val network = executors.networkIO as ThreadPoolExecutor
+        val networkIdle = { network.activeCount == 0 && network.queue.isEmpty() }
+        until {
+            val ran = CountDownLatch(2)
+            executors.diskIO.execute { ran.countDown() }
+            executors.imageProcessing.execute { ran.countDown() }
+            networkIdle() && ran.await(20, TimeUnit.SECONDS) && networkIdle() && shadowOf(Looper.getMainLooper()).isIdle
+        }
+        AlvetecDepositActivity.initRdc(RuntimeEnvironment.getApplication())
         server = DepositServerStandIn.start()
         if (registered) server.register(MEMBER)
         main = MainScreen()
@@ -50,12 +73,20 @@ object DepositHost {
         }
         main.activity.addContentView(page, ViewGroup.LayoutParams(0, 0))
         BankingApplication.setWebView(page)
-        main.activity.launchNativeRdc("""{"dataType":"ALVETEC_V9","rdcSettings":{"showDepositLimitAlways":false,"fiType":"Credit Union"},
-            "data":[{"userName":"Pat Sample","userEmail":"pat@example.com","requestor":"sacu","routing":"211489656","member":"$MEMBER",
-            "account":"100200-S1","accountType":"2","accountTitle":"Checking","timeStamp":"1700000000","session":"a1b2c3",
-            "MAC":"0123456789abcdef0123456789abcdef","accountId":"acct-1"}]}""")
+        return open(accounts)
+    }
+
+    /** The page's launchNativeRdc on the main screen, and the deposit screen it starts. */
+    fun open(accounts: Int = 1): AppCompatActivity {
+        val data = (1..accounts).joinToString(",") {
+            """{"userName":"Pat Sample","userEmail":"pat@example.com","requestor":"sacu","routing":"211489656","member":"$MEMBER",
+            "account":"100200-S$it","accountType":"2","accountTitle":"Account $it","timeStamp":"1700000000","session":"a1b2c3",
+            "MAC":"0123456789abcdef0123456789abcdef","accountId":"acct-$it"}"""
+        }
+        main.activity.launchNativeRdc("""{"dataType":"ALVETEC_V9","rdcSettings":{"showDepositLimitAlways":false,"fiType":"Credit Union"},"data":[$data]}""")
         val intent = shadowOf(main.activity).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(AlvetecDepositActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(AlvetecDepositActivity::class.java, intent).setup()
+        return screen.get()
     }
 
     /**
@@ -84,7 +115,7 @@ object DepositHost {
         return bitmap
     }
 
-    /** Front and back of a check on the item, as CameraActivity leaves them: analysed, stored, sent. */
+    /** Front and back of a check on the item, as CameraActivity leaves them: analysed, stored, sent (nothing pending). */
     fun capture(deposit: Deposit, item: DepositItem) {
         val crop = RectF(.05f, .25f, .95f, .75f)
         val front = VIPLibrary().processPhoto(photo(true, 1600, 1200, crop), null, crop, .5f)
@@ -92,10 +123,16 @@ object DepositHost {
         val back = VIPLibrary().processPhoto(photo(false, 1600, 1200, crop), Rect(0, 0, size.width, size.height), crop, .5f)
         DepositModel.getInstance().updateItemImages(item, front["imageBWData"] as ByteArray, front["imageColorData"] as ByteArray)
         DepositModel.getInstance().storeItemImages(item, back["imageBWData"] as ByteArray, back["imageColorData"] as ByteArray)
-        AppExecutors.getInstance().diskIO.execute {
-            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, null)
-            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.BACKIMAGEONLY, null)
+        val sent = AtomicInteger()
+        val counted = object : NetworkQueue.NetworkQueueCallback {
+            override fun onSuccess() { sent.incrementAndGet() }
+            override fun onError(error: Exception) {}
         }
+        AppExecutors.getInstance().diskIO.execute {
+            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.FRONTIMAGEONLY, counted)
+            NetworkQueue.getOrCreate().sendDepositItemUpdate(deposit, item, RDCDepositItemUpdateOperationType.BACKIMAGEONLY, counted)
+        }
+        until { sent.get() == 2 && NetworkQueue.getOrCreate().getPendingCount() == 0 }
     }
 
     /** Lets the app's threads, the stand-in and the main looper (its clock too) run until done() holds. */

@@ -124,10 +124,9 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
                 // spinner selection unchanged.
                 val selectedIndex = model.getSelectedAccountIndex().value!!
                 if (selectedIndex >= 0 && selectedIndex < value.size) {
-                    // With review enabled, the stored index is passed without the hint offset.
-                    // Otherwise, index 2 selects position 3. An index of -1, or one past the end
-                    // after the list shrank, selects the hint.
-                    spinner.setSelection(if (model.isReviewEnabled()) selectedIndex else selectedIndex + 1)
+                    // The hint row comes first, so index 2 selects position 3. An index of -1, or
+                    // one past the end after the list shrank, selects the hint.
+                    spinner.setSelection(selectedIndex + 1)
                 } else { // resets to 0
                     spinner.setSelection(0)
                 }
