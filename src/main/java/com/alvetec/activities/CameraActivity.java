@@ -361,6 +361,12 @@ public class CameraActivity extends Activity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    AppExecutors.getInstance().getMainThread().execute(new Runnable() {
+                        public void run() {
+                            m_Dialog.dismiss();
+                            applyButtonState(rejectButton, true);
+                        }
+                    });
                 }
             }
         });
@@ -697,9 +703,9 @@ public class CameraActivity extends Activity {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 1202 is used for the front instructions and 1203 for the back. The overlay is built
-        // whatever resultCode is returned.
-        if (requestCode == 1202 || requestCode == 1203) {
+        // 1202 is used for the front instructions and 1203 for the back. The overlay is built,
+        // when none exists yet, whatever resultCode is returned.
+        if ((requestCode == 1202 || requestCode == 1203) && cameraOverlay == null) {
             new CreateOverlayTask().execute(new Void[0]);
         }
     }
@@ -808,8 +814,9 @@ public class CameraActivity extends Activity {
                 new CreateOverlayTask().execute(new Void[0]);
             }
         } catch (Exception e) {
-            // On failure the activity stays open with only a short toast.
+            // On failure a short toast is shown and the activity is closed.
             Toast.makeText(this, "Error Loading Camera Window: " + e.getMessage(), 0).show();
+            finish();
         }
     }
 
@@ -853,7 +860,7 @@ public class CameraActivity extends Activity {
         }
 
         // Brightness is applied only when the finger lifts, not on every progress change. Controls
-        // stay disabled and the spinner shows until the new image is on screen.
+        // stay disabled and the spinner shows until the new image is on screen or the adjustment fails.
         public void onStopTrackingTouch(SeekBar seekBar) {
             final int progress = brightnessSlider.getProgress();
             brightnessSlider.setEnabled(false);
@@ -890,6 +897,7 @@ public class CameraActivity extends Activity {
                         AppExecutors.getInstance().getMainThread().execute(new SliderUIRunnable(bwBitmap));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AppExecutors.getInstance().getMainThread().execute(new SliderUIRunnable(null));
                     }
                 }
 
