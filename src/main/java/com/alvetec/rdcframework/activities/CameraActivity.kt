@@ -360,8 +360,9 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             )
         }
         catch (ex: Exception) {
-            // A setup failure is only reported as a short toast, and the activity stays open.
+            // A setup failure is reported as a short toast, and the activity is closed.
             Toast.makeText(this, "Error Loading Camera Window: " + ex.message, Toast.LENGTH_SHORT).show()
+            finish()
         }
     }
 
@@ -841,8 +842,8 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
         val options = BitmapFactory.Options()
         options.inPurgeable = true
         options.inInputShareable = true
-        // decodeByteArray returns null for bytes it cannot decode, which leaves photoBitmap null
-        // and makes analysis do nothing.
+        // decodeByteArray returns null for bytes it cannot decode, which leaves photoBitmap null;
+        // analysis then goes back to the live camera.
         photoBitmap = BitmapFactory.decodeByteArray(rawImageBytes, 0, rawImageBytes.size, options)
     }
 
@@ -896,10 +897,19 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                                         showResults(errorList, finalBmp)
                                     }
                                 })
+                        } else {
+                            throw IllegalStateException("No photo to process")
                         }
                     }
                     catch (ex: Exception) {
                         ex.printStackTrace()
+                        AppExecutors.getInstance().mainThread
+                            .execute(object : Runnable {
+                                override fun run() {
+                                    WorkingDialog.dismiss()
+                                    retakePhoto(true)
+                                }
+                            })
                     }
                 }
             })
