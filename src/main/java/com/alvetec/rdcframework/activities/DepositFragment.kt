@@ -597,6 +597,10 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 return
             }
 
+            // Kept in the companion object so a front capture resumed after the permission prompt
+            // (request code 100) reuses the same mode.
+            DepositFragment.autoMode = autoMode
+
             // if the permissions have not been granted, request them
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
@@ -610,10 +614,6 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
             // The orientation changed here is restored 3000 ms after the camera activity returns.
             VIPViewUtils.toggleScreenOrientation(context)
-
-            // Kept in the companion object so a front capture resumed after the permission prompt
-            // (request code 100) reuses the same mode.
-            DepositFragment.autoMode = autoMode
 
             val i = Intent(context, CameraActivity::class.java)
 
@@ -1027,7 +1027,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 item.endorsements = i.resultsFront
                 item.attachments = i.resultsBack
                 item.frontImage = model.getItemImageBytes(i, RDCImageType.FRONTBW)
-                item.backImage = model.getItemImageBytes(i, RDCImageType.FRONTCOLOR)
+                item.backImage = model.getItemImageBytes(i, RDCImageType.BACKBW)
 
                 s.items.add(item)
             }
