@@ -565,7 +565,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                             val menu = PopupMenu(context, view)
                             menu.getMenuInflater().inflate(R.menu.a, menu.getMenu())
                             menu.setOnMenuItemClickListener { _ ->
-                                showDeleteSnackbar(viewHolder, position)
+                                showDeleteSnackbar(viewHolder, viewHolder.getBindingAdapterPosition())
                                 false
                             }
                             menu.show()
@@ -623,6 +623,7 @@ class DepositHistoryActivity : AppCompatActivity() {
             // The item is read before removeItem runs so that undo can put the same object back at
             // the same position.
             val item = depositAdapter.deposits!![position]
+            val account = DepositModel.getInstance().getSelectedAccountLiveData().value
             val snackBar = Snackbar.make(
                 holder.itemView,
                 context.resources.getString(R.string.p), 4000
@@ -632,8 +633,10 @@ class DepositHistoryActivity : AppCompatActivity() {
                 View.OnClickListener { view ->
                     EventManager.sendEvent(EventManager.RDCUserEvents.deleteUndoHistoryItem)
                     deleteCancel[0] = true
-                    insertItem(position, item)
-                    recyclerView.scrollToPosition(position)
+                    if (account != null) {
+                        insertItem(position, item)
+                        recyclerView.scrollToPosition(position)
+                    }
                 })
             snackBar.addCallback(object : Snackbar.Callback() {
                 override fun onShown(sb: Snackbar) {
@@ -649,7 +652,6 @@ class DepositHistoryActivity : AppCompatActivity() {
                 }
             })
             snackBar.show()
-            val account = DepositModel.getInstance().getSelectedAccountLiveData().value
             // Without a selected account the row is neither removed nor deleted on the server;
             // only the snackbar is shown.
             if (account != null) {
