@@ -230,10 +230,12 @@ class Tooltip : PopupWindow
         setBackgroundDrawable(ColorDrawable())
         
         // Move the pointer so the tooltip stays on screen while pointing at the anchor's center
-        val anchorMid = anchor.x + (anchor.width / 2.0f)
-        // Distance from the anchor's center to the right screen edge. It uses anchor.x, which is
-        // relative to the anchor's parent.
-        val anchorRmMid = screenWidth - (anchor.x + (anchor.width / 2.0f))
+        val anchorLocation = IntArray(2)
+        anchor.getLocationOnScreen(anchorLocation)
+        val anchorMid = anchorLocation[0] + (anchor.width / 2.0f)
+        // Distance from the anchor's center to the right screen edge. It uses the anchor's
+        // position on screen.
+        val anchorRmMid = screenWidth - (anchorLocation[0] + (anchor.width / 2.0f))
         val guideLineTest = contentView.measuredWidth * pointerPosition
         // Example with width 300, pointer 0.5 and screen 1080. An anchor center at 1000 leaves 80
         // < 150, so the pointer becomes 1 - 80/300 ≈ 0.73. A center at 60 < 150 gives 60/300 =
