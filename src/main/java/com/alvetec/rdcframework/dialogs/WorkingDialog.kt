@@ -34,6 +34,7 @@ object WorkingDialog
             builder.setCancelable(true)
             builder.setView(dialogView)
             dialog = builder.create()
+            dialog?.setOnDismissListener { if (dialog === it) dialog = null }
             dialog?.show()
         }
     }
