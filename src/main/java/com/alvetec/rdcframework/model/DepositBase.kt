@@ -5,7 +5,7 @@ import androidx.room.Entity
 /**
  * Rows are scoped by member, which DepositDao uses to read and delete.
  */
-@Entity(tableName = "Deposit")
+@Entity(tableName = "Deposit", primaryKeys = ["member"])
 class DepositBase
 {
     val member: String
