@@ -985,7 +985,7 @@ class DepositModel {
             AppExecutors.getInstance().diskIO.execute {
                 if (instance.isDebugLogging()) {
                     Log.d("RDCFramework",
-                        String.format("DepositModel: deleteDeposit %s", deposit.depositBase!!.member)
+                        String.format("DepositModel: deleteDeposit %s", deposit.depositBase?.member)
                     )
                 }
                 val depBase = deposit.depositBase
