@@ -37,11 +37,12 @@ abstract class RDCDatabase : RoomDatabase() {
             return INSTANCE!!
         }
         /**
-         * This only drops the reference and does not close the database. The next getDatabase call
+         * This closes the database and drops the reference. The next getDatabase call
          * builds a new instance.
          */
         fun closeDatabase() {
             synchronized(RDCDatabase::class.java) {
+                INSTANCE?.close()
                 INSTANCE = null
             }
         }
