@@ -39,7 +39,7 @@ class DepositCommitOperation internal constructor(
 
         /**
          * Failures here are only printed. A later parse() then fails inside its own catch, which
-         * leaves errorMessage null.
+         * sets errorMessage.
          */
         init {
             try {
@@ -65,8 +65,7 @@ class DepositCommitOperation internal constructor(
         }
 
         /**
-         * Parse errors are printed, not rethrown. The caller sees only whatever the handlers
-         * stored before the failure.
+         * Parse errors are printed, not rethrown. The caller sees them through errorMessage.
          */
         fun parse(stream: InputStream) {
             try {
@@ -88,6 +87,7 @@ class DepositCommitOperation internal constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                errorMessage = e.message ?: e.toString()
             }
         }
 
@@ -181,6 +181,8 @@ class DepositCommitOperation internal constructor(
     }
 
     override fun run() {
+        var out: OutputStream? = null
+        var httpsConnection: HttpsURLConnection? = null
         try {
             val deposit = this.deposit
             val account = model.getSelectedAccountLiveData().value
@@ -211,7 +213,17 @@ class DepositCommitOperation internal constructor(
             val url = URL(urlStr)
             val connection = MultipartForm.openConnection(url)
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
-            val out: OutputStream = connection.getOutputStream()
+            // Connecting first lets the pin check below run before any field is written.
+            connection.connect()
+            val queue = NetworkQueue.getOrCreate()
+            // A non-HTTPS connection makes this cast throw, and the error is reported through
+            // onError below.
+            httpsConnection = connection as HttpsURLConnection
+            if (!queue.verifyCertificatePin(httpsConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
+            out = connection.getOutputStream()
             val form = MultipartForm(out, boundary)
             form.addField("requestor", account.requestor)
             form.addField("session", account.session)
@@ -246,16 +258,6 @@ class DepositCommitOperation internal constructor(
             }
             form.finish()
             form.close()
-            // getOutputStream() has already connected and the body is written, so the pin check
-            // below runs after the request was sent.
-            connection.connect()
-            val queue = NetworkQueue.getOrCreate()
-            // A non-HTTPS connection makes this cast throw, and the error is reported through
-            // onError below.
-            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
             // Thread.interrupted() also clears the interrupt flag.
             if (Thread.interrupted()) {
                 callback?.onError(Exception("Thread interrupted"))
@@ -272,8 +274,7 @@ class DepositCommitOperation internal constructor(
             parser.parse(inputStream)
             connection.inputStream.close()
             val msg = parser.errorMessage
-            // Only a parsed error element means failure. A reply that fails to parse before any
-            // error element counts as success.
+            // A parsed error element or a reply that fails to parse means failure.
             if (msg != null) {
                 callback?.onError(Exception(msg))
                 return
@@ -293,6 +294,8 @@ class DepositCommitOperation internal constructor(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            runCatching { out?.close() }
+            httpsConnection?.disconnect()
             callback?.onError(e)
         } finally {
             NetworkQueue.getOrCreate().onOperationFinished()
