@@ -6,6 +6,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -18,8 +19,8 @@ import org.xml.sax.XMLReader
 import org.xml.sax.helpers.DefaultHandler
 
 /**
- * Posts a delete for one deposit. The result is decided only by which element names appear in the
- * XML reply.
+ * Posts a delete for one deposit. The result is decided by the element names in the XML reply and
+ * the text of its status elements.
  */
 class DepositDeleteOperation internal constructor(
     private val deposit: Deposit?,
@@ -81,6 +82,7 @@ class DepositDeleteOperation internal constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
 
@@ -108,19 +110,19 @@ class DepositDeleteOperation internal constructor(
         @Throws(SAXException::class)
         override fun endElement(namespaceURI: String, localName: String, qName: String) {
             try {
-                // Only element names are checked here; their text is never read. Once isSuccess is
-                // true it stays true for the rest of the document.
+                // Success sets isSuccess. A SystemError or InputValidation element whose text is not
+                // "OK" is an error and clears it.
                 if (localName == "Success") {
                     isSuccess = true
                 } else if (localName == "SystemError") {
-                    isSuccess = true
+                    if (textBuffer.toString() != "OK") isSuccess = false
                 } else if (localName == "LoginValidation") {
                     // Only the element name is logged, and isSuccess keeps its current value.
                     Log.w("RDCFramework", String.format("DepositDeleteOperation: %s", localName))
                 } else if (localName == "PreProcessing") {
                     Log.w("RDCFramework", String.format("DepositDeleteOperation: %s", localName))
                 } else if (localName == "InputValidation") {
-                    isSuccess = true
+                    if (textBuffer.toString() != "OK") isSuccess = false
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -143,10 +145,12 @@ class DepositDeleteOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val deposit = this.deposit
             val account = model.getSelectedAccountLiveData().value
             if (deposit == null || account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             }
             if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid()) {
@@ -166,7 +170,17 @@ class DepositDeleteOperation internal constructor(
             )
             val url = URL(urlStr)
             val connection = MultipartForm.openConnection(url)
+            openedConnection = connection
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // The pin check runs before the request body is sent.
+            connection.connect()
+            val queue = NetworkQueue.getOrCreate()
+            // A non-HTTPS connection makes this cast throw, and the error is reported through
+            // onError below.
+            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val out: OutputStream = connection.getOutputStream()
             val form = MultipartForm(out, boundary)
             form.addField("requestor", account.requestor)
@@ -180,15 +194,6 @@ class DepositDeleteOperation internal constructor(
             form.addField("deposit_id", String.format(Locale.US, "%d", deposit.depositBase!!.depositId))
             form.finish()
             form.close()
-            // The body is already written, so the pin check runs after the request was sent.
-            connection.connect()
-            val queue = NetworkQueue.getOrCreate()
-            // A non-HTTPS connection makes this cast throw, and the error is reported through
-            // onError below.
-            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
             val inputStream = connection.inputStream
             if (model.isDebugLogging()) {
                 val sbUrl = connection.url.toString()
@@ -206,7 +211,8 @@ class DepositDeleteOperation internal constructor(
             e.printStackTrace()
             callback?.onError(e)
         } finally {
-            // This runs on every return path, including the early return that gives no callback.
+            // This runs on every return path.
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }
