@@ -69,6 +69,13 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             val url = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
             val conn = MultipartForm.openConnection(URL(url))
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+
+            // if the cert fingerprint doesn't verify, fail.
+            if ((!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection))) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
 
             val outputStream = conn.outputStream
             val form = MultipartForm(outputStream, boundary)
@@ -90,17 +97,10 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             // Locale.US keeps the digits ASCII whatever the device locale is.
             form.addField("deposit_id", String.format(Locale.US, "%d", depositFix.depositId))
 
-            // The form must be finished and closed before connect and getInputStream, so the whole
+            // The form must be finished and closed before getInputStream, so the whole
             // request body is sent before the response is read.
             form.finish()
             form.close()
-            conn.connect()
-
-            // if the cert fingerprint doesn't verify, fail.
-            if ((!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection))) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             val istream = conn.getInputStream()
             if (depositModel.isDebugLogging()) {
@@ -172,7 +172,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
                 parserFactory.isNamespaceAware = true
                 val parser: SAXParser = parserFactory.newSAXParser()
                 // If setup fails, m_XR stays uninitialized. parseStream then throws on first use
-                // and catches that itself.
+                // and run reports it.
                 m_XR = parser.getXMLReader()
                 m_XR.setContentHandler(this)
 
@@ -215,9 +215,9 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
                     m_XR.parse(InputSource(stream))
                 }
             } catch (ex: Exception) {
-                // Parse failures stop here and never reach run, so the deposit is still updated
-                // and synced with whatever was parsed before the failure.
+                // Parse failures are passed on to run, which reports them to the callback.
                 ex.printStackTrace()
+                throw ex
             }
         }
 
