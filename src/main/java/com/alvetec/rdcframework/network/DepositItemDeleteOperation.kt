@@ -88,8 +88,8 @@ class DepositItemDeleteOperation internal constructor(
         override fun endElement(namespaceURI: String, localName: String, qName: String) {
             try {
                 when (localName) {
-                    "Success", "SystemError", "InputValidation" -> success = true
-                    "LoginValidation", "PreProcessing" -> {
+                    "Success" -> success = true
+                    "SystemError", "InputValidation", "LoginValidation", "PreProcessing" -> {
                         val message = String.format("DepositItemDeleteOperation: %s", localName)
                         Log.w("RDCFramework", message)
                     }
