@@ -77,18 +77,23 @@ class DepositItemUpdateOperation internal constructor(
                 )
             }
 
-            val account = depositModel.getSelectedAccountLiveData().value ?: return
+            val account = depositModel.getSelectedAccountLiveData().value ?: run {
+                networkQueue.removeTrackedItem(guid)
+                return
+            }
 
             // The deposit must already have a server-assigned id above zero. The !! throws if
             // depositBase is null, and that is handled by the catch below.
             if (depositModel.getRegistrationStatus() !== DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid() ||
                 deposit.depositBase!!.depositId <= 0
             ) {
+                networkQueue.removeTrackedItem(guid)
                 callback?.onError(Exception("Invalid state"))
                 return
             }
 
             if (Thread.interrupted()) {
+                networkQueue.removeTrackedItem(guid)
                 callback?.onError(Exception("Thread interrupted"))
                 return
             }
@@ -99,6 +104,14 @@ class DepositItemUpdateOperation internal constructor(
                 depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE"))))
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // The certificate pin is checked after connecting and before the request body is sent.
+            // On a mismatch the response body is never parsed.
+            connection.connect()
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(connection as HttpsURLConnection)) {
+                networkQueue.removeTrackedItem(guid)
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val form = MultipartForm(connection.outputStream, boundary)
 
             form.addField("requestor", account.requestor)
@@ -151,15 +164,6 @@ class DepositItemUpdateOperation internal constructor(
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework",
                     String.format("DepositItemUpdateOperation: connect %s", connection.url.toString()))
-            }
-
-            connection.connect()
-
-            // The certificate pin is checked after connecting and before any response is read. On
-            // a mismatch the response body is never parsed.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
             }
 
             val istr = connection.getInputStream()
