@@ -117,8 +117,7 @@ class DepositReportOperation internal constructor(
 
             // Parse server response
             val parser = ReportParser()
-            // parse swallows its own exceptions, so a malformed response leaves url and error as
-            // far as parsing got.
+            // parse catches its own exceptions; a malformed response sets error.
             parser.parse(connection.inputStream)
             connection.inputStream.close()
 
@@ -222,6 +221,7 @@ class DepositReportOperation internal constructor(
                 }
             } catch (ex: Exception) {
                 println(ex.message)
+                error = ex.message ?: "Invalid response"
             }
         }
 
