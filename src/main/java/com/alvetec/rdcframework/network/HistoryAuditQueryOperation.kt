@@ -6,6 +6,7 @@ import com.alvetec.rdcframework.model.DepositHistory
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -123,7 +124,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                     }
                 }
                 // Parse the processed element based on type
-                if (elementName != null && depositHistory != null) {
+                if (elementName != null && (depositHistory != null || localName.equals("Error", ignoreCase = true))) {
                     if (localName.equals("Deposit_ID", ignoreCase = true)) {
                         // Get deposit ID token as long
                         depositHistory!!.depositId = contentBuffer.toString().toLong()
@@ -218,6 +219,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Get the currently selected account
             val selectedDeposit =
@@ -245,6 +247,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                 (depositModel.getEndpointUrl("RDC_SETTING_URL_HISTORY_QUERY"))
             )
             val connection = MultipartForm.openConnection(URL(endpoint))
+            openedConnection = connection
 
             // Set the Content-Type with the boundary
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
@@ -309,6 +312,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             exception.printStackTrace()
             callback?.onError(exception)
         } finally {
+            openedConnection?.disconnect()
             // Reduce the number of network operations in queue
             NetworkQueue.Companion.getOrCreate().onOperationFinished()
         }
