@@ -95,11 +95,9 @@ internal class NetworkQueue private constructor() {
                 if (instance == null) {
                     instance = NetworkQueue()
 
-                    // The trust manager is only created when getDepositHistory() is non-empty at
-                    // the time the singleton is built. Pins added later still reach the
-                    // trustManagerExtensions!! in verifyCertificatePin, which then fails the
-                    // check.
-                    if (DepositModel.getInstance().getDepositHistory().size > 0) {
+                    // The trust manager is created when the singleton is built, so pins added
+                    // later are checked against it in verifyCertificatePin.
+                    if (instance!!.trustManagerExtensions == null) {
                         try {
                             val tmFactory =
                                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -164,6 +162,7 @@ internal class NetworkQueue private constructor() {
                     }
 
                     override fun onError(error: Exception) {
+                        callback?.onError(error)
                     }
                 })
             } else {
@@ -501,7 +500,8 @@ internal class NetworkQueue private constructor() {
         try {
             val ctx = queue.depositModel.getAppContext()!!
             // list() returns null when the directory cannot be read, and the next line then throws
-            // into the catch. Only the top-level entries of filesDir are listed.
+            // into the catch. Top-level entries of filesDir are listed here; the pdf subfolder is
+            // scanned below.
             val list = ctx.filesDir.list()
 
             Objects.requireNonNull(list)
@@ -511,6 +511,13 @@ internal class NetworkQueue private constructor() {
                 // name like "a.pdf.tmp" also matches.
                 if (filename.uppercase(Locale.getDefault()).contains(".PDF")) {
                     ctx.deleteFile(filename)
+                }
+            }
+
+            // Downloaded reports are kept in the "pdf" subfolder.
+            File(ctx.filesDir, "pdf").listFiles()?.forEach { file ->
+                if (file.name.uppercase(Locale.getDefault()).contains(".PDF")) {
+                    file.delete()
                 }
             }
         } catch (ex: Exception) {
@@ -606,24 +613,27 @@ internal class NetworkQueue private constructor() {
 
             val downloadFile = URL(strURL).openConnection()
             val inputStream = BufferedInputStream(downloadFile.getInputStream())
-            val outputStream = BufferedOutputStream(FileOutputStream(destinationFile))
+            try {
+                val outputStream = BufferedOutputStream(FileOutputStream(destinationFile))
+                try {
+                    while (true) {
+                        count = inputStream.read(data)
 
-            while (true) {
-                count = inputStream.read(data)
+                        // read() returns -1 at end of stream, which ends the copy.
+                        if (count <= 0) {
+                            break
+                        }
 
-                // read() returns -1 at end of stream, which ends the copy.
-                if (count <= 0) {
-                    break
+                        outputStream.write(data, 0, count)
+                    }
+                } finally {
+                    outputStream.close()
                 }
-
-                outputStream.write(data, 0, count)
+            } finally {
+                inputStream.close()
             }
 
-            inputStream.close()
-            outputStream.close()
-
-            // Both callbacks run on the network IO thread. On error the streams opened above are
-            // not closed here.
+            // Both callbacks run on the network IO thread.
             callback.onSuccess(destinationFile)
         } catch (ex: Exception) {
             ex.printStackTrace()
