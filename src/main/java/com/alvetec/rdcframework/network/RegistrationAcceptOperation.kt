@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.network
 
 import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -19,6 +20,7 @@ class RegistrationAcceptOperation internal constructor(
     }
 
     override fun run() {
+        var openConn: HttpURLConnection? = null
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
                 ?: return
@@ -34,6 +36,7 @@ class RegistrationAcceptOperation internal constructor(
                 depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
+            openConn = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             // Every field below is written to this stream, so the form must be finished before the
             // response is read.
@@ -94,6 +97,7 @@ class RegistrationAcceptOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openConn?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }
