@@ -20,7 +20,10 @@ class RegistrationGetEUAOperation internal constructor(
     override fun run() {
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
-                ?: return
+                ?: run {
+                    mCallback?.onError(Exception("Invalid state"))
+                    return
+                }
             if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
