@@ -81,8 +81,7 @@ class RegistrationAcceptOperation internal constructor(
             }
 
             val parser = RegistrationParser()
-            // parseStream handles its own exceptions, so a malformed body still ends in onSuccess
-            // unless the parser set errorMessage.
+            // parseStream handles its own exceptions; a malformed body sets errorMessage.
             parser.parseStream(conn.inputStream)
             conn.inputStream.close()
 

@@ -62,6 +62,7 @@ class RegistrationParser : DefaultHandler() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errorMessage = "Invalid data"
         }
     }
 
