@@ -24,6 +24,7 @@ class OrderedListSpan(
         text: CharSequence, start: Int, end: Int,
         first: Boolean, layout: Layout
     ) {
+        val oldColor = p.color
         p.color = if (emphasized) emphasisColor else primaryColor
         // Only the first line of a paragraph gets the number; wrapped lines keep the indent blank.
         if (first) {
@@ -31,6 +32,7 @@ class OrderedListSpan(
             val l = String.format(Locale.US, "%d%s", this.index + 1, divider) //line number string
             c.drawText(l, x.toFloat(), baseline.toFloat(), p)
         }
+        p.color = oldColor
     }
 
     override fun getLeadingMargin(first: Boolean): Int {
