@@ -183,9 +183,9 @@ class RearCheckView : View {
         canvas: Canvas
     ) {
         val words: Array<String>
-        // The runnable's stop test reads displayedText, which holds whatever text was drawn last;
-        // onDraw draws the endorsement after the signature.
-        displayedText = text
+        // The runnable's stop test reads displayedText, which holds the text being animated;
+        // during STEP1 it keeps the signature set by drawSignature.
+        if (animate || animationState != CameraInstructionStates.INSTRUCTION_STATE_STEP1) displayedText = text
         var lineHeight = 0
         var lineLength = 0
         var charCount = 0
@@ -307,6 +307,18 @@ class RearCheckView : View {
         super.onDraw(canvas)
     }
 
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mHandler.removeCallbacks(animationRunnable)
+        if (animationState != CameraInstructionStates.INSTRUCTION_STATE_NORMAL)
+            mHandler.post(animationRunnable)
+    }
+
+    override fun onDetachedFromWindow() {
+        mHandler.removeCallbacks(animationRunnable)
+        super.onDetachedFromWindow()
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec)
