@@ -114,6 +114,13 @@ class ViewHolderDepositItem internal constructor(
                 backImage.setImageBitmap(null)
                 backImage.setBorderColor(0)
 
+                statusLayout.setOnClickListener(null)
+                statusLayout.setBackgroundColor(
+                    ContextCompat.getColor(
+                        context,
+                        android.R.color.transparent
+                    )
+                )
                 amountEdit.isEnabled = false
                 amountEdit.setText("")
                 // Only when the selected account index is -1 does the status line show the hint
@@ -127,6 +134,7 @@ class ViewHolderDepositItem internal constructor(
                         R.drawable.t,
                         uiSchema.getHintColor(context)
                     ))
+                    statusIcon.visibility = View.VISIBLE
                     statusText.setText(context.getResources().getString(R.string.Y))
                 }
 
