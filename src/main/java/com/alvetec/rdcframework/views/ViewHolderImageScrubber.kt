@@ -75,6 +75,7 @@ internal class ViewHolderImageScrubber(context: Context, depositFragment: Deposi
             // selectedIndex observer.
             return ViewHolderImageScrubberItem(v, object : VIPViewHolder.IViewHolderClickHandler {
                 override fun onItemClick(caller: View?, position: Int) {
+                    if (position == RecyclerView.NO_POSITION) return
                     viewModel.setSelectedIndex(position)
                 }
             }
