@@ -141,7 +141,7 @@ public class ThumbnailImageView extends AppCompatImageView
         }
         else
         {
-            setMeasuredDimension( widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension( widthSize, heightSize);
         }
     }
 
@@ -152,5 +152,6 @@ public class ThumbnailImageView extends AppCompatImageView
     protected void setTapHandler(Handler tapHandler)
     {
         this.tapHandler = tapHandler;
+        this.awaitingTap = true;
     }
 }
