@@ -181,7 +181,8 @@ object RearEndorsementTest {
             for (p in annotation.points) {
                 if (p.y < minY) {
                     minY = p.y
-                } else if (p.y > maxY) {
+                }
+                if (p.y > maxY) {
                     maxY = p.y
                 }
             }
@@ -345,19 +346,28 @@ object RearEndorsementTest {
                             "}\n" +
                             "]\n" +
                             "}\n", image)
-                os.writeBytes(content)
-                os.flush()
-                os.close()
+                try {
+                    os.writeBytes(content)
+                    os.flush()
+                } finally {
+                    os.close()
+                }
 
-                val `is` = connection.getInputStream()
                 val baf = StringBuilder()
-                var line: String?
-                val rd = BufferedReader(InputStreamReader(`is`))
+                try {
+                    val `is` = connection.getInputStream()
+                    var line: String?
+                    val rd = BufferedReader(InputStreamReader(`is`))
 
-                // Newlines are dropped while joining the lines, which leaves the JSON unchanged in
-                // meaning.
-                while (rd.readLine().also { line = it } != null) {
-                    baf.append(line)
+                    // Newlines are dropped while joining the lines, which leaves the JSON unchanged in
+                    // meaning.
+                    rd.use {
+                        while (rd.readLine().also { line = it } != null) {
+                            baf.append(line)
+                        }
+                    }
+                } finally {
+                    (connection as? HttpURLConnection)?.disconnect()
                 }
 
                 val jsonString = baf.toString()
