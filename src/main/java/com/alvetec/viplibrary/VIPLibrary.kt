@@ -365,7 +365,7 @@ class VIPLibrary()
             val sizeRequired = widthForCheck * heightForCheck
             val pixels = IntArray(sizeRequired)
             photo640.getPixels(pixels, 0, widthForCheck, 0, 0, widthForCheck, heightForCheck)
-            photo640.recycle()
+            if (photo640 !== photo) photo640.recycle()
             val pixelsY = ByteArray(sizeRequired)
             convertToLuma(pixels, widthForCheck, heightForCheck, pixelsY)
 
@@ -560,7 +560,7 @@ class VIPLibrary()
                 val scaleX = rectReference.width().toFloat() / heightCropped
                 heightCropped = rectReference.width()
                 widthCropped = (widthCropped.toFloat() * scaleX).toInt()
-                if (Math.abs((scaleX * widthCropped - rectReference.height()).toDouble()) >= 100.0) {
+                if (Math.abs((widthCropped - rectReference.height()).toDouble()) >= 100.0) {
                     // Try to find a scale that works better
                     var xtry = rectReference.width() - 70
                     while (xtry <= rectReference.width() + 70) {
