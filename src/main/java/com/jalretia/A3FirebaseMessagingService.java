@@ -157,8 +157,10 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
                             if (Boolean.parseBoolean(autoRespond)) {
                                 handlePushAuth(data2);
                             } else {
-                                data2.put("title",message.getNotification().getTitle());
-                                data2.put("body",message.getNotification().getBody());
+                                if (message.getNotification() != null) {
+                                    data2.put("title",message.getNotification().getTitle());
+                                    data2.put("body",message.getNotification().getBody());
+                                }
                                 launchPushAuthActivity(data2);
                             }
                             break;
