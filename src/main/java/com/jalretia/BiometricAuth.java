@@ -54,6 +54,7 @@ public class BiometricAuth {
             onFingerprintInvalidated();
         } catch (Exception e) {
             Log.errorThrowable(logTag, e.getMessage(), e);
+            cancelFingerprintAuth2();
         }
         return false;
     }
