@@ -357,7 +357,7 @@ public class CheckImageCaptureService {
 
     /**
      * Produces, for example, setFrontImageFromNativeApp('<color>', '<gray>'); with no gray image,
-     * only one argument. Side is matched case-insensitively against front and back.
+     * only one argument. Side is matched case-insensitively against front; any other text counts as back.
      */
     public void uploadCheckImage2(String side, byte[] color, byte[] gray) {
         try {
@@ -373,7 +373,7 @@ public class CheckImageCaptureService {
             String js = "";
             if (side.toLowerCase().equals("front".toLowerCase())) {
                 js = "setFrontImageFromNativeApp('" + imageBase64 + "'";
-            } else if (side.toLowerCase().equals("back".toLowerCase())) {
+            } else {
                 js = "setBackImageFromNativeApp('" + imageBase64 + "'";
             }
 
