@@ -111,6 +111,7 @@ public class ContactService implements DefaultLifecycleObserver {
                 new String[]{contactId},
                 null);
 
+        try {
         if (cursor2 != null && cursor2.moveToFirst()) {
             do {
                 Contact.Email email = new Contact.Email();
@@ -126,8 +127,9 @@ public class ContactService implements DefaultLifecycleObserver {
                 email.setLabel(typeLabel.toString());
                 this.contact.addEmail(email);
             } while (cursor2.moveToNext());
-
-            cursor2.close();
+        }
+        } finally {
+            if (cursor2 != null) cursor2.close();
         }
     }
 
@@ -152,6 +154,7 @@ public class ContactService implements DefaultLifecycleObserver {
         };
 
         Cursor nameCursor = resolver.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, null);
+        try {
         if (nameCursor != null && nameCursor.moveToFirst()) {
             String firstKey = ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME;
             String first = nameCursor.getString(nameCursor.getColumnIndexOrThrow(firstKey));
@@ -160,7 +163,9 @@ public class ContactService implements DefaultLifecycleObserver {
             String lastKey = ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME;
             String last = nameCursor.getString(nameCursor.getColumnIndexOrThrow(lastKey));
             this.contact.setLastName(last);
-            nameCursor.close();
+        }
+        } finally {
+            if (nameCursor != null) nameCursor.close();
         }
     }
 
