@@ -86,9 +86,9 @@ public class DalsaLioService {
                 webView.evaluateJavascript("get_tmx_session_id()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String stateUrl) {
-                        // Only a null result skips profiling. Any other value, including an empty
-                        // string, is passed on as the session id.
-                        if(stateUrl==null) {
+                        // Only a null or undefined script result skips profiling. Any other value,
+                        // including an empty string, is passed on as the session id.
+                        if(stateUrl==null || "null".equals(stateUrl)) {
                             Log.debug(logTag, "get_tmx_session_id() did not return a sessionId. Not calling doProfile()");
                             return;
                         }
