@@ -46,9 +46,14 @@ public class CardProviderSelector {
     public void isCardInWallet(String data, String jsonProvider){
         Log.info(TAG, "Card in wallet in selector");
 
-        // Provider comes as a separate argument, not from the JSON. Only PSCU and CIPHERTEXT are
-        // routed; VISA_SDK falls to default. A null provider throws before any case.
+        // Provider comes as a separate argument, not from the JSON. PSCU, VISA_SDK and CIPHERTEXT
+        // are routed. A null provider throws before any case.
         switch (jsonProvider) {
+            case WALLET_PROVIDER_VISA_SDK:
+                {
+                    visaSdkProvider.isCardInWallet(data);
+                    break;
+                }
             case WALLET_PROVIDER_PSCU:
                 {
                     pscuProvider.isCardInWallet(data);
@@ -129,7 +134,7 @@ public class CardProviderSelector {
     public void getEncryptedCardDataCompletionHandler(String data) {
         String provider = getProviderFromRequest(data);
 
-        Log.info(TAG, "getEncryptedCardDataCompletionHandler in selector: " + data +
+        Log.info(TAG, "getEncryptedCardDataCompletionHandler in selector." +
                       " Provider: " + provider);
         switch (provider) {
             case WALLET_PROVIDER_VISA_SDK:
