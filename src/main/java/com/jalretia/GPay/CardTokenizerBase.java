@@ -286,7 +286,8 @@ public abstract class CardTokenizerBase implements CardTokenizer {
 
     /**
      * Two chained async calls: the hardware id is requested only after walletId is stored.
-     * Callback failures are only logged, and the catch sees only synchronous exceptions.
+     * Callback failures are logged and shown when an add request is waiting, and the catch sees
+     * only synchronous exceptions.
      */
     public void getWalletInfo(String addToWalletData) {
         try {
@@ -316,12 +317,18 @@ public abstract class CardTokenizerBase implements CardTokenizer {
                                                   }
                                               } else {
                                                   Log.info(TAG, "getStableHardwareId() failed");
+                                                  if (addToWalletData != null) {
+                                                      displayError(ERROR_CODE_WALLET_NOT_INTIALIZED, "");
+                                                  }
                                               }
                                           }
 
                                         });
                             } else {
                                 Log.info(TAG, "getActiveWalletId() failed");
+                                if (addToWalletData != null) {
+                                    displayError(ERROR_CODE_WALLET_NOT_INTIALIZED, "");
+                                }
                             }
 
                         }
@@ -378,27 +385,25 @@ public abstract class CardTokenizerBase implements CardTokenizer {
     @Override
     @SuppressLint("JavascriptInterface")
     public void init(Bundle savedInstanceState) {
-        // getWalletInfo only starts async requests, so the walletId check below sees a value set
-        // before this call.
+        // getWalletInfo only starts async requests, so walletId may still be null here; the
+        // listener is registered regardless.
         Log.info(TAG, "GPayBase init called");
         getWalletInfo(null);
 
-        if (walletId != null) {
-            // Register listener for when the Google Wallet changes
-            tapAndPayClient.registerDataChangedListener(
-                    new TapAndPay.DataChangedListener() {
-                        @Override
-                        public void onDataChanged() {
-                            // Rechecks after a wallet change so the page gets a fresh status for
-                            // the last card.
-                            if (lastFour != null && lastFour.length() == 4) {
-                                isCardInWallet(lastFour);
-                            }
-                            Log.info(TAG, "listTokens called from onDataChanged() callback");
-                            }
+        // Register listener for when the Google Wallet changes
+        tapAndPayClient.registerDataChangedListener(
+                new TapAndPay.DataChangedListener() {
+                    @Override
+                    public void onDataChanged() {
+                        // Rechecks after a wallet change so the page gets a fresh status for
+                        // the last card.
+                        if (lastFour != null && lastFour.length() == 4) {
+                            isCardInWallet(lastFour);
                         }
-                    );
-        }
+                        Log.info(TAG, "listTokens called from onDataChanged() callback");
+                        }
+                    }
+                );
     }
 
     /**
