@@ -64,6 +64,11 @@ public class VisaSdkService implements CardTokenizer {
      */
     private boolean canRetryGetEncryptedCardDataCompletionHandler = true;   //Prevents endless retry loop
     /**
+     * Cleared after one supportedWalletFailure() retry. Only supportedWalletSuccess() sets it back
+     * to true.
+     */
+    private boolean canRetrySupportedWalletFailure = true;
+    /**
      * Set on the first init() with a bundle, so VisaInAppCore is configured at most once per
      * instance.
      */
@@ -131,12 +136,13 @@ public class VisaSdkService implements CardTokenizer {
         public void supportedWalletFailure(@NonNull VisaPushProvisioningInterface vppi, @NonNull VPError error) {
             Log.error(TAG, "supportedWalletFailure: "+error);
             //retry once with the cached init data
-            if( cachedWalletInitData != null){
+            if( cachedWalletInitData != null && canRetrySupportedWalletFailure){
                 Log.info(TAG, "Retrying init() after supportedWalletFailure" );
+                canRetrySupportedWalletFailure = false;
                 walletInitData = cachedWalletInitData;
                 init(null);
-                // After clearing, the next failure shows the toast, unless walletInit() has stored
-                // the init data again.
+                // After this retry, the next failure shows the toast until a
+                // supportedWalletSuccess() re-arms the retry.
                 cachedWalletInitData = null;
             } else {
                 Toast toast = Toast.makeText(BankingApplication.getAppContext(), "Failed to get Wallet Status", Toast.LENGTH_LONG);
@@ -148,6 +154,7 @@ public class VisaSdkService implements CardTokenizer {
         public void supportedWalletSuccess(@NonNull VisaPushProvisioningInterface vppi, @NonNull VPSupportedWalletResponse response) {
             Log.info(TAG, "supportedWalletSuccess: "+response.toString() + " lastFour: " + lastFour);
             List<VPSupportedWallet> wallets = response.getWallets();
+            canRetrySupportedWalletFailure = true;
             setAvailableWallets(wallets);
         }
 
@@ -169,6 +176,9 @@ public class VisaSdkService implements CardTokenizer {
 
     //Stores the card identifiers found in the init data from JS
     private void saveCardData(String initDataString) {
+        lastFour = null;
+        luminAccountId = null;
+        cardId = null;
         try {
             Log.info(TAG, "saveCardData(" + initDataString +")");
             JSONObject initData = new JSONObject(initDataString);
