@@ -48,7 +48,7 @@ public class LocationService
 		Log.info("LocationService","getLastLocation()");
 
 		boolean permission = ContextCompat.checkSelfPermission(
-				activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+				activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
 				activity, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 		Log.info("LocationService", "checkSelfPermission: " + permission);
