@@ -95,10 +95,13 @@ public class Log
 
     private static void dispatch(String level,final String msg) 
     {
+    	synchronized(Log.class)
+    	{
     	if (buffering)  //-- buffering is turned off by flushBuffer
     	{
     		buffer.add(new LogMsg(level,sequence++ + " " + msg));
     		return;
+    	}
     	}
     	
     	WebViewA3 webView = BankingApplication.getWebView (); 
@@ -142,11 +145,14 @@ public class Log
 					    		flushing = false;
 					    		return;
 					    	}
+					    	synchronized(Log.class)
+					    	{
 					    	for (int ctr = getBuffer().size(); ctr>0; ctr--)  //-- empties the buffer while dispatching
 					    	{
-					    		LogMsg item = getBuffer().get(ctr-1);
+					    		LogMsg item = getBuffer().get(0);
 					    		logPlain(item.level, item.message);
-					    		getBuffer().remove(ctr-1);
+					    		getBuffer().remove(0);
+					    	}
 					    	}
 					    	
 					    	flushing = false;
