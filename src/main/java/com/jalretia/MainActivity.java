@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         Log.info(LOG_TAG, "Client Id from config is : " + clientId);
                     } catch (JSONException je) {
                         Log.info(LOG_TAG, "Cannot parse out data field to get clientId");
-                        return;
+                        continue;
                     }
 
                     switch (walletProvider) {
@@ -1606,7 +1606,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             int dot = fileName.lastIndexOf(".");
             String ext = fileName.substring(dot);
             String prefix = fileName.substring(0,dot).replaceAll("[|\\\\?*<\":>+/'\\[\\]]", "-");
-            File tFile = File.createTempFile(prefix, ext, getDownloadCacheDir());
+            File tFile = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, ext, getDownloadCacheDir());
 
             FileOutputStream fos = new FileOutputStream(tFile);
             fos.write(decoded);
