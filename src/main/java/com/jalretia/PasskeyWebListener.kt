@@ -42,8 +42,13 @@ class PasskeyWebListener(
             havePendingRequest -> reply(replyProxy, "error", "A request is already pending.", type)
             type != "create" && type != "get" -> reply(replyProxy, "error", "Incorrect request type: $type", type)
             else -> {
+                val request = try {
+                    JSONObject(data).getJSONObject("request").toString()
+                } catch (ex: Exception) {
+                    reply(replyProxy, "error", "Unreadable passkey request: " + ex.message, type)
+                    return
+                }
                 havePendingRequest = true
-                val request = JSONObject(data).getJSONObject("request").toString()
                 coroutineScope.launch {
                     try {
                         val credential = if (type == "create") credentialManagerHandler.createPasskey(request)
