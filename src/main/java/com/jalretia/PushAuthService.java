@@ -1,6 +1,7 @@
 package com.jalretia;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -15,6 +16,15 @@ import org.json.JSONObject;
 public class PushAuthService {
     private static final String TAG = "PushAuthService";
 
+    private static RequestQueue sQueue;
+
+    private static synchronized RequestQueue getQueue() {
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(BankingApplication.getAppContext());
+        }
+        return sQueue;
+    }
+
     /**
      * listener and errorListener may be null (nothing waits for the answer); tag marks the request
      * in Volley's queue and may be null too.
@@ -27,7 +37,7 @@ public class PushAuthService {
             Log.debug(TAG, "sendResponse() to " + url);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, listener, errorListener);
             request.setTag(tag);
-            Volley.newRequestQueue(BankingApplication.getAppContext()).add(request);
+            getQueue().add(request);
         } catch (Exception ex) {
             Log.errorThrowable(TAG, ex.getMessage(), ex);
         }
