@@ -40,12 +40,13 @@ import org.sacu.mobile.R;
 
 /**
  * Runs widget work off the main thread: posts to the quick-balance endpoint through Volley and
- * pushes the result into RemoteViews. Each work item creates a fresh request queue before
- * fetching.
+ * pushes the result into RemoteViews. All work items share one request queue, made by the first
+ * fetch.
  */
 public class QuickBalanceService extends JobIntentService {
     private final String logTag = "QuickBalanceService";
     private RequestQueue requestQueue;
+    private static RequestQueue sharedQueue;
 
 
     private String getBaseUrl() {
@@ -233,14 +234,20 @@ public class QuickBalanceService extends JobIntentService {
         if (intent.getAction().equals(getApplicationContext().getPackageName() + ".APPWIDGET_UPDATE") || 
             intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || 
             intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            if (sharedQueue == null) {
+                sharedQueue = Volley.newRequestQueue(getApplicationContext());
+            }
+            requestQueue = sharedQueue;
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + ".PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
             fetchWithToken(createBalanceListener(preferences.getAll()), noCache);
         } else if (intent.getAction().equals(getApplicationContext().getPackageName() + ".ACCOUNT_SELECTED")) {
             showSelectedAccount(intent);
         } else if (intent.getAction().equals(getApplicationContext().getPackageName() + ".DISPLAY_ACCOUNT_LIST")) {
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            if (sharedQueue == null) {
+                sharedQueue = Volley.newRequestQueue(getApplicationContext());
+            }
+            requestQueue = sharedQueue;
             fetchWithToken(createAccountListListener(appWidgetId), noCache);
         }
       
@@ -330,9 +337,9 @@ public class QuickBalanceService extends JobIntentService {
                 // Both intents target MainActivity with the same action and category and differ
                 // only in extras, which PendingIntent matching ignores. With equal request codes,
                 // FLAG_UPDATE_CURRENT would overwrite the transfer extras.
-                lockIntent = PendingIntent.getActivity(context, appWidgetId + 32, intentToLockCard, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                lockIntent = PendingIntent.getActivity(context, -1 - appWidgetId, intentToLockCard, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                lockIntent = PendingIntent.getActivity(context, appWidgetId + 32, intentToLockCard, PendingIntent.FLAG_UPDATE_CURRENT);
+                lockIntent = PendingIntent.getActivity(context, -1 - appWidgetId, intentToLockCard, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             views.setOnClickPendingIntent(R.id.lock, lockIntent);
 
