@@ -77,14 +77,17 @@ class Utilities {
         }
 
         private fun hasWhichSuRuntime(): Boolean {
+            var process: Process? = null
             try {
-                val process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
+                process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
                 // Only an answer on stdout means su was found; the stream itself always exists.
-                if (process.inputStream.bufferedReader().readLine() != null) {
+                if (process.inputStream.bufferedReader().use { it.readLine() } != null) {
                     recordMessage("Runtime of 'which su' exists")
                     return true
                 }
             } catch (e: IOException) {
+            } finally {
+                process?.destroy()
             }
             return false
         }
