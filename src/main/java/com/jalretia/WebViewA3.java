@@ -330,6 +330,8 @@ public class WebViewA3 extends WebView implements DownloadListener {
 
         this.setWebViewClient(new WebViewClient() {
 
+            private boolean mainFrameErrorSeen = false;
+
 
             // Replaces navigator.credentials.get and create with hooks that post the request as
             // JSON to __webauthn_interface__ and resolve on its reply. Requests without publicKey
@@ -347,6 +349,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 // A navigation discards page globals, so the hook is injected again on every page
                 // start. Posting defers the injection until this callback returns.
                 super.onPageStarted(view, url, favicon);
+                mainFrameErrorSeen = false;
                 passkeyWebListener.onPageStarted();
                 view.post(() -> {
                     injectWebAuthnHook(view);
@@ -416,6 +419,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 // Only a main-frame failure replaces the page. Errors from subresources and
                 // iframes are only logged.
                 if (request.isForMainFrame()) {
+                    mainFrameErrorSeen = true;
                     handleReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 }
                 else {
@@ -455,7 +459,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                         view.loadUrl("file:///android_asset/error.html?version=6.24.8&error=PINNING_ERROR&appid=org.sacu.mobile");
                     }
                     else if (isBaseURL) {
-                        view.loadUrl("file:///android_asset/error.html?version=6.24.8&error=ERR_CERT_INVALID&errorMsg=" + errorMessage + "&errorUrl=" + sslErrorUrl);
+                        view.loadUrl("file:///android_asset/error.html?version=6.24.8&error=ERR_CERT_INVALID&errorMsg=" + URLEncoder.encode(errorMessage, "utf-8") + "&errorUrl=" + URLEncoder.encode(sslErrorUrl, "utf-8"));
                     }
                     else {
                         webViewA3.logToWebPage(errorMessage + ", URL: " + sslErrorUrl);
@@ -503,6 +507,9 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 getMainActivity(WebViewA3.this).logAppVersion2();
                 // Made visible only once a page has finished, including the local error page.
                 setVisibility(View.VISIBLE);
+                if (!mainFrameErrorSeen && url != null && !url.startsWith("file:///android_asset/error.html")) {
+                    errorRetryCount = 0;
+                }
 
                 super.onPageFinished(view, url);
             }
@@ -516,9 +523,11 @@ public class WebViewA3 extends WebView implements DownloadListener {
             public void onPermissionRequest(PermissionRequest request) {
                 Log.debug(logTag, "onPermissionRequest: " + Arrays.toString(request.getResources()));
 
-                // Each resource is handled on its own. A resource without OS permission stores the
+                // Each resource is checked on its own, and those already permitted are granted
+                // together in one call. A resource without OS permission stores the
                 // request, so the activity can grant it after the permission result (codes 105 and
                 // 104). Resources other than audio and video are neither granted nor denied.
+                ArrayList<String> grantedResources = new ArrayList<>();
                 for (String permission : request.getResources()) {
                     if (permission.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                         if (ContextCompat.checkSelfPermission(getMainActivity(WebViewA3.this), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -527,7 +536,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                     new String[]{Manifest.permission.RECORD_AUDIO},
                                     105);
                         } else {
-                            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                            grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                         }
                     } else if (permission.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                         if (ContextCompat.checkSelfPermission(getMainActivity(WebViewA3.this), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -536,9 +545,12 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                     new String[]{Manifest.permission.CAMERA},
                                     104);
                         } else {
-                            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                            grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                         }
                     }
+                }
+                if (!grantedResources.isEmpty()) {
+                    request.grant(grantedResources.toArray(new String[0]));
                 }
             }
 
