@@ -43,6 +43,15 @@ public class WidgetAuthService {
     private CryptoHelper cryptoHelper;
     private WebView webView;
 
+    private static com.android.volley.RequestQueue sharedRequestQueue;
+
+    private static synchronized com.android.volley.RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     /**
      * webView stays null unless MainActivity has an instance, and getPublicKey and saveAuthToken
      * dereference it, so build this while the activity exists.
@@ -318,8 +327,7 @@ public class WidgetAuthService {
         });
 
         // Queue the request
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        getRequestQueue(context).add(stringRequest);
     }
 
     /**
@@ -394,8 +402,7 @@ public class WidgetAuthService {
         });
 
         // Queue the request
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(context);
-        requestQueue.add(stringRequest);
+        getRequestQueue(context).add(stringRequest);
     }
 
     @JavascriptInterface
