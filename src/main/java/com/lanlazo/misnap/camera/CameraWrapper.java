@@ -79,6 +79,7 @@ public class CameraWrapper implements IFrameGenerator, Camera.PreviewCallback, C
         // A camera object still held while not ready is released before a new one is opened.
         if (camera != null) {
             camera.release();
+            camera = null;
 
             ready = false;
         }
