@@ -251,7 +251,7 @@ public class FrameLoader implements IFrameGenerator {
 
     @Override
     public void open() {
-        // isReady reflects only whether the last load succeeded.
+        // isReady reflects whether the last load succeeded; release clears it.
         loaded = loadFromSource();
     }
 
@@ -349,7 +349,13 @@ public class FrameLoader implements IFrameGenerator {
     public void release() {
         surfaceHolder = null;
 
-        bitmap.recycle();
+        loaded = false;
+
+        if (bitmap != null) {
+            bitmap.recycle();
+
+            bitmap = null;
+        }
 
         configureCameraInfoCache();
     }
