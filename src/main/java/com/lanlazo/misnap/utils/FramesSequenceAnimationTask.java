@@ -48,7 +48,9 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 			try {
 				Thread.sleep(frameDuration / 2);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				running = false;
+				return -1;
 			}
 			realTimelapse = System.currentTimeMillis();
 			frameTimelapse = (int) (realTimelapse - startTime) / frameDuration;
@@ -98,9 +100,9 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 		// Get the resources
 		final Resources res = imageView.getResources();
 
-		// Two equal consecutive ids return false, which also ends the loop in doInBackground.
+		// Two equal consecutive ids skip decoding; the loop in doInBackground continues.
 		if (priorFrameId == frameId) {
-			return false;
+			return true;
 		}
 
 		// Decode the next frame for the progress update
@@ -131,7 +133,7 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 
 		// Stops on cancellation or when advanceFrame returns false.
 		while (!isCancelled() && advanceFrame()) {
-			publishProgress();
+			publishProgress(frameIds[frameIndex]);
 		}
 		return null;
 	}
@@ -162,8 +164,8 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 		if (currentBitmap != null) {
 			imageView.setImageBitmap(currentBitmap);
 		} else {
-			// Calling nextFrameId here advances frameIndex again, on the main thread.
-			imageView.setImageResource(nextFrameId());
+			// Show the frame id published with this update.
+			imageView.setImageResource((Integer) objects[0]);
 		}
 		imageView.postInvalidate();
 	}
