@@ -23,16 +23,16 @@ class DalsaLioProfiler : CardDataProvider {
     override suspend fun loadCardData(): ProfilingResult {
         val sessionId = generateSessionId()
         val thmResult = profiler.profile(sessionId)
-        return thmResult.toProfileResult()
+        return thmResult.toProfileResult(sessionId)
     }
 
     override fun submitCardUpdate(request: ProfilingRequest) {
         profiler.configure(request)
     }
 
-    private fun TMXProfilingHandle.Result.toProfileResult(): ProfilingResult {
-        // A fresh session ID is used when the SDK returns none
-        val resolvedSessionId = sessionID ?: generateSessionId()
+    private fun TMXProfilingHandle.Result.toProfileResult(fallbackSessionId: String): ProfilingResult {
+        // The given fallback session ID is used when the SDK returns none
+        val resolvedSessionId = sessionID ?: fallbackSessionId
 
         // Only TMX_OK counts as success. The two timeout codes map to Timeout, and any other code,
         // including a null status, maps to Failure.
