@@ -41,8 +41,8 @@ internal class PushProvisioningService(private val listener: VisaPushProvisionin
     @Volatile
     private var encPayload: String? = null
 
-    override fun initialize() = call({ post("nonce", JSONObject()) }, { answer ->
-        listener.initializationSuccess(this, VPInitResponse(answer.getString("signedNonce")))
+    override fun initialize() = call({ post("nonce", JSONObject()).getString("signedNonce") }, { signedNonce ->
+        listener.initializationSuccess(this, VPInitResponse(signedNonce))
     }, { listener.initializationFailure(this, it) })
 
     override fun getSupportedWallets(request: VPSupportedWalletRequest) = call({
@@ -70,26 +70,30 @@ internal class PushProvisioningService(private val listener: VisaPushProvisionin
         val payload = encPayload ?: throw VPException(VPError("NO_CARD", "getSupportedWallets did not name a card"))
         post("opc", JSONObject().put("encPayload", payload).put("walletCode", request.walletCode.name))
     }, { answer ->
-        val card = answer.getJSONObject("card")
-        val address = answer.getJSONObject("address")
-        ProvisioningActivity.pending = ProvisioningActivity.Provisioning(
-            cardInfo(card),
-            Base64.decode(answer.getString("opaquePaymentCard"), Base64.NO_WRAP),
-            AddressInfo(
-                address.optString("addressLine1"), address.optString("addressLine2"), address.optString("stateProvinceCode"),
-                address.optString("city"), address.optString("phoneNumber"), address.optString("postalCode"),
-                address.optString("countryCode")
-            ),
-            answer.getString("displayName"),
-            settings
-        ) { issuerTokenId ->
-            if (issuerTokenId != null) {
-                listener.cardProvisioningSuccess(this, VPCardProvisioningResponse(request.walletCode, issuerTokenId))
-            } else {
-                listener.cardProvisioningFailure(this, VPError("WALLET_DECLINED", "the wallet did not add the card"))
+        try {
+            val card = answer.getJSONObject("card")
+            val address = answer.getJSONObject("address")
+            ProvisioningActivity.pending = ProvisioningActivity.Provisioning(
+                cardInfo(card),
+                Base64.decode(answer.getString("opaquePaymentCard"), Base64.NO_WRAP),
+                AddressInfo(
+                    address.optString("addressLine1"), address.optString("addressLine2"), address.optString("stateProvinceCode"),
+                    address.optString("city"), address.optString("phoneNumber"), address.optString("postalCode"),
+                    address.optString("countryCode")
+                ),
+                answer.getString("displayName"),
+                settings
+            ) { issuerTokenId ->
+                if (issuerTokenId != null) {
+                    listener.cardProvisioningSuccess(this, VPCardProvisioningResponse(request.walletCode, issuerTokenId))
+                } else {
+                    listener.cardProvisioningFailure(this, VPError("WALLET_DECLINED", "the wallet did not add the card"))
+                }
             }
+            context.startActivity(Intent(context, ProvisioningActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            listener.cardProvisioningFailure(this, VPError("SDK_ERROR", e.toString()))
         }
-        context.startActivity(Intent(context, ProvisioningActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }, { listener.cardProvisioningFailure(this, it) })
 
     private fun cardInfo(card: JSONObject) = CardInfo(card.getString("last4"), CardBrand.valueOf(card.getString("brand")))
