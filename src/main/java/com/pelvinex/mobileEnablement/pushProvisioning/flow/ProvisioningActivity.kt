@@ -29,8 +29,8 @@ class ProvisioningActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val provisioning = pending ?: return finish()
-        pending = null
         this.provisioning = provisioning
+        if (savedInstanceState != null) return
         val provisioner = CardProvisioner(this, provisioning.card, provisioning.settings)
         ActivityProvisioner(this, provisioner)
             .submitPayload(provisioning.opaquePaymentCard, provisioning.address, provisioning.displayName, provisioning.card.cardBrand)
@@ -43,6 +43,11 @@ class ProvisioningActivity : Activity() {
             provisioning?.done?.invoke(if (resultCode == RESULT_OK) data?.getStringExtra(TapAndPay.EXTRA_ISSUER_TOKEN_ID) else null)
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        if (isFinishing && pending === provisioning) pending = null
+        super.onDestroy()
     }
 
     companion object {
