@@ -88,10 +88,10 @@ public class CardProviderSelector {
             if (jsonReq.has("provider")) {
                 provider = jsonReq.getString("provider");
             } else {
-                Log.info(TAG, "No provider found. Data:" + data);
+                Log.info(TAG, "No provider found.");
             }
         } catch (JSONException e) {
-            Log.info(TAG, "Cannot parse out data field to get provider. Data: " + data);
+            Log.info(TAG, "Cannot parse out data field to get provider.");
         }
         return provider;
     }

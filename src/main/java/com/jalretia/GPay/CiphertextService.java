@@ -54,7 +54,7 @@ public class CiphertextService extends CardTokenizerBase {
     @Override
     @JavascriptInterface
     public void getEncryptedCardDataCompletionHandler(final String data) {
-        Log.info(TAG, "getEncryptedCardDataCompletionHandler data: " + data);
+        Log.info(TAG, "getEncryptedCardDataCompletionHandler()");
 
         MobileEncryptedCardDataResponse mobileEncryptedCardDataResponse;
 
@@ -99,7 +99,7 @@ public class CiphertextService extends CardTokenizerBase {
                 pushToWallet(tokenRequest);
             }
             else {
-                Log.error(TAG, "getEncryptedCardDataCompletionHandler Error: " + data);
+                Log.error(TAG, "getEncryptedCardDataCompletionHandler Error: " + mobileEncryptedCardDataResponse.resultCode);
                 Toast.makeText(BankingApplication.getAppContext(),
                         "Error getting Card Token",
                         Toast.LENGTH_LONG).show();

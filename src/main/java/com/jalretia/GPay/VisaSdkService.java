@@ -260,7 +260,7 @@ public class VisaSdkService implements CardTokenizer {
     @Override
     @JavascriptInterface
     public void getEncryptedCardDataCompletionHandler(String getEncryptedDataResultSerialized){
-        Log.info(TAG, "getEncryptedCardDataCompletionHandler(" + getEncryptedDataResultSerialized + ")");
+        Log.info(TAG, "getEncryptedCardDataCompletionHandler()");
         try {
             JSONObject jsonObj = new JSONObject(getEncryptedDataResultSerialized);
             // getString throws if the key is missing. The catch only logs it, so there is no retry
@@ -276,7 +276,7 @@ public class VisaSdkService implements CardTokenizer {
             } else {
                 //this is an error, retry once with the cached init data
                 if (cachedWalletInitData != null && canRetryGetEncryptedCardDataCompletionHandler == true) {
-                    Log.info(TAG, "Retrying init() after error: " + getEncryptedDataResultSerialized );
+                    Log.info(TAG, "Retrying init() after error: " + resultCode);
                     walletInitData = cachedWalletInitData;
                     init(null);
                     canRetryGetEncryptedCardDataCompletionHandler = false;
