@@ -189,6 +189,7 @@ public class ContactService implements DefaultLifecycleObserver {
                                         new String[]{contactId},
                                         null);
 
+        try {
         if (cursor3 != null && cursor3.moveToFirst()) {
             do {
                 Contact.PhoneNumber phoneNumber = new Contact.PhoneNumber();
@@ -204,8 +205,9 @@ public class ContactService implements DefaultLifecycleObserver {
                 phoneNumber.setLabel(typeLabel.toString());
                 this.contact.addPhoneNumber(phoneNumber);
             } while (cursor3.moveToNext());
-
-            cursor3.close();
+        }
+        } finally {
+            if (cursor3 != null) cursor3.close();
         }
     }
 
