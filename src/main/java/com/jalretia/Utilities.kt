@@ -110,7 +110,7 @@ class Utilities {
                 val process = Runtime.getRuntime().exec("getprop $key")
                 BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                     reader.readLine()
-                }
+                }.also { process.destroy() }
             } catch (e: Exception) {
                 null
             }
