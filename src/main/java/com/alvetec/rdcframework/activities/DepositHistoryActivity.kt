@@ -526,6 +526,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                     val l: View = LayoutInflater.from(parent.getContext()).inflate(R.layout.r, parent, false)
                     viewHolder = ViewHolderDepositHistory(l, object : VIPViewHolder.IViewHolderClickHandler {
                         override fun onItemClick(caller: View?, position: Int) {
+                            if (position == RecyclerView.NO_POSITION) return
                             // Ignore any click events that happen when the list is empty
                             if (position == 0 && deposits!!.size == 0) return
                             val deposit = deposits!![position]
