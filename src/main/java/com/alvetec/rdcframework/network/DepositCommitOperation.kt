@@ -186,9 +186,8 @@ class DepositCommitOperation internal constructor(
         try {
             val deposit = this.deposit
             val account = model.getSelectedAccountLiveData().value
-            // This returns with no callback at all, but finally still reports the operation
-            // finished.
             if (deposit == null || account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             }
             // The ids are cleared before validation, so even an "Invalid state" result leaves them

@@ -46,8 +46,8 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
         try {
             val account = depositModel.getSelectedAccountLiveData().value
 
-            // No callback is invoked on this path. Only the finally bookkeeping runs.
             if (deposit == null || account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             }
 

@@ -128,9 +128,8 @@ class DepositItemDeleteOperation internal constructor(
     override fun run() {
         try {
             val account = depositModel.getSelectedAccountLiveData().value
-            // Returns without calling the callback; the finally block still reports the operation
-            // finished.
             if (mDeposit == null || account == null) {
+                mCallback?.onError(Exception("Invalid state"))
                 return
             }
 

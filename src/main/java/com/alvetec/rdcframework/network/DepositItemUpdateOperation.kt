@@ -79,6 +79,7 @@ class DepositItemUpdateOperation internal constructor(
 
             val account = depositModel.getSelectedAccountLiveData().value ?: run {
                 networkQueue.removeTrackedItem(guid)
+                callback?.onError(Exception("Invalid state"))
                 return
             }
 

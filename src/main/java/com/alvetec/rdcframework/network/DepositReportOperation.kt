@@ -42,9 +42,8 @@ class DepositReportOperation internal constructor(
         try {
             // Sanity
             val account = depositModel.getSelectedAccountLiveData().value
-            // With no selected account, this returns without any callback, but the finally block
-            // still signals the queue.
             if (account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             } else if (!account.isValid()) {
                 callback?.onError(Exception("Invalid state"))

@@ -226,15 +226,17 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                 depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount
 
             // Ensure the account data is valid
-            if (selectedDeposit == null) return
+            if (selectedDeposit == null) {
+                callback?.onError(Exception("Invalid state"))
+                return
+            }
 
             // Ensure the account is valid before we do any network work
             if (!selectedDeposit.isValid()) {
                 // Invalid, report error to caller
                 callback?.onError(Exception("Invalid state"))
                 // Returning here, or on the earlier null account, still passes through finally,
-                // which decrements the operation count. The null case reports nothing to the
-                // callback.
+                // which decrements the operation count.
                 return
             }
             // Generate a boundary that we shall use to delineate form key/values

@@ -23,7 +23,10 @@ class RegistrationAcceptOperation internal constructor(
         var openConn: HttpURLConnection? = null
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
-                ?: return
+                ?: run {
+                    mCallback?.onError(Exception("Invalid state"))
+                    return
+                }
             if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
