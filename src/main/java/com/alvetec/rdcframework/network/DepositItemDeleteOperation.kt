@@ -154,6 +154,13 @@ class DepositItemDeleteOperation internal constructor(
             val conn = MultipartForm.openConnection(url)
 
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+
+            // The pin is checked after connecting but before any response body is read.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
 
             val out = conn.outputStream
             val form = MultipartForm(out, boundary)
@@ -176,13 +183,6 @@ class DepositItemDeleteOperation internal constructor(
             // FINISH DATA ABOVE
             form.finish()
             form.close()
-            conn.connect()
-
-            // The pin is checked after connecting but before any response body is read.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             val iss = conn.inputStream
 

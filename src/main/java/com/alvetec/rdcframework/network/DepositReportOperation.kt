@@ -75,6 +75,18 @@ class DepositReportOperation internal constructor(
             // Prepare the output method of the connection and create a multipart form instance.
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
 
+            // Connect to the remote to send the request.
+            connection.connect()
+
+            // Handle certificate pinning verification before getting response stream
+            val networkQueue = NetworkQueue.getOrCreate()
+            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
+            // the catch below.
+            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
+
             // Content-Type must be set before this call, since obtaining the output stream
             // connects and request headers can no longer change afterwards.
             var outstream = connection.outputStream
@@ -96,18 +108,6 @@ class DepositReportOperation internal constructor(
 
             // Ensure we write all the data to the output stream.
             form.finish()
-
-            // Connect to the remote to send the request.
-            connection.connect()
-
-            // Handle certificate pinning verification before getting response stream
-            val networkQueue = NetworkQueue.getOrCreate()
-            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
-            // the catch below.
-            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             // Debug logging
             if (depositModel.isDebugLogging()) {

@@ -253,6 +253,16 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
 
             // Set the Content-Type with the boundary
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // Connect before the form is sent
+            connection.connect()
+            // Verify certificate
+            val queue = NetworkQueue.Companion.getOrCreate()
+            // The pin is checked after connecting and before any response bytes are read. On
+            // failure no history is parsed or stored.
+            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             // Get an output stream so that we can send the form data
             val os = connection.outputStream
             // Create the multi-part form instance
@@ -268,18 +278,6 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             // Finish the multipart form
             form.finish()
-            // Connect and send the form
-            connection.connect()
-
-
-            // Verify certificate
-            val queue = NetworkQueue.Companion.getOrCreate()
-            // The pin is checked after connecting and before any response bytes are read. On
-            // failure no history is parsed or stored.
-            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             // Post form
             if (depositModel.isDebugLogging()) Log.d(

@@ -41,6 +41,14 @@ class RegistrationAcceptOperation internal constructor(
             val conn = MultipartForm.openConnection(URL(urlString))
             openConn = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // The certificate pin can only be checked once the connection is established.
+            conn.connect()
+            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
+            // error.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             // Every field below is written to this stream, so the form must be finished before the
             // response is read.
             val out = conn.outputStream
@@ -63,15 +71,6 @@ class RegistrationAcceptOperation internal constructor(
             }
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             form.finish()
-
-            // The certificate pin can only be checked once the connection is established.
-            conn.connect()
-            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
-            // error.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             // Thread.interrupted() also clears the interrupt flag.
             if (Thread.interrupted()) {

@@ -37,6 +37,13 @@ class RegistrationGetEUAOperation internal constructor(
             )
             val conn = MultipartForm.openConnection(URL(urlString))
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
+            // error.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val out = conn.outputStream
             val form = MultipartForm(out, boundary)
 
@@ -48,14 +55,6 @@ class RegistrationGetEUAOperation internal constructor(
             form.addField("account", selectedAccount.account)
             form.addField("MAC", selectedAccount.mac)
             form.finish()
-
-            conn.connect()
-            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
-            // error.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationGetEUAOperation: post %s", conn.url.toString()))

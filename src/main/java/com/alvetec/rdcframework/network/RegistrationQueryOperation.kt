@@ -49,6 +49,13 @@ internal class RegistrationQueryOperation(
             val urlString = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
             val urlConnection = MultipartForm.openConnection(URL(urlString))
             urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            urlConnection.connect()
+            // The pin is checked after connecting and before any response body is read. A
+            // non-HTTPS connection fails the cast and is handled by the catch below.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(urlConnection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val form = MultipartForm(urlConnection.outputStream, boundary)
             form.addField("requestor", selectedAccount.requestor)
             form.addField("session", selectedAccount.session)
@@ -67,17 +74,8 @@ internal class RegistrationQueryOperation(
 
             // Auto-refresh sends mode "test"; otherwise the request is sent as "prod".
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
-            // The closing boundary must be written before connect() and before the response is
-            // read.
+            // The closing boundary must be written before the response is read.
             form.finish()
-            urlConnection.connect()
-
-            // The pin is checked after connecting and before any response body is read. A
-            // non-HTTPS connection fails the cast and is handled by the catch below.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(urlConnection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", urlConnection.url.toString()))
