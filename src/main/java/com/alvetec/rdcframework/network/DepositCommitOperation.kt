@@ -294,9 +294,9 @@ class DepositCommitOperation internal constructor(
         } catch (e: Exception) {
             e.printStackTrace()
             runCatching { out?.close() }
-            httpsConnection?.disconnect()
             callback?.onError(e)
         } finally {
+            httpsConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

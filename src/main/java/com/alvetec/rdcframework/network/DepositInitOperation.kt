@@ -12,6 +12,7 @@ import com.alvetec.rdcframework.network.NetworkQueue.NetworkQueueCallback
 
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -43,6 +44,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
      * Process the request
      */
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val account = depositModel.getSelectedAccountLiveData().value
 
@@ -68,6 +70,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             // The account number comes first, joined to the endpoint with a slash.
             val url = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
             val conn = MultipartForm.openConnection(URL(url))
+            openedConnection = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             conn.connect()
 
@@ -133,6 +136,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

@@ -9,6 +9,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -126,6 +127,7 @@ class DepositItemDeleteOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val account = depositModel.getSelectedAccountLiveData().value
             if (mDeposit == null || account == null) {
@@ -152,6 +154,7 @@ class DepositItemDeleteOperation internal constructor(
 
             val url = URL(urlStr)
             val conn = MultipartForm.openConnection(url)
+            openedConnection = conn
 
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             conn.connect()
@@ -211,6 +214,7 @@ class DepositItemDeleteOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

@@ -9,6 +9,7 @@ import com.alvetec.rdcframework.model.ResultsConverters
 
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -69,6 +70,7 @@ class DepositItemUpdateOperation internal constructor(
 
     override fun run() {
         val networkQueue = NetworkQueue.getOrCreate()
+        var openedConnection: HttpURLConnection? = null
         try {
             if (depositModel.isDebugLogging()) {
                 Log.d(
@@ -104,6 +106,7 @@ class DepositItemUpdateOperation internal constructor(
             val connection = MultipartForm.openConnection(URL(String.format("%s/%s",
                 depositModel.getCurrentAccountNumber(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE"))))
+            openedConnection = connection
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             // The certificate pin is checked after connecting and before the request body is sent.
             // On a mismatch the response body is never parsed.
@@ -202,6 +205,7 @@ class DepositItemUpdateOperation internal constructor(
             depositModel.updateDepositItem(item, updateType)
             callback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             networkQueue.onOperationFinished()
         }
     }

@@ -4,6 +4,7 @@ import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Scanner
 import javax.net.ssl.HttpsURLConnection
@@ -39,6 +40,7 @@ class DepositReportOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Sanity
             val account = depositModel.getSelectedAccountLiveData().value
@@ -70,6 +72,7 @@ class DepositReportOperation internal constructor(
             // The two values are joined with a single slash, so "a" and "b" give "a/b".
             val url = URL(String.format("%s/%s", depositModel.getCurrentAccountNumber(), endpointResourceIdentifier))
             var connection = MultipartForm.openConnection(url)
+            openedConnection = connection
 
             // We have to set the Content-Type header to notify the server that this is a multipart form data request.
             // Prepare the output method of the connection and create a multipart form instance.
@@ -137,6 +140,7 @@ class DepositReportOperation internal constructor(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             // Notify operation is complete
             NetworkQueue.getOrCreate().onOperationFinished()
         }

@@ -5,6 +5,7 @@ import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Scanner
 import javax.net.ssl.HttpsURLConnection
@@ -39,6 +40,7 @@ class HeldForReviewDeleteOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Sanity test
             if (!account.isValid()) {
@@ -57,6 +59,7 @@ class HeldForReviewDeleteOperation internal constructor(
                 )
             )
             var connection = MultipartForm.openConnection(url)
+            openedConnection = connection
 
             // We have to set the Content-Type header to notify the server that this is a multipart form data request.
             // Prepare the output method of the connection and create a multipart form instance.
@@ -126,6 +129,7 @@ class HeldForReviewDeleteOperation internal constructor(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             // Notify operation is complete
             NetworkQueue.getOrCreate().onOperationFinished()
         }

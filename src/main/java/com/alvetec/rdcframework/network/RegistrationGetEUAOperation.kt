@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.network
 
 import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -18,6 +19,7 @@ class RegistrationGetEUAOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
                 ?: run {
@@ -36,6 +38,7 @@ class RegistrationGetEUAOperation internal constructor(
                 depositModel.getEndpointUrl("RDC_SETTING_URL_GET_EUA")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
+            openedConnection = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             conn.connect()
             // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
@@ -73,6 +76,7 @@ class RegistrationGetEUAOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

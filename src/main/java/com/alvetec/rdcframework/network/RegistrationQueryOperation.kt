@@ -3,6 +3,7 @@ package com.alvetec.rdcframework.network
 import android.util.Log
 import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -25,6 +26,7 @@ internal class RegistrationQueryOperation(
 
     override fun run() {
 
+        var openedConnection: HttpURLConnection? = null
         try {
 
             val selectedAccount: RDCDepositAccount? = depositModel.getSelectedAccountLiveData().value
@@ -48,6 +50,7 @@ internal class RegistrationQueryOperation(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
             val urlConnection = MultipartForm.openConnection(URL(urlString))
+            openedConnection = urlConnection
             urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
             urlConnection.connect()
             // The pin is checked after connecting and before any response body is read. A
@@ -97,6 +100,7 @@ internal class RegistrationQueryOperation(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
 
