@@ -114,8 +114,8 @@ class HeldForReviewDeleteOperation internal constructor(
             // Fire callback response based on results
             callback?.let {
                 val error = parser.error
-                // Success needs only the absence of an Error element; a Deleted element is not
-                // required.
+                // Success needs only the absence of an Error element or a parse failure; a Deleted
+                // element is not required.
                 if (error != null) {
                     callback.onError(Exception(error))
                 }
@@ -206,6 +206,7 @@ class HeldForReviewDeleteOperation internal constructor(
                 }
             } catch (ex: Exception) {
                 println(ex.message)
+                error = ex.message ?: "Invalid response"
             }
         }
 

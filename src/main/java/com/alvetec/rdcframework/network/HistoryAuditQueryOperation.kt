@@ -101,9 +101,9 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                     xmlReader.parse(InputSource(stream))
                 }
             } catch (exception: Exception) {
-                // Parse failures are only printed. run() then reports success unless an Error
-                // element was read before the failure.
+                // Parse failures are printed and reported to run() through errorMessage.
                 println(exception.message)
+                errorMessage = exception.message ?: "Invalid response"
             }
            }
 
