@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The page's wallet jobs (issue 7): the bridge calls of the bank's page through MainActivity, answered in the page. */
+/** The page's wallet jobs: the bridge calls of the bank's page through MainActivity, answered in the page. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val app get() = RuntimeEnvironment.getApplication()
