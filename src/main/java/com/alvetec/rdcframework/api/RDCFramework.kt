@@ -312,7 +312,7 @@ object RDCFramework {
             // default value.
             model.setAutoRefresh(rdcSettings.isTestMode)
             model.setDebugLogging(rdcSettings.isDebugMode)
-            model.setCurrentAccountNumber(rdcSettings.serverUrl)
+            model.setServerUrl(rdcSettings.serverUrl)
             model.setAutoSubmitEnabled(rdcSettings.isSingleItemMode)
             model.setAllowPartial(rdcSettings.isEnableEndorsementUsabilityWarnings)
             model.setEndorsementRequired(rdcSettings.isShowDepositLimitAlways)

@@ -31,7 +31,7 @@ class DepositModel {
     private val depositHistoryDao: DepositHistoryDao = database.depositHistoryDao()
 
     private val pendingCount = MutableLiveData<Int>(0)
-    private var currentAccountNumber: String? = null
+    private var serverUrl: String? = null
     private var registrationStatus = RDCRegistrationStatus.UNKNOWN
     private var autoSubmitEnabled = false
     private var scanningEnabled = false
@@ -571,17 +571,17 @@ class DepositModel {
     }
 
     /**
-     * Return the current account number
+     * Return the server URL
      */
-    fun getCurrentAccountNumber(): String? {
-        return currentAccountNumber
+    fun getServerUrl(): String? {
+        return serverUrl
     }
 
     /**
-     * Set the current account number
+     * Set the server URL
      */
-    fun setCurrentAccountNumber(accountNumber: String?) {
-        this.currentAccountNumber = accountNumber
+    fun setServerUrl(serverUrl: String?) {
+        this.serverUrl = serverUrl
     }
 
     /**

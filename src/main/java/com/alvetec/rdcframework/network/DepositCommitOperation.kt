@@ -202,11 +202,11 @@ class DepositCommitOperation internal constructor(
                 return
             }
             val boundary = MultipartForm.createBoundary()
-            // The account number comes first and the endpoint value second, joined by "/". If the
+            // The server URL comes first and the endpoint value second, joined by "/". If the
             // result is not an absolute URL, URL() throws, and the exception is caught below.
             val urlStr = String.format(
                 "%s/%s",
-                model.getCurrentAccountNumber(),
+                model.getServerUrl(),
                 model.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_COMMIT")
             )
             val url = URL(urlStr)

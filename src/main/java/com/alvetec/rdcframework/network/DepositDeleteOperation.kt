@@ -165,7 +165,7 @@ class DepositDeleteOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlStr = String.format(
                 "%s/%s",
-                model.getCurrentAccountNumber(),
+                model.getServerUrl(),
                 model.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_DELETE")
             )
             val url = URL(urlStr)

@@ -67,8 +67,8 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
 
             // Create a form
             val boundary = MultipartForm.createBoundary()
-            // The account number comes first, joined to the endpoint with a slash.
-            val url = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
+            // The server URL comes first, joined to the endpoint with a slash.
+            val url = String.format("%s/%s", depositModel.getServerUrl(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
             val conn = MultipartForm.openConnection(URL(url))
             openedConnection = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))

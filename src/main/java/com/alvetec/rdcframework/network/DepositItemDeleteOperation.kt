@@ -149,7 +149,7 @@ class DepositItemDeleteOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlStr = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_DELETE"))
 
             val url = URL(urlStr)

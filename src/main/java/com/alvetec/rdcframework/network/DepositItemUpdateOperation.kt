@@ -104,7 +104,7 @@ class DepositItemUpdateOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
 
             val connection = MultipartForm.openConnection(URL(String.format("%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE"))))
             openedConnection = connection
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))

@@ -70,7 +70,7 @@ class DepositReportOperation internal constructor(
             }
 
             // The two values are joined with a single slash, so "a" and "b" give "a/b".
-            val url = URL(String.format("%s/%s", depositModel.getCurrentAccountNumber(), endpointResourceIdentifier))
+            val url = URL(String.format("%s/%s", depositModel.getServerUrl(), endpointResourceIdentifier))
             var connection = MultipartForm.openConnection(url)
             openedConnection = connection
 

@@ -54,7 +54,7 @@ class HeldForReviewDeleteOperation internal constructor(
             // Build the review delete endpoint url
             val url = URL(
                 String.format(
-                    "%s/%s", depositModel.getCurrentAccountNumber(),
+                    "%s/%s", depositModel.getServerUrl(),
                     depositModel.getEndpointUrl("RDC_SETTING_URL_REVIEW_DELETE")
                 )
             )

@@ -245,7 +245,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             // Get the fully qualified URL string
             val endpoint: String = String.format(
                 "%s/%s",
-                (depositModel.getCurrentAccountNumber()),
+                (depositModel.getServerUrl()),
                 (depositModel.getEndpointUrl("RDC_SETTING_URL_HISTORY_QUERY"))
             )
             val connection = MultipartForm.openConnection(URL(endpoint))

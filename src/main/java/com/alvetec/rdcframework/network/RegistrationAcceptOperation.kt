@@ -35,7 +35,7 @@ class RegistrationAcceptOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT")
             )
             val conn = MultipartForm.openConnection(URL(urlString))

@@ -34,7 +34,7 @@ class RegistrationGetEUAOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_GET_EUA")
             )
             val conn = MultipartForm.openConnection(URL(urlString))

@@ -48,7 +48,7 @@ internal class RegistrationQueryOperation(
 
             // get the registration_query_url from bank settings
             val boundary = MultipartForm.createBoundary()
-            val urlString = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
+            val urlString = String.format("%s/%s", depositModel.getServerUrl(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
             val urlConnection = MultipartForm.openConnection(URL(urlString))
             openedConnection = urlConnection
             urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
