@@ -100,6 +100,14 @@ class FilesTest {
     }
 
     @Test
+    fun pageCameraAndMicrophoneBothAllowedAreGrantedTogether() {
+        val screen = deviceScreen(CAMERA, RECORD_AUDIO)
+        val request = Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        screen.page.webChromeClient.onPermissionRequest(request)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), request.granted)
+    }
+
+    @Test
     fun deniedMicrophoneLeavesThePageRequestUngranted() {
         val screen = deviceScreen()
         val request = Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
