@@ -131,6 +131,22 @@ class MainActivityTest {
             screen.page.lastLoadedUrl)
     }
 
+    @Test
+    fun aPageThatLoadsAfterTheRetriesRanOutStartsThemAgain() {
+        val screen = MainScreen()
+        repeat(WebViewA3.maxErrorRetries + 1) {
+            receivedError(screen, "net::ERR_NAME_NOT_RESOLVED", "$BASE/accounts")
+            screen.idle(60000)
+        }
+        assertEquals("file:///android_asset/error.html?version=6.24.8", screen.page.lastLoadedUrl)
+        screen.page.webViewClient.onPageStarted(screen.webView, BASE, null)
+        screen.pageFinished()
+        receivedError(screen, "net::ERR_NAME_NOT_RESOLVED", "$BASE/accounts")
+        assertEquals("file:///android_asset/error.html?version=6.24.8&showSpinner=1", screen.page.lastLoadedUrl)
+        screen.idle(5000)
+        assertEquals("$BASE/accounts", screen.page.lastLoadedUrl)
+    }
+
     private fun receivedError(screen: MainScreen, description: String, url: String) {
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
