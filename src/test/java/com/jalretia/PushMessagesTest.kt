@@ -62,6 +62,17 @@ class PushMessagesTest {
         assertEquals("session-8", awaitAnswer(screen).get("sessionId").asString)
     }
 
+    @Test
+    fun aDataOnlyPushSignInOpensItsScreen() {
+        val screen = MainScreen()
+        val push = screen.bank.pushAuthMessage("user-7", "session-9", false)
+        shadowOf(app).clearNextStartedActivities()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { push.forEach(::putString) }))
+        val prompt = shadowOf(app).nextStartedActivity
+        assertEquals(PushAuthActivity::class.java.name, prompt?.component?.className)
+        assertEquals(push["transactionId"], prompt.getStringExtra("transactionId"))
+    }
+
     /** An FCM message with a notification part and [data]. */
     private fun message(data: Map<String, String>, title: String, body: String) = RemoteMessage(Bundle().apply {
         data.forEach(::putString)
