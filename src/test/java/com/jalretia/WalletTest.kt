@@ -151,8 +151,12 @@ class WalletTest {
         wallet.walletInit(visaCard)
         val nonce = JSONObject(page.argument(page.next("getEncryptedCardData"))).getString("nonceJws")
         wallet.getEncryptedCardDataCompletionHandler(JSONObject().put("resultCode", "OK").put("encryptedCardData", encryptedCard(nonce)).toString())
-        assertFalse(nonce == JSONObject(page.argument(page.next("getEncryptedCardData"))).getString("nonceJws"))
+        val again = JSONObject(page.argument(page.next("getEncryptedCardData"))).getString("nonceJws")
+        assertFalse(nonce == again)
         assertFalse(page.received.any { it.startsWith("setSupportedWallets(") })
+        wallet.getEncryptedCardDataCompletionHandler(JSONObject().put("resultCode", "OK").put("encryptedCardData", encryptedCard(again)).toString())
+        page.await { ShadowToast.showedToast("Failed to get Wallet Status") }
+        assertFalse(page.received.any { it.startsWith("getEncryptedCardData(") })
     }
 
     @Test
