@@ -72,12 +72,13 @@ class PushProvisioningTest {
         return answer()
     }
 
-    /** Plays the system: runs the activity the intent names and returns it. */
-    private fun launch(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+    /** Plays the system: runs the activity the intent names (recreated, as on a rotation, if asked) and returns it. */
+    private fun launch(intent: Intent, recreated: Boolean = false): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+            .let { if (recreated) it.recreate() else it }.get()
 
     /** Pushes the card of the last wallets call; TapAndPay's screen answers with what it did, or the user cancels. */
-    private fun provision(userCancels: Boolean = false): Pair<String, Any> {
+    private fun provision(userCancels: Boolean = false, recreated: Boolean = false): Pair<String, Any> {
         sdk.startCardProvisioning(app, VPCardProvisioningRequest(VPSupportedWalletCode.GooglePayPushProvision, "GOOGLE", null))
         var started: Intent? = null
         repeat(1000) {
@@ -85,7 +86,7 @@ class PushProvisioningTest {
             started = started ?: shadowOf(app).nextStartedActivity
             answers.peek()?.let { return answer() }
             if (started != null) {
-                val sdkScreen = launch(started!!)
+                val sdkScreen = launch(started!!, recreated)
                 val google = shadowOf(sdkScreen).nextStartedActivityForResult
                 if (userCancels) {
                     shadowOf(sdkScreen).receiveResult(google.intent, Activity.RESULT_CANCELED, null)
@@ -125,6 +126,12 @@ class PushProvisioningTest {
         assertEquals((response as VPCardProvisioningResponse).issuerTokenId, token.issuerTokenId)
         assertEquals(TapAndPay.TOKEN_PROVIDER_VISA, token.tokenServiceProvider)
         assertEquals(TapAndPay.TOKEN_STATE_ACTIVE, token.tokenState)
+    }
+
+    @Test
+    fun theSdkScreenRecreatedBeforeGooglePayAnswersStillReportsTheResult() {
+        wallets(card(nonce()))
+        assertEquals("cardProvisioningSuccess", provision(recreated = true).first)
     }
 
     @Test
