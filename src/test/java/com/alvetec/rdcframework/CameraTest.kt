@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.alvetec.rdcframework.activities.CameraActivity
 import com.alvetec.rdcframework.activities.CameraInstructionActivity
@@ -43,10 +44,25 @@ class CameraTest {
             jpeg!!.onPictureTaken(picture, null)
     }
 
-    private fun shoot(camera: CameraActivity, front: Boolean, check: Boolean) {
+    /** The deposit screen's capture button opens the camera, whose preview the device starts. */
+    private fun openCamera(): Pair<AppCompatActivity, CameraActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        val host = DepositHost.start()
+        val list = host.findViewById<RecyclerView>(R.id.i0)
+        DepositHost.until { list.findViewById<View>(R.id.r)?.isEnabled == true }
+        list.findViewById<View>(R.id.r).performClick()
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        shadowOf(camera.findViewById<SurfaceView>(R.id.t)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1, 1)
+        DepositHost.until { camera.cameraOverlay != null }
+        return Pair(host, camera)
+    }
+
+    private fun shoot(camera: CameraActivity, front: Boolean, check: Boolean, decodes: Boolean = true) {
         val preview = camera.findViewById<SurfaceView>(R.id.t)
         val ratios = camera.alignmentRatios
-        picture = ByteArrayOutputStream().also {
+        picture = if (!decodes) ByteArray(0) else ByteArrayOutputStream().also {
             DepositHost.photo(front, preview.width * 4, preview.height * 4, if (check) ratios else null).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
         val overlay = camera.cameraOverlay!!
@@ -64,17 +80,7 @@ class CameraTest {
 
     @Test
     fun frontAndBackAreTakenAnalysedAndStored() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
-        val host = DepositHost.start()
-        val list = host.findViewById<RecyclerView>(R.id.i0)
-        DepositHost.until { list.findViewById<View>(R.id.r)?.isEnabled == true }
-        list.findViewById<View>(R.id.r).performClick()
-        val camera = Robolectric.buildActivity(CameraActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        shadowOf(camera.findViewById<SurfaceView>(R.id.t)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1, 1)
-        DepositHost.until { camera.cameraOverlay != null }
-
+        val (host, camera) = openCamera()
         shoot(camera, front = true, check = false)
         DepositHost.until { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -89,6 +95,13 @@ class CameraTest {
         val items = ViewModelProvider(host)[DepositViewModel::class.java].getDepositItems()!!.also { it.observeForever { } }
         DepositHost.until { items.value?.firstOrNull()?.resultsBack?.contains("EndorsementUsability") == true }
         assertTrue(items.value!![0].hasFrontDimensions() && items.value!![0].hasBackDimensions())
+    }
+
+    @Test
+    fun aPhotoThatDoesNotDecodeGoesBackToTheLiveCamera() {
+        val camera = openCamera().second
+        shoot(camera, front = true, check = true, decodes = false)
+        DepositHost.until { camera.cameraOverlay!!.isGuideActive && ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
     companion object {
