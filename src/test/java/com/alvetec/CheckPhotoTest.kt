@@ -107,15 +107,15 @@ class CheckPhotoTest {
     private fun device(camera: CameraActivity): Camera = ReflectionHelpers.getField(camera.findViewById(R.id.cameraPreview), "camera")
 
     /** The camera focuses and hands over its JPEG (Robolectric's camera takes no picture); waits for the processing. */
-    private fun takePicture(camera: CameraActivity, photo: Bitmap) {
+    private fun takePicture(camera: CameraActivity, photo: Bitmap?) {
         val device = device(camera)
         shadowOf(device).invokeAutoFocusCallback(true, device)
-        val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        val jpeg = if (photo == null) ByteArray(0) else ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
         ReflectionHelpers.getField<Camera.PictureCallback>(device, "mJpegCallback").onPictureTaken(jpeg, device)
         until("processed") { camera.findViewById<ImageButton>(R.id.buttonReject).isEnabled }
     }
 
-    private fun tapAndShoot(camera: CameraActivity, photo: Bitmap) {
+    private fun tapAndShoot(camera: CameraActivity, photo: Bitmap?) {
         draw(camera)
         val x = camera.cameraOverlay.width / 2f; val y = camera.cameraOverlay.height / 2f
         camera.cameraOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -182,6 +182,17 @@ class CheckPhotoTest {
         tapAndShoot(front.second, photo(front.second, "front"))
         front.second.findViewById<ImageButton>(R.id.buttonAccept).performClick()
         assertEquals(2, toPage(front, "setFrontImageFromNativeApp").size)
+    }
+
+    @Test
+    fun aPhotoThatDoesNotDecodeCanBeRejectedAndRetaken() {
+        rdc.checkImageCapture("front")
+        val front = openCamera("Front of check")
+        tapAndShoot(front.second, null)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        front.second.findViewById<ImageButton>(R.id.buttonReject).performClick()
+        tapAndShoot(front.second, photo(front.second, "front"))
+        assertTrue(front.second.findViewById<ImageButton>(R.id.buttonAccept).isEnabled)
     }
 
     @Test
