@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.DepositServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SubmitTest {
@@ -42,5 +43,16 @@ class SubmitTest {
         DepositHost.until { label.findViewHolderForAdapterPosition(1) != null }
         val text = (label.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text.toString()
         assertTrue(text.contains("Deposit reference #$depositId") && text.contains("next business day"))
+    }
+
+    @Test
+    fun aDepositTheServerCannotOpenEndsTheSubmitWithAnError() {
+        val host = DepositHost.start()
+        val deposit = ViewModelProvider(host.supportFragmentManager.fragments[0])[DepositViewModel::class.java].getDeposit()!!
+        DepositHost.until { deposit.value?.isInitialized == false }
+        // The deposit was never opened on the server, which no longer knows the member.
+        DepositServerStandIn.start()
+        val submit = Robolectric.buildActivity(DepositSubmitActivity::class.java).setup().get()
+        DepositHost.until { submit.title == submit.getString(R.string.F) }
     }
 }
