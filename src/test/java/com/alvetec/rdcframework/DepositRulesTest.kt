@@ -1,5 +1,8 @@
 package com.alvetec.rdcframework
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import com.alvetec.rdcframework.model.Deposit
@@ -51,5 +54,16 @@ class DepositRulesTest {
         assertEquals(0, front.getJSONArray("errors").length())
         val back = VIPLibrary().processPhoto(DepositHost.photo(true, 1600, 1200, crop), Rect(0, 0, 1200, 545), crop, .5f)
         assertEquals("MICRLocate", back.getJSONArray("errors").getString(0))
+    }
+
+    @Test
+    fun aBackHeldTurnedComesOutAtTheFrontsWidth() {
+        val crop = RectF(.05f, .15f, .95f, .85f)
+        val front = VIPLibrary().processPhoto(DepositHost.photo(true, 1600, 1200, RectF(.05f, .25f, .95f, .75f)), null, crop, .5f)["imageBW"] as Bitmap
+        // The back stands a little taller in the frame than the front, and is turned by 7 degrees.
+        val photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)
+        Canvas(photo).apply { drawColor(Color.rgb(60, 60, 60)); rotate(7f, 800f, 600f); drawBitmap(DepositHost.photo(false, 1600, 1200, RectF(.1f, .235f, .9f, .765f)), 0f, 0f, null) }
+        val back = VIPLibrary().processPhoto(photo, Rect(0, 0, front.width, front.height), crop, .5f)
+        assertEquals(front.width, (back["imageBW"] as Bitmap).width)
     }
 }
