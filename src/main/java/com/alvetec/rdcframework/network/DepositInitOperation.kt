@@ -12,6 +12,7 @@ import com.alvetec.rdcframework.network.NetworkQueue.NetworkQueueCallback
 
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -43,11 +44,12 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
      * Process the request
      */
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val account = depositModel.getSelectedAccountLiveData().value
 
-            // No callback is invoked on this path. Only the finally bookkeeping runs.
             if (deposit == null || account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             }
 
@@ -65,10 +67,18 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
 
             // Create a form
             val boundary = MultipartForm.createBoundary()
-            // The account number comes first, joined to the endpoint with a slash.
-            val url = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
+            // The server URL comes first, joined to the endpoint with a slash.
+            val url = String.format("%s/%s", depositModel.getServerUrl(), depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_INIT"))
             val conn = MultipartForm.openConnection(URL(url))
+            openedConnection = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+
+            // if the cert fingerprint doesn't verify, fail.
+            if ((!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection))) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
 
             val outputStream = conn.outputStream
             val form = MultipartForm(outputStream, boundary)
@@ -90,17 +100,10 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             // Locale.US keeps the digits ASCII whatever the device locale is.
             form.addField("deposit_id", String.format(Locale.US, "%d", depositFix.depositId))
 
-            // The form must be finished and closed before connect and getInputStream, so the whole
+            // The form must be finished and closed before getInputStream, so the whole
             // request body is sent before the response is read.
             form.finish()
             form.close()
-            conn.connect()
-
-            // if the cert fingerprint doesn't verify, fail.
-            if ((!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection))) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             val istream = conn.getInputStream()
             if (depositModel.isDebugLogging()) {
@@ -133,6 +136,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }
@@ -172,7 +176,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
                 parserFactory.isNamespaceAware = true
                 val parser: SAXParser = parserFactory.newSAXParser()
                 // If setup fails, m_XR stays uninitialized. parseStream then throws on first use
-                // and catches that itself.
+                // and run reports it.
                 m_XR = parser.getXMLReader()
                 m_XR.setContentHandler(this)
 
@@ -215,9 +219,9 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
                     m_XR.parse(InputSource(stream))
                 }
             } catch (ex: Exception) {
-                // Parse failures stop here and never reach run, so the deposit is still updated
-                // and synced with whatever was parsed before the failure.
+                // Parse failures are passed on to run, which reports them to the callback.
                 ex.printStackTrace()
+                throw ex
             }
         }
 

@@ -9,6 +9,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -88,8 +89,8 @@ class DepositItemDeleteOperation internal constructor(
         override fun endElement(namespaceURI: String, localName: String, qName: String) {
             try {
                 when (localName) {
-                    "Success", "SystemError", "InputValidation" -> success = true
-                    "LoginValidation", "PreProcessing" -> {
+                    "Success" -> success = true
+                    "SystemError", "InputValidation", "LoginValidation", "PreProcessing" -> {
                         val message = String.format("DepositItemDeleteOperation: %s", localName)
                         Log.w("RDCFramework", message)
                     }
@@ -126,11 +127,11 @@ class DepositItemDeleteOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val account = depositModel.getSelectedAccountLiveData().value
-            // Returns without calling the callback; the finally block still reports the operation
-            // finished.
             if (mDeposit == null || account == null) {
+                mCallback?.onError(Exception("Invalid state"))
                 return
             }
 
@@ -148,13 +149,21 @@ class DepositItemDeleteOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlStr = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_DELETE"))
 
             val url = URL(urlStr)
             val conn = MultipartForm.openConnection(url)
+            openedConnection = conn
 
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+
+            // The pin is checked after connecting but before any response body is read.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
 
             val out = conn.outputStream
             val form = MultipartForm(out, boundary)
@@ -177,13 +186,6 @@ class DepositItemDeleteOperation internal constructor(
             // FINISH DATA ABOVE
             form.finish()
             form.close()
-            conn.connect()
-
-            // The pin is checked after connecting but before any response body is read.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             val iss = conn.inputStream
 
@@ -212,6 +214,7 @@ class DepositItemDeleteOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

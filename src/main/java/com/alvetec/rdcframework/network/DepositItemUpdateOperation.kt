@@ -9,6 +9,7 @@ import com.alvetec.rdcframework.model.ResultsConverters
 
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.Scanner
@@ -69,6 +70,7 @@ class DepositItemUpdateOperation internal constructor(
 
     override fun run() {
         val networkQueue = NetworkQueue.getOrCreate()
+        var openedConnection: HttpURLConnection? = null
         try {
             if (depositModel.isDebugLogging()) {
                 Log.d(
@@ -77,18 +79,24 @@ class DepositItemUpdateOperation internal constructor(
                 )
             }
 
-            val account = depositModel.getSelectedAccountLiveData().value ?: return
+            val account = depositModel.getSelectedAccountLiveData().value ?: run {
+                networkQueue.removeTrackedItem(guid)
+                callback?.onError(Exception("Invalid state"))
+                return
+            }
 
             // The deposit must already have a server-assigned id above zero. The !! throws if
             // depositBase is null, and that is handled by the catch below.
             if (depositModel.getRegistrationStatus() !== DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid() ||
                 deposit.depositBase!!.depositId <= 0
             ) {
+                networkQueue.removeTrackedItem(guid)
                 callback?.onError(Exception("Invalid state"))
                 return
             }
 
             if (Thread.interrupted()) {
+                networkQueue.removeTrackedItem(guid)
                 callback?.onError(Exception("Thread interrupted"))
                 return
             }
@@ -96,9 +104,18 @@ class DepositItemUpdateOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
 
             val connection = MultipartForm.openConnection(URL(String.format("%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_DEPOSIT_ITEM_UPDATE"))))
+            openedConnection = connection
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // The certificate pin is checked after connecting and before the request body is sent.
+            // On a mismatch the response body is never parsed.
+            connection.connect()
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(connection as HttpsURLConnection)) {
+                networkQueue.removeTrackedItem(guid)
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val form = MultipartForm(connection.outputStream, boundary)
 
             form.addField("requestor", account.requestor)
@@ -153,15 +170,6 @@ class DepositItemUpdateOperation internal constructor(
                     String.format("DepositItemUpdateOperation: connect %s", connection.url.toString()))
             }
 
-            connection.connect()
-
-            // The certificate pin is checked after connecting and before any response is read. On
-            // a mismatch the response body is never parsed.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
-
             val istr = connection.getInputStream()
 
             if (depositModel.isDebugLogging()) {
@@ -197,6 +205,7 @@ class DepositItemUpdateOperation internal constructor(
             depositModel.updateDepositItem(item, updateType)
             callback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             networkQueue.onOperationFinished()
         }
     }

@@ -4,6 +4,7 @@ import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Scanner
 import javax.net.ssl.HttpsURLConnection
@@ -39,12 +40,12 @@ class DepositReportOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Sanity
             val account = depositModel.getSelectedAccountLiveData().value
-            // With no selected account, this returns without any callback, but the finally block
-            // still signals the queue.
             if (account == null) {
+                callback?.onError(Exception("Invalid state"))
                 return
             } else if (!account.isValid()) {
                 callback?.onError(Exception("Invalid state"))
@@ -69,12 +70,25 @@ class DepositReportOperation internal constructor(
             }
 
             // The two values are joined with a single slash, so "a" and "b" give "a/b".
-            val url = URL(String.format("%s/%s", depositModel.getCurrentAccountNumber(), endpointResourceIdentifier))
+            val url = URL(String.format("%s/%s", depositModel.getServerUrl(), endpointResourceIdentifier))
             var connection = MultipartForm.openConnection(url)
+            openedConnection = connection
 
             // We have to set the Content-Type header to notify the server that this is a multipart form data request.
             // Prepare the output method of the connection and create a multipart form instance.
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+
+            // Connect to the remote to send the request.
+            connection.connect()
+
+            // Handle certificate pinning verification before getting response stream
+            val networkQueue = NetworkQueue.getOrCreate()
+            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
+            // the catch below.
+            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
 
             // Content-Type must be set before this call, since obtaining the output stream
             // connects and request headers can no longer change afterwards.
@@ -98,18 +112,6 @@ class DepositReportOperation internal constructor(
             // Ensure we write all the data to the output stream.
             form.finish()
 
-            // Connect to the remote to send the request.
-            connection.connect()
-
-            // Handle certificate pinning verification before getting response stream
-            val networkQueue = NetworkQueue.getOrCreate()
-            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
-            // the catch below.
-            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
-
             // Debug logging
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("DepositReportOperation: post %s", connection.url.toString()))
@@ -117,8 +119,7 @@ class DepositReportOperation internal constructor(
 
             // Parse server response
             val parser = ReportParser()
-            // parse swallows its own exceptions, so a malformed response leaves url and error as
-            // far as parsing got.
+            // parse catches its own exceptions; a malformed response sets error.
             parser.parse(connection.inputStream)
             connection.inputStream.close()
 
@@ -139,6 +140,7 @@ class DepositReportOperation internal constructor(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             // Notify operation is complete
             NetworkQueue.getOrCreate().onOperationFinished()
         }
@@ -222,6 +224,7 @@ class DepositReportOperation internal constructor(
                 }
             } catch (ex: Exception) {
                 println(ex.message)
+                error = ex.message ?: "Invalid response"
             }
         }
 

@@ -5,6 +5,7 @@ import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Scanner
 import javax.net.ssl.HttpsURLConnection
@@ -39,6 +40,7 @@ class HeldForReviewDeleteOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Sanity test
             if (!account.isValid()) {
@@ -52,15 +54,29 @@ class HeldForReviewDeleteOperation internal constructor(
             // Build the review delete endpoint url
             val url = URL(
                 String.format(
-                    "%s/%s", depositModel.getCurrentAccountNumber(),
+                    "%s/%s", depositModel.getServerUrl(),
                     depositModel.getEndpointUrl("RDC_SETTING_URL_REVIEW_DELETE")
                 )
             )
             var connection = MultipartForm.openConnection(url)
+            openedConnection = connection
 
             // We have to set the Content-Type header to notify the server that this is a multipart form data request.
             // Prepare the output method of the connection and create a multipart form instance.
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+
+            // Connect to the remote to send the request.
+            connection.connect()
+
+            // Handle certificate pinning verification before getting response stream
+            val networkQueue = NetworkQueue.getOrCreate()
+            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
+            // the catch below.
+            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
+
             // Content-Type must be set before this call, since obtaining the output stream
             // connects and request headers can no longer change afterwards.
             var outstream = connection.outputStream
@@ -80,18 +96,6 @@ class HeldForReviewDeleteOperation internal constructor(
             // Ensure we write all the data to the output stream.
             form.finish()
 
-            // Connect to the remote to send the request.
-            connection.connect()
-
-            // Handle certificate pinning verification before getting response stream
-            val networkQueue = NetworkQueue.getOrCreate()
-            // The cast throws for a non-HTTPS URL; that exception is reported through onError by
-            // the catch below.
-            if (!networkQueue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
-
             // Debug logging
             if (depositModel.isDebugLogging()) {
                 Log.d(
@@ -110,8 +114,8 @@ class HeldForReviewDeleteOperation internal constructor(
             // Fire callback response based on results
             callback?.let {
                 val error = parser.error
-                // Success needs only the absence of an Error element; a Deleted element is not
-                // required.
+                // Success needs only the absence of an Error element or a parse failure; a Deleted
+                // element is not required.
                 if (error != null) {
                     callback.onError(Exception(error))
                 }
@@ -125,6 +129,7 @@ class HeldForReviewDeleteOperation internal constructor(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             // Notify operation is complete
             NetworkQueue.getOrCreate().onOperationFinished()
         }
@@ -201,6 +206,7 @@ class HeldForReviewDeleteOperation internal constructor(
                 }
             } catch (ex: Exception) {
                 println(ex.message)
+                error = ex.message ?: "Invalid response"
             }
         }
 

@@ -6,6 +6,7 @@ import com.alvetec.rdcframework.model.DepositHistory
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
 import java.io.StringReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -100,9 +101,9 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                     xmlReader.parse(InputSource(stream))
                 }
             } catch (exception: Exception) {
-                // Parse failures are only printed. run() then reports success unless an Error
-                // element was read before the failure.
+                // Parse failures are printed and reported to run() through errorMessage.
                 println(exception.message)
+                errorMessage = exception.message ?: "Invalid response"
             }
            }
 
@@ -123,7 +124,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                     }
                 }
                 // Parse the processed element based on type
-                if (elementName != null && depositHistory != null) {
+                if (elementName != null && (depositHistory != null || localName.equals("Error", ignoreCase = true))) {
                     if (localName.equals("Deposit_ID", ignoreCase = true)) {
                         // Get deposit ID token as long
                         depositHistory!!.depositId = contentBuffer.toString().toLong()
@@ -218,21 +219,24 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             // Get the currently selected account
             val selectedDeposit =
                 depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount
 
             // Ensure the account data is valid
-            if (selectedDeposit == null) return
+            if (selectedDeposit == null) {
+                callback?.onError(Exception("Invalid state"))
+                return
+            }
 
             // Ensure the account is valid before we do any network work
             if (!selectedDeposit.isValid()) {
                 // Invalid, report error to caller
                 callback?.onError(Exception("Invalid state"))
                 // Returning here, or on the earlier null account, still passes through finally,
-                // which decrements the operation count. The null case reports nothing to the
-                // callback.
+                // which decrements the operation count.
                 return
             }
             // Generate a boundary that we shall use to delineate form key/values
@@ -241,13 +245,24 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             // Get the fully qualified URL string
             val endpoint: String = String.format(
                 "%s/%s",
-                (depositModel.getCurrentAccountNumber()),
+                (depositModel.getServerUrl()),
                 (depositModel.getEndpointUrl("RDC_SETTING_URL_HISTORY_QUERY"))
             )
             val connection = MultipartForm.openConnection(URL(endpoint))
+            openedConnection = connection
 
             // Set the Content-Type with the boundary
             connection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // Connect before the form is sent
+            connection.connect()
+            // Verify certificate
+            val queue = NetworkQueue.Companion.getOrCreate()
+            // The pin is checked after connecting and before any response bytes are read. On
+            // failure no history is parsed or stored.
+            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             // Get an output stream so that we can send the form data
             val os = connection.outputStream
             // Create the multi-part form instance
@@ -263,18 +278,6 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             // Finish the multipart form
             form.finish()
-            // Connect and send the form
-            connection.connect()
-
-
-            // Verify certificate
-            val queue = NetworkQueue.Companion.getOrCreate()
-            // The pin is checked after connecting and before any response bytes are read. On
-            // failure no history is parsed or stored.
-            if (!queue.verifyCertificatePin(connection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             // Post form
             if (depositModel.isDebugLogging()) Log.d(
@@ -309,6 +312,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             exception.printStackTrace()
             callback?.onError(exception)
         } finally {
+            openedConnection?.disconnect()
             // Reduce the number of network operations in queue
             NetworkQueue.Companion.getOrCreate().onOperationFinished()
         }

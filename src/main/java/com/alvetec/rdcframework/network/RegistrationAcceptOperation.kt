@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.network
 
 import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -19,9 +20,13 @@ class RegistrationAcceptOperation internal constructor(
     }
 
     override fun run() {
+        var openConn: HttpURLConnection? = null
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
-                ?: return
+                ?: run {
+                    mCallback?.onError(Exception("Invalid state"))
+                    return
+                }
             if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
@@ -30,11 +35,20 @@ class RegistrationAcceptOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_ACCEPT")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
+            openConn = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            // The certificate pin can only be checked once the connection is established.
+            conn.connect()
+            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
+            // error.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             // Every field below is written to this stream, so the form must be finished before the
             // response is read.
             val out = conn.outputStream
@@ -58,15 +72,6 @@ class RegistrationAcceptOperation internal constructor(
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
             form.finish()
 
-            // The certificate pin can only be checked once the connection is established.
-            conn.connect()
-            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
-            // error.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
-
             // Thread.interrupted() also clears the interrupt flag.
             if (Thread.interrupted()) {
                 mCallback?.onError(Exception("Thread interrupted"))
@@ -78,8 +83,7 @@ class RegistrationAcceptOperation internal constructor(
             }
 
             val parser = RegistrationParser()
-            // parseStream handles its own exceptions, so a malformed body still ends in onSuccess
-            // unless the parser set errorMessage.
+            // parseStream handles its own exceptions; a malformed body sets errorMessage.
             parser.parseStream(conn.inputStream)
             conn.inputStream.close()
 
@@ -94,6 +98,7 @@ class RegistrationAcceptOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openConn?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.network
 
 import android.util.Log
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -18,9 +19,13 @@ class RegistrationGetEUAOperation internal constructor(
     }
 
     override fun run() {
+        var openedConnection: HttpURLConnection? = null
         try {
             val selectedAccount = depositModel.getSelectedAccountLiveData().value
-                ?: return
+                ?: run {
+                    mCallback?.onError(Exception("Invalid state"))
+                    return
+                }
             if (!selectedAccount.isValid()) {
                 mCallback?.onError(Exception("Invalid state"))
                 return
@@ -29,11 +34,19 @@ class RegistrationGetEUAOperation internal constructor(
             val boundary = MultipartForm.createBoundary()
             val urlString = String.format(
                 "%s/%s",
-                depositModel.getCurrentAccountNumber(),
+                depositModel.getServerUrl(),
                 depositModel.getEndpointUrl("RDC_SETTING_URL_GET_EUA")
             )
             val conn = MultipartForm.openConnection(URL(urlString))
+            openedConnection = conn
             conn.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            conn.connect()
+            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
+            // error.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
+                mCallback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val out = conn.outputStream
             val form = MultipartForm(out, boundary)
 
@@ -45,14 +58,6 @@ class RegistrationGetEUAOperation internal constructor(
             form.addField("account", selectedAccount.account)
             form.addField("MAC", selectedAccount.mac)
             form.finish()
-
-            conn.connect()
-            // A URL that is not HTTPS makes this cast throw, and the catch block reports it as an
-            // error.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(conn as HttpsURLConnection)) {
-                mCallback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationGetEUAOperation: post %s", conn.url.toString()))
@@ -71,6 +76,7 @@ class RegistrationGetEUAOperation internal constructor(
             e.printStackTrace()
             mCallback?.onError(e)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
     }

@@ -3,6 +3,7 @@ package com.alvetec.rdcframework.network
 import android.util.Log
 import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.model.DepositModel
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -25,6 +26,7 @@ internal class RegistrationQueryOperation(
 
     override fun run() {
 
+        var openedConnection: HttpURLConnection? = null
         try {
 
             val selectedAccount: RDCDepositAccount? = depositModel.getSelectedAccountLiveData().value
@@ -46,9 +48,17 @@ internal class RegistrationQueryOperation(
 
             // get the registration_query_url from bank settings
             val boundary = MultipartForm.createBoundary()
-            val urlString = String.format("%s/%s", depositModel.getCurrentAccountNumber(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
+            val urlString = String.format("%s/%s", depositModel.getServerUrl(), depositModel.getEndpointUrl("RDC_SETTING_URL_REGISTRATION_QUERY"))
             val urlConnection = MultipartForm.openConnection(URL(urlString))
+            openedConnection = urlConnection
             urlConnection.setRequestProperty("Content-Type", MultipartForm.contentType(boundary))
+            urlConnection.connect()
+            // The pin is checked after connecting and before any response body is read. A
+            // non-HTTPS connection fails the cast and is handled by the catch below.
+            if (!NetworkQueue.getOrCreate().verifyCertificatePin(urlConnection as HttpsURLConnection)) {
+                callback?.onError(Exception("Certificate pinning error"))
+                return
+            }
             val form = MultipartForm(urlConnection.outputStream, boundary)
             form.addField("requestor", selectedAccount.requestor)
             form.addField("session", selectedAccount.session)
@@ -67,17 +77,8 @@ internal class RegistrationQueryOperation(
 
             // Auto-refresh sends mode "test"; otherwise the request is sent as "prod".
             form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
-            // The closing boundary must be written before connect() and before the response is
-            // read.
+            // The closing boundary must be written before the response is read.
             form.finish()
-            urlConnection.connect()
-
-            // The pin is checked after connecting and before any response body is read. A
-            // non-HTTPS connection fails the cast and is handled by the catch below.
-            if (!NetworkQueue.getOrCreate().verifyCertificatePin(urlConnection as HttpsURLConnection)) {
-                callback?.onError(Exception("Certificate pinning error"))
-                return
-            }
 
             if (depositModel.isDebugLogging()) {
                 Log.d("RDCFramework", String.format("RegistrationQueryOperation: post %s", urlConnection.url.toString()))
@@ -99,6 +100,7 @@ internal class RegistrationQueryOperation(
             ex.printStackTrace()
             callback?.onError(ex)
         } finally {
+            openedConnection?.disconnect()
             NetworkQueue.getOrCreate().onOperationFinished()
         }
 
