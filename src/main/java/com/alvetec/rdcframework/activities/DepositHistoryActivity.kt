@@ -280,13 +280,13 @@ class DepositHistoryActivity : AppCompatActivity() {
         fun bind(history: DepositHistory) {
             val context: DepositHistoryActivity = this@DepositHistoryActivity
             // Titles are matched ignoring case, but the icon below is matched on exact strings.
-            if (history.note.equals("Accepted", ignoreCase = true)) {
+            if (history.depositStatus.equals("Accepted", ignoreCase = true)) {
                 titleView.text =
                     context.context.resources.getString(R.string.A) + " #" + history.depositId
-            } else if (history.note.equals("Held for Review", ignoreCase = true)) {
+            } else if (history.depositStatus.equals("Held for Review", ignoreCase = true)) {
                 titleView.text =
                     context.context.resources.getString(R.string.C) + " #" + history.depositId
-            } else if (history.note.equals("Deleted", ignoreCase = true)) {
+            } else if (history.depositStatus.equals("Deleted", ignoreCase = true)) {
                 titleView.text =
                     context.context.resources.getString(R.string.B) + " #" + history.depositId
             }
@@ -298,7 +298,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                 R.plurals.e,
                 history.statusCode, history.statusCode
             )
-            when (history.note) {
+            when (history.depositStatus) {
                 "Accepted" -> iconView.setImageDrawable(
                     VIPViewUtils.getTintedDrawable(
                         context.context,
@@ -409,13 +409,13 @@ class DepositHistoryActivity : AppCompatActivity() {
             // If this is the last position, make the type the footer to
             // show the logos.
             if (position == itemCount - 1) return footerViewType
-            when (deposits!![position].note) {
+            when (deposits!![position].depositStatus) {
                 "Accepted" -> return acceptedViewType
                 "Held for Review" -> return heldViewType
                 "Deleted" -> return deletedViewType
             }
-            // Any note other than the three exact strings yields -1, which onCreateViewHolder
-            // rejects with IllegalArgumentException.
+            // Any deposit status other than the three exact strings yields -1, which
+            // onCreateViewHolder rejects with IllegalArgumentException.
             return -1
         }
 
@@ -452,7 +452,7 @@ class DepositHistoryActivity : AppCompatActivity() {
             }
             NetworkQueue.getOrCreate().sendDepositReport(
                 deposit.depositId,
-                deposit.note,
+                deposit.depositStatus,
                 object : NetworkQueue.NetworkQueueCallbackWithResults {
                     override fun onSuccess(`object`: JSONObject) {
                         // The dialog is dismissed through the main-thread executor whatever thread
@@ -561,7 +561,7 @@ class DepositHistoryActivity : AppCompatActivity() {
 
                     // Only held deposits get the long-press menu. Its delete action uses the same
                     // snackbar flow as a swipe.
-                    if (deposit.note == "Held for Review") {
+                    if (deposit.depositStatus == "Held for Review") {
                         viewHolder.itemView.setOnLongClickListener { view ->
                             val menu = PopupMenu(context, view)
                             menu.getMenuInflater().inflate(R.menu.a, menu.getMenu())

@@ -14,7 +14,7 @@ class DepositHistory(val member: String)
     var amount: Double = 0.0
     var accountNumber: String? = null
     var routingNumber: String? = null
-    var note: String = ""
+    var depositStatus: String = ""
     var label: String = ""
     var memo: String = ""
 }

@@ -52,7 +52,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 // Only the three nullable values get a null branch.
                 stmt.bindString(1, value.getMember());
                 stmt.bindLong(2, value.getDepositId());
-                stmt.bindString(3, value.getNote());
+                stmt.bindString(3, value.getDepositStatus());
                 stmt.bindString(4, value.getLabel());
                 stmt.bindString(5, value.getMemo());
                 if (value.getDescription() == null) {
@@ -98,7 +98,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
             protected void bind(SupportSQLiteStatement stmt, DepositHistory value) {
                 stmt.bindString(1, value.getMember());
                 stmt.bindLong(2, value.getDepositId());
-                stmt.bindString(3, value.getNote());
+                stmt.bindString(3, value.getDepositStatus());
                 stmt.bindString(4, value.getLabel());
                 stmt.bindString(5, value.getMemo());
                 if (value.getDescription() == null) {
@@ -254,7 +254,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                     // on the column order of SELECT *.
                     final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
                     final int _cursorIndexOfDepositId = CursorUtil.getColumnIndexOrThrow(_cursor, "depositId");
-                    final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "depositStatus");
+                    final int _cursorIndexOfDepositStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "depositStatus");
                     final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
                     final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
                     final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
@@ -273,9 +273,9 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                         final long _tmpDepositId;
                         _tmpDepositId = _cursor.getLong(_cursorIndexOfDepositId);
                         _item.setDepositId(_tmpDepositId);
-                        final String _tmpNote;
-                        _tmpNote = _cursor.getString(_cursorIndexOfNote);
-                        _item.setNote(_tmpNote);
+                        final String _tmpDepositStatus;
+                        _tmpDepositStatus = _cursor.getString(_cursorIndexOfDepositStatus);
+                        _item.setDepositStatus(_tmpDepositStatus);
                         final String _tmpLabel;
                         _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
                         _item.setLabel(_tmpLabel);

@@ -130,10 +130,10 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                         depositHistory!!.depositId = contentBuffer.toString().toLong()
                     } else if (localName.equals("Deposit_Status", ignoreCase = true)) {
                         // Get deposit status
-                        depositHistory!!.note = contentBuffer.toString()
+                        depositHistory!!.depositStatus = contentBuffer.toString()
                         // Counts only statuses that exactly equal "Held for Review", case
                         // included. The total is published once, in endDocument.
-                        if (depositHistory!!.note == "Held for Review") heldCount++
+                        if (depositHistory!!.depositStatus == "Held for Review") heldCount++
                     } else if (localName.equals("Account_Number", ignoreCase = true)) {
                         // Get account number
                         depositHistory!!.label = contentBuffer.toString()
