@@ -291,7 +291,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                     context.context.resources.getString(R.string.B) + " #" + history.depositId
             }
             detailView.text =
-                String.format(context.context.resources.getString(R.string.x0), history.memo)
+                String.format(context.context.resources.getString(R.string.x0), history.releaseTimestamp)
             dateView.text = context.schema.currencyFormat.format(history.amount)
             // statusCode both selects the plural form and fills the number in the text.
             countView.text = context.resources.getQuantityString(

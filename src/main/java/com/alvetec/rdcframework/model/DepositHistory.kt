@@ -12,9 +12,9 @@ class DepositHistory(val member: String)
     var description: String? = null
     var statusCode: Int = 0
     var amount: Double = 0.0
-    var accountNumber: String? = null
+    var memo: String? = null
     var routingNumber: String? = null
     var depositStatus: String = ""
-    var label: String = ""
-    var memo: String = ""
+    var accountNumber: String = ""
+    var releaseTimestamp: String = ""
 }

@@ -53,8 +53,8 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 stmt.bindString(1, value.getMember());
                 stmt.bindLong(2, value.getDepositId());
                 stmt.bindString(3, value.getDepositStatus());
-                stmt.bindString(4, value.getLabel());
-                stmt.bindString(5, value.getMemo());
+                stmt.bindString(4, value.getAccountNumber());
+                stmt.bindString(5, value.getReleaseTimestamp());
                 if (value.getDescription() == null) {
                     stmt.bindNull(6);
                 } else {
@@ -62,10 +62,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 }
                 stmt.bindLong(7, value.getStatusCode());
                 stmt.bindDouble(8, value.getAmount());
-                if (value.getAccountNumber() == null) {
+                if (value.getMemo() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getAccountNumber());
+                    stmt.bindString(9, value.getMemo());
                 }
                 if (value.getRoutingNumber() == null) {
                     stmt.bindNull(10);
@@ -99,8 +99,8 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 stmt.bindString(1, value.getMember());
                 stmt.bindLong(2, value.getDepositId());
                 stmt.bindString(3, value.getDepositStatus());
-                stmt.bindString(4, value.getLabel());
-                stmt.bindString(5, value.getMemo());
+                stmt.bindString(4, value.getAccountNumber());
+                stmt.bindString(5, value.getReleaseTimestamp());
                 if (value.getDescription() == null) {
                     stmt.bindNull(6);
                 } else {
@@ -108,10 +108,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 }
                 stmt.bindLong(7, value.getStatusCode());
                 stmt.bindDouble(8, value.getAmount());
-                if (value.getAccountNumber() == null) {
+                if (value.getMemo() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getAccountNumber());
+                    stmt.bindString(9, value.getMemo());
                 }
                 if (value.getRoutingNumber() == null) {
                     stmt.bindNull(10);
@@ -255,12 +255,12 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                     final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
                     final int _cursorIndexOfDepositId = CursorUtil.getColumnIndexOrThrow(_cursor, "depositId");
                     final int _cursorIndexOfDepositStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "depositStatus");
-                    final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
-                    final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
+                    final int _cursorIndexOfAccountNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
+                    final int _cursorIndexOfReleaseTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
                     final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
                     final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
                     final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
-                    final int _cursorIndexOfAccountNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
+                    final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
                     final int _cursorIndexOfRoutingNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
                     // The list is sized from the row count so appends do not regrow it. A member
                     // with no rows yields an empty list, never null.
@@ -276,12 +276,12 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                         final String _tmpDepositStatus;
                         _tmpDepositStatus = _cursor.getString(_cursorIndexOfDepositStatus);
                         _item.setDepositStatus(_tmpDepositStatus);
-                        final String _tmpLabel;
-                        _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
-                        _item.setLabel(_tmpLabel);
-                        final String _tmpMemo;
-                        _tmpMemo = _cursor.getString(_cursorIndexOfMemo);
-                        _item.setMemo(_tmpMemo);
+                        final String _tmpAccountNumber;
+                        _tmpAccountNumber = _cursor.getString(_cursorIndexOfAccountNumber);
+                        _item.setAccountNumber(_tmpAccountNumber);
+                        final String _tmpReleaseTimestamp;
+                        _tmpReleaseTimestamp = _cursor.getString(_cursorIndexOfReleaseTimestamp);
+                        _item.setReleaseTimestamp(_tmpReleaseTimestamp);
                         final String _tmpDescription;
                         // Only these three columns are read through isNull, so a stored NULL
                         // becomes a Java null instead of a default.
@@ -299,13 +299,13 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                         // precision rather than exact cents.
                         _tmpAmount = _cursor.getDouble(_cursorIndexOfAmount);
                         _item.setAmount(_tmpAmount);
-                        final String _tmpAccountNumber;
-                        if (_cursor.isNull(_cursorIndexOfAccountNumber)) {
-                            _tmpAccountNumber = null;
+                        final String _tmpMemo;
+                        if (_cursor.isNull(_cursorIndexOfMemo)) {
+                            _tmpMemo = null;
                         } else {
-                            _tmpAccountNumber = _cursor.getString(_cursorIndexOfAccountNumber);
+                            _tmpMemo = _cursor.getString(_cursorIndexOfMemo);
                         }
-                        _item.setAccountNumber(_tmpAccountNumber);
+                        _item.setMemo(_tmpMemo);
                         final String _tmpRoutingNumber;
                         if (_cursor.isNull(_cursorIndexOfRoutingNumber)) {
                             _tmpRoutingNumber = null;

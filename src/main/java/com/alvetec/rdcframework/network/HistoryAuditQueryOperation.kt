@@ -136,7 +136,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                         if (depositHistory!!.depositStatus == "Held for Review") heldCount++
                     } else if (localName.equals("Account_Number", ignoreCase = true)) {
                         // Get account number
-                        depositHistory!!.label = contentBuffer.toString()
+                        depositHistory!!.accountNumber = contentBuffer.toString()
                     } else if (localName.equals("Items", ignoreCase = true)) {
                         // Get number of checks (item count)
                         depositHistory!!.statusCode = contentBuffer.toString().toInt()
@@ -153,7 +153,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                                 contentBuffer.toString().toDouble().toLong() * 1000
                             )
                             val daterelease = dateFormat.format(calendar.getTime())
-                            depositHistory!!.memo = daterelease
+                            depositHistory!!.releaseTimestamp = daterelease
                         }
                     } else if (localName.equals("Admin_Release_Timestamp_UTC", ignoreCase = true)) {
                         // Parse timestamp from epoch seconds into formatted date/time string
@@ -165,7 +165,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                         }
                     } else if (localName.equals("Memo", ignoreCase = true)) {
                         // Get the Memo
-                        depositHistory!!.accountNumber = contentBuffer.toString()
+                        depositHistory!!.memo = contentBuffer.toString()
                     } else if (localName.equals("Notes", ignoreCase = true)) {
                         // Get the Notes
                         depositHistory!!.routingNumber = contentBuffer.toString()
