@@ -9,7 +9,7 @@ import androidx.room.Entity
 class DepositHistory(val member: String)
 {
     var depositId: Long = 0L
-    var description: String? = null
+    var adminReleaseTimestamp: String? = null
     var statusCode: Int = 0
     var amount: Double = 0.0
     var memo: String? = null

@@ -55,10 +55,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 stmt.bindString(3, value.getDepositStatus());
                 stmt.bindString(4, value.getAccountNumber());
                 stmt.bindString(5, value.getReleaseTimestamp());
-                if (value.getDescription() == null) {
+                if (value.getAdminReleaseTimestamp() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getDescription());
+                    stmt.bindString(6, value.getAdminReleaseTimestamp());
                 }
                 stmt.bindLong(7, value.getStatusCode());
                 stmt.bindDouble(8, value.getAmount());
@@ -101,10 +101,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 stmt.bindString(3, value.getDepositStatus());
                 stmt.bindString(4, value.getAccountNumber());
                 stmt.bindString(5, value.getReleaseTimestamp());
-                if (value.getDescription() == null) {
+                if (value.getAdminReleaseTimestamp() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getDescription());
+                    stmt.bindString(6, value.getAdminReleaseTimestamp());
                 }
                 stmt.bindLong(7, value.getStatusCode());
                 stmt.bindDouble(8, value.getAmount());
@@ -257,7 +257,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                     final int _cursorIndexOfDepositStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "depositStatus");
                     final int _cursorIndexOfAccountNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
                     final int _cursorIndexOfReleaseTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
-                    final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
+                    final int _cursorIndexOfAdminReleaseTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
                     final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
                     final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
                     final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
@@ -282,15 +282,15 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                         final String _tmpReleaseTimestamp;
                         _tmpReleaseTimestamp = _cursor.getString(_cursorIndexOfReleaseTimestamp);
                         _item.setReleaseTimestamp(_tmpReleaseTimestamp);
-                        final String _tmpDescription;
+                        final String _tmpAdminReleaseTimestamp;
                         // Only these three columns are read through isNull, so a stored NULL
                         // becomes a Java null instead of a default.
-                        if (_cursor.isNull(_cursorIndexOfDescription)) {
-                            _tmpDescription = null;
+                        if (_cursor.isNull(_cursorIndexOfAdminReleaseTimestamp)) {
+                            _tmpAdminReleaseTimestamp = null;
                         } else {
-                            _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
+                            _tmpAdminReleaseTimestamp = _cursor.getString(_cursorIndexOfAdminReleaseTimestamp);
                         }
-                        _item.setDescription(_tmpDescription);
+                        _item.setAdminReleaseTimestamp(_tmpAdminReleaseTimestamp);
                         final int _tmpStatusCode;
                         _tmpStatusCode = _cursor.getInt(_cursorIndexOfStatusCode);
                         _item.setStatusCode(_tmpStatusCode);

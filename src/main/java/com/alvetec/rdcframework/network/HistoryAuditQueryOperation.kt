@@ -161,7 +161,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                             calendar.setTimeInMillis(
                                 contentBuffer.toString().toDouble().toLong() * 1000
                             )
-                            depositHistory!!.description = dateFormat.format(calendar.getTime()) // Get the timestamp and save
+                            depositHistory!!.adminReleaseTimestamp = dateFormat.format(calendar.getTime()) // Get the timestamp and save
                         }
                     } else if (localName.equals("Memo", ignoreCase = true)) {
                         // Get the Memo
