@@ -293,10 +293,10 @@ class DepositHistoryActivity : AppCompatActivity() {
             detailView.text =
                 String.format(context.context.resources.getString(R.string.x0), history.releaseTimestamp)
             dateView.text = context.schema.currencyFormat.format(history.amount)
-            // statusCode both selects the plural form and fills the number in the text.
+            // itemCount both selects the plural form and fills the number in the text.
             countView.text = context.resources.getQuantityString(
                 R.plurals.e,
-                history.statusCode, history.statusCode
+                history.itemCount, history.itemCount
             )
             when (history.depositStatus) {
                 "Accepted" -> iconView.setImageDrawable(

@@ -10,7 +10,7 @@ class DepositHistory(val member: String)
 {
     var depositId: Long = 0L
     var adminReleaseTimestamp: String? = null
-    var statusCode: Int = 0
+    var itemCount: Int = 0
     var amount: Double = 0.0
     var memo: String? = null
     var routingNumber: String? = null

@@ -60,7 +60,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 } else {
                     stmt.bindString(6, value.getAdminReleaseTimestamp());
                 }
-                stmt.bindLong(7, value.getStatusCode());
+                stmt.bindLong(7, value.getItemCount());
                 stmt.bindDouble(8, value.getAmount());
                 if (value.getMemo() == null) {
                     stmt.bindNull(9);
@@ -106,7 +106,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 } else {
                     stmt.bindString(6, value.getAdminReleaseTimestamp());
                 }
-                stmt.bindLong(7, value.getStatusCode());
+                stmt.bindLong(7, value.getItemCount());
                 stmt.bindDouble(8, value.getAmount());
                 if (value.getMemo() == null) {
                     stmt.bindNull(9);
@@ -258,7 +258,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                     final int _cursorIndexOfAccountNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "accountNumber");
                     final int _cursorIndexOfReleaseTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "releaseTimestamp");
                     final int _cursorIndexOfAdminReleaseTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "adminReleaseTimestamp");
-                    final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
+                    final int _cursorIndexOfItemCount = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
                     final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
                     final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
                     final int _cursorIndexOfRoutingNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
@@ -291,9 +291,9 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                             _tmpAdminReleaseTimestamp = _cursor.getString(_cursorIndexOfAdminReleaseTimestamp);
                         }
                         _item.setAdminReleaseTimestamp(_tmpAdminReleaseTimestamp);
-                        final int _tmpStatusCode;
-                        _tmpStatusCode = _cursor.getInt(_cursorIndexOfStatusCode);
-                        _item.setStatusCode(_tmpStatusCode);
+                        final int _tmpItemCount;
+                        _tmpItemCount = _cursor.getInt(_cursorIndexOfItemCount);
+                        _item.setItemCount(_tmpItemCount);
                         final double _tmpAmount;
                         // The amount is read as a double, so the value carries floating-point
                         // precision rather than exact cents.

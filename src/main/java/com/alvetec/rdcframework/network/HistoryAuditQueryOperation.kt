@@ -139,7 +139,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                         depositHistory!!.accountNumber = contentBuffer.toString()
                     } else if (localName.equals("Items", ignoreCase = true)) {
                         // Get number of checks (item count)
-                        depositHistory!!.statusCode = contentBuffer.toString().toInt()
+                        depositHistory!!.itemCount = contentBuffer.toString().toInt()
                     } else if (localName.equals("Amount", ignoreCase = true)) {
                         // Get the amount deposit total
                         depositHistory!!.amount = contentBuffer.toString().toDouble()
