@@ -13,7 +13,7 @@ class DepositHistory(val member: String)
     var itemCount: Int = 0
     var amount: Double = 0.0
     var memo: String? = null
-    var routingNumber: String? = null
+    var notes: String? = null
     var depositStatus: String = ""
     var accountNumber: String = ""
     var releaseTimestamp: String = ""

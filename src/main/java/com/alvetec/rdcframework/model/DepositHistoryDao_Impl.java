@@ -67,10 +67,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 } else {
                     stmt.bindString(9, value.getMemo());
                 }
-                if (value.getRoutingNumber() == null) {
+                if (value.getNotes() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getRoutingNumber());
+                    stmt.bindString(10, value.getNotes());
                 }
             }
         };
@@ -113,10 +113,10 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                 } else {
                     stmt.bindString(9, value.getMemo());
                 }
-                if (value.getRoutingNumber() == null) {
+                if (value.getNotes() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.getRoutingNumber());
+                    stmt.bindString(10, value.getNotes());
                 }
                 // Positions 11 and 12 feed the WHERE clause from the same getters as the SET part.
                 // An update therefore cannot change a row's key. An object whose key matches no
@@ -261,7 +261,7 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                     final int _cursorIndexOfItemCount = CursorUtil.getColumnIndexOrThrow(_cursor, "items");
                     final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
                     final int _cursorIndexOfMemo = CursorUtil.getColumnIndexOrThrow(_cursor, "memo");
-                    final int _cursorIndexOfRoutingNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+                    final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
                     // The list is sized from the row count so appends do not regrow it. A member
                     // with no rows yields an empty list, never null.
                     final List<DepositHistory> _result = new ArrayList<DepositHistory>(_cursor.getCount());
@@ -306,13 +306,13 @@ public final class DepositHistoryDao_Impl implements DepositHistoryDao {
                             _tmpMemo = _cursor.getString(_cursorIndexOfMemo);
                         }
                         _item.setMemo(_tmpMemo);
-                        final String _tmpRoutingNumber;
-                        if (_cursor.isNull(_cursorIndexOfRoutingNumber)) {
-                            _tmpRoutingNumber = null;
+                        final String _tmpNotes;
+                        if (_cursor.isNull(_cursorIndexOfNotes)) {
+                            _tmpNotes = null;
                         } else {
-                            _tmpRoutingNumber = _cursor.getString(_cursorIndexOfRoutingNumber);
+                            _tmpNotes = _cursor.getString(_cursorIndexOfNotes);
                         }
-                        _item.setRoutingNumber(_tmpRoutingNumber);
+                        _item.setNotes(_tmpNotes);
                         _result.add(_item);
                     }
                     return _result;

@@ -168,7 +168,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
                         depositHistory!!.memo = contentBuffer.toString()
                     } else if (localName.equals("Notes", ignoreCase = true)) {
                         // Get the Notes
-                        depositHistory!!.routingNumber = contentBuffer.toString()
+                        depositHistory!!.notes = contentBuffer.toString()
                     } else if (localName.equals("Error", ignoreCase = true)) {
                         // Get error string
                         errorMessage = contentBuffer.toString()
