@@ -812,7 +812,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public byte[] getColorFrontImage(final String member, final long itemId) {
+  public byte[] getBwBackImage(final String member, final long itemId) {
     final String _sql = "SELECT imageBack FROM DepositImage WHERE member = ? AND itemId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -844,7 +844,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public byte[] getColorBackImage(final String member, final long itemId) {
+  public byte[] getBwFrontImage(final String member, final long itemId) {
     final String _sql = "SELECT imageFront FROM DepositImage WHERE member = ? AND itemId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -872,7 +872,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public byte[] getBwFrontImage(final String member, final long itemId) {
+  public byte[] getColorBackImage(final String member, final long itemId) {
     final String _sql = "SELECT imageBackColor FROM DepositImage WHERE member = ? AND itemId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -900,7 +900,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public byte[] getBwBackImage(final String member, final long itemId) {
+  public byte[] getColorFrontImage(final String member, final long itemId) {
     final String _sql = "SELECT imageFrontColor FROM DepositImage WHERE member = ? AND itemId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;

@@ -903,19 +903,19 @@ class DepositModel {
     fun getItemImageBytes(item: DepositItem, type: RDCImageType): ByteArray? {
         return when(type) {
             RDCImageType.FRONTBW -> {
-                depositItemDao!!.getColorBackImage(item.member, item.itemId)
+                depositItemDao!!.getBwFrontImage(item.member, item.itemId)
             }
 
             RDCImageType.FRONTCOLOR -> {
-                depositItemDao!!.getBwBackImage(item.member, item.itemId)
-            }
-
-            RDCImageType.BACKBW -> {
                 depositItemDao!!.getColorFrontImage(item.member, item.itemId)
             }
 
+            RDCImageType.BACKBW -> {
+                depositItemDao!!.getBwBackImage(item.member, item.itemId)
+            }
+
             RDCImageType.BACKCOLOR -> {
-                depositItemDao!!.getBwFrontImage(item.member, item.itemId)
+                depositItemDao!!.getColorBackImage(item.member, item.itemId)
             }
         }
     }
@@ -931,17 +931,17 @@ class DepositModel {
 
             when(type) {
                 RDCImageType.FRONTBW -> {
-                    imageBytes = depositItemDao!!.getColorBackImage(item.member, item.itemId)
+                    imageBytes = depositItemDao!!.getBwFrontImage(item.member, item.itemId)
                 }
 
                 RDCImageType.FRONTCOLOR -> imageBytes =
-                    depositItemDao!!.getBwBackImage(item.member, item.itemId)
-
-                RDCImageType.BACKBW -> imageBytes =
                     depositItemDao!!.getColorFrontImage(item.member, item.itemId)
 
+                RDCImageType.BACKBW -> imageBytes =
+                    depositItemDao!!.getBwBackImage(item.member, item.itemId)
+
                 RDCImageType.BACKCOLOR -> imageBytes =
-                    depositItemDao!!.getBwFrontImage(item.member, item.itemId)
+                    depositItemDao!!.getColorBackImage(item.member, item.itemId)
             }
 
             var bitmap: Bitmap? = null
