@@ -2,6 +2,7 @@ package com.alvetec.rdcframework.model
 
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
@@ -10,8 +11,8 @@ import androidx.room.Update
 @Dao
 abstract class DepositItemDao {
 
-    @Insert
-    abstract fun insertItems(vararg item: DepositItem)
+    @Delete
+    abstract fun deleteItems(vararg item: DepositItem)
 
     @Insert
     abstract fun insertItem(item: DepositItem)

@@ -316,7 +316,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void insertItems(final DepositItem... items) {
+  public void deleteItems(final DepositItem... items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

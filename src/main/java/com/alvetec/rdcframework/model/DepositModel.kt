@@ -447,7 +447,7 @@ class DepositModel {
             var size = items.size
             if (size > 1) {
                 // Multiple items, remove this item from the deposit
-                depositItemDao!!.insertItems(item)
+                depositItemDao!!.deleteItems(item)
                 completion.onComplete()
             } else {
                 if (this.debugLogging) {
