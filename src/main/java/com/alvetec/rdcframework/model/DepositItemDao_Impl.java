@@ -224,7 +224,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
       @Override
       public String createQuery() {
         // SQLite column names are not case-sensitive, so micrAuxOnus refers to the micrAuxOnUs
-        // column. The ten placeholders are bound by position in updateFrontFields.
+        // column. The ten placeholders are bound by position in updateItemDetails.
         String _query = "UPDATE DepositItem SET amount = ?, amountCAR = ?, micrAuxOnus = ?, micrRouting = ?, micrField4 = ?, micrAccount = ?, micrTrancode = ?, resultsFront = ? WHERE member = ? AND itemId = ?";
         return _query;
       }
@@ -256,7 +256,7 @@ public final class DepositItemDao_Impl extends DepositItemDao {
       @Override
       public String createQuery() {
         // Unlike the front, this sets no results column. resultsBack is written only by
-        // updateBackVerification.
+        // updateBackResults.
         String _query = "UPDATE DepositItem SET backHash = ?, widthBack = ?, heightBack = ? WHERE member = ? AND itemId = ?";
         return _query;
       }
