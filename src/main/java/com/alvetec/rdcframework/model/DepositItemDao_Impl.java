@@ -301,14 +301,14 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void insertItem(final DepositItem deposit) {
+  public void insertItem(final DepositItem item) {
     // Room rejects blocking DAO calls made from inside a suspending transaction on another thread.
     __db.assertNotSuspendingTransaction();
     // setTransactionSuccessful runs only if the insert returns. If the insert throws,
     // endTransaction rolls the insert back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfDepositItem.insert(deposit);
+      __insertionAdapterOfDepositItem.insert(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -528,49 +528,49 @@ public final class DepositItemDao_Impl extends DepositItemDao {
 
   @Override
   public void updateItemDetails(final String member, final long itemId, final double amount,
-      final double amountCar, final String auxMicr, final String aba, final String serial,
-      final String routing, final String account, final String transactionCode) {
+      final double amountCAR, final String micrAuxOnUs, final String micrRouting, final String micrField4,
+      final String micrAccount, final String micrTrancode, final String resultsFront) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFrontFields.acquire();
     int _argIndex = 1;
     _stmt.bindDouble(_argIndex, amount);
     _argIndex = 2;
-    _stmt.bindDouble(_argIndex, amountCar);
+    _stmt.bindDouble(_argIndex, amountCAR);
     _argIndex = 3;
-    if (auxMicr == null) {
+    if (micrAuxOnUs == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, auxMicr);
+      _stmt.bindString(_argIndex, micrAuxOnUs);
     }
     _argIndex = 4;
-    if (aba == null) {
+    if (micrRouting == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, aba);
+      _stmt.bindString(_argIndex, micrRouting);
     }
     _argIndex = 5;
-    if (serial == null) {
+    if (micrField4 == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, serial);
+      _stmt.bindString(_argIndex, micrField4);
     }
     _argIndex = 6;
-    if (routing == null) {
+    if (micrAccount == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, routing);
+      _stmt.bindString(_argIndex, micrAccount);
     }
     _argIndex = 7;
-    if (account == null) {
+    if (micrTrancode == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, account);
+      _stmt.bindString(_argIndex, micrTrancode);
     }
     _argIndex = 8;
-    if (transactionCode == null) {
+    if (resultsFront == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, transactionCode);
+      _stmt.bindString(_argIndex, resultsFront);
     }
     _argIndex = 9;
     _stmt.bindString(_argIndex, member);
@@ -624,23 +624,23 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void saveFrontImages(final String member, final long itemId, final byte[] color,
-      final byte[] grey) {
+  public void saveFrontImages(final String member, final long itemId, final byte[] bwImage,
+      final byte[] colorImage) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFrontImage.acquire();
     int _argIndex = 1;
     // A null array stores SQL NULL and clears that image column. Affects only an existing
     // DepositImage row; with no row, nothing is written.
-    if (color == null) {
+    if (bwImage == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindBlob(_argIndex, color);
+      _stmt.bindBlob(_argIndex, bwImage);
     }
     _argIndex = 2;
-    if (grey == null) {
+    if (colorImage == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindBlob(_argIndex, grey);
+      _stmt.bindBlob(_argIndex, colorImage);
     }
     _argIndex = 3;
     _stmt.bindString(_argIndex, member);
@@ -688,21 +688,21 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   }
 
   @Override
-  public void saveBackImages(final String member, final long itemId, final byte[] color,
-      final byte[] grey) {
+  public void saveBackImages(final String member, final long itemId, final byte[] bwImage,
+      final byte[] colorImage) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBackImage.acquire();
     int _argIndex = 1;
-    if (color == null) {
+    if (bwImage == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindBlob(_argIndex, color);
+      _stmt.bindBlob(_argIndex, bwImage);
     }
     _argIndex = 2;
-    if (grey == null) {
+    if (colorImage == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindBlob(_argIndex, grey);
+      _stmt.bindBlob(_argIndex, colorImage);
     }
     _argIndex = 3;
     _stmt.bindString(_argIndex, member);
@@ -768,10 +768,10 @@ public final class DepositItemDao_Impl extends DepositItemDao {
    * writes commits, or nothing does.
    */
   @Override
-  public void createItem(final String date, final long itemId) {
+  public void createItem(final String member, final long itemId) {
     __db.beginTransaction();
     try {
-      super.createItem(date, itemId);
+      super.createItem(member, itemId);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -783,12 +783,12 @@ public final class DepositItemDao_Impl extends DepositItemDao {
    * failure part-way leaves neither table changed.
    */
   @Override
-  public void saveFrontSide(final String member, final long itemId, final byte[] frontImage,
-      final byte[] frontThumbnail, final String frontHash, final int widthFront,
+  public void saveFrontSide(final String member, final long itemId, final byte[] bwImage,
+      final byte[] colorImage, final String frontHash, final int widthFront,
       final int heightFront, final String frontResults) {
     __db.beginTransaction();
     try {
-      super.saveFrontSide(member, itemId, frontImage, frontThumbnail, frontHash, widthFront, heightFront, frontResults);
+      super.saveFrontSide(member, itemId, bwImage, colorImage, frontHash, widthFront, heightFront, frontResults);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -799,12 +799,12 @@ public final class DepositItemDao_Impl extends DepositItemDao {
    * Same all-or-nothing wrapper for the back-side writes.
    */
   @Override
-  public void saveBackSide(final String member, final long itemId, final byte[] backImage,
-      final byte[] imageThumbnail, final String backHash, final int widthBack,
+  public void saveBackSide(final String member, final long itemId, final byte[] bwImage,
+      final byte[] colorImage, final String backHash, final int widthBack,
       final int heightBack) {
     __db.beginTransaction();
     try {
-      super.saveBackSide(member, itemId, backImage, imageThumbnail, backHash, widthBack, heightBack);
+      super.saveBackSide(member, itemId, bwImage, colorImage, backHash, widthBack, heightBack);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
