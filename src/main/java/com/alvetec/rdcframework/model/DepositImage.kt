@@ -3,18 +3,18 @@ package com.alvetec.rdcframework.model
 import androidx.room.Entity
 
 /**
- * One row per member and item. Images and thumbnails can be set only inside this class.
+ * One row per member and item. The four images can be set only inside this class.
  */
 @Entity(primaryKeys = ["member", "itemId"], tableName = "DepositImage")
 class DepositImage(val member: String, val itemId: Long)
 {
-    var frontImage: ByteArray? = null
+    var frontBwImage: ByteArray? = null
         private set
-    var rearImage: ByteArray? = null
+    var frontColorImage: ByteArray? = null
         private set
-    var frontThumbnail: ByteArray? = null
+    var backBwImage: ByteArray? = null
         private set
-    var rearThumbnail: ByteArray? = null
+    var backColorImage: ByteArray? = null
         private set
 
     companion object {

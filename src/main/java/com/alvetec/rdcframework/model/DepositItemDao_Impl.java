@@ -128,25 +128,25 @@ public final class DepositItemDao_Impl extends DepositItemDao {
         stmt.bindString(1, value.getMember());
         stmt.bindLong(2, value.getItemId());
         // Each blob column takes SQL NULL when its getter returns null.
-        if (value.getFrontImage() == null) {
+        if (value.getFrontBwImage() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindBlob(3, value.getFrontImage());
+          stmt.bindBlob(3, value.getFrontBwImage());
         }
-        if (value.getRearImage() == null) {
+        if (value.getFrontColorImage() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindBlob(4, value.getRearImage());
+          stmt.bindBlob(4, value.getFrontColorImage());
         }
-        if (value.getFrontThumbnail() == null) {
+        if (value.getBackBwImage() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindBlob(5, value.getFrontThumbnail());
+          stmt.bindBlob(5, value.getBackBwImage());
         }
-        if (value.getRearThumbnail() == null) {
+        if (value.getBackColorImage() == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindBlob(6, value.getRearThumbnail());
+          stmt.bindBlob(6, value.getBackColorImage());
         }
       }
     };
