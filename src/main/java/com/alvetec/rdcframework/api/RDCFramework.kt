@@ -310,7 +310,7 @@ object RDCFramework {
             rdcSettings.clientId?.let { model.setUserName(it) }
             // clientId is copied only when non-null; every other field is copied even at its
             // default value.
-            model.setAutoRefresh(rdcSettings.isTestMode)
+            model.setTestMode(rdcSettings.isTestMode)
             model.setDebugLogging(rdcSettings.isDebugMode)
             model.setServerUrl(rdcSettings.serverUrl)
             model.setAutoSubmitEnabled(rdcSettings.isSingleItemMode)

@@ -43,7 +43,7 @@ class DepositModel {
     private var activityClass:Class<*>? = null
     private var submitDelegate: RDCDepositSubmitDelegate? = null
     private var userName: String = ""
-    private var autoRefresh = true
+    private var testMode = true
     private var loadOnStart = true
     private var allowPartial = true
     private var reviewEnabled = true
@@ -774,17 +774,17 @@ class DepositModel {
     }
 
     /**
-     * Set the auto refresh status
+     * Set the test mode flag (requests send mode "test" instead of "prod")
      */
-    fun setAutoRefresh(status: Boolean) {
-        this.autoRefresh = status
+    fun setTestMode(status: Boolean) {
+        this.testMode = status
     }
 
     /**
-     * Return the autoRefresh status
+     * Return the testMode status
      */
-    fun isAutoRefresh(): Boolean {
-        return autoRefresh
+    fun isTestMode(): Boolean {
+        return testMode
     }
 
     /**

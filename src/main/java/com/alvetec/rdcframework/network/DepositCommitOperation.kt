@@ -236,7 +236,7 @@ class DepositCommitOperation internal constructor(
             form.addField("amount", String.format(Locale.US, "%.2f", deposit.getTotalAmount()))
             // A null depositBase throws here, and the error is reported through onError below.
             form.addField("deposit_id", String.format(Locale.US, "%d", deposit.depositBase!!.depositId))
-            form.addField("mode", if (model.isAutoRefresh()) "test" else "prod")
+            form.addField("mode", if (model.isTestMode()) "test" else "prod")
             val ctx = model.getAppContext()!!
             // 15 is the screen-size mask. Undefined, small and normal sizes (0–2) send "3"; large
             // and xlarge (3–4) send "5".

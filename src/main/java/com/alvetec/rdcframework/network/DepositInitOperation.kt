@@ -91,8 +91,8 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             form.addField("member", account.member)
             form.addField("account", account.account)
             form.addField("MAC", account.mac)
-            // Auto-refresh selects test mode on the server.
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            // Test mode sends mode "test" to the server.
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
             // Small and normal screens send "3". Large and xlarge screens send "5".
             form.addField("source", if (depositModel.getAppContext()!!.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK < Configuration.SCREENLAYOUT_SIZE_LARGE) "3" else "5")
 

@@ -104,7 +104,7 @@ class DepositReportOperation internal constructor(
             form.addField("member", account.member)
             form.addField("account", account.account)
             form.addField("MAC", account.mac)
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
 
             // Add the deposit identifier.
             form.addField("deposit_id", depositId)

@@ -90,7 +90,7 @@ class HeldForReviewDeleteOperation internal constructor(
             form.addField("member", account.member)
             form.addField("account", account.account)
             form.addField("MAC", account.mac)
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
             form.addField("deposit_id", depositId)
 
             // Ensure we write all the data to the output stream.

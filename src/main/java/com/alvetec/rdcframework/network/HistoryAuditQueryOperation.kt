@@ -275,7 +275,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             form.addField("member", selectedDeposit.member)
             form.addField("account", selectedDeposit.account)
             form.addField("MAC", selectedDeposit.mac)
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
             // Finish the multipart form
             form.finish()
 

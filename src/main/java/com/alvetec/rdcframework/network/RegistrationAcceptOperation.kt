@@ -69,7 +69,7 @@ class RegistrationAcceptOperation internal constructor(
             if (profile != null) {
                 form.addField("profile", profile)
             }
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
             form.finish()
 
             // Thread.interrupted() also clears the interrupt flag.

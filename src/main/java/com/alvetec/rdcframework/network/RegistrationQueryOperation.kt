@@ -75,8 +75,8 @@ internal class RegistrationQueryOperation(
                 form.addField("profile", profile)
             }
 
-            // Auto-refresh sends mode "test"; otherwise the request is sent as "prod".
-            form.addField("mode", if (depositModel.isAutoRefresh()) "test" else "prod")
+            // Test mode sends mode "test"; otherwise the request is sent as "prod".
+            form.addField("mode", if (depositModel.isTestMode()) "test" else "prod")
             // The closing boundary must be written before the response is read.
             form.finish()
 
