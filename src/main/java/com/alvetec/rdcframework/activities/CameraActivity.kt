@@ -1199,12 +1199,12 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
     private fun testRearEndorsement(bmp: Bitmap): IURearEndorsement {
         try {
-            val items = depositModel.getItems()
-            val pageSize = depositModel.getPageSize()
-            val requestId = depositModel.getPendingRequestId()
-            val regMsg = depositModel.getLastRegistrationMessage()
+            val endorsementNames = depositModel.getEndorsementNames()
+            val endorsementThreshold = depositModel.getEndorsementThreshold()
+            val visionUrl = depositModel.getVisionUrl()
+            val visionApiKey = depositModel.getVisionApiKey()
 
-            val result = VIPLibrary.testRearEndorsement(bmp, items, pageSize, requestId, regMsg)
+            val result = VIPLibrary.testRearEndorsement(bmp, endorsementNames, endorsementThreshold, visionUrl, visionApiKey)
             if (depositModel.isDebugLogging()) {
                 Log.d(
                     "RDCFramework", String.format(
@@ -1289,11 +1289,11 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
                 AppExecutors.getInstance().diskIO
                     .execute(object : Runnable {
                         override fun run() {
-                            val messageMRC = depositModel.getLastRegistrationMessage()
+                            val visionApiKey = depositModel.getVisionApiKey()
                             // Endorsement testing runs only with both a colour image and a
-                            // non-empty registration message.
+                            // non-empty Vision API key.
                             if (colorImage != null &&
-                                messageMRC != null && messageMRC.length != 0
+                                visionApiKey != null && visionApiKey.length != 0
                             ) {
                                 depositModel.setEndorsementTestResult(testRearEndorsement(colorImage))
                             }

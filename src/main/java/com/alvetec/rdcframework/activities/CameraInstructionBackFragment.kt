@@ -359,9 +359,9 @@ class CameraInstructionBackFragment : Fragment() {
                 var endorsementText: String? = null
 
                 // Extract endorsement text from deposit_model if it exists
-                endorsementText = if (!model.getItems().isEmpty()) {
-                    // Only the first deposit item is used, cast to a nullable String.
-                    model.getItems()[0] as String?
+                endorsementText = if (!model.getEndorsementNames().isEmpty()) {
+                    // Only the first endorsement name is used, cast to a nullable String.
+                    model.getEndorsementNames()[0] as String?
                 } else {
                     mContext.resources.getString(R.string.default_endorsement)
                 }

@@ -62,11 +62,11 @@ class DepositModel {
     private val selectedAccountIndex = MutableLiveData<Int>(-1)
     private val selectedAccount = MutableLiveData<RDCDepositAccount?>()
 
-    private var pageSize: Short = 100
-    private var pendingRequestId: String? = null
-    private var lastRegistrationMessage: String? = null
+    private var endorsementThreshold: Short = 100
+    private var visionUrl: String? = null
+    private var visionApiKey: String? = null
     private var debugLogging = false
-    private var items: ArrayList<String> = ArrayList<String>()
+    private var endorsementNames: ArrayList<String> = ArrayList<String>()
     private var endorsementTestResult: IURearEndorsement = IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED
     /**
      * 0 means no deposit is being viewed, the value deleteDeposit restores.
@@ -264,11 +264,11 @@ class DepositModel {
     }
 
     /**
-     * Store the deposit items collection
+     * Store the expected endorsement names
      */
-    fun setItems(itemsList: ArrayList<String>) {
-        // The caller's list is kept as is, so later changes to it show through getItems().
-        items = itemsList
+    fun setEndorsementNames(names: ArrayList<String>) {
+        // The caller's list is kept as is, so later changes to it show through getEndorsementNames().
+        endorsementNames = names
     }
 
     /**
@@ -301,12 +301,12 @@ class DepositModel {
     }
 
     /**
-     * Return the collection of DepositItem objects
+     * Return the expected endorsement names
      *
-     * @return Array of items
+     * @return List of endorsement names
      */
-    fun getItems(): ArrayList<String> {
-        return items
+    fun getEndorsementNames(): ArrayList<String> {
+        return endorsementNames
     }
 
     /**
@@ -652,31 +652,31 @@ class DepositModel {
     }
 
     /**
-     * Record the message from the last registration query
+     * Record the Vision API key from the registration settings
      */
-    fun setLastRegistrationMessage(statusText: String?) {
-        lastRegistrationMessage = statusText
+    fun setVisionApiKey(apiKey: String?) {
+        visionApiKey = apiKey
     }
 
     /**
-     * Return the message from the last registration query
+     * Return the Vision API key from the registration settings
      */
-    fun getLastRegistrationMessage(): String? {
-        return lastRegistrationMessage
+    fun getVisionApiKey(): String? {
+        return visionApiKey
     }
 
     /**
-     * Set pending api request id
+     * Set the Vision API URL
      */
-    fun setPendingRequestId(requestId: String?) {
-        pendingRequestId = requestId
+    fun setVisionUrl(url: String?) {
+        visionUrl = url
     }
 
     /**
-     * Return the pending request id
+     * Return the Vision API URL
      */
-    fun getPendingRequestId(): String? {
-        return pendingRequestId
+    fun getVisionUrl(): String? {
+        return visionUrl
     }
 
     /**
@@ -802,17 +802,17 @@ class DepositModel {
     }
 
     /**
-     * Set the default page size.
+     * Set the endorsement test threshold.
      */
-    fun setPageSize(depositPageSize: Short) {
-        this.pageSize = depositPageSize
+    fun setEndorsementThreshold(threshold: Short) {
+        this.endorsementThreshold = threshold
     }
 
     /**
-     * Return the pageSize
+     * Return the endorsementThreshold
      */
-    fun getPageSize(): Short {
-        return pageSize
+    fun getEndorsementThreshold(): Short {
+        return endorsementThreshold
     }
 
     fun getSelectedAccountLiveData(): LiveData<RDCDepositAccount?> {

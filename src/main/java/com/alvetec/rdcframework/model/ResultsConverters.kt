@@ -72,9 +72,9 @@ object ResultsConverters {
             localizedString = localizedString.replace("{AMOUNTCAR}", amount)
         }
         else if (interpolatedString.contains("{ENDORSEMENT}")) {
-            // Uses the first entry of model.items when there is one, otherwise the
+            // Uses the first entry of model.endorsementNames when there is one, otherwise the
             // default_endorsement resource. Either way it is wrapped in <em>.
-            var endorsement = if (model!!.getItems().size > 0) model.getItems()[0]
+            var endorsement = if (model!!.getEndorsementNames().size > 0) model.getEndorsementNames()[0]
             else context.resources.getString(R.string.default_endorsement)
             endorsement = String.format("<em>%s</em>", endorsement)
             localizedString = localizedString.replace("{ENDORSEMENT}", endorsement)

@@ -147,9 +147,9 @@ class DepositItemUpdateOperation internal constructor(
                     "image/png",
                     "back.png",
                     depositModel.getItemImageBytes(item, DepositItem.RDCImageType.BACKBW)!!)
-                // The back color image is sent only when the last registration message is null or
+                // The back color image is sent only when the Vision API key is null or
                 // empty.
-                if (depositModel.getLastRegistrationMessage().isNullOrEmpty()) {
+                if (depositModel.getVisionApiKey().isNullOrEmpty()) {
                     form.addFile("imageColorBack",
                         "image/jpeg",
                         "back_color.jpg",

@@ -114,7 +114,7 @@ class RegistrationParser : DefaultHandler() {
                     synchronized(DepositModel::class.java) {
                         // This appends to the list that the Settings start replaced, so
                         // endorsements outside a Settings element add to the previous list.
-                        mDepositModel.getItems().add(contentBuffer.toString())
+                        mDepositModel.getEndorsementNames().add(contentBuffer.toString())
                     }
                 }
                 "SubmittedDeposits" -> {
@@ -140,7 +140,7 @@ class RegistrationParser : DefaultHandler() {
                 }
                 "API_Key" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.setLastRegistrationMessage(contentBuffer.toString())
+                        mDepositModel.setVisionApiKey(contentBuffer.toString())
                     }
                 }
                 "EUAContents" -> {
@@ -151,7 +151,7 @@ class RegistrationParser : DefaultHandler() {
                 }
                 "Vision_URL" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.setPendingRequestId(contentBuffer.toString())
+                        mDepositModel.setVisionUrl(contentBuffer.toString())
                     }
                 }
                 "Enable_Memo" -> {
@@ -190,10 +190,10 @@ class RegistrationParser : DefaultHandler() {
         }
         if (localName == "Settings") {
             synchronized(DepositModel::class.java) {
-                mDepositModel.setPageSize(0.toShort())
-                mDepositModel.setPendingRequestId(null)
-                mDepositModel.setLastRegistrationMessage(null)
-                mDepositModel.setItems(ArrayList())
+                mDepositModel.setEndorsementThreshold(0.toShort())
+                mDepositModel.setVisionUrl(null)
+                mDepositModel.setVisionApiKey(null)
+                mDepositModel.setEndorsementNames(ArrayList())
             }
         }
         if (localName == "Endorsements") {
@@ -202,7 +202,7 @@ class RegistrationParser : DefaultHandler() {
                 synchronized(DepositModel::class.java) {
                     // Threshold must fit a Short (-32768..32767). An exception here is not caught
                     // in this method and aborts the whole parse in parseStream.
-                    mDepositModel.setPageSize(java.lang.Short.parseShort(page))
+                    mDepositModel.setEndorsementThreshold(java.lang.Short.parseShort(page))
                 }
             }
         }
