@@ -656,11 +656,11 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
         if (deposit != null && a != null)
         {
-            if (!model.isLoadOnStart())
+            if (!model.isAllowOverLimit())
             {
-                // The limit is enforced only when load-on-start is off, and only for totals
-                // strictly above the maximum. With a maximum of 5000, a total of 5000.00 passes
-                // and 5000.01 shows the dialog.
+                // The limit is enforced only when over-limit deposits are not allowed, and only
+                // for totals strictly above the maximum. With a maximum of 5000, a total of
+                // 5000.00 passes and 5000.01 shows the dialog.
                 val deltaAmount = deposit!!.getTotalAmount()
 
                 if (deltaAmount > model.getMaxDepositAmount())
@@ -692,7 +692,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                         // For ACCEPT the action id and description are passed as null, so the
                         // deposit keeps its existing values. For HOLD they come from the
                         // continuation's reference id and message. The note is passed either way
-                        // and is stored as the memo only when scanning is enabled.
+                        // and is stored as the memo only when the memo is enabled.
                         RDCDepositContinuationMethod.ACCEPT,
                         RDCDepositContinuationMethod.HOLD ->
                             confirmAndSubmit(
@@ -729,7 +729,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         if (actionDescription != null)
             deposit!!.depositBase!!.actionDescription = actionDescription
 
-        if (model.isScanningEnabled() && memo != null)
+        if (model.isMemoEnabled() && memo != null)
             deposit!!.depositBase!!.memo = memo
 
         if (shouldConfirm)
@@ -739,9 +739,9 @@ class DepositFragment : Fragment, DepositFragmentInterface
             val inflater = LayoutInflater.from(context)
             val dialogView = inflater.inflate(R.layout.g, null)
 
-            // The memo field appears only when scanning is enabled. On confirm, its text replaces
+            // The memo field appears only when the memo is enabled. On confirm, its text replaces
             // any memo set from the continuation, even when the field is empty.
-            if (model.isScanningEnabled())
+            if (model.isMemoEnabled())
                 dialogBuilder.setView(dialogView)
 
             // Locale.US keeps the number formatting fixed. The arguments are account title, item
@@ -760,7 +760,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 {
                     override fun onClick(dialog: DialogInterface, id: Int)
                     {
-                        if (model.isScanningEnabled())
+                        if (model.isMemoEnabled())
                         {
                             val inputEditText = dialogView.findViewById<AppCompatEditText>(R.id.B)
 

@@ -34,7 +34,7 @@ class DepositModel {
     private var serverUrl: String? = null
     private var registrationStatus = RDCRegistrationStatus.UNKNOWN
     private var autoSubmitEnabled = false
-    private var scanningEnabled = false
+    private var memoEnabled = false
     private var endorsementRequired = false
     private var duplicateCheckEnabled = false
     private var maxDepositAmount = 0.0
@@ -44,7 +44,7 @@ class DepositModel {
     private var submitDelegate: RDCDepositSubmitDelegate? = null
     private var userName: String = ""
     private var testMode = true
-    private var loadOnStart = true
+    private var allowOverLimit = true
     private var allowPartial = true
     private var reviewEnabled = true
     /**
@@ -508,17 +508,17 @@ class DepositModel {
     }
 
     /**
-     * Set a flag indicating if RDC scanning is allowed
+     * Set a flag indicating if the deposit memo is enabled
      */
-    fun setScanningEnabled(status: Boolean) {
-        this.scanningEnabled = status
+    fun setMemoEnabled(status: Boolean) {
+        this.memoEnabled = status
     }
 
     /**
-     * Return the scanning allowed status
+     * Return the memo enabled status
      */
-    fun isScanningEnabled(): Boolean {
-        return scanningEnabled
+    fun isMemoEnabled(): Boolean {
+        return memoEnabled
     }
 
     /**
@@ -788,17 +788,17 @@ class DepositModel {
     }
 
     /**
-     * Set the load initial data on startup status
+     * Set whether deposits over the maximum amount are allowed
      */
-    fun setLoadOnStart(status: Boolean) {
-        this.loadOnStart = status
+    fun setAllowOverLimit(status: Boolean) {
+        this.allowOverLimit = status
     }
 
     /**
-     * Return the loadOnStart status
+     * Return the allowOverLimit status
      */
-    fun isLoadOnStart(): Boolean {
-        return loadOnStart
+    fun isAllowOverLimit(): Boolean {
+        return allowOverLimit
     }
 
     /**

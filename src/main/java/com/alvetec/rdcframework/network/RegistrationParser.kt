@@ -156,13 +156,13 @@ class RegistrationParser : DefaultHandler() {
                 }
                 "Enable_Memo" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.setScanningEnabled(
+                        mDepositModel.setMemoEnabled(
                             java.lang.Boolean.parseBoolean(contentBuffer.toString()))
                     }
                 }
                 "Allow_Deposits_Over_Limit" -> {
                     synchronized(DepositModel::class.java) {
-                        mDepositModel.setLoadOnStart(
+                        mDepositModel.setAllowOverLimit(
                             java.lang.Boolean.parseBoolean(contentBuffer.toString()))
                     }
                 }

@@ -195,8 +195,8 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
                 statusText.text = activity.resources.getString(R.string.account_registered)
                 registerContainer.visibility = View.GONE
                 // A registered account hides the summary only when no endorsement is required and
-                // load-on-start is set.
-                if (!model.isEndorsementRequired() && model.isLoadOnStart()) {
+                // deposits over the limit are allowed.
+                if (!model.isEndorsementRequired() && model.isAllowOverLimit()) {
                     summaryText.visibility = View.GONE
                 } else {
                     summaryText.visibility = View.VISIBLE
