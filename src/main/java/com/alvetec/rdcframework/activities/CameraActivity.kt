@@ -393,9 +393,9 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             layoutView.addView(overlay)
         }
 
-        // With duplicate checking enabled, the instruction screen is shown every time. Otherwise a
-        // per-side preference decides, and it defaults to showing the screen.
-        val showNextInstruction: Boolean = if (depositModel.isDuplicateCheckEnabled()) {
+        // With alwaysShowCameraInstructions set, the instruction screen is shown every time.
+        // Otherwise a per-side preference decides, and it defaults to showing the screen.
+        val showNextInstruction: Boolean = if (depositModel.isAlwaysShowCameraInstructions()) {
             true
         } else {
             sharedPrefs.getBoolean(

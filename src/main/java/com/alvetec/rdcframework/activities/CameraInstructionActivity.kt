@@ -151,7 +151,7 @@ class CameraInstructionActivity : AppCompatActivity() {
         val onPreferences = DepositModel.getInstance()
         // This applies after the kind-based setup. The box is hidden even for front and back, but
         // its listener stays attached.
-        if (onPreferences.isDuplicateCheckEnabled()) {
+        if (onPreferences.isAlwaysShowCameraInstructions()) {
             doNotShowCheckbox.visibility = View.INVISIBLE
         }
 

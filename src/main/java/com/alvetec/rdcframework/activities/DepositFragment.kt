@@ -853,8 +853,8 @@ class DepositFragment : Fragment, DepositFragmentInterface
         if (actionsHolder == null || actionsHolder!!.primaryButton == null || Tooltip.isTooltipShowing())
             return
 
-        // With auto-submit enabled, neither the scroll nor the add-item tooltip happens.
-        if (!model.isAutoSubmitEnabled())
+        // In single-item mode, neither the scroll nor the add-item tooltip happens.
+        if (!model.isSingleItemMode())
         {
             // automatically scroll to actions view
             recyclerView?.smoothScrollToPosition(adapter.actionsPosition)
@@ -863,7 +863,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 Runnable { showAddItemTooltip() },
                 700
             )
-        } // not auto submit enabled
+        } // not single-item mode
     }
 
     private fun showAddItemTooltip()
@@ -1107,7 +1107,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         {
             // The footer is tested first because its position moves with itemCount. itemCount is
             // the value last computed by getItemCount, so both must agree on the current
-            // auto-submit setting.
+            // single-item mode setting.
             if (position == itemCount - 1)
                 return footerViewType
             else if (position == headerPosition)
@@ -1133,7 +1133,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             // A position of -1 never matches a real row, so getItemViewType never yields the
             // section header or scrubber types in this mode. The actions row moves up to 4 to
             // close the gap.
-            if (model.isAutoSubmitEnabled())
+            if (model.isSingleItemMode())
             {
                 // hide the section header and scrubber view
                 sectionHeaderPosition = -1
@@ -1147,8 +1147,8 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 actionsPosition = 6
             }
 
-            // Positions are zero-based, and the footer follows the actions row, hence +2. With
-            // auto-submit, actionsPosition 4 gives 6 rows (footer at 5). Without it,
+            // Positions are zero-based, and the footer follows the actions row, hence +2. In
+            // single-item mode, actionsPosition 4 gives 6 rows (footer at 5). Without it,
             // actionsPosition 6 gives 8 rows (footer at 7).
             itemCount = actionsPosition + 2
 
@@ -1220,7 +1220,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     {
                         // update the delete button enabled state
 
-                        itemHeaderHolder.headerView.setText(if (model.isAutoSubmitEnabled()) getString(R.string.V) else s)
+                        itemHeaderHolder.headerView.setText(if (model.isSingleItemMode()) getString(R.string.V) else s)
 
                         val currentItem = viewModel.currentItem
                         val actionButton = itemHeaderHolder.actionButton

@@ -249,9 +249,9 @@ object RDCFramework {
 
             // when no account is given, select the last used one if it is still present
             var index = selectedAccount
-            // The last used account is restored only when review is enabled and its stored number
-            // matches an account field in the list.
-            if (index == -1 && model.isReviewEnabled()) {
+            // The last used account is restored only when auto-select is enabled and its stored
+            // number matches an account field in the list.
+            if (index == -1 && model.isAutoSelectAccount()) {
                 val lastAccount = model.getKeyStore().getSetting("settings.deposit.lastAccount")
 
                 if (lastAccount != null) {
@@ -279,11 +279,11 @@ object RDCFramework {
             // if none is set and we have one, select it by default
             if ((model.getSelectedAccountIndex().value ?: 0) < 0) {
                 // A null selection counts as 0 and skips these defaults. A single account is
-                // always picked; with several, the first is picked only when review is enabled.
+                // always picked; with several, the first is picked only when auto-select is enabled.
                 if (model.getAccountsData().value != null && model.getAccountsData().value!!.size == 1) {
                     model.setSelectedAccountIndex(0)
                 }
-                else if (model.getAccountsData().value != null && model.getAccountsData().value!!.size > 0 && model.isReviewEnabled()) {
+                else if (model.getAccountsData().value != null && model.getAccountsData().value!!.size > 0 && model.isAutoSelectAccount()) {
                     model.setSelectedAccountIndex(0)
                 }
             }
@@ -307,17 +307,17 @@ object RDCFramework {
 
         try {
             // update all values in model from the provided settings
-            rdcSettings.clientId?.let { model.setUserName(it) }
+            rdcSettings.clientId?.let { model.setClientId(it) }
             // clientId is copied only when non-null; every other field is copied even at its
             // default value.
             model.setTestMode(rdcSettings.isTestMode)
             model.setDebugLogging(rdcSettings.isDebugMode)
             model.setServerUrl(rdcSettings.serverUrl)
-            model.setAutoSubmitEnabled(rdcSettings.isSingleItemMode)
-            model.setAllowPartial(rdcSettings.isEnableEndorsementUsabilityWarnings)
-            model.setEndorsementRequired(rdcSettings.isShowDepositLimitAlways)
-            model.setDuplicateCheckEnabled(rdcSettings.isAlwaysShowCameraInstructions)
-            model.setReviewEnabled(rdcSettings.isAutoSelectAccount)
+            model.setSingleItemMode(rdcSettings.isSingleItemMode)
+            model.setEndorsementUsabilityWarnings(rdcSettings.isEnableEndorsementUsabilityWarnings)
+            model.setShowDepositLimitAlways(rdcSettings.isShowDepositLimitAlways)
+            model.setAlwaysShowCameraInstructions(rdcSettings.isAlwaysShowCameraInstructions)
+            model.setAutoSelectAccount(rdcSettings.isAutoSelectAccount)
 
             // set the certificate pins array and expiry date as required
             rdcSettings.certificatePins?.let { pins ->

@@ -8,7 +8,7 @@ import java.util.Date
 @Suppress("unused")
 class RDCSettings() {
     /**
-     * A null clientId leaves the model's userName unchanged when applied.
+     * A null clientId leaves the model's clientId unchanged when applied.
      */
     var clientId: String? = null
     var isDebugMode = false

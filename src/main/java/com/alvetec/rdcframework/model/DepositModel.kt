@@ -33,20 +33,20 @@ class DepositModel {
     private val pendingCount = MutableLiveData<Int>(0)
     private var serverUrl: String? = null
     private var registrationStatus = RDCRegistrationStatus.UNKNOWN
-    private var autoSubmitEnabled = false
+    private var singleItemMode = false
     private var memoEnabled = false
-    private var endorsementRequired = false
-    private var duplicateCheckEnabled = false
+    private var showDepositLimitAlways = false
+    private var alwaysShowCameraInstructions = false
     private var maxDepositAmount = 0.0
     private var depositNote: String? = null
     private var busy = false
     private var activityClass:Class<*>? = null
     private var submitDelegate: RDCDepositSubmitDelegate? = null
-    private var userName: String = ""
+    private var clientId: String = ""
     private var testMode = true
     private var allowOverLimit = true
-    private var allowPartial = true
-    private var reviewEnabled = true
+    private var endorsementUsabilityWarnings = true
+    private var autoSelectAccount = true
     /**
      * Also needs appContext, for the same reason as the database.
      */
@@ -464,31 +464,31 @@ class DepositModel {
     }
 
     /**
-     * Set the allow partial flag
+     * Set the endorsement usability warnings flag
      */
-    fun setAllowPartial(status: Boolean) {
-        allowPartial = status
+    fun setEndorsementUsabilityWarnings(status: Boolean) {
+        endorsementUsabilityWarnings = status
     }
 
     /**
-     * Return the partial status flag
+     * Return the endorsement usability warnings flag
      */
-    fun isAllowPartial(): Boolean {
-        return allowPartial
+    fun isEndorsementUsabilityWarnings(): Boolean {
+        return endorsementUsabilityWarnings
     }
 
     /**
-     * Set the auto submit flag
+     * Set the single item mode flag
      */
-    fun setAutoSubmitEnabled(autoSubmit: Boolean) {
-        autoSubmitEnabled = autoSubmit
+    fun setSingleItemMode(singleItem: Boolean) {
+        singleItemMode = singleItem
     }
 
     /**
-     * Return the auto submit flag
+     * Return the single item mode flag
      */
-    fun isAutoSubmitEnabled(): Boolean {
-        return autoSubmitEnabled
+    fun isSingleItemMode(): Boolean {
+        return singleItemMode
     }
 
     /**
@@ -522,17 +522,17 @@ class DepositModel {
     }
 
     /**
-     * Set a flag indicating if image endorsement is required.
+     * Set a flag indicating if the deposit limit is always shown.
      */
-    fun setEndorsementRequired(status: Boolean) {
-        this.endorsementRequired = status
+    fun setShowDepositLimitAlways(status: Boolean) {
+        this.showDepositLimitAlways = status
     }
 
     /**
-     * Return the endorsement status
+     * Return the show deposit limit always status
      */
-    fun isEndorsementRequired(): Boolean {
-        return endorsementRequired
+    fun isShowDepositLimitAlways(): Boolean {
+        return showDepositLimitAlways
     }
 
     /**
@@ -550,17 +550,17 @@ class DepositModel {
     }
 
     /**
-     * Set the review enabled flag
+     * Set the auto select account flag
      */
-    fun setReviewEnabled(status: Boolean) {
-        this.reviewEnabled = status
+    fun setAutoSelectAccount(status: Boolean) {
+        this.autoSelectAccount = status
     }
 
     /**
-     * Return the review enabled status
+     * Return the auto select account status
      */
-    fun isReviewEnabled(): Boolean {
-        return reviewEnabled
+    fun isAutoSelectAccount(): Boolean {
+        return autoSelectAccount
     }
 
     /**
@@ -585,10 +585,10 @@ class DepositModel {
     }
 
     /**
-     * Set the user name
+     * Set the client id
      */
-    fun setUserName(name: String) {
-        this.userName = name
+    fun setClientId(clientId: String) {
+        this.clientId = clientId
     }
 
     /**
@@ -610,17 +610,17 @@ class DepositModel {
     }
 
     /**
-     * Set the duplicate check enabled flag
+     * Set the always show camera instructions flag
      */
-    fun setDuplicateCheckEnabled(status: Boolean) {
-        this.duplicateCheckEnabled = status
+    fun setAlwaysShowCameraInstructions(status: Boolean) {
+        this.alwaysShowCameraInstructions = status
     }
 
     /**
-     * Return the duplicate check enabled status
+     * Return the always show camera instructions status
      */
-    fun isDuplicateCheckEnabled(): Boolean {
-        return duplicateCheckEnabled
+    fun isAlwaysShowCameraInstructions(): Boolean {
+        return alwaysShowCameraInstructions
     }
 
     /**

@@ -299,10 +299,10 @@ class DepositItemUpdateOperation internal constructor(
                         }
                         RDCDepositItemUpdateOperationType.BACKIMAGEONLY -> {
                             if (ResultsConverters.backErrors.containsKey(localName)) {
-                                // An EndorsementUsability failure is dropped unless partial
-                                // deposits are allowed.
+                                // An EndorsementUsability failure is dropped unless endorsement
+                                // usability warnings are enabled.
                                 if (localName == "EndorsementUsability"
-                                    && !depositModel.isAllowPartial()
+                                    && !depositModel.isEndorsementUsabilityWarnings()
                                 ) {
                                     return
                                 }

@@ -194,9 +194,9 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
             DepositModel.RDCRegistrationStatus.REGISTERED -> {
                 statusText.text = activity.resources.getString(R.string.account_registered)
                 registerContainer.visibility = View.GONE
-                // A registered account hides the summary only when no endorsement is required and
-                // deposits over the limit are allowed.
-                if (!model.isEndorsementRequired() && model.isAllowOverLimit()) {
+                // A registered account hides the summary only when the deposit limit is not always
+                // shown and deposits over the limit are allowed.
+                if (!model.isShowDepositLimitAlways() && model.isAllowOverLimit()) {
                     summaryText.visibility = View.GONE
                 } else {
                     summaryText.visibility = View.VISIBLE

@@ -49,7 +49,7 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
         primaryButton.setOnClickListener { v: View -> depositViewModel.addItem() }
 
         // hide the manual button
-        if (model.isAutoSubmitEnabled()) {
+        if (model.isSingleItemMode()) {
             // Hiding the manual button leaves it wired, and updateButtons still toggles it.
             primaryButton.visibility = View.GONE
         }
