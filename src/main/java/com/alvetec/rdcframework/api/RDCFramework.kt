@@ -321,16 +321,16 @@ object RDCFramework {
 
             // set the certificate pins array and expiry date as required
             rdcSettings.certificatePins?.let { pins ->
-                model.getDepositHistory().clear()
+                model.getCertificatePins().clear()
                 // Earlier entries are cleared only when pins are given; a null array keeps the
                 // previous contents.
                 for (s in pins) {
-                    model.getDepositHistory().add(s)
+                    model.getCertificatePins().add(s)
                 }
             }
             // This is assigned even when null, so a call without an expiry replaces an earlier
             // one.
-            model.setCutoffDate(rdcSettings.certificatePinExpiry)
+            model.setCertificatePinExpiry(rdcSettings.certificatePinExpiry)
         } catch (e: Exception) {
             // Failures are only printed, so the fields assigned before the exception keep their
             // new values.

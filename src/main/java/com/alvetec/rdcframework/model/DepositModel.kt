@@ -75,8 +75,8 @@ class DepositModel {
     private var pendingDepositId: String? = null
     private var pendingItemId: String? = null
     private val endpointUrls = HashMap<String, String>()
-    private val depositHistory: ArrayList<String> = ArrayList()
-    private var cutoffDate: Date? = null
+    private val certificatePins: ArrayList<String> = ArrayList()
+    private var certificatePinExpiry: Date? = null
 
     /**
      * CARUsability marks a mismatch between the entered amount and the CAR amount, compared as
@@ -310,17 +310,17 @@ class DepositModel {
     }
 
     /**
-     * Set the cutoff date
+     * Set the certificate pin expiry date
      */
-    fun setCutoffDate(date: Date?) {
-        this.cutoffDate = date
+    fun setCertificatePinExpiry(date: Date?) {
+        this.certificatePinExpiry = date
     }
 
     /**
-     * Return the cutoff date
+     * Return the certificate pin expiry date
      */
-    fun getCutoffDate(): Date? {
-        return cutoffDate
+    fun getCertificatePinExpiry(): Date? {
+        return certificatePinExpiry
     }
 
     /**
@@ -839,8 +839,8 @@ class DepositModel {
         return appContext
     }
 
-    fun getDepositHistory(): ArrayList<String> {
-        return depositHistory
+    fun getCertificatePins(): ArrayList<String> {
+        return certificatePins
     }
 
     fun getSubmitDelegate(): RDCDepositSubmitDelegate? {

@@ -681,19 +681,19 @@ internal class NetworkQueue private constructor() {
     fun verifyCertificatePin(connection: HttpsURLConnection): Boolean {
         try {
             // if there are no pins then pinning is not enforced
-            if (depositModel.getDepositHistory().isEmpty()) {
+            if (depositModel.getCertificatePins().isEmpty()) {
                 return true
             }
 
             val now = Date()
-            // Once the cutoff date is in the past, pinning is skipped and the connection is
-            // accepted. A null cutoff keeps pinning on.
-            if (depositModel.getCutoffDate() != null && depositModel.getCutoffDate()!!.before(now)) {
-                // pinning is not enforced once the cutoff date has passed
+            // Once the pin expiry is in the past, pinning is skipped and the connection is
+            // accepted. A null expiry keeps pinning on.
+            if (depositModel.getCertificatePinExpiry() != null && depositModel.getCertificatePinExpiry()!!.before(now)) {
+                // pinning is not enforced once the pin expiry has passed
                 Log.w(
                     "RDCFramework", String.format(
                         "Certificate validation: pinning check DISABLED due to expiry %s",
-                        depositModel.getCutoffDate()
+                        depositModel.getCertificatePinExpiry()
                     )
                 )
 
@@ -721,7 +721,7 @@ internal class NetworkQueue private constructor() {
                 val pinMatch = Base64.encodeToString(md.digest(), Base64.NO_WRAP)
 
                 // A single match anywhere in the chain is enough to accept the connection.
-                if (depositModel.getDepositHistory().contains(pinMatch)) {
+                if (depositModel.getCertificatePins().contains(pinMatch)) {
                     if (depositModel.isDebugLogging()) {
                         Log.d("RDCFramework", String.format("NetworkQueue certificate pinning Ok %s", _host))
                     }
