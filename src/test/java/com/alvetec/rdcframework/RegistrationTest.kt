@@ -24,8 +24,8 @@ class RegistrationTest {
         DepositHost.until { list.findViewById<View>(R.id.account_status) != null }
         list.findViewById<View>(R.id.account_status).performClick()
         val terms = Robolectric.buildActivity(RegistrationActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        DepositHost.until { model.getDepositNote() != null }
-        assertTrue(model.getDepositNote()!!.contains("Mobile Deposit Terms"))
+        DepositHost.until { model.getRegistrationHtml() != null }
+        assertTrue(model.getRegistrationHtml()!!.contains("Mobile Deposit Terms"))
         terms.findViewById<View>(R.id.u0).performClick()
         DepositHost.until { terms.isFinishing }
         assertEquals(RDCRegistrationStatus.REGISTERED, model.getRegistrationStatus())

@@ -104,9 +104,9 @@ class RegistrationActivity : AppCompatActivity() {
     }
     
     private fun checkRegistration() {
-        // When a note is already on the model, the page is built from it directly and no network
-        // request is made.
-        if (model!!.getDepositNote() != null) {
+        // When registration HTML is already on the model, the page is built from it directly and
+        // no network request is made.
+        if (model!!.getRegistrationHtml() != null) {
             val message = resources.getString(R.string.x)
             loadHtml(message)
             return
@@ -140,7 +140,7 @@ class RegistrationActivity : AppCompatActivity() {
     }
     
     /**
-     * The title argument becomes the page's <title>. The body is the model's depositNote if
+     * The title argument becomes the page's <title>. The body is the model's registrationHtml if
      * present, otherwise a paragraph for UNKNOWN status, otherwise empty.
      */
     private fun loadHtml(title: String) {
@@ -156,8 +156,8 @@ class RegistrationActivity : AppCompatActivity() {
             title,
             "<meta name=\"viewport\" content=\"initial-scale=1.0, minimum-scale=1.0, maximum-scale=2.0\" />",
             buildStyleSheet(),
-            if (model!!.getDepositNote() != null) {
-                model!!.getDepositNote()
+            if (model!!.getRegistrationHtml() != null) {
+                model!!.getRegistrationHtml()
             } else if (model!!.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.UNKNOWN) {
                 String.format("<p>%s</p>", activity!!.resources.getString(R.string.a))
             } else {

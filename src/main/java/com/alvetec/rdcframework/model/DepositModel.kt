@@ -38,7 +38,7 @@ class DepositModel {
     private var showDepositLimitAlways = false
     private var alwaysShowCameraInstructions = false
     private var maxDepositAmount = 0.0
-    private var depositNote: String? = null
+    private var registrationHtml: String? = null
     private var busy = false
     private var activityClass:Class<*>? = null
     private var submitDelegate: RDCDepositSubmitDelegate? = null
@@ -624,17 +624,17 @@ class DepositModel {
     }
 
     /**
-     * Set deposit note text.
+     * Set the registration HTML text.
      */
-    fun setDepositNote(depositNote: String?) {
-        this.depositNote = depositNote
+    fun setRegistrationHtml(registrationHtml: String?) {
+        this.registrationHtml = registrationHtml
     }
 
     /**
-     * Return the deposit note text.
+     * Return the registration HTML text.
      */
-    fun getDepositNote(): String? {
-        return this.depositNote
+    fun getRegistrationHtml(): String? {
+        return this.registrationHtml
     }
 
     /**

@@ -396,7 +396,7 @@ internal class NetworkQueue private constructor() {
     /**
      * Function to get EUA /disclosure url from API
      *
-     * If already registered and a deposit note is present the callback is notified
+     * If already registered and the registration HTML is present the callback is notified
      * immediately without a request
      *
      * @param callback callback for notification of completion
@@ -408,10 +408,10 @@ internal class NetworkQueue private constructor() {
 
         removeQueuedRunnable(RegistrationGetEUAOperation::class.java)
 
-        // When the user is already registered and a deposit note exists, no request is made and
+        // When the user is already registered and registration HTML exists, no request is made and
         // the callback runs on the calling thread.
         if (depositModel.getRegistrationStatus() == DepositModel.RDCRegistrationStatus.REGISTERED &&
-            depositModel.getDepositNote() != null
+            depositModel.getRegistrationHtml() != null
         ) {
             callback.onSuccess()
             return

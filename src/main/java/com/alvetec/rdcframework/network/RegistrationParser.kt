@@ -127,15 +127,15 @@ class RegistrationParser : DefaultHandler() {
                 "PendingContents" -> {
                     synchronized(DepositModel::class.java) {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.NO_WRAP)
-                        // Pending, denied and EUA contents all write depositNote, so the last one
-                        // in the document wins.
-                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
+                        // Pending, denied and EUA contents all write registrationHtml, so the last
+                        // one in the document wins.
+                        mDepositModel.setRegistrationHtml(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "DeniedContents" -> {
                     synchronized(DepositModel::class.java) {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.NO_WRAP)
-                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
+                        mDepositModel.setRegistrationHtml(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "API_Key" -> {
@@ -146,7 +146,7 @@ class RegistrationParser : DefaultHandler() {
                 "EUAContents" -> {
                     synchronized(DepositModel::class.java) {
                         val buf = Base64.decode(contentBuffer.toString(), Base64.DEFAULT)
-                        mDepositModel.setDepositNote(String(buf, StandardCharsets.UTF_8))
+                        mDepositModel.setRegistrationHtml(String(buf, StandardCharsets.UTF_8))
                     }
                 }
                 "Vision_URL" -> {

@@ -42,7 +42,7 @@ internal class RegistrationQueryOperation(
             // holding the same lock sees either the old values or all three reset values.
             synchronized(DepositModel::class.java) {
                 depositModel.setRegistrationStatus(DepositModel.RDCRegistrationStatus.UNKNOWN)
-                depositModel.setDepositNote(null)
+                depositModel.setRegistrationHtml(null)
                 depositModel.setMaxDepositAmount(0.0)
             }
 
