@@ -162,14 +162,14 @@ class DepositSubmitActivity : AppCompatActivity() {
         override fun onSuccess() {
             busy = false
 
-            // A success with selectedDepositId 0 counts as not submitted. It shows the failure
+            // A success with committedDepositId 0 counts as not submitted. It shows the failure
             // title, and the deposit is kept.
-            if (model.getSelectedDepositId() != 0L)
+            if (model.getCommittedDepositId() != 0L)
             {
                 submitted = true
-                depositId = model.getSelectedDepositId()
-                status = model.getPendingDepositId()
-                note = model.getPendingItemId()
+                depositId = model.getCommittedDepositId()
+                status = model.getDepositDisposition()
+                note = model.getDepositDispositionMessage()
             }
 
             AppExecutors.getInstance().mainThread.execute(object : Runnable {

@@ -69,11 +69,11 @@ class DepositModel {
     private var endorsementNames: ArrayList<String> = ArrayList<String>()
     private var endorsementTestResult: IURearEndorsement = IURearEndorsement.VIP_ENDORSEMENT_TEST_NOT_TESTED
     /**
-     * 0 means no deposit is being viewed, the value deleteDeposit restores.
+     * 0 means no deposit id came back from the last commit, the value deleteDeposit restores.
      */
-    private var selectedDepositId: Long = 0
-    private var pendingDepositId: String? = null
-    private var pendingItemId: String? = null
+    private var committedDepositId: Long = 0
+    private var depositDisposition: String? = null
+    private var depositDispositionMessage: String? = null
     private val endpointUrls = HashMap<String, String>()
     private val certificatePins: ArrayList<String> = ArrayList()
     private var certificatePinExpiry: Date? = null
@@ -680,45 +680,45 @@ class DepositModel {
     }
 
     /**
-     * Set the depositId for the item currently being viewed
+     * Set the depositId returned by the last deposit commit
      */
-    fun setSelectedDepositId(depositId: Long) {
-        this.selectedDepositId = depositId
+    fun setCommittedDepositId(depositId: Long) {
+        this.committedDepositId = depositId
     }
 
     /**
-     * Return the depositId for the item currently being viewed
+     * Return the depositId returned by the last deposit commit
      */
-    fun getSelectedDepositId(): Long {
-        return selectedDepositId
+    fun getCommittedDepositId(): Long {
+        return committedDepositId
     }
 
     /**
-     * Set the depositId for the item being processed
+     * Set the disposition returned by the last deposit commit
      */
-    fun setPendingDepositId(depositId: String?) {
-        pendingDepositId = depositId
+    fun setDepositDisposition(disposition: String?) {
+        depositDisposition = disposition
     }
 
     /**
-     * Return the depositId being processed or null if not processing a API response
+     * Return the disposition of the last deposit commit or null if none was received
      */
-    fun getPendingDepositId(): String? {
-        return pendingDepositId
+    fun getDepositDisposition(): String? {
+        return depositDisposition
     }
 
     /**
-     * Set the itemId for the item being processed
+     * Set the disposition message returned by the last deposit commit
      */
-    fun setPendingItemId(itemId: String?) {
-        pendingItemId = itemId
+    fun setDepositDispositionMessage(message: String?) {
+        depositDispositionMessage = message
     }
 
     /**
-     * Return the ItemId being processed or null if not processing a API response
+     * Return the disposition message of the last deposit commit or null if none was received
      */
-    fun getPendingItemId(): String? {
-        return pendingItemId
+    fun getDepositDispositionMessage(): String? {
+        return depositDispositionMessage
     }
 
     /**
@@ -999,9 +999,9 @@ class DepositModel {
             // delete runs.
             synchronized(DepositModel::class.java) {
                 // Clear status fields
-                setSelectedDepositId(0)
-                setPendingDepositId(null)
-                setPendingItemId(null)
+                setCommittedDepositId(0)
+                setDepositDisposition(null)
+                setDepositDispositionMessage(null)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -119,11 +119,11 @@ class DepositCommitOperation internal constructor(
                 // which is caught below. The early return skips the reset at the end, so the next
                 // startElement clears the buffer instead.
                 if (localName == "DepositID") {
-                    model.setSelectedDepositId(textBuffer.toString().toLong())
+                    model.setCommittedDepositId(textBuffer.toString().toLong())
                     return
                 }
                 if (localName == "DepositDisposition") {
-                    model.setPendingDepositId(textBuffer.toString())
+                    model.setDepositDisposition(textBuffer.toString())
                     // Only this exact text increments the pending count. If the LiveData holds no
                     // value yet, !! throws, the exception is caught below, and the count is left
                     // unchanged.
@@ -134,7 +134,7 @@ class DepositCommitOperation internal constructor(
                     return
                 }
                 if (localName == "DepositDispositionMessage") {
-                    model.setPendingItemId(textBuffer.toString())
+                    model.setDepositDispositionMessage(textBuffer.toString())
                     return
                 }
                 // This is checked before the element name, so an error element whose text is one
@@ -190,12 +190,13 @@ class DepositCommitOperation internal constructor(
                 callback?.onError(Exception("Invalid state"))
                 return
             }
-            // The ids are cleared before validation, so even an "Invalid state" result leaves them
-            // reset. Readers locking on the same class object see all three cleared together.
+            // The commit results are cleared before validation, so even an "Invalid state" result
+            // leaves them reset. Readers locking on the same class object see all three cleared
+            // together.
             synchronized(DepositModel::class.java) {
-                model.setSelectedDepositId(0L)
-                model.setPendingDepositId(null)
-                model.setPendingItemId(null)
+                model.setCommittedDepositId(0L)
+                model.setDepositDisposition(null)
+                model.setDepositDispositionMessage(null)
             }
             if (model.getRegistrationStatus() != DepositModel.RDCRegistrationStatus.REGISTERED || !account.isValid() || !deposit.canSubmit()) {
                 callback?.onError(Exception("Invalid state"))
@@ -284,8 +285,8 @@ class DepositCommitOperation internal constructor(
                 val intent = Intent("com.alvetec.deposit.CommitComplete")
                 intent.setPackage(appContext.packageName)
                 // If the reply had no DepositID, this carries the 0L set at the start of run().
-                intent.putExtra("depositId", model.getSelectedDepositId())
-                intent.putExtra("depositDisposition", model.getPendingDepositId())
+                intent.putExtra("depositId", model.getCommittedDepositId())
+                intent.putExtra("depositDisposition", model.getDepositDisposition())
                 intent.putExtra("depositAccount", account.account)
                 intent.putExtra("depositAmount", deposit.getTotalAmount())
                 // setPackage limits delivery to this app's own package.
