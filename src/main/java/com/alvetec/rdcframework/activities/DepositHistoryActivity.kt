@@ -660,7 +660,7 @@ class DepositHistoryActivity : AppCompatActivity() {
                 handler.postDelayed(
                     {
                         if (!deleteCancel[0]) {
-                            historyViewModel.requestDepositHistory(
+                            historyViewModel.deleteHeldDeposit(
                                 account,
                                 item, null
                             )

@@ -18,7 +18,7 @@ internal class DepositHistoryViewModel : ViewModel() {
         }
     }
 
-    fun requestDepositHistory(
+    fun deleteHeldDeposit(
         account: RDCDepositAccount,
         history: DepositHistory,
         callback: NetworkQueue.NetworkQueueCallback?
