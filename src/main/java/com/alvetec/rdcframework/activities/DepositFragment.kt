@@ -126,7 +126,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     Log.d("RDCFramework", java.lang.String.format("DepositFragment: model.deposit.observe onChanged deposit=%s member=%s depositId=%d items=%d", s1, s2, d, i))
                 }
 
-                val a: RDCDepositAccount? = model.getSelectedAccountLiveData().value
+                val account: RDCDepositAccount? = model.getSelectedAccountLiveData().value
 
                 // swapDeposit refreshes the whole list for a deposit that is not initialized, so a
                 // zero id always forces a full refresh.
@@ -138,7 +138,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
                 // The null deposit is still stored and passed to the adapter below. Creating a
                 // deposit does not replace dep within this callback.
-                if (a != null && dep == null)
+                if (account != null && dep == null)
                 {
                     // no deposit for the account; create a new one
                     model.createDepositForSelectedAccount()
@@ -652,18 +652,18 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
     override fun startCapture()
     {
-        val a = model.getSelectedAccountLiveData().value
+        val account = model.getSelectedAccountLiveData().value
 
-        if (deposit != null && a != null)
+        if (deposit != null && account != null)
         {
             if (!model.isAllowOverLimit())
             {
                 // The limit is enforced only when over-limit deposits are not allowed, and only
                 // for totals strictly above the maximum. With a maximum of 5000, a total of
                 // 5000.00 passes and 5000.01 shows the dialog.
-                val deltaAmount = deposit!!.getTotalAmount()
+                val totalAmount = deposit!!.getTotalAmount()
 
-                if (deltaAmount > model.getMaxDepositAmount())
+                if (totalAmount > model.getMaxDepositAmount())
                 {
                     showOverLimitDialog()
 
@@ -678,7 +678,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 val s = RDCDepositSubmit()
 
                 val future = (AppExecutors.getInstance().diskIO as? ExecutorService)?.submit(
-                    Callable<Unit> { populateSubmit(s, a) }
+                    Callable<Unit> { populateSubmit(s, account) }
                 )
 
                 // populate the submit on a background thread and wait for it
@@ -696,7 +696,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                         RDCDepositContinuationMethod.ACCEPT,
                         RDCDepositContinuationMethod.HOLD ->
                             confirmAndSubmit(
-                                a,
+                                account,
                                 if (continuation.method == RDCDepositContinuationMethod.ACCEPT) null else continuation.referenceId,
                                 if (continuation.method == RDCDepositContinuationMethod.ACCEPT) null else continuation.message,
                                 continuation.note,
@@ -711,7 +711,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
             else
             {
                 // Without a submit delegate, the user is always asked to confirm.
-                confirmAndSubmit(a, null, null, null, true)
+                confirmAndSubmit(account, null, null, null, true)
             }
         }
 
@@ -1002,10 +1002,10 @@ class DepositFragment : Fragment, DepositFragmentInterface
         return
     }
 
-    private fun populateSubmit(s: RDCDepositSubmit, a: RDCDepositAccount)
+    private fun populateSubmit(s: RDCDepositSubmit, account: RDCDepositAccount)
     {
-        s.submitId = a.member
-        s.note = a.account
+        s.submitId = account.member
+        s.note = account.account
         s.amount = deposit!!.getTotalAmount()
 
         val items = deposit!!.items

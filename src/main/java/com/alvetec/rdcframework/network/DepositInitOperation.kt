@@ -250,11 +250,11 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
             }
 
             // if the deposit has as many items as the server, or one more, then assume items just need to be updated
-            val getItems = deposit?.items
+            val localItems = deposit?.items
             // Update mode applies when the local count equals the server count or exceeds it by
             // one. With 3 server items, 3 or 4 local items take this branch, while 2 or 5 take the
             // re-upload and delete branch below.
-            if (getItems == null || getItems.size == items.size || getItems.size == items.size + 1) {
+            if (localItems == null || localItems.size == items.size || localItems.size == items.size + 1) {
                 // send an update for the first item that differs from the server
                 for (theItem in items) {
                     // find the local item with this id
@@ -289,7 +289,7 @@ class DepositInitOperation internal constructor(mDeposit: Deposit?, mCallback: N
                 }
             } else {
                 // re-upload local items with data and delete server items that are no longer in the deposit
-                for (item in getItems) {
+                for (item in localItems) {
                     if (item.hasFrontDimensions() || item.hasBackDimensions() || item.amount > 0) {
                         if (depositModel.isDebugLogging()) {
                             Log.d("RDCFramework", String.format("DepositInitOperation sync:update2: %s", item.toString()))
