@@ -195,9 +195,9 @@ class DepositFragment : Fragment, DepositFragmentInterface
                     // new item added; set the selected index to the new item
                     viewModel.setSelectedIndex(items.size - 1)
 
-                    // stopCapture calls setCaptureSide(true, true), so adding an item opens the
+                    // takePhotos calls setCaptureSide(true, true), so adding an item opens the
                     // camera for the front side in auto mode.
-                    stopCapture()
+                    takePhotos()
                 }
 
                 if (depositItems != null && items.size == 1 && depositItems!!.size == 1)
@@ -629,7 +629,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         }
     }
 
-    override fun stopCapture()
+    override fun takePhotos()
     {
         if (model.isDebugLogging())
             Log.d("RDCFramework", "DepositFragment: takePhotos")
@@ -640,7 +640,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
     /// <summary>
     /// Shows the error details of the selected item
     /// </summary>
-    override fun resetCamera()
+    override fun showItemErrors()
     {
         EventManager.sendEvent(EventManager.RDCUserEvents.viewItemErrors)
 
@@ -650,7 +650,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         startActivity(intent)
     }
 
-    override fun startCapture()
+    override fun submitDeposit()
     {
         val account = model.getSelectedAccountLiveData().value
 

@@ -3,11 +3,12 @@ package com.alvetec.rdcframework.activities
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Capture controls for a deposit fragment; as a LifecycleOwner its lifecycle can be observed.
+ * Actions of a deposit fragment (submit, take photos, capture a side, show item errors); as a
+ * LifecycleOwner its lifecycle can be observed.
  */
 internal interface DepositFragmentInterface : LifecycleOwner {
-    fun startCapture()
-    fun stopCapture()
+    fun submitDeposit()
+    fun takePhotos()
     fun setCaptureSide(isFront: Boolean, autoMode: Boolean)
-    fun resetCamera()
+    fun showItemErrors()
 }

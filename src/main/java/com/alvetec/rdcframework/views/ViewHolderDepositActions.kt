@@ -10,7 +10,7 @@ import com.alvetec.rdcframework.model.DepositModel
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
 
 /**
- * Row with the manual-entry (primary) and capture (secondary) buttons, whose enabled state follows
+ * Row with the manual-entry (primary) and submit (secondary) buttons, whose enabled state follows
  * the observed deposit.
  */
 class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInterface, depositViewModel: DepositViewModel, l: View
@@ -54,10 +54,10 @@ class ViewHolderDepositActions internal constructor(fragment: DepositFragmentInt
             primaryButton.visibility = View.GONE
         }
 
-        // capture button
+        // submit button
         secondaryButton = l.findViewById(R.id.capture_button)
         schema.styleButton(l.context, secondaryButton, false)
-        secondaryButton.setOnClickListener { v: View -> fragment.startCapture() }
+        secondaryButton.setOnClickListener { v: View -> fragment.submitDeposit() }
 
         val typeface = schema.buttonTypeface
         if (typeface != null) {

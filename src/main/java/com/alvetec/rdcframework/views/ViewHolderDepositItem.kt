@@ -59,7 +59,7 @@ class ViewHolderDepositItem internal constructor(
     /**
      * This listener is created once and reused whenever the status line has results.
      */
-    private val errorClickListener = View.OnClickListener { showErrorTooltip(context, this, it) }
+    private val errorClickListener = View.OnClickListener { showItemErrors(context, this, it) }
 
     /**
      * Sets progress bar visibility depending on whether the current line item has any back-end operation in progress.
@@ -461,12 +461,13 @@ class ViewHolderDepositItem internal constructor(
     }
 
     /**
-     * Show tool-tip for this line item
+     * Show the error details for this line item
      */
-    private fun showErrorTooltip(context: Context, item: ViewHolderDepositItem, view: View) {
-        // The tooltip is looked up by its key, and the camera is then reset through the fragment.
+    private fun showItemErrors(context: Context, item: ViewHolderDepositItem, view: View) {
+        // The error-details tooltip is turned off through its preference key, and the fragment then
+        // shows the error details.
         Tooltip.clearPreference(context, "settings.deposit.showErrorDetailsTooltip")
-        fragment.resetCamera()
+        fragment.showItemErrors()
     }
 
     /**
@@ -573,8 +574,8 @@ class ViewHolderDepositItem internal constructor(
          */
         private fun takePhoto(item: ViewHolderDepositItem, view: View) {
             EventManager.sendEvent(EventManager.RDCUserEvents.takePhotos)
-            // The event is sent before capture is stopped on the fragment.
-            item.fragment.stopCapture()
+            // The event is sent before the fragment is asked to take photos.
+            item.fragment.takePhotos()
         }
 
         /**
