@@ -147,9 +147,9 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
 
             super.onCreate(savedInstanceState)
 
-            // The theme has to be applied before setContentView inflates the layout. An index of 0
+            // The theme has to be applied before setContentView inflates the layout. A theme id of 0
             // or below keeps the theme declared for the activity.
-            val themeId = schema.selectedIndex
+            val themeId = schema.themeResId
             if (themeId > 0) {
                 this.setTheme(themeId)
             }

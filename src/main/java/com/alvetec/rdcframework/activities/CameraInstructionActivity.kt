@@ -45,10 +45,10 @@ class CameraInstructionActivity : AppCompatActivity() {
         }
 
         val schema = UISchema.instance
-        // Only a positive index changes the theme. It must be applied before setContentView so the
+        // Only a positive theme resource id changes the theme. It must be applied before setContentView so the
         // inflated views pick it up.
-        if (schema.selectedIndex > 0) {
-            setTheme(schema.selectedIndex)
+        if (schema.themeResId > 0) {
+            setTheme(schema.themeResId)
         }
 
         setContentView(R.layout.activity_camera_instruction)

@@ -362,7 +362,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
         recyclerView = rootView?.findViewById(R.id.i0)
         recyclerView?.setLayoutManager(LinearLayoutManager(context))
 
-        if (schema.showBadge)
+        if (schema.showDividers)
             recyclerView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         recyclerView?.setAdapter(adapter)
@@ -463,7 +463,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
 
     override fun onResume()
     {
-        if (schema.showDivider)
+        if (schema.showAnimations)
         {
             animationTimer = Timer()
             animationTimer!!.scheduleAtFixedRate(

@@ -68,9 +68,9 @@ class DepositHistoryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         DepositModel.registerActivity(this)
         schema = UISchema.instance
-        if (schema.selectedIndex > 0) {
+        if (schema.themeResId > 0) {
             // setTheme has to run before setContentView so the inflated layout picks up the theme.
-            setTheme(schema.selectedIndex)
+            setTheme(schema.themeResId)
         }
         setContentView(R.layout.e)
         val toolbar = findViewById<View>(R.id.G0) as Toolbar
@@ -90,7 +90,7 @@ class DepositHistoryActivity : AppCompatActivity() {
         }
         recyclerView = findViewById<View>(R.id.k0) as RecyclerView
         recyclerView.setLayoutManager(LinearLayoutManager(context))
-        if (schema.showBadge) {
+        if (schema.showDividers) {
             recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
         // The adapter's init calls updateItemCount, which writes to emptyView. It has to be

@@ -59,8 +59,8 @@ class DepositSubmitActivity : AppCompatActivity() {
         schema = UISchema.instance
 
         // Applied before setContentView so the inflated views pick up the selected theme.
-        if (schema.selectedIndex > 0) {
-            setTheme(schema.selectedIndex)
+        if (schema.themeResId > 0) {
+            setTheme(schema.themeResId)
         }
 
         val viewModel = ViewModelProvider(this)[DepositViewModel::class.java]

@@ -39,10 +39,10 @@ class ErrorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         schema = UISchema.instance
-        // A selectedIndex of 0 keeps the manifest theme. setTheme must run before setContentView
+        // A themeResId of 0 keeps the manifest theme. setTheme must run before setContentView
         // to take effect.
-        if (schema.selectedIndex > 0) {
-            setTheme(schema.selectedIndex)
+        if (schema.themeResId > 0) {
+            setTheme(schema.themeResId)
         }
         setContentView(R.layout.c)
 

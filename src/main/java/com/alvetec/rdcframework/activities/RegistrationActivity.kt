@@ -176,10 +176,10 @@ class RegistrationActivity : AppCompatActivity() {
         model = DepositModel.getInstance()
         schema = UISchema.instance
         
-        // A positive selectedIndex is used as the theme resource. setTheme has to run before
+        // A positive themeResId is used as the theme resource. setTheme has to run before
         // setContentView to affect the inflated views.
-        if (schema!!.selectedIndex > 0) {
-            setTheme(schema!!.selectedIndex)
+        if (schema!!.themeResId > 0) {
+            setTheme(schema!!.themeResId)
         }
         
         setContentView(R.layout.f)

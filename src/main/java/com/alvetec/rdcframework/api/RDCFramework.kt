@@ -46,12 +46,12 @@ object RDCFramework {
             applySettings(context, parms.settings)
 
             // extract UI flags, apply values for UI and appearance
-            schema.showDivider = parms.uiSchema.showAnimations
+            schema.showAnimations = parms.uiSchema.showAnimations
             // UI flags and branding are assigned unconditionally, unlike the colors below, which
             // are null-guarded.
-            schema.showHeader = parms.uiSchema.showColorThumbs
+            schema.showColorThumbs = parms.uiSchema.showColorThumbs
             schema.showIcons = parms.uiSchema.showButtonImages
-            schema.showBadge = parms.uiSchema.showDividers
+            schema.showDividers = parms.uiSchema.showDividers
 
             // apply any other branding or logos
             schema.footerBitmap = parms.uiSchema.imageLogo
@@ -60,7 +60,7 @@ object RDCFramework {
             schema.setButtonStyleCallback(parms.uiSchema.materialButtonStyleCallback)
 
             // apply any resource-based colors
-            parms.uiSchema.themeResourceId?.let { schema.selectedIndex = it.toInt() }
+            parms.uiSchema.themeResourceId?.let { schema.themeResId = it.toInt() }
             // Each resource id is applied only when non-null; otherwise the schema keeps its
             // existing value.
             parms.uiSchema.colorPrimaryResId?.let { schema.primaryColorRes = it.toInt() }

@@ -95,14 +95,14 @@ class UISchema {
     private var buttonStyleCallback: RDCMaterialButtonStyleCallback? = null
 
     /**
-     * Controls whether to show the header.
+     * Controls whether to show color thumbnails (otherwise black-and-white ones).
      */
-    var showHeader: Boolean = true
+    var showColorThumbs: Boolean = true
 
     /**
-     * Controls whether to show the footer divider.
+     * Controls whether to show animations.
      */
-    var showDivider: Boolean = true
+    var showAnimations: Boolean = true
 
     /**
      * Controls whether to show a 1-pixel border around this view group control.
@@ -119,9 +119,9 @@ class UISchema {
     var showIcons: Boolean = true
 
     /**
-     * Controls whether to show the badge icon.
+     * Controls whether to show dividers between list rows.
      */
-    var showBadge: Boolean = false
+    var showDividers: Boolean = false
 
     /**
      * Gets the currency format for the US locale. Only the number amount for embedded
@@ -130,9 +130,10 @@ class UISchema {
     val currencyFormat: DecimalFormat = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
 
     /**
-     * Index of the current selection, -1 if none.
+     * Theme resource id applied to the framework's activities; 0 or below (the default -1) keeps
+     * their own theme.
      */
-    var selectedIndex = -1
+    var themeResId = -1
 
     //******************************************************************************** COLOR OVERRIDES
 

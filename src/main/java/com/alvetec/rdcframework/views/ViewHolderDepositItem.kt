@@ -149,9 +149,9 @@ class ViewHolderDepositItem internal constructor(
             takePhotoButton.alpha = if (takePhotoButton.isEnabled) 1.0f else 0.5f
 
             // Request appropriate front and back image bitmaps
-            if (uiSchema.showHeader)
+            if (uiSchema.showColorThumbs)
             {
-                // Color sides are requested when isShowHeader is true and black-and-white sides
+                // Color sides are requested when showColorThumbs is true and black-and-white sides
                 // otherwise, both with index 0. The callbacks also toggle takePhotoButton and
                 // imageButton.
                 depositModel.getItemImage(
