@@ -241,10 +241,10 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             toolbarCameraBottom.setBackgroundColor(schema.getPrimaryColor(this))
             toolbarPreview.setBackgroundColor(schema.getPrimaryColor(this))
             cameraModeToggle.setTextColor(schema.getHighlightColor(this))
-            title.setTextColor(schema.getLightColor(this))
+            title.setTextColor(schema.getBarLabelColor(this))
 
             val subTitle: TextView = findViewById(R.id.E0)
-            subTitle.setTextColor(schema.getLightColor(this))
+            subTitle.setTextColor(schema.getBarLabelColor(this))
 
             buttonFlash.setImageDrawable(
                 instance.getTintedDrawable(this, R.drawable.l, schema.getHighlightColor(this))
@@ -265,11 +265,11 @@ class CameraActivity : AppCompatActivity(), CameraCallbacks {
             buttonAccept.setTextColor(schema.getHighlightColor(this))
 
             imgArrowLeft.setImageDrawable(
-                instance.getTintedDrawable(this, R.drawable.h, schema.getLightColor(this))
+                instance.getTintedDrawable(this, R.drawable.h, schema.getBarLabelColor(this))
             )
 
             imgArrowRight.setImageDrawable(
-                instance.getTintedDrawable(this, R.drawable.d, schema.getLightColor(this))
+                instance.getTintedDrawable(this, R.drawable.d, schema.getBarLabelColor(this))
             )
 
             // An empty state set matches every state, so each list applies a single colour

@@ -71,7 +71,7 @@ class CameraInstructionActivity : AppCompatActivity() {
         view.setBackgroundColor(schema.getPrimaryColor(this))
 
         val doNotShowCheckbox = root.findViewById<CheckBox>(R.id.do_not_show_checkbox)
-        doNotShowCheckbox.setTextColor(schema.getLightColor(this))
+        doNotShowCheckbox.setTextColor(schema.getBarLabelColor(this))
         schema.subtitleTypeface?.let { doNotShowCheckbox.typeface = it }
 
         // Runs only on first creation. After recreation the fragment manager restores the existing
@@ -104,12 +104,12 @@ class CameraInstructionActivity : AppCompatActivity() {
             )
 
         val colors = intArrayOf(
-            schema.getIconColor(this),
-            schema.getLightColor(this)
+            schema.getBarButtonColor(this),
+            schema.getBarLabelColor(this)
         )
 
-        // The first matching state wins. A checked box uses the icon color, and the empty state
-        // set matches every other state with the light color.
+        // The first matching state wins. A checked box uses the bar button color, and the empty
+        // state set matches every other state with the bar label color.
         val myList = ColorStateList(states, colors)
 
         doNotShowCheckbox.let {

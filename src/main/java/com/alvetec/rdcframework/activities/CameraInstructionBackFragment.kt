@@ -52,7 +52,7 @@ class CameraInstructionBackFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root_view = inflater.inflate(R.layout.fragment_camera_instruction_back, container, false) as ConstraintLayout
 
-        highlightColor = mSchema.getSubtleColor(mContext)
+        highlightColor = mSchema.getTextPrimaryColor(mContext)
         // The accent color is fixed to red and does not come from the schema.
         accentColor = Color.RED
         instructionFlipper = root_view.findViewById(R.id.instruction_flipper)
@@ -78,7 +78,7 @@ class CameraInstructionBackFragment : Fragment() {
         // Load the back-side icon
         val imageView: ImageView = root_view.findViewById(R.id.back_icon)
         val drawableId: Int = R.drawable.check_back
-        val drawable = VIPViewUtils.getTintedDrawable(mContext, drawableId, mSchema.getSubtleColor(mContext))
+        val drawable = VIPViewUtils.getTintedDrawable(mContext, drawableId, mSchema.getTextPrimaryColor(mContext))
         imageView.setImageDrawable(drawable)
 
         // Animate the back side checks

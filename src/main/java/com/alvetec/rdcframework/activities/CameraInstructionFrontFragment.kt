@@ -59,7 +59,7 @@ class CameraInstructionFrontFragment : Fragment() {
         val rootView = inflater.inflate(
             R.layout.k, container, false
         ) as ConstraintLayout
-        textColor = mSchema.getSubtleColor(mContext)
+        textColor = mSchema.getTextPrimaryColor(mContext)
         highlightColor = Color.RED
         textFlipper = rootView.findViewById<View>(R.id.W) as ViewFlipper?
         val cameraInstructionsText = rootView.findViewById<View>(R.id.K) as AppCompatTextView?
@@ -96,7 +96,7 @@ class CameraInstructionFrontFragment : Fragment() {
                 .getTintedDrawable(
                     mContext,
                     com.alvetec.rdcframework.R.drawable.t,
-                    mSchema.getSubtleColor(mContext)
+                    mSchema.getTextPrimaryColor(mContext)
                 )
         )
         return rootView

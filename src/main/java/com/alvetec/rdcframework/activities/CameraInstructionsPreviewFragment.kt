@@ -58,7 +58,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
         val rootView = inflater.inflate(
             R.layout.l, container, false
         ) as ConstraintLayout
-        textColor = mSchema.getSubtleColor(mContext)
+        textColor = mSchema.getTextPrimaryColor(mContext)
         highlightColor = Color.RED
         textFlipper = rootView.findViewById<View>(R.id.W) as ViewFlipper?
         val instructionsTitle = rootView.findViewById<View>(R.id.K) as AppCompatTextView?
@@ -92,7 +92,7 @@ class CameraInstructionsPreviewFragment : Fragment() {
                 .getTintedDrawable(
                     mContext,
                     R.drawable.t,
-                    mSchema.getSubtleColor(mContext)
+                    mSchema.getTextPrimaryColor(mContext)
                 )
         )
         return rootView

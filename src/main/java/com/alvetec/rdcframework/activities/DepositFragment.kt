@@ -300,12 +300,12 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 if (schema.hasTint())
                 {
                     // enabled
-                    b = VIPViewUtils.createBitmapFromDrawable(context, R.drawable.p, schema.getIconColor(context))
+                    b = VIPViewUtils.createBitmapFromDrawable(context, R.drawable.p, schema.getBarButtonColor(context))
                 }
                 else
                 {
                     // disabled
-                    b = VIPViewUtils.createBitmapFromDrawable(context, R.drawable.p, schema.getLightColor(context))
+                    b = VIPViewUtils.createBitmapFromDrawable(context, R.drawable.p, schema.getBarLabelColor(context))
                 }
                 val resources = context.getResources()
                 val badgeDrawable = BadgeDrawable(context, resources, b, pendingDepositCount)
@@ -917,7 +917,7 @@ class DepositFragment : Fragment, DepositFragmentInterface
                 VIPViewUtils.getTintedDrawable(
                     context,
                     R.drawable.t,
-                    schema.getSubtleColor(context)
+                    schema.getTextPrimaryColor(context)
                 )
             )
             .setMessage(getResources().getString(R.string.s)).setCancelable(false)

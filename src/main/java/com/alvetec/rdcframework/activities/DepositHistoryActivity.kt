@@ -223,8 +223,8 @@ class DepositHistoryActivity : AppCompatActivity() {
             // icon rect with no width, so nothing visible is drawn.
             val swipeDir = if (dX > 0) ItemTouchHelper.RIGHT else ItemTouchHelper.LEFT
             val redPaint = Paint()
-            redPaint.setColor(schema.getOutlineColor(context))
-            val trash = VIPViewUtils.getTintedDrawable(context, R.drawable.i, schema.getButtonTextColor(context))
+            redPaint.setColor(schema.getBadgeBackgroundColor(context))
+            val trash = VIPViewUtils.getTintedDrawable(context, R.drawable.i, schema.getBadgeTextColor(context))
             val backImageRect = getSwipeRect(swipeDir, dX, viewHolder)
             c.drawRect(backImageRect, redPaint)
             trash.bounds = getIconRect(backImageRect, swipeDir)
@@ -266,8 +266,8 @@ class DepositHistoryActivity : AppCompatActivity() {
             VIPViewUtils.setTextViewTypeface(dateView, schema.titleTypeface)
             VIPViewUtils.setTextViewTypeface(detailView, schema.subtitleTypeface)
             VIPViewUtils.setTextViewTypeface(countView, schema.subtitleTypeface)
-            titleView.setTextColor(schema.getSubtleColor(l.getContext()))
-            dateView.setTextColor(schema.getSubtleColor(l.getContext()))
+            titleView.setTextColor(schema.getTextPrimaryColor(l.getContext()))
+            dateView.setTextColor(schema.getTextPrimaryColor(l.getContext()))
             detailView.setTextColor(schema.getHintColor(l.getContext()))
             countView.setTextColor(schema.getHintColor(l.getContext()))
         }

@@ -110,7 +110,7 @@ class DepositSubmitActivity : AppCompatActivity() {
             // rebuilds the menu so it appears then. Id 1103 must match onOptionsItemSelected.
             val item = menu.add(Menu.NONE, 1103, Menu.NONE, resources.getString(R.string.o))
             if (schema.hasTint())
-                item.icon = VIPViewUtils.getTintedDrawable(context, R.drawable.g, schema.getIconColor(context))
+                item.icon = VIPViewUtils.getTintedDrawable(context, R.drawable.g, schema.getBarButtonColor(context))
             else
                 item.setIcon(R.drawable.g)
 

@@ -161,7 +161,7 @@ class ErrorActivity : AppCompatActivity() {
             } else {
                 footer.labelView.setText(R.string.q0)
             }
-            footer.labelView.setTextColor(schema.defaultSecondaryTextColor)
+            footer.labelView.setTextColor(schema.defaultTextPrimaryColor)
             footer.itemView.setBackgroundColor(
                 ColorUtils.setAlphaComponent(
                     schema.defaultWarningColor, (255 * 0.05).toInt()

@@ -301,7 +301,7 @@ class RegistrationActivity : AppCompatActivity() {
             // Show the exit item while the terms are awaiting acceptance
             val item = menu.add(Menu.NONE, 1103, 1, resources.getString(R.string.o))
             if (schema!!.hasTint()) {
-                item.icon = VIPViewUtils.getTintedDrawable(this, R.drawable.g, UISchema.instance.getIconColor(this))
+                item.icon = VIPViewUtils.getTintedDrawable(this, R.drawable.g, UISchema.instance.getBarButtonColor(this))
             } else {
                 item.setIcon(R.drawable.g)
             }

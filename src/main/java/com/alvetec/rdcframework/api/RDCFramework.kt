@@ -64,26 +64,26 @@ object RDCFramework {
             // Each resource id is applied only when non-null; otherwise the schema keeps its
             // existing value.
             parms.uiSchema.colorPrimaryResId?.let { schema.primaryColorRes = it.toInt() }
-            parms.uiSchema.colorPrimaryDarkResId?.let { schema.textColorRes = it.toInt() }
-            parms.uiSchema.colorAccentResId?.let { schema.dividerColorRes = it.toInt() }
+            parms.uiSchema.colorPrimaryDarkResId?.let { schema.primaryDarkColorRes = it.toInt() }
+            parms.uiSchema.colorAccentResId?.let { schema.accentColorRes = it.toInt() }
             parms.uiSchema.colorOnPrimaryResId?.let { schema.highlightColorRes = it.toInt() }
             parms.uiSchema.colorBackgroundSecondaryResId?.let { schema.backgroundColorRes = it.toInt() }
-            parms.uiSchema.colorTextPrimaryResId?.let { schema.secondaryTextColorRes = it.toInt() }
+            parms.uiSchema.colorTextPrimaryResId?.let { schema.textPrimaryColorRes = it.toInt() }
             parms.uiSchema.colorTextSecondaryResId?.let { schema.hintColorRes = it.toInt() }
-            parms.uiSchema.colorTextLinkResId?.let { schema.strokeColorRes = it.toInt() }
-            parms.uiSchema.colorBarLabelResId?.let { schema.lightColorRes = it.toInt() }
-            parms.uiSchema.colorBarButtonResId?.let { schema.iconColorRes = it.toInt() }
+            parms.uiSchema.colorTextLinkResId?.let { schema.textLinkColorRes = it.toInt() }
+            parms.uiSchema.colorBarLabelResId?.let { schema.barLabelColorRes = it.toInt() }
+            parms.uiSchema.colorBarButtonResId?.let { schema.barButtonColorRes = it.toInt() }
             parms.uiSchema.colorSectionHeaderLabelResId?.let { schema.subtitleColorRes = it.toInt() }
             parms.uiSchema.colorSectionHeaderBackgroundResId?.let { schema.sectionBackgroundColorRes = it.toInt() }
-            parms.uiSchema.colorValueResId?.let { schema.subtleColorRes = it.toInt() }
+            parms.uiSchema.colorValueResId?.let { schema.valueColorRes = it.toInt() }
             parms.uiSchema.colorErrorResId?.let { schema.errorColorRes = it.toInt() }
             parms.uiSchema.colorWarningResId?.let { schema.warningColorRes = it.toInt() }
             parms.uiSchema.colorSuccessResId?.let { schema.successColorRes = it.toInt() }
-            parms.uiSchema.colorBadgeBackgroundResId?.let { schema.outlineColorRes = it.toInt() }
-            parms.uiSchema.colorBadgeTextResId?.let { schema.buttonTextColorRes = it.toInt() }
-            parms.uiSchema.colorPopoverTintResId?.let { schema.controlColorRes = it.toInt() }
-            parms.uiSchema.colorPopoverButtonTintResId?.let { schema.accentSecondaryColorRes = it.toInt() }
-            parms.uiSchema.colorPopoverLabelTintResId?.let { schema.ghostColorRes = it.toInt() }
+            parms.uiSchema.colorBadgeBackgroundResId?.let { schema.badgeBackgroundColorRes = it.toInt() }
+            parms.uiSchema.colorBadgeTextResId?.let { schema.badgeTextColorRes = it.toInt() }
+            parms.uiSchema.colorPopoverTintResId?.let { schema.popoverTintColorRes = it.toInt() }
+            parms.uiSchema.colorPopoverButtonTintResId?.let { schema.popoverButtonTintColorRes = it.toInt() }
+            parms.uiSchema.colorPopoverLabelTintResId?.let { schema.popoverLabelTintColorRes = it.toInt() }
 
             // apply any raw color values over the resource colors
             parms.uiSchema.colorPrimary?.let {
@@ -93,12 +93,12 @@ object RDCFramework {
                 schema.primaryColorRes = 0
             }
             parms.uiSchema.colorPrimaryDark?.let {
-                schema.defaultTextColor = it.toInt()
-                schema.textColorRes = 0
+                schema.defaultPrimaryDarkColor = it.toInt()
+                schema.primaryDarkColorRes = 0
             }
             parms.uiSchema.colorAccent?.let {
                 schema.defaultAccentColor = it.toInt()
-                schema.dividerColorRes = 0
+                schema.accentColorRes = 0
             }
             parms.uiSchema.colorOnPrimary?.let {
                 schema.defaultHighlightColor = it.toInt()
@@ -109,8 +109,8 @@ object RDCFramework {
                 schema.backgroundColorRes = 0
             }
             parms.uiSchema.colorTextPrimary?.let {
-                schema.defaultSecondaryTextColor = it.toInt()
-                schema.secondaryTextColorRes = 0
+                schema.defaultTextPrimaryColor = it.toInt()
+                schema.textPrimaryColorRes = 0
             }
             parms.uiSchema.colorTextSecondary?.let {
                 schema.defaultHintColor = it.toInt()
@@ -121,16 +121,16 @@ object RDCFramework {
                 schema.highlightColorRes = 0
             }
             parms.uiSchema.colorTextLink?.let {
-                schema.defaultStrokeColor = it.toInt()
-                schema.strokeColorRes = 0
+                schema.defaultTextLinkColor = it.toInt()
+                schema.textLinkColorRes = 0
             }
             parms.uiSchema.colorBarLabel?.let {
-                schema.defaultLightColor = it.toInt()
-                schema.lightColorRes = 0
+                schema.defaultBarLabelColor = it.toInt()
+                schema.barLabelColorRes = 0
             }
             parms.uiSchema.colorBarButton?.let {
-                schema.defaultIconColor = it.toInt()
-                schema.iconColorRes = 0
+                schema.defaultBarButtonColor = it.toInt()
+                schema.barButtonColorRes = 0
             }
             parms.uiSchema.colorSectionHeaderLabel?.let {
                 schema.defaultSubtitleColor = it.toInt()
@@ -141,8 +141,8 @@ object RDCFramework {
                 schema.sectionBackgroundColorRes = 0
             }
             parms.uiSchema.colorValue?.let {
-                schema.defaultSubtleColor = it.toInt()
-                schema.subtleColorRes = 0
+                schema.defaultValueColor = it.toInt()
+                schema.valueColorRes = 0
             }
             parms.uiSchema.colorError?.let {
                 schema.defaultErrorColor = it.toInt()
@@ -161,24 +161,24 @@ object RDCFramework {
                 schema.successColorRes = 0
             }
             parms.uiSchema.colorBadgeBackground?.let {
-                schema.defaultOutlineColor = it.toInt()
-                schema.outlineColorRes = 0
+                schema.defaultBadgeBackgroundColor = it.toInt()
+                schema.badgeBackgroundColorRes = 0
             }
             parms.uiSchema.colorBadgeText?.let {
-                schema.defaultButtonTextColor = it.toInt()
-                schema.buttonTextColorRes = 0
+                schema.defaultBadgeTextColor = it.toInt()
+                schema.badgeTextColorRes = 0
             }
             parms.uiSchema.colorPopoverTint?.let {
-                schema.defaultControlColor = it.toInt()
-                schema.controlColorRes = 0
+                schema.defaultPopoverTintColor = it.toInt()
+                schema.popoverTintColorRes = 0
             }
             parms.uiSchema.colorPopoverButtonTint?.let {
-                schema.defaultAccentSecondaryColor = it.toInt()
-                schema.accentSecondaryColorRes = 0
+                schema.defaultPopoverButtonTintColor = it.toInt()
+                schema.popoverButtonTintColorRes = 0
             }
             parms.uiSchema.colorPopoverLabelTint?.let {
-                schema.defaultGhostColor = it.toInt()
-                schema.ghostColorRes = 0
+                schema.defaultPopoverLabelTintColor = it.toInt()
+                schema.popoverLabelTintColorRes = 0
             }
 
             // apply any fonts

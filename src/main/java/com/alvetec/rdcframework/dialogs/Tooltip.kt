@@ -39,9 +39,9 @@ class Tooltip : PopupWindow
         init
         {
             val uiSchema = UISchema.instance
-            messageColor = uiSchema.getGhostColor(context)
-            dismissalColor = uiSchema.getAccentSecondaryColor(context)
-            tooltipColor = uiSchema.getControlColor(context)
+            messageColor = uiSchema.getPopoverLabelTintColor(context)
+            dismissalColor = uiSchema.getPopoverButtonTintColor(context)
+            tooltipColor = uiSchema.getPopoverTintColor(context)
             dismissalText = context.getString(R.string.z0)
         }
         /**

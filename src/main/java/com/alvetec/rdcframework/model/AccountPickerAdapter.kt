@@ -42,7 +42,7 @@ class AccountPickerAdapter(context: Context, listAccounts: ArrayList<RDCDepositA
     }
 
     /**
-     * The closed spinner view uses layout D with the secondary text color. As with drop-down rows,
+     * The closed spinner view uses layout D with the value color. As with drop-down rows,
      * a null item keeps old text.
      */
     private fun createView(position: Int, convertView: View?, parent: ViewGroup): View
@@ -55,7 +55,7 @@ class AccountPickerAdapter(context: Context, listAccounts: ArrayList<RDCDepositA
         }
         val textView = convertView!!.findViewById<TextView>(R.id.Y)
         VIPViewUtils.setTextViewTypeface(textView, uiSchema.titleTypeface)
-        textView.setTextColor(uiSchema.getSecondaryTextColor(textView.context))
+        textView.setTextColor(uiSchema.getValueColor(textView.context))
         val account = getItem(position)
         if (account != null)
         {

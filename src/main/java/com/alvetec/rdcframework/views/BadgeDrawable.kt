@@ -18,8 +18,8 @@ class BadgeDrawable(private val context: Context, res: Resources, src: Bitmap, p
     private val clipBounds = Rect()
     private val backgroundPaint = Paint()
     private val textPaint = Paint()
-    private val backgroundColor = schema.getOutlineColor(context)
-    private val textColor = schema.getButtonTextColor(context)
+    private val backgroundColor = schema.getBadgeBackgroundColor(context)
+    private val textColor = schema.getBadgeTextColor(context)
     private val density = schema.getDisplayDensity(context)
     /**
      * Sizes are given in dp and scaled by display density. At density 2 they become radius 8,

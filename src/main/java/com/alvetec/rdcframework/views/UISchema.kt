@@ -150,16 +150,16 @@ class UISchema {
     var primaryColorRes = android.R.color.holo_blue_dark
 
     /**
-     * Get/sets the resource for the text color
+     * Get/sets the resource for the primary dark color (status bar)
      */
     @get:ColorRes
-    var textColorRes = android.R.color.black
+    var primaryDarkColorRes = android.R.color.black
 
     /**
      * Get/sets the resource for the accent color
      */
     @get:ColorRes
-    var dividerColorRes = android.R.color.holo_blue_light
+    var accentColorRes = android.R.color.holo_blue_light
 
     /**
      * Get/sets the resource for the highlight color
@@ -168,10 +168,10 @@ class UISchema {
     var highlightColorRes = android.R.color.holo_blue_light
 
     /**
-     * Get/sets the resource for the subtle text color
+     * Get/sets the resource for the text primary color
      */
     @get:ColorRes
-    var secondaryTextColorRes = android.R.color.black
+    var textPrimaryColorRes = android.R.color.black
 
     /**
      * Get/sets the resource for the hint color
@@ -180,34 +180,34 @@ class UISchema {
     var hintColorRes = android.R.color.darker_gray
 
     /**
-     * Get/sets the resource for the stroke color
+     * Get/sets the resource for the text link color
      */
     @get:ColorRes
-    var strokeColorRes = android.R.color.holo_blue_dark
+    var textLinkColorRes = android.R.color.holo_blue_dark
 
     /**
-     * Get/sets the resource for the outline color
+     * Get/sets the resource for the badge background color
      */
     @get:ColorRes
-    var outlineColorRes = android.R.color.holo_red_dark
+    var badgeBackgroundColorRes = android.R.color.holo_red_dark
 
     /**
-     * Get/sets the resource for the button text color
+     * Get/sets the resource for the badge text color
      */
     @get:ColorRes
-    var buttonTextColorRes = android.R.color.white
+    var badgeTextColorRes = android.R.color.white
 
     /**
-     * Get/sets the resource for the light color
+     * Get/sets the resource for the bar label color
      */
     @get:ColorRes
-    var lightColorRes = android.R.color.white
+    var barLabelColorRes = android.R.color.white
 
     /**
-     * Get/sets the resource for the controls color
+     * Get/sets the resource for the bar button color
      */
     @get:ColorRes
-    var iconColorRes = android.R.color.holo_blue_dark
+    var barButtonColorRes = android.R.color.holo_blue_dark
 
     /**
      * Get/sets the resource for the subtitle color
@@ -222,28 +222,28 @@ class UISchema {
     var sectionBackgroundColorRes = android.R.color.transparent
 
     /**
-     * Get/sets the resource for the image color
+     * Get/sets the resource for the popover tint color
      */
     @get:ColorRes
-    var controlColorRes = android.R.color.holo_blue_dark
+    var popoverTintColorRes = android.R.color.holo_blue_dark
 
     /**
-     * Get/sets the resource for the secondary accent color
+     * Get/sets the resource for the popover button tint color
      */
     @get:ColorRes
-    var accentSecondaryColorRes = android.R.color.holo_blue_light
+    var popoverButtonTintColorRes = android.R.color.holo_blue_light
 
     /**
-     * Get/sets the resource for the ghost color
+     * Get/sets the resource for the popover label tint color
      */
     @get:ColorRes
-    var ghostColorRes = android.R.color.white
+    var popoverLabelTintColorRes = android.R.color.white
 
     /**
-     * Get/sets the resource for the subtle color
+     * Get/sets the resource for the value color
      */
     @get:ColorRes
-    var subtleColorRes = android.R.color.darker_gray
+    var valueColorRes = android.R.color.darker_gray
 
     /**
      * Get/sets the resource for the error color
@@ -276,9 +276,9 @@ class UISchema {
     var defaultPrimaryColor = Color.BLUE
 
     /**
-     * Get/sets the default color for the text color
+     * Get/sets the default color for the primary dark color (status bar)
      */
-    var defaultTextColor = Color.BLACK
+    var defaultPrimaryDarkColor = Color.BLACK
 
     /**
      * Get/sets the default color for the accent color
@@ -291,9 +291,9 @@ class UISchema {
     var defaultHighlightColor = Color.CYAN
 
     /**
-     * Get/sets the default color for the subtle text color
+     * Get/sets the default color for the text primary color
      */
-    var defaultSecondaryTextColor = Color.BLACK
+    var defaultTextPrimaryColor = Color.BLACK
 
     /**
      * Get/sets the default color for the hint color
@@ -301,29 +301,29 @@ class UISchema {
     var defaultHintColor = Color.DKGRAY
 
     /**
-     * Get/sets the default color for the stroke color
+     * Get/sets the default color for the text link color
      */
-    var defaultStrokeColor = Color.BLUE
+    var defaultTextLinkColor = Color.BLUE
 
     /**
-     * Get/sets the default color for the outline color
+     * Get/sets the default color for the badge background color
      */
-    var defaultOutlineColor = Color.RED
+    var defaultBadgeBackgroundColor = Color.RED
 
     /**
-     * Get/sets the default color for the text color
+     * Get/sets the default color for the badge text color
      */
-    var defaultButtonTextColor = Color.WHITE
+    var defaultBadgeTextColor = Color.WHITE
 
     /**
-     * Get/sets the default color for the light color
+     * Get/sets the default color for the bar label color
      */
-    var defaultLightColor = Color.WHITE
+    var defaultBarLabelColor = Color.WHITE
 
     /**
-     * Get/sets the default color for the controls color
+     * Get/sets the default color for the bar button color
      */
-    var defaultIconColor = Color.BLUE
+    var defaultBarButtonColor = Color.BLUE
 
     /**
      * Get/sets the default color for the subtitle color
@@ -336,24 +336,24 @@ class UISchema {
     var defaultSectionBackgroundColor = Color.TRANSPARENT
 
     /**
-     * Get/sets the default color for the image color
+     * Get/sets the default color for the popover tint color
      */
-    var defaultControlColor = Color.BLUE
+    var defaultPopoverTintColor = Color.BLUE
 
     /**
-     * Get/sets the default color for the secondary accent color
+     * Get/sets the default color for the popover button tint color
      */
-    var defaultAccentSecondaryColor = Color.CYAN
+    var defaultPopoverButtonTintColor = Color.CYAN
 
     /**
-     * Get/sets the default color for the ghost color
+     * Get/sets the default color for the popover label tint color
      */
-    var defaultGhostColor = Color.WHITE
+    var defaultPopoverLabelTintColor = Color.WHITE
 
     /**
-     * Get/sets the default color for the subtle color
+     * Get/sets the default color for the value color
      */
-    var defaultSubtleColor = Color.DKGRAY
+    var defaultValueColor = Color.DKGRAY
 
     /**
      * Get/sets the default color for the error color
@@ -385,9 +385,10 @@ class UISchema {
      * Gets whether there is a tint color for icons
      */
     fun hasTint(): Boolean {
-        // This is true unless both iconColorRes and defaultIconColor are 0. Color.TRANSPARENT is
-        // 0, so a transparent default combined with a 0 resource turns tinting off.
-        return (iconColorRes != 0 || defaultIconColor != 0)
+        // This is true unless both barButtonColorRes and defaultBarButtonColor are 0.
+        // Color.TRANSPARENT is 0, so a transparent default combined with a 0 resource turns tinting
+        // off.
+        return (barButtonColorRes != 0 || defaultBarButtonColor != 0)
     }
 
     /**
@@ -453,36 +454,36 @@ class UISchema {
     }
 
     /**
-     * Gets the button text color
+     * Gets the badge text color
      */
-    fun getButtonTextColor(context: Context): Int {
-        return if (buttonTextColorRes == 0) defaultButtonTextColor else ContextCompat.getColor(context, buttonTextColorRes)
+    fun getBadgeTextColor(context: Context): Int {
+        return if (badgeTextColorRes == 0) defaultBadgeTextColor else ContextCompat.getColor(context, badgeTextColorRes)
     }
 
     /**
-     * Gets the outline color
+     * Gets the badge background color
      */
-    fun getOutlineColor(context: Context): Int {
-        return if (outlineColorRes == 0) defaultOutlineColor else ContextCompat.getColor(context, outlineColorRes)
+    fun getBadgeBackgroundColor(context: Context): Int {
+        return if (badgeBackgroundColorRes == 0) defaultBadgeBackgroundColor else ContextCompat.getColor(context, badgeBackgroundColorRes)
     }
 
     /**
-     * Gets the icon color
+     * Gets the bar button color
      */
-    fun getIconColor(context: Context): Int {
+    fun getBarButtonColor(context: Context): Int {
         return if (!hasTint()) {
             // 0 is Color.TRANSPARENT, so callers get "no tint" rather than a visible color.
             0
         } else {
-            if (iconColorRes == 0) defaultIconColor else ContextCompat.getColor(context, iconColorRes)
+            if (barButtonColorRes == 0) defaultBarButtonColor else ContextCompat.getColor(context, barButtonColorRes)
         }
     }
 
     /**
-     * Gets the light color
+     * Gets the bar label color
      */
-    fun getLightColor(context: Context): Int {
-        return if (lightColorRes == 0) defaultLightColor else ContextCompat.getColor(context, lightColorRes)
+    fun getBarLabelColor(context: Context): Int {
+        return if (barLabelColorRes == 0) defaultBarLabelColor else ContextCompat.getColor(context, barLabelColorRes)
     }
 
     /**
@@ -500,24 +501,24 @@ class UISchema {
     }
 
     /**
-     * Gets the accent secondary color
+     * Gets the popover button tint color
      */
-    fun getAccentSecondaryColor(context: Context): Int {
-        return if (accentSecondaryColorRes == 0) defaultAccentSecondaryColor else ContextCompat.getColor(context, accentSecondaryColorRes)
+    fun getPopoverButtonTintColor(context: Context): Int {
+        return if (popoverButtonTintColorRes == 0) defaultPopoverButtonTintColor else ContextCompat.getColor(context, popoverButtonTintColorRes)
     }
 
     /**
-     * Gets the ghost color
+     * Gets the popover label tint color
      */
-    fun getGhostColor(context: Context): Int {
-        return if (ghostColorRes == 0) defaultGhostColor else ContextCompat.getColor(context, ghostColorRes)
+    fun getPopoverLabelTintColor(context: Context): Int {
+        return if (popoverLabelTintColorRes == 0) defaultPopoverLabelTintColor else ContextCompat.getColor(context, popoverLabelTintColorRes)
     }
 
     /**
-     * Gets the controls color
+     * Gets the popover tint color
      */
-    fun getControlColor(context: Context): Int {
-        return if (controlColorRes == 0) defaultControlColor else ContextCompat.getColor(context, controlColorRes)
+    fun getPopoverTintColor(context: Context): Int {
+        return if (popoverTintColorRes == 0) defaultPopoverTintColor else ContextCompat.getColor(context, popoverTintColorRes)
     }
 
     /**
@@ -528,10 +529,10 @@ class UISchema {
     }
 
     /**
-     * Gets the text color
+     * Gets the primary dark color (status bar)
      */
-    fun getTextColor(context: Context): Int {
-        return if (textColorRes == 0) defaultTextColor else ContextCompat.getColor(context, textColorRes)
+    fun getPrimaryDarkColor(context: Context): Int {
+        return if (primaryDarkColorRes == 0) defaultPrimaryDarkColor else ContextCompat.getColor(context, primaryDarkColorRes)
     }
 
     /**
@@ -559,14 +560,14 @@ class UISchema {
     }
 
     /**
-     * Returns the subtle color to use for general text using the "secondary" color
+     * Returns the text primary color to use for general text
      * @param context application context
      * @return color value to use
      */
-    fun getSubtleColor(context: Context): Int {
-        // This getter reads secondaryTextColorRes and defaultSecondaryTextColor, not the subtle
+    fun getTextPrimaryColor(context: Context): Int {
+        // This getter reads textPrimaryColorRes and defaultTextPrimaryColor, not the value
         // pair.
-        return if (secondaryTextColorRes == 0) defaultSecondaryTextColor else ContextCompat.getColor(context, secondaryTextColorRes)
+        return if (textPrimaryColorRes == 0) defaultTextPrimaryColor else ContextCompat.getColor(context, textPrimaryColorRes)
     }
 
     /**
@@ -577,11 +578,11 @@ class UISchema {
     }
 
     /**
-     * Gets the subtle color for texts
+     * Gets the value color
      */
-    fun getSecondaryTextColor(context: Context): Int {
-        // This getter reads subtleColorRes and defaultSubtleColor, not the secondaryText pair.
-        return if (subtleColorRes == 0) defaultSubtleColor else ContextCompat.getColor(context, subtleColorRes)
+    fun getValueColor(context: Context): Int {
+        // This getter reads valueColorRes and defaultValueColor, not the textPrimary pair.
+        return if (valueColorRes == 0) defaultValueColor else ContextCompat.getColor(context, valueColorRes)
     }
 
 

@@ -122,8 +122,8 @@ internal class VIPViewHolder {
             // labelView is the itemView itself, so the inflated root must be an AppCompatTextView
             // or construction throws ClassCastException.
             VIPViewUtils.setTextViewTypeface(labelView, schema.titleTypeface)
-            // getSubtleColor resolves through secondaryTextColorRes.
-            labelView.setTextColor(schema.getSubtleColor(view.context))
+            // getTextPrimaryColor resolves through textPrimaryColorRes.
+            labelView.setTextColor(schema.getTextPrimaryColor(view.context))
         }
     }
 
@@ -182,9 +182,9 @@ internal class VIPViewHolder {
                 actionButton.typeface = typeface
             }
 
-            // getSecondaryTextColor resolves through subtleColorRes. The same value tints the icon
+            // getValueColor resolves through valueColorRes. The same value tints the icon
             // below, so text and icon always match.
-            actionButton.setTextColor(schema.getSecondaryTextColor(context))
+            actionButton.setTextColor(schema.getValueColor(context))
 
             if (!schema.showIcons) {
                 // No tint is set in this branch, because there is no icon left to tint.
@@ -195,7 +195,7 @@ internal class VIPViewHolder {
                 actionButton.iconTint = ColorStateList(
                     arrayOf(IntArray(0)),
                     intArrayOf(
-                        schema.getSecondaryTextColor(context)
+                        schema.getValueColor(context)
                     )
                 )
             }

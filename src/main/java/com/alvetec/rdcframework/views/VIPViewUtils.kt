@@ -102,11 +102,11 @@ object VIPViewUtils {
         val w = context as Activity
         val s = UISchema.instance
 
-        w.window.statusBarColor = s.getTextColor(context)
+        w.window.statusBarColor = s.getPrimaryDarkColor(context)
         toolbar.setBackgroundColor(s.getPrimaryColor(context))
-        toolbar.setTitleTextColor(s.getLightColor(context))
+        toolbar.setTitleTextColor(s.getBarLabelColor(context))
         if (s.hasTint()) {
-            val color = s.getIconColor(context)
+            val color = s.getBarButtonColor(context)
             // Toolbar navigation icon
             val navIcon = toolbar.navigationIcon
             navIcon?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)

@@ -92,7 +92,7 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
         summaryText.setTextColor(schema.getHintColor(context))
         statusText.setTextColor(schema.getHintColor(context))
         warningIcon.setColorFilter(schema.getWarningColor(context))
-        infoIcon.setColorFilter(schema.getSecondaryTextColor(context))
+        infoIcon.setColorFilter(schema.getValueColor(context))
 
         // enables or disables the account picker depending on the view model's index
         depositViewModel.getSelectedIndex().observe(fragment) { position ->
@@ -102,12 +102,12 @@ class ViewHolderDepositAccount internal constructor(context: Activity,
                 // Child 0 is the selected-item view. It exists only after the spinner has been
                 // laid out, so before then the color is not changed.
                 if (spinner.getChildAt(0) is TextView) {
-                    (spinner.getChildAt(0) as TextView).setTextColor(schema.getSubtleColor(spinner.context))
+                    (spinner.getChildAt(0) as TextView).setTextColor(schema.getTextPrimaryColor(spinner.context))
                 }
             } else {
                 spinner.isEnabled = true
                 if (spinner.getChildAt(0) is TextView) {
-                    (spinner.getChildAt(0) as TextView).setTextColor(schema.getSecondaryTextColor(spinner.context))
+                    (spinner.getChildAt(0) as TextView).setTextColor(schema.getValueColor(spinner.context))
                 }
             }
         }

@@ -296,7 +296,7 @@ class ViewHolderDepositItem internal constructor(
                     VIPViewUtils.getTintedDrawable(
                         context,
                         R.drawable.t,
-                        uiSchema.getSecondaryTextColor(
+                        uiSchema.getValueColor(
                             context
                         )
                     )
@@ -475,13 +475,13 @@ class ViewHolderDepositItem internal constructor(
      */
     init {
         // Setup/update colors
-        takePhotoButton.setTextColor(uiSchema.getSecondaryTextColor(context))
+        takePhotoButton.setTextColor(uiSchema.getValueColor(context))
         takePhotoButton.setOnClickListener { v: View -> takePhoto(this, v) }
         // A single empty state set matches every view state, so the icon tint is the same whether
         // the button is enabled, pressed or disabled.
         val colorStateList = ColorStateList(
             arrayOf(IntArray(0)),
-            intArrayOf(uiSchema.getSecondaryTextColor(context))
+            intArrayOf(uiSchema.getValueColor(context))
         )
         takePhotoButton.iconTint = colorStateList
         frontImage.setBackgroundColor(uiSchema.getBackgroundColor(context))
@@ -492,7 +492,7 @@ class ViewHolderDepositItem internal constructor(
             VIPViewUtils.getTintedDrawable(
                 context,
                 R.drawable.c,
-                uiSchema.getSecondaryTextColor(
+                uiSchema.getValueColor(
                     context
                 )
             )
@@ -560,8 +560,8 @@ class ViewHolderDepositItem internal constructor(
         })
 
         // Setup/update colors
-        labelView.setTextColor(uiSchema.getSubtleColor(context))
-        amountEdit.setTextColor(uiSchema.getSecondaryTextColor(context))
+        labelView.setTextColor(uiSchema.getTextPrimaryColor(context))
+        amountEdit.setTextColor(uiSchema.getValueColor(context))
         statusText.setTextColor(uiSchema.getHintColor(context))
         VIPViewUtils.setTextViewTypeface(labelView, uiSchema.subtitleTypeface)
         VIPViewUtils.setTextViewTypeface(amountEdit, uiSchema.titleTypeface)
