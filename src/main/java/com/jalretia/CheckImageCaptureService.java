@@ -99,13 +99,15 @@ public class CheckImageCaptureService {
             String title = MainActivity.getAppContext().getString(R.string.prominent_disclosure_title_camera);
             String message = MainActivity.getAppContext().getString(R.string.prominent_disclosure_camera);
 
-            // The request code records the side: 100 for front, 101 for back.
+            // The request code records the side.
             PermissionsPrompt promptInstance = new PermissionsPrompt(
                     (Activity) MainActivity.activityRef.get(),
                     title,
                     message,
                     new String[]{Manifest.permission.CAMERA},
-                    isFront ? 100 : 101);
+                    isFront
+                            ? MainActivity.CAMERA_PERMISSION_REQUEST_CODE_FRONT
+                            : MainActivity.CAMERA_PERMISSION_REQUEST_CODE_BACK);
 
             promptInstance.showPrompt();
         } catch (Exception e) {

@@ -76,14 +76,13 @@ public class ContactService implements DefaultLifecycleObserver {
 
     private void requestContactsPermission() {
         try {
-            // Request code 103. Only the disclosure prompt is shown; the picker is not launched
-            // here.
+            // Only the disclosure prompt is shown; the picker is not launched here.
             PermissionsPrompt promptInstance = new PermissionsPrompt(
                     (Activity) MainActivity.activityRef.get(),
                     MainActivity.getAppContext().getString(R.string.prominent_disclosure_title_contacts),
                     MainActivity.getAppContext().getString(R.string.prominent_disclosure_contacts),
                     new String[]{Manifest.permission.READ_CONTACTS},
-                    103);
+                    MainActivity.READ_CONTACTS_PERMISSION_REQUEST_CODE);
             promptInstance.showPrompt();
         } catch (Exception e) {
             Log.error(tag, e.getLocalizedMessage());

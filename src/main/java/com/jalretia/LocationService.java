@@ -37,7 +37,7 @@ public class LocationService
 
 	private void promptForPermission() {
 		try {
-			PermissionsPrompt permissionsPrompt = new PermissionsPrompt((Activity) MainActivity.activityRef.get(), activity.getString(R.string.prominent_disclosure_title_location), activity.getString(R.string.prominent_disclosure_location), new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, 106 /*requestCode*/);
+			PermissionsPrompt permissionsPrompt = new PermissionsPrompt((Activity) MainActivity.activityRef.get(), activity.getString(R.string.prominent_disclosure_title_location), activity.getString(R.string.prominent_disclosure_location), new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_PERMISSION_REQUEST_CODE);
 			permissionsPrompt.showPrompt();
 		} catch (Exception ex) {
 			Log.error("LocationService", ex.getLocalizedMessage());

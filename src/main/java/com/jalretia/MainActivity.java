@@ -72,6 +72,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.jalretia.GPay.CardProviderSelector;
 import com.jalretia.GPay.CardTokenizer;
+import com.jalretia.GPay.CardTokenizerBase;
 import com.jalretia.GPay.CardTokenizerFactory;
 import com.jalretia.GPay.VisaSdkConfigComplete;
 
@@ -98,13 +99,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ApptentiveActivityInfo, PermissionPromptCallbackInterface {
 
     private static final int SETTINGS_UPDATED = 100;
-    private static final int CAMERA_PERMISSION_REQUEST_CODE_FRONT = 100;
-    private static final int CAMERA_PERMISSION_REQUEST_CODE_BACK = 101;
-    private static final int IMAGE_CHOOSER_PERMISSION_REQUEST_CODE = 102;
-    private static final int READ_CONTACTS_PERMISSION_REQUEST_CODE = 103;
-    private static final int VIDEO_CHAT_PERMISSION_REQUEST_CODE = 104;
-    private static final int AUDIO_CHAT_PERMISSION_REQUEST_CODE = 105;
-    private static final int LOCATION_PERMISSION_REQUEST_CODE = 106;
+    static final int CAMERA_PERMISSION_REQUEST_CODE_FRONT = 100;
+    static final int CAMERA_PERMISSION_REQUEST_CODE_BACK = 101;
+    static final int IMAGE_CHOOSER_PERMISSION_REQUEST_CODE = 102;
+    static final int READ_CONTACTS_PERMISSION_REQUEST_CODE = 103;
+    static final int VIDEO_CHAT_PERMISSION_REQUEST_CODE = 104;
+    static final int AUDIO_CHAT_PERMISSION_REQUEST_CODE = 105;
+    static final int LOCATION_PERMISSION_REQUEST_CODE = 106;
     private static final int POST_NOTIFICATION_PERMISSION_REQUEST_CODE = 107;
 
     public static WeakReference activityRef;
@@ -898,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     getAppContext().getString(R.string.prominent_disclosure_title_post_notification),
                     getAppContext().getString(R.string.prominent_disclosure_post_notification),
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    107,
+                    POST_NOTIFICATION_PERMISSION_REQUEST_CODE,
                     this);
             runOnUiThread(() -> showPermissionPrompt(pp));
         } catch (Exception ex) {
@@ -1052,8 +1053,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     Log.errorThrowable(LOG_TAG, ex.getMessage(), ex);
                 }
                 break;
-            case 200:
-            case 201:
+            case CardTokenizerBase.REQUEST_CREATE_WALLET:
+            case CardTokenizerBase.REQUEST_CODE_PUSH_TOKENIZE:
                 try {
                     if (cardTokenizer != null) {
                         cardTokenizer.onActivityResultHandler( requestCode, resultCode, data );

@@ -119,8 +119,8 @@ public class WebViewA3 extends WebView implements DownloadListener {
 
     private void requestCameraPermission() {
         // The result comes back to the activity's onRequestPermissionsResult with request code
-        // 102.
-        ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.CAMERA}, 102);
+        // IMAGE_CHOOSER_PERMISSION_REQUEST_CODE.
+        ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.CAMERA}, MainActivity.IMAGE_CHOOSER_PERMISSION_REQUEST_CODE);
     }
 
     private void runJavascript(String script) {
@@ -525,8 +525,9 @@ public class WebViewA3 extends WebView implements DownloadListener {
 
                 // Each resource is checked on its own, and those already permitted are granted
                 // together in one call. A resource without OS permission stores the
-                // request, so the activity can grant it after the permission result (codes 105 and
-                // 104). Resources other than audio and video are neither granted nor denied.
+                // request, so the activity can grant it after the permission result
+                // (AUDIO_CHAT_PERMISSION_REQUEST_CODE and VIDEO_CHAT_PERMISSION_REQUEST_CODE).
+                // Resources other than audio and video are neither granted nor denied.
                 ArrayList<String> grantedResources = new ArrayList<>();
                 for (String permission : request.getResources()) {
                     if (permission.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
@@ -534,7 +535,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                             setAudioPermissionRequest(request);
                             ActivityCompat.requestPermissions(getMainActivity(WebViewA3.this),
                                     new String[]{Manifest.permission.RECORD_AUDIO},
-                                    105);
+                                    MainActivity.AUDIO_CHAT_PERMISSION_REQUEST_CODE);
                         } else {
                             grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                         }
@@ -543,7 +544,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                             setVideoPermissionRequest(request);
                             ActivityCompat.requestPermissions(getMainActivity(WebViewA3.this),
                                     new String[]{Manifest.permission.CAMERA},
-                                    104);
+                                    MainActivity.VIDEO_CHAT_PERMISSION_REQUEST_CODE);
                         } else {
                             grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                         }
