@@ -360,8 +360,8 @@ class CameraInstructionBackFragment : Fragment() {
 
                 // Extract endorsement text from deposit_model if it exists
                 endorsementText = if (!model.getEndorsementNames().isEmpty()) {
-                    // Only the first endorsement name is used, cast to a nullable String.
-                    model.getEndorsementNames()[0] as String?
+                    // Only the first endorsement name is used.
+                    model.getEndorsementNames()[0]
                 } else {
                     mContext.resources.getString(R.string.default_endorsement)
                 }

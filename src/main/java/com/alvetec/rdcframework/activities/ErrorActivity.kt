@@ -77,7 +77,7 @@ class ErrorActivity : AppCompatActivity() {
 
 
                 // The index must lie within data.items, or get throws.
-                val depositItem = (data.items as MutableList<DepositItem?>?)?.get(selectedItemIndex)
+                val depositItem = data.items?.get(selectedItemIndex)
                 depositItem?.let {
                     recyclerView.adapter = ErrorAdapter(
                         it

@@ -1,7 +1,6 @@
 package com.alvetec.rdcframework.network
 
 import android.util.Log
-import com.alvetec.rdcframework.api.RDCDepositAccount
 import com.alvetec.rdcframework.model.DepositHistory
 import com.alvetec.rdcframework.model.DepositModel
 import java.io.InputStream
@@ -193,9 +192,8 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
             // Beginning element of the XML element
             // Check for deposit item at start of array
             if (localName == "Deposit") {
-                // A new record starts only when the selected account is an RDCDepositAccount with
-                // a non-null member.
-                val member = (depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount)?.member
+                // A new record starts only when an account is selected.
+                val member = depositModel.getSelectedAccountLiveData().value?.member
                 if (member != null) {
                     depositHistory = DepositHistory(member)
                 }
@@ -223,7 +221,7 @@ class HistoryAuditQueryOperation internal constructor(private val callback: Netw
         try {
             // Get the currently selected account
             val selectedDeposit =
-                depositModel.getSelectedAccountLiveData().value as? RDCDepositAccount
+                depositModel.getSelectedAccountLiveData().value
 
             // Ensure the account data is valid
             if (selectedDeposit == null) {

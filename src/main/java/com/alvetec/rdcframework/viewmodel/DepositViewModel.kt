@@ -35,7 +35,7 @@ class DepositViewModel : ViewModel() {
         val d: Deposit? = deposit?.value
         if (d == null) return
         val model: DepositModel = DepositModel.getInstance()
-        val depositAccount: RDCDepositAccount? = model.getSelectedAccount().value as RDCDepositAccount?
+        val depositAccount: RDCDepositAccount? = model.getSelectedAccount().value
         if (model.isDebugLogging()) {
             Log.d(
                 "RDCFramework",
@@ -73,7 +73,7 @@ class DepositViewModel : ViewModel() {
     fun deleteDepositItem(depositItem: DepositItem) {
         val model: DepositModel = DepositModel.getInstance()
         val depositAccount: RDCDepositAccount? =
-            model.getSelectedAccountLiveData().value as RDCDepositAccount?
+            model.getSelectedAccountLiveData().value
         if (deposit!!.value == null || depositAccount == null) return
         if (model.isDebugLogging()) {
             Log.d(

@@ -82,7 +82,7 @@ class RearCheckView : View {
         signature = resources.getString(R.string.E);
         endorsement = String.format(
             "%s",
-            if (!cfg.getEndorsementNames().isEmpty()) cfg.getEndorsementNames()[0] as String else context.resources.getString(
+            if (!cfg.getEndorsementNames().isEmpty()) cfg.getEndorsementNames()[0] else context.resources.getString(
                 R.string.D))
 
         // One density-independent pixel converted to screen pixels.
