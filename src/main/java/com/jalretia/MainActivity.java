@@ -676,8 +676,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     // region Static Public Methods and Properties
 
     public static MainActivity getInstance() {
-        MainActivity mainActivity = (MainActivity) activityRef.get();
-        return mainActivity;
+        return (MainActivity) activityRef.get();
     }
 
     public static boolean hasQuickBalanceWidget() {

@@ -148,10 +148,9 @@ class CameraInstructionActivity : AppCompatActivity() {
             }
         }
 
-        val onPreferences = DepositModel.getInstance()
         // This applies after the kind-based setup. The box is hidden even for front and back, but
         // its listener stays attached.
-        if (onPreferences.isAlwaysShowCameraInstructions()) {
+        if (DepositModel.getInstance().isAlwaysShowCameraInstructions()) {
             doNotShowCheckbox.visibility = View.INVISIBLE
         }
 

@@ -280,8 +280,7 @@ class CameraInstructionBackFragment : Fragment() {
         // Obtain the new focal X and Y coordinate relative to the origin.
         xAvg = xLocation - originX
         yLocation = yLocation - originY
-        val path = RotateAnimation(0f, -90f, Animation.ABSOLUTE, xAvg, Animation.ABSOLUTE, yLocation)
-        return path
+        return RotateAnimation(0f, -90f, Animation.ABSOLUTE, xAvg, Animation.ABSOLUTE, yLocation)
     }
 
     /**

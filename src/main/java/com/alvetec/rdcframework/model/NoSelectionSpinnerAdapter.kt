@@ -59,9 +59,7 @@ class NoSelectionSpinnerAdapter : SpinnerAdapter, ListAdapter {
 
     protected fun createDropDownNothingSelectedView(parent: ViewGroup): View {
         // Inflate hint layout
-        val view = inflater.inflate(nothingSelectedDropdownLayout, parent, false)
-
-        return view
+        return inflater.inflate(nothingSelectedDropdownLayout, parent, false)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -76,9 +74,7 @@ class NoSelectionSpinnerAdapter : SpinnerAdapter, ListAdapter {
 
     protected fun createNothingSelectedView(parent: ViewGroup): View {
         // Inflate hint layout
-        val view = inflater.inflate(nothingSelectedLayout, parent, false)
-
-        return view
+        return inflater.inflate(nothingSelectedLayout, parent, false)
     }
 
     override fun getCount(): Int {
