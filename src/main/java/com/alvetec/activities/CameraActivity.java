@@ -128,15 +128,9 @@ public class CameraActivity extends Activity {
             // The overlay shares the preview's layout params, so overlay coordinates match preview
             // coordinates.
             cameraOverlay.setLayoutParams(cameraPreview.getLayoutParams());
-            CameraActivity cameraActivity = CameraActivity.this;
-            CameraOverlay cameraOverlay = cameraActivity.cameraOverlay;
-            boolean z = true;
-            if (cameraModeToggle.isChecked()) {
-                z = false;
-            }
             // Toggle checked means camera mode 0, unchecked means 1. Mode 2 is set while focusing
             // or processing.
-            cameraOverlay.setCameraMode(z ? 1 : 0);
+            cameraOverlay.setCameraMode(cameraModeToggle.isChecked() ? 0 : 1);
             CameraActivity.this.showOverlayIcon(CameraActivity.this.frontCamera ? R.drawable.drawable_camera_icon_overlay : R.drawable.deposit_overlay_icon);
             layoutView.addView(cameraOverlay);
             getIntent().getExtras();
@@ -473,13 +467,7 @@ public class CameraActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 cameraOverlay.enableTouch();
-                CameraActivity cameraActivity = CameraActivity.this;
-                CameraOverlay cameraOverlay = cameraActivity.cameraOverlay;
-                boolean z = true;
-                if (cameraModeToggle.isChecked()) {
-                    z = false;
-                }
-                cameraOverlay.setCameraMode(z ? 1 : 0);
+                cameraOverlay.setCameraMode(cameraModeToggle.isChecked() ? 0 : 1);
             }
         }, 2000L);
     }
@@ -550,8 +538,6 @@ public class CameraActivity extends Activity {
                     fadeOut.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationEnd(Animation animation) {
                             focusRectView.setVisibility(4);
-                            CameraActivity cameraActivity = CameraActivity.this;
-                            CameraOverlay cameraOverlay = cameraActivity.cameraOverlay;
                             // keepOverlay leaves mode 2 in place. Otherwise mode follows the
                             // toggle: 0 when checked, 1 when not.
                             cameraOverlay.setCameraMode(keepOverlay ? 2 : cameraModeToggle.isChecked() ? 0 : 1);
@@ -953,13 +939,7 @@ public class CameraActivity extends Activity {
                         Point center = new Point(cameraPreview.getWidth() / 2, cameraPreview.getHeight() / 2);
                         focusAt(center, false);
                     }
-                    CameraActivity cameraActivity = CameraActivity.this;
-                    CameraOverlay cameraOverlay = cameraActivity.cameraOverlay;
-                    boolean z = true;
-                    if (cameraModeToggle.isChecked()) {
-                        z = false;
-                    }
-                    cameraOverlay.setCameraMode(z ? 1 : 0);
+                    cameraOverlay.setCameraMode(cameraModeToggle.isChecked() ? 0 : 1);
                 }
 
                 public void onAnimationRepeat(Animation animation) {
