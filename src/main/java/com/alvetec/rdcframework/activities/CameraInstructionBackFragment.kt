@@ -136,12 +136,12 @@ class CameraInstructionBackFragment : Fragment() {
         // Create the rotation path for our animated check
         val pathWidth = animatedCheckView.getWidth()
         val pathHeight = animatedCheckView.getHeight()
-        val midX = animatedCheckView.getX() + pathWidth
-        val midY = animatedCheckView.getY()
+        val rightX = animatedCheckView.getX() + pathWidth
+        val topY = animatedCheckView.getY()
 
         // The path starts at the view's top-right corner and ends below it by the scaled height,
         // e.g. 200 px for a 100 px view with finalScale 2.
-        val path = createRotateAnimation(pathHeight.toFloat(), midX, midY, midX, midY + (pathHeight * finalScale), animatedCheckView.getX(), animatedCheckView.getY())
+        val path = createRotateAnimation(pathHeight.toFloat(), rightX, topY, rightX, topY + (pathHeight * finalScale), animatedCheckView.getX(), animatedCheckView.getY())
         path.setDuration(duration.toLong())
         path.setFillAfter(true)
 
