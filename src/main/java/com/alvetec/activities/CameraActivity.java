@@ -331,7 +331,7 @@ public class CameraActivity extends Activity {
                             if (failureMessage.length() > 0) {
                                 Spanned messageText = Html.fromHtml(failureMessage.toString(), 0);
                                 android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(CameraActivity.this, R.style.AppCompatAlertDialogStyle);
-                                alertDialog.setTitle(CameraActivity.this.getResources().getString(R.string.errorv8)).setMessage(messageText).setIcon(VIPViewUtils.INSTANCE.getTintedDrawable(CameraActivity.this, 2131230879, ContextCompat.getColor(CameraActivity.this, R.color.warning))).setCancelable(false).setPositiveButton(CameraActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                alertDialog.setTitle(CameraActivity.this.getResources().getString(R.string.errorv8)).setMessage(messageText).setIcon(VIPViewUtils.INSTANCE.getTintedDrawable(CameraActivity.this, R.drawable.deposit_alert_icon, ContextCompat.getColor(CameraActivity.this, R.color.warning))).setCancelable(false).setPositiveButton(CameraActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                         // Dismissing the error runs the same path as the reject

@@ -55,13 +55,13 @@ public class CameraInstructionActivity extends AppCompatActivity {
 
         if (isFront) {
             instFrames = new BitmapDrawable[] {
-                    (BitmapDrawable) ResourcesCompat.getDrawable(r, 2131230906, null) };
+                    (BitmapDrawable) ResourcesCompat.getDrawable(r, R.drawable.deposit_instruction_front, null) };
         }
         else {
             instFrames = new BitmapDrawable[] {
-                    (BitmapDrawable) ResourcesCompat.getDrawable(r, 2131230891, null),
-                    (BitmapDrawable) ResourcesCompat.getDrawable(r, 2131230892, null),
-                    (BitmapDrawable) ResourcesCompat.getDrawable(r, 2131230897, null), };
+                    (BitmapDrawable) ResourcesCompat.getDrawable(r, R.drawable.deposit_instruction_back_1, null),
+                    (BitmapDrawable) ResourcesCompat.getDrawable(r, R.drawable.deposit_instruction_back_2, null),
+                    (BitmapDrawable) ResourcesCompat.getDrawable(r, R.drawable.deposit_instruction_back_3, null), };
         }
 
         instructionAnimation = new AnimationDrawable();

@@ -419,14 +419,14 @@ public class CameraOverlay extends View implements View.OnTouchListener {
             case 0: {
                 overlayEnabled = true;
                 message = activity.getResources().getString(R.string.camera_auto_messagev8);
-                iconBitmap = BitmapFactory.decodeResource(activity.getResources(), 2131230951);
+                iconBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.deposit_camera_auto_icon);
                 touchEnabled = false;
                 break;
             }
             case 1: {
                 overlayEnabled = true;
                 message = activity.getResources().getString(R.string.camera_manual_messagev8);
-                iconBitmap = BitmapFactory.decodeResource(activity.getResources(), 2131231203);
+                iconBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.deposit_camera_manual_icon);
                 touchEnabled = true;
                 break;
             }
