@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework
 
+import android.content.res.Configuration
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -8,7 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alvetec.rdcframework.activities.DepositSubmitActivity
+import com.alvetec.rdcframework.network.NetworkQueue
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +40,17 @@ class SubmitTest {
         DepositHost.until { list.findViewById<View>(R.id.capture_button)?.isEnabled == true }
         list.findViewById<View>(R.id.capture_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val submit = Robolectric.buildActivity(DepositSubmitActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(DepositSubmitActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val submit = controller.get()
         DepositHost.until { "saveDeposit('acct-1', '125.0', '$depositId')" in DepositHost.scripts }
         val label = submit.findViewById<RecyclerView>(R.id.j0)
         DepositHost.until { label.findViewHolderForAdapterPosition(1) != null }
         val text = (label.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text.toString()
         assertTrue(text.contains("Deposit reference #$depositId") && text.contains("next business day"))
+        // Turning the device keeps the submitted screen, and the deposit is not committed again.
+        controller.configurationChange(Configuration(submit.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        DepositHost.until { NetworkQueue.getOrCreate().getPendingCount() == 0 }
+        assertEquals(submit.getString(R.string.n0), controller.get().title)
     }
 
     @Test

@@ -88,7 +88,8 @@ class DepositSubmitActivity : AppCompatActivity() {
         adapter = SubmitListAdapter(context)
         submitRecyclerView.adapter = adapter
 
-        // Submit the deposit once it has been loaded, then stop observing.
+        // Submit the deposit once it has been loaded, then stop observing. The manifest keeps this
+        // screen through a rotation, so no new screen observes the retained view model and commits again.
         val depositObserver = object : Observer<Deposit?> {
             override fun onChanged(d: Deposit?) {
                 val liveData = viewModel.getDeposit()
