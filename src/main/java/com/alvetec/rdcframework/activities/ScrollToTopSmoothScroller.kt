@@ -1,5 +1,6 @@
 package com.alvetec.rdcframework.activities
 
+import android.content.Context
 import androidx.recyclerview.widget.LinearSmoothScroller
 
 /// <summary>
@@ -7,8 +8,8 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 /// </summary>
 class ScrollToTopSmoothScroller : LinearSmoothScroller
 {
-    // Protected, so only a subclass can construct it.
-    protected constructor() : super(null)
+    // The context gives the display metrics that the scroll speed is measured in.
+    constructor(context: Context) : super(context)
     {
     }
 
