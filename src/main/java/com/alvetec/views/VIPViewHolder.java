@@ -52,9 +52,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderImageCapture()
+        protected ViewHolderImageCapture(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -74,9 +74,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderLabelSubtitle()
+        protected ViewHolderLabelSubtitle(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -96,9 +96,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderLabelValueSubtitle()
+        protected ViewHolderLabelValueSubtitle(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -118,9 +118,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderLabelValue()
+        protected ViewHolderLabelValue(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -154,9 +154,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderImageLabelValueSubtitle()
+        protected ViewHolderImageLabelValueSubtitle(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -176,9 +176,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderSpinnerImageLabel()
+        protected ViewHolderSpinnerImageLabel(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -198,9 +198,9 @@ public class VIPViewHolder
         }
 
 
-        protected ViewHolderImageErrors()
+        protected ViewHolderImageErrors(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -211,9 +211,9 @@ public class VIPViewHolder
         /**
          * These holders have no click handling, so taps on their rows are never reported.
          */
-        protected ViewHolderLabelEditSubtitle()
+        protected ViewHolderLabelEditSubtitle(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -221,9 +221,9 @@ public class VIPViewHolder
     //  Footer Watermark View Holder
     public static class ViewHolderFooterWatermark extends RecyclerView.ViewHolder
     {
-        protected ViewHolderFooterWatermark()
+        protected ViewHolderFooterWatermark(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -231,9 +231,9 @@ public class VIPViewHolder
     //  Label View Holder
     public static class ViewHolderLabel extends RecyclerView.ViewHolder
     {
-        protected ViewHolderLabel()
+        protected ViewHolderLabel(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
@@ -241,9 +241,9 @@ public class VIPViewHolder
     //  Section Header View Holder
     public static class ViewHolderSectionHeader extends RecyclerView.ViewHolder
     {
-        protected ViewHolderSectionHeader()
+        protected ViewHolderSectionHeader(View itemView)
         {
-            super(null);
+            super(itemView);
         }
     }
 
