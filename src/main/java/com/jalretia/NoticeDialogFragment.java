@@ -11,19 +11,21 @@ import org.sacu.mobile.R;
 
 public class NoticeDialogFragment extends DialogFragment {
 
-    private final String title;
-    private final String message;
+    public NoticeDialogFragment() {
+    }
 
     public NoticeDialogFragment(String title, String message) {
-        this.message = message;
-        this.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        arguments.putString("title", title);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(message)
-                .setTitle(title)
+        builder.setMessage(requireArguments().getString("message"))
+                .setTitle(requireArguments().getString("title"))
                 .setNegativeButton (R.string.dialog_cancel_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
