@@ -29,6 +29,12 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 	Runnable pendingTask;
 	private OnAnimationStoppedListener stopListener;
 
+	public FramesSequenceAnimationTask(ImageView imageView, int[] frameIds, int frameDuration) {
+		this.viewRef = new SoftReference(imageView);
+		this.frameIds = frameIds;
+		this.frameDuration = frameDuration;
+	}
+
 	private int nextFrameId() {
 		// Advance to the next frame, if possible
 		frameIndex++;
@@ -130,6 +136,7 @@ public class FramesSequenceAnimationTask extends AsyncTask {
 			return null;
 		}
 		busy = true;
+		startTime = System.currentTimeMillis();
 
 		// Stops on cancellation or when advanceFrame returns false.
 		while (!isCancelled() && advanceFrame()) {
