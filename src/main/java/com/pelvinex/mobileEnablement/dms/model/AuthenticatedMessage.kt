@@ -318,7 +318,8 @@ class AuthenticatedMessage(builder: Builder) {
                     .forEach { s ->
                         val delimiter = decryptChars("", 1 - TextUtils.getOffsetBefore("", 0)).intern()
                         val index = s.indexOf(delimiter)
-                        paramsBuilder.putKeyAndValue(s.substring(0, index), s.substring(index + 1))
+                        if (index < 0) paramsBuilder.putKeyAndValue(s, "")
+                        else paramsBuilder.putKeyAndValue(s.substring(0, index), s.substring(index + 1))
                     }
                 return paramsBuilder.build().also {
                     Logger.log(decryptChars("", SystemClock.uptimeMillis().compareTo(0L)).intern() + it)
