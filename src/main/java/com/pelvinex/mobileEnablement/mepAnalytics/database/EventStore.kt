@@ -49,7 +49,8 @@ class EventStore(
         val hash = computeParamsHash(params)
 
         val existingClient = database.getDashboardDao().findByHash(hash)
-        if (existingClient != null) {
+        // Different parameters can share a hash, so the stored data must match too.
+        if (existingClient != null && existingClient.getData() == json) {
             return existingClient.getClientId()
         }
 
