@@ -113,7 +113,7 @@ object InAppCoreManager {
 
     private fun startInitialization(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
-            val session = currentSession ?: CardSession(UUID.randomUUID().toString(), System.currentTimeMillis() + SESSION_LIFETIME_MS)
+            val session = currentSession?.takeUnless { it.isExpired() } ?: CardSession(UUID.randomUUID().toString(), System.currentTimeMillis() + SESSION_LIFETIME_MS)
                 .also { currentSession = it }
             mutableState.value = awaitSession(session)
         }
