@@ -342,25 +342,6 @@ public final class DepositItemDao_Impl extends DepositItemDao {
   @Override
   public void deleteItem(final String member, final long itemId) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearImages.acquire();
-    _stmt.bindString(1, member);
-    _stmt.bindLong(2, itemId);
-    try {
-      __db.beginTransaction();
-      try {
-        _stmt.executeUpdateDelete();
-        __db.setTransactionSuccessful();
-      } finally {
-        __db.endTransaction();
-      }
-    } finally {
-      __preparedStmtOfClearImages.release(_stmt);
-    }
-  }
-
-  @Override
-  public void deleteImage(final String member, final long itemId) {
-    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfClearItem.acquire();
     _stmt.bindString(1, member);
     _stmt.bindLong(2, itemId);
@@ -374,6 +355,25 @@ public final class DepositItemDao_Impl extends DepositItemDao {
       }
     } finally {
       __preparedStmtOfClearItem.release(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteImage(final String member, final long itemId) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearImages.acquire();
+    _stmt.bindString(1, member);
+    _stmt.bindLong(2, itemId);
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfClearImages.release(_stmt);
     }
   }
 
