@@ -9,9 +9,12 @@ import com.alvetec.rdcframework.model.Deposit
 import com.alvetec.rdcframework.model.DepositItem
 import com.alvetec.rdcframework.model.DepositModel
 import com.alvetec.rdcframework.model.ResultsConverters
+import com.alvetec.rdcframework.viewmodel.DepositViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.alvetec.viplibrary.VIPLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +68,26 @@ class DepositRulesTest {
         Canvas(photo).apply { drawColor(Color.rgb(60, 60, 60)); rotate(7f, 800f, 600f); drawBitmap(DepositHost.photo(false, 1600, 1200, RectF(.1f, .235f, .9f, .765f)), 0f, 0f, null) }
         val back = VIPLibrary().processPhoto(photo, Rect(0, 0, front.width, front.height), crop, .5f)
         assertEquals(front.width, (back["imageBW"] as Bitmap).width)
+    }
+
+    @Test
+    fun aStoredImageThatDoesNotDecodeGivesTheScrubberNoThumbnail() {
+        val host = DepositHost.start()
+        val items = ViewModelProvider(host.supportFragmentManager.fragments[0])[DepositViewModel::class.java].getDepositItems()!!
+        DepositHost.until { items.value?.size == 1 }
+        val item = items.value!![0]
+        val notAPhoto = "not a photo".toByteArray()
+        DepositModel.getInstance().updateItemImages(item, notAPhoto, notAPhoto)
+        var thumbnail: Bitmap? = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        var ready = false
+        // As the image scrubber asks for its thumbnails: a sampled decode to a width.
+        DepositModel.getInstance().getItemImage(item, DepositItem.RDCImageType.FRONTCOLOR, 108, object : DepositItem.ImageBitmapCallback {
+            override fun onBitmapReady(bitmap: Bitmap?) {
+                thumbnail = bitmap
+                ready = true
+            }
+        })
+        DepositHost.until { ready }
+        assertNull(thumbnail)
     }
 }

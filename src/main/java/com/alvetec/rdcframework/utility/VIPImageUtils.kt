@@ -54,7 +54,7 @@ object VIPImageUtils {
         }
     }
 
-    fun decodeSampledBitmap(image: ByteArray, width: Int): Bitmap {
+    fun decodeSampledBitmap(image: ByteArray, width: Int): Bitmap? {
 
         // First decode with inJustDecodeBounds=true to check dimensions
         val options : BitmapFactory.Options = BitmapFactory.Options()
