@@ -1,6 +1,8 @@
 package com.pelvinex.mobileEnablement.service
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import java.util.TreeMap
@@ -45,7 +47,9 @@ object JsonUtil {
 
     fun convertObjectToSortedJson(obj: Any): String {
         val inputJson = gson.toJson(obj)
-        val jsonAsTreeMap = gson.fromJson(inputJson, TreeMap::class.java)
+        // Numbers keep their own text (an Int stays 5, not 5.0).
+        val jsonAsTreeMap = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
+            .fromJson(inputJson, TreeMap::class.java)
 
         return gson.toJson(jsonAsTreeMap)
     }
