@@ -117,11 +117,14 @@ fun decodeFromBase64String(dataToDecode: String): ByteArray {
 
 @JvmName("decodeFromBase64String")
 fun decodeFromBase64StringOrNull(dataToDecode: String?): String? {
+  if (dataToDecode == null) return null
   val decoded: String = try {
     String(
         Base64Coder.decode(dataToDecode, 11),
         StandardCharsets.UTF_8
     )
+  } catch (e: IllegalArgumentException) {
+    return null
   } catch (e: UnsupportedEncodingException) {
     val logMessage = arrayOfNulls<Any>(1)
     decryptString(
