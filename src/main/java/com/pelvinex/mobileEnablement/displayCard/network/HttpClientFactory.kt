@@ -115,7 +115,7 @@ object HttpClientFactory {
             val decoded = arrayOfNulls<Any>(1)
             decodeString(intArrayOf(-541191240, -2003529955), frictionSign, decoded)
             val queryString = params.entries.joinToString(separator = (decoded[0] as String).intern()) { (key, value) ->
-                key.encodeComponent() + "=" + value.toString().encodeComponent()
+                key.encodeComponent() + "=" + value?.toString().encodeComponent()
             }
             "$url?$queryString"
         } ?: url
