@@ -82,9 +82,9 @@ class CameraTest {
     fun frontAndBackAreTakenAnalysedAndStored() {
         val (host, camera) = openCamera()
         shoot(camera, front = true, check = false)
-        DepositHost.until { ShadowDialog.getLatestDialog() is AlertDialog }
+        // The working dialog shows while the photo is analysed; the alert with the finding follows it.
+        DepositHost.until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.contains("plain dark surface") == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.contains("plain dark surface"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         shoot(camera, front = true, check = true)
