@@ -11,6 +11,9 @@ object JsonUtil {
     @get:JvmName("getGson")
     val gson = Gson()
 
+    // Reads numbers with their own text (an Int stays 5, not 5.0), for the sorted JSON.
+    private val numberKeepingGson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
+
     /**
      * JSON to type class
      *
@@ -47,9 +50,7 @@ object JsonUtil {
 
     fun convertObjectToSortedJson(obj: Any): String {
         val inputJson = gson.toJson(obj)
-        // Numbers keep their own text (an Int stays 5, not 5.0).
-        val jsonAsTreeMap = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
-            .fromJson(inputJson, TreeMap::class.java)
+        val jsonAsTreeMap = numberKeepingGson.fromJson(inputJson, TreeMap::class.java)
 
         return gson.toJson(jsonAsTreeMap)
     }
