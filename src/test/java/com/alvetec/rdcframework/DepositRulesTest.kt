@@ -5,12 +5,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
+import androidx.lifecycle.ViewModelProvider
 import com.alvetec.rdcframework.model.Deposit
 import com.alvetec.rdcframework.model.DepositItem
 import com.alvetec.rdcframework.model.DepositModel
 import com.alvetec.rdcframework.model.ResultsConverters
 import com.alvetec.rdcframework.viewmodel.DepositViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.alvetec.viplibrary.VIPLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
